@@ -1,0 +1,42 @@
+package com.bradania.android.sdk.Models.Config;
+
+import M0.a_2;
+import M0.c_2;
+
+import java.util.List;
+
+/**
+ * sendUniqueID is one of "no", "gdpr" or "yes".
+ */
+public class Debug {
+
+  public static final String UNIQUE_ID_NO_MODE = "no";
+
+  public static final String UNIQUE_ID_GDPR_MODE = "gdpr";
+
+  public static final String UNIQUE_ID_YES_MODE = "yes";
+
+  @a_2
+  @c_2("debugCommands")
+  private List<DebugCmd> debugCmds = null;
+
+  /**
+   * Defaults to gdpr mode when the config omits this field.
+   */
+  @a_2
+  @c_2("sendUniqueID")
+  private String sendUniqueID = UNIQUE_ID_GDPR_MODE;
+
+  public List<DebugCmd> getDebugCmds() {
+    return debugCmds;
+  }
+
+  public String getSendUniqueID() {
+    return sendUniqueID;
+  }
+
+  public void setSendUniqueID(String sendUniqueID) {
+    this.sendUniqueID = sendUniqueID;
+  }
+
+}

@@ -1,0 +1,105 @@
+package com.bradania.android.sdk.Models.Config;
+
+import M0.a_2;
+import M0.c_2;
+
+import java.util.List;
+
+public class General {
+
+  @a_2
+  @c_2("alarmWakeupIntervalPerApp")
+  private List<AlarmWakeupIntervalPerApp> alarmWakeupIntervalPerApp = null;
+
+  @a_2
+  @c_2("configDisabledPerApp")
+  private List<String> configDisabledPerApp = null;
+
+  @a_2
+  @c_2("passiveDisabledPerApp")
+  private List<String> passiveDisabledPerApp = null;
+
+  @a_2
+  @c_2("optionalLocationPerApp")
+  private List<String> optionalLocationPerApp = null;
+
+  @a_2
+  @c_2("optionalLocationCountries")
+  private List<String> optionalLocationCountries = null;
+
+  /**
+   * Returns the first entry whose appId matches exactly, or null. appID must not be null.
+   */
+  public AlarmWakeupIntervalPerApp getPackageAlarmWakeupInterval(String appID) {
+    if (alarmWakeupIntervalPerApp != null && !alarmWakeupIntervalPerApp.isEmpty()) {
+      for (AlarmWakeupIntervalPerApp i : alarmWakeupIntervalPerApp) {
+        if (i != null && i.getAppId() != null && appID.contentEquals(i.getAppId())) {
+          return i;
+        }
+      }
+    }
+
+    return null;
+  }
+
+  /**
+   * True only on an exact match; a null appID throws when the list has entries.
+   */
+  public boolean isConfigDisabled(String appID) {
+
+    if (configDisabledPerApp != null && !configDisabledPerApp.isEmpty()) {
+      for (String i : configDisabledPerApp) {
+        if (i != null && appID.contentEquals(i)) {
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
+
+  public boolean isLocationOptional(String appID) {
+    if (optionalLocationPerApp != null && !optionalLocationPerApp.isEmpty()) {
+      for (String i : optionalLocationPerApp) {
+        if (i != null && appID.contentEquals(i)) {
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * An empty or missing list allows every country; otherwise the match ignores case. country must
+   * not be null.
+   */
+  public boolean isLocationOptionalCountryAllowed(String country) {
+    if (optionalLocationCountries == null || optionalLocationCountries.isEmpty()) {
+      return true;
+    }
+    for (String i : optionalLocationCountries) {
+      if (country.equalsIgnoreCase(i)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public boolean isPassiveDisabled(String appID) {
+    if (passiveDisabledPerApp != null && !passiveDisabledPerApp.isEmpty()) {
+      for (String i : passiveDisabledPerApp) {
+        if (i != null && appID.contentEquals(i)) {
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
+
+  @Override
+  public String toString() {
+    return "General{" + "alarmWakeupIntervalPerApp=" + alarmWakeupIntervalPerApp + '}';
+  }
+}

@@ -1,0 +1,69 @@
+package com.bradania.android.sdk.webprobe;
+
+import android.telephony.PhoneStateListener;
+import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+
+import com.bradania.android.sdk.Public.EDebug;
+import com.bradania.android.sdk.passive.SubscriptionHelper;
+import com.bradania.android.sdk.util.SdkUtils;
+
+@SuppressWarnings("deprecation")
+class PhoneStateMonitor extends PhoneStateListener {
+    final PhoneStateMonitorTask task;
+
+    PhoneStateMonitor(PhoneStateMonitorTask phoneStateMonitorTask) {
+        this.task = phoneStateMonitorTask;
+    }
+
+    @Override // android.telephony.PhoneStateListener
+    public void onServiceStateChanged(ServiceState serviceState) {
+        super.onServiceStateChanged(serviceState);
+        try {
+            TelephonyManager dataTelephonyManager = SubscriptionHelper.getInstance().getDataTelephonyManager(this.task.context);
+            String networkInfo = SdkUtils.getNetworkInfo(this.task.context, dataTelephonyManager);
+            // The first value only seeds the state. After that, a case-insensitive change is
+            // recorded as "old|new".
+            if (this.task.lastNetworkInfo == null || networkInfo.equalsIgnoreCase(this.task.lastNetworkInfo)) {
+                this.task.lastNetworkInfo = networkInfo;
+            } else {
+                this.task.changes.add(this.task.lastNetworkInfo + "|" + networkInfo);
+                this.task.lastNetworkInfo = networkInfo;
+            }
+            // This hashes the whole map before inserting, not the new state. So it compares
+            // against the hash stored after the last insert, and the map is updated whenever it
+            // has changed since then.
+            if (serviceState != null && !SdkUtils.hash(this.task.serviceStates.toString()).contentEquals(this.task.lastServiceStateHash)) {
+                this.task.serviceStates.put(Long.valueOf(System.currentTimeMillis()), serviceState.toString());
+                PhoneStateMonitorTask phoneStateMonitorTask = this.task;
+                phoneStateMonitorTask.lastServiceStateHash = SdkUtils.hash(phoneStateMonitorTask.serviceStates.toString());
+            }
+            // The SIM operator is resolved only while NetworkUtils.resolved is false and the
+            // device is not busy.
+            if (NetworkUtils.resolved || SdkUtils.isDeviceBusy(this.task.context)) {
+                return;
+            }
+            NetworkUtils.resolvedValue = SdkUtils.getSimOperator(this.task.context, dataTelephonyManager);
+        } catch (Exception e) {
+            EDebug.l(e);
+        }
+    }
+
+    @Override // android.telephony.PhoneStateListener
+    public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+        super.onSignalStrengthsChanged(signalStrength);
+        try {
+            // Every sample is fed into signalStrengthValues. The timestamped map only gets a value
+            // when it differs from the last one recorded.
+            this.task.signalStrengthValues.insertSignalStrengthValue(signalStrength);
+            if (signalStrength == null || SdkUtils.hash(signalStrength.toString()).contentEquals(this.task.lastSignalStrengthHash)) {
+                return;
+            }
+            this.task.signalStrengths.put(Long.valueOf(System.currentTimeMillis()), signalStrength.toString());
+            this.task.lastSignalStrengthHash = SdkUtils.hash(signalStrength.toString());
+        } catch (Exception e) {
+            EDebug.l(e);
+        }
+    }
+}
