@@ -768,7 +768,7 @@ public class SpeedTestClient {
         // only works after the matching connect call has succeeded.
         if (smb2) {
             outputString = String.format("%s/%s (%s)",
-                    smbConnection.getConnectionInfo().getServerName(),
+                    smbConnection.getConnectionContext().getServerName(),
                     diskShare.getSmbPath().getShareName(),
                     dialectName(smbConnection.getNegotiatedProtocol().getDialect())
             );

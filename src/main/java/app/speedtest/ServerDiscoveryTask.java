@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.quasarel.android.localwifispeedtesterpro.R;
 import com.quasarel.android.localwifispeedtesterpro.settings.Info;
 
-import dialogs.DialogUtils;
+import utils.DialogUtils;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -113,7 +113,7 @@ public class ServerDiscoveryTask extends AsyncTask<String, Void, List>
         View dialogView = li.inflate(R.layout.server_dd_list, null);
 
         int indeces[] = { R.id.image_server_type, R.id.ip_server, R.id.name_server };
-        AlertDialog.Builder adb = DialogUtils.createAlertDialogBuilder(context, title);
+        AlertDialog.Builder adb = DialogUtils.createDialogBuilder(context, title);
 
         adb.setTitle(context.getString(R.string.task_dlg_findings_title));
         adb.setView(dialogView);

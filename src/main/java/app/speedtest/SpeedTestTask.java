@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import model.NetworkInfo2;
 import utils.DialogUtils;
 import app.wifi.WifiInfoProvider;
+import speedtest.SpeedTestClient;
 
 import com.quasarel.android.localwifispeedtesterpro.MainFragmentActivity;
 import com.quasarel.android.localwifispeedtesterpro.R;
@@ -79,16 +80,16 @@ public class SpeedTestTask extends AsyncTask {
     private String testTag;
     private FragmentActivity activity;
     private boolean showDetailDialog = true;
-    private com.jjoe64.graphview.f_2 graphView;
+    private com.jjoe64.graphview.LineGraphView graphView;
     private boolean promptOnFinish = true;
     private int lastRecordId = 0;
     private float lastGraphTime = 0;
     private boolean multiThread = false;
     private int threadCount = 1;
-    private com.jjoe64.graphview.d_2 uploadGraph;
+    private com.jjoe64.graphview.GraphViewSeries uploadGraph;
     private int timeLimit = 0;
-    private com.jjoe64.graphview.d_2 downloadGraph;
-    private NetworkSpeedTester testRunner;
+    private com.jjoe64.graphview.GraphViewSeries downloadGraph;
+    private SpeedTestClient testRunner;
     private boolean useIperf3;
     private TabHost tabHost;
     private String smbUser = "";
@@ -143,10 +144,10 @@ public class SpeedTestTask extends AsyncTask {
      * This produces "x:y;" pairs with the y value converted to the data rate unit. For example,
      * points (1.0, 5) and (2.0, 7) give "1.0:…;2.0:…;". An empty graph gives "".
      */
-    public static String formatGraphData(com.jjoe64.graphview.d_2 graph, int dataRateUnit) {
+    public static String formatGraphData(com.jjoe64.graphview.GraphViewSeries graph, int dataRateUnit) {
         String tmp = "";
-        for (int i = 0; i < graph.e().length; i++) {
-            tmp += String.format("%s:%s;", graph.e()[i].getX(), DialogUtils.toDataRate(graph.e()[i].getY(), dataRateUnit));
+        for (int i = 0; i < graph.getValues().length; i++) {
+            tmp += String.format("%s:%s;", graph.getValues()[i].getX(), DialogUtils.toDataRate(graph.getValues()[i].getY(), dataRateUnit));
         }
         return tmp;
     }
@@ -192,13 +193,13 @@ public class SpeedTestTask extends AsyncTask {
         }
 
         DialogUtils.createDialogBuilder(context, testTag).setTitle(context.getString(R.string.dialog_title_delete_the_last_entry))
-                .setPositiveButton(context.getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getString(R.string.dialog_button_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openCommentDialog(SpeedTestTask.this, lastId);
                     }
                 })
-                .setNegativeButton(context.getString(R.string.dialog_button_no), new DialogInterface.OnClickListener() {
+                .setPositiveButton(context.getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         getContext(SpeedTestTask.this)
@@ -308,14 +309,14 @@ public class SpeedTestTask extends AsyncTask {
         this.promptOnFinish = promptOnFinish;
     }
 
-    public void setUploadGraph(com.jjoe64.graphview.d_2 uploadGraph) {
+    public void setUploadGraph(com.jjoe64.graphview.GraphViewSeries uploadGraph) {
         this.uploadGraph = uploadGraph;
-        uploadGraph.h(activity.getString(R.string.button_upload));
+        uploadGraph.setTitle(activity.getString(R.string.button_upload));
     }
 
-    public void setDownloadGraph(com.jjoe64.graphview.d_2 downloadGraph) {
+    public void setDownloadGraph(com.jjoe64.graphview.GraphViewSeries downloadGraph) {
         this.downloadGraph = downloadGraph;
-        downloadGraph.h(activity.getString(R.string.button_download));
+        downloadGraph.setTitle(activity.getString(R.string.button_download));
     }
 
     public void setShowDetailDialog(boolean showDetailDialog) {
@@ -380,7 +381,7 @@ public class SpeedTestTask extends AsyncTask {
         // Any state other than upload, including none selected, runs as a download.
         boolean source = !uploadRadio.isChecked();
 
-        (testRunner = new NetworkSpeedTester(serverHost, serverPort, blockSize, dataSize, speedMeter, new NetworkSpeedTester.SampleListener() {
+        (testRunner = new SpeedTestClient(serverHost, serverPort, blockSize, dataSize, speedMeter, new SpeedTestClient.SampleListener() {
             @Override
             public void onSample(long transferredBytes, long configuredDataBytes, long startTime, long nowTime) {
                 // The order here is bytes, configured bytes, start ns, now ns. updateProgress
@@ -392,9 +393,9 @@ public class SpeedTestTask extends AsyncTask {
         testRunner.setSmbPassword(smbPassword);
         testRunner.setSmbDomain(smbDomain);
         testRunner.setFtpMode(ftpMode);
-        testRunner.setFtpDirectory(ftpUsername);
-        testRunner.setFtpPassword(ftpDirectory);
-        testRunner.setFtpUser(ftpPassword);
+        testRunner.setFtpDirectory(ftpDirectory);
+        testRunner.setFtpPassword(ftpPassword);
+        testRunner.setFtpUser(ftpUsername);
         testRunner.setPacketSize(streamCount);
         testRunner.setSmb2(multiThread);
         testRunner.setParallelStreams(threadCount);
@@ -479,11 +480,11 @@ public class SpeedTestTask extends AsyncTask {
         // UI views may only be touched on the main thread. Calls from other threads do nothing
         // here, so this reset must be repeated from the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            DialogUtils.resetStartToggle(activity, startToggle, testTag);
+            DialogUtils.resetToggle(activity, startToggle, testTag);
             downloadRadio.setEnabled(true);
             uploadRadio.setEnabled(true);
             tcpRadio.setEnabled(true);
-            graphView.M();
+            graphView.redrawAll();
             MainFragmentActivity.refreshTabs(activity, tabHost, true, true, testTag);
         }
     }
@@ -653,8 +654,8 @@ public class SpeedTestTask extends AsyncTask {
             try {
                 // The time is rounded to 0.01 s with a US locale. The US locale makes the decimal
                 // separator a dot, so Float.valueOf can parse it back.
-                uploadGraph.b(new com.jjoe64.graphview.b_2.d_2(Float.valueOf(String.format(Locale.US, "%.2f", elapsedTime)), arv), false, graphInterval);
-                downloadGraph.b(new com.jjoe64.graphview.b_2.d_2(Float.valueOf(String.format(Locale.US, "%.2f", elapsedTime)), crv), false, graphInterval);
+                uploadGraph.appendData(new com.jjoe64.graphview.GraphView.GraphViewData(Float.valueOf(String.format(Locale.US, "%.2f", elapsedTime)), arv), false, graphInterval);
+                downloadGraph.appendData(new com.jjoe64.graphview.GraphView.GraphViewData(Float.valueOf(String.format(Locale.US, "%.2f", elapsedTime)), crv), false, graphInterval);
                 lastGraphTime = elapsedTime;
             } catch (IllegalArgumentException ex) {
                 if (!activity.isFinishing()) {
@@ -670,7 +671,7 @@ public class SpeedTestTask extends AsyncTask {
         graphView.setTitle(String.format(Locale.US, "C: %s, A: %s", cr, ar));
 
         if (graphView.isShown()) {
-            graphView.M();
+            graphView.redrawAll();
         }
     }
 
@@ -710,7 +711,7 @@ public class SpeedTestTask extends AsyncTask {
         this.graphInterval = DialogUtils.clampValue(graphInterval, 200);
     }
 
-    public void setGraphView(com.jjoe64.graphview.f_2 graphView) {
+    public void setGraphView(com.jjoe64.graphview.LineGraphView graphView) {
         this.graphView = graphView;
     }
 

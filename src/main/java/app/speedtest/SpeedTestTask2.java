@@ -9,7 +9,7 @@ import android.widget.ToggleButton;
 
 import com.quasarel.android.localwifispeedtesterpro.R;
 
-import dialogs.DialogUtils;
+import utils.DialogUtils;
 
 import java.util.Locale;
 
@@ -81,6 +81,7 @@ public class SpeedTestTask2 extends AsyncTask<String, String, String>
 
         setStarted(true);
 
+        worker.startListening();
         worker.run();
 
         // A MAIN Loop
@@ -106,8 +107,7 @@ public class SpeedTestTask2 extends AsyncTask<String, String, String>
             // host:port" message again before the worker listens for the next round.
             publishProgress(String.valueOf(true), String.valueOf(0), String.valueOf(true));
 
-            // Each round after the first calls startListening before run. The first round runs
-            // without it.
+            // Each round calls startListening before run.
             worker.startListening();
             worker.run();
         }
@@ -222,13 +222,13 @@ public class SpeedTestTask2 extends AsyncTask<String, String, String>
     protected void onTransferDone(String results)
     {
         progressDialog.dismiss();
-        DialogUtils.resetToggleButton((Activity) context, toggle, title);
+        DialogUtils.resetToggle((Activity) context, toggle, title);
     }
 
     protected void onTransferCancelled(String result)
     {
         progressDialog.dismiss();
-        DialogUtils.resetToggleButton((Activity) context, toggle, title);
+        DialogUtils.resetToggle((Activity) context, toggle, title);
     }
 
 }

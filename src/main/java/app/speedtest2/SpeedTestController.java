@@ -12,8 +12,8 @@ import android.widget.ToggleButton;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import com.jjoe64.graphview.d_2;
-import com.jjoe64.graphview.f_2;
+import com.jjoe64.graphview.GraphViewSeries;
+import com.jjoe64.graphview.LineGraphView;
 import com.quasarel.android.localwifispeedtesterpro.MainFragmentActivity;
 import com.quasarel.android.localwifispeedtesterpro.R;
 import com.quasarel.android.localwifispeedtesterpro.gui.SpeedMeter;
@@ -53,12 +53,12 @@ public class SpeedTestController {
     private Switch internetSwitch;
     private String theme;
 
-    private f_2 wifiGraphView;
-    private f_2 internetGraphView;
+    private LineGraphView wifiGraphView;
+    private LineGraphView internetGraphView;
 
-    private d_2 seriesWifi;
-    private d_2 seriesInternetUp;
-    private d_2 seriesInternetDown;
+    private GraphViewSeries seriesWifi;
+    private GraphViewSeries seriesInternetUp;
+    private GraphViewSeries seriesInternetDown;
     private boolean smoothScroll;
 
     private TextView internetHeader;
@@ -123,7 +123,7 @@ public class SpeedTestController {
      * "OK".
      */
     public static NetworkInfo2 buildResult(Boolean isUpload,
-                                          d_2 series,
+                                          GraphViewSeries series,
                                           String status,
                                           SpeedMeter meter,
                                           TestType currentTestType,
@@ -131,33 +131,33 @@ public class SpeedTestController {
                                           WifiInfoProvider netInfo) {
         String direction = isUpload ? "Up" : "Down";
         NetworkInfo2 item = new NetworkInfo2();
-        item.setAverageSpeed(String.valueOf(meter.getAvgSpeed()));
+        item.setSpeed(String.valueOf(meter.getAvgSpeed()));
         item.setLatency(meter.getLatency());
         // Megabytes are cast to long, so 1.75 MB is stored as 1.
-        item.setDataSize(String.valueOf((long) DialogUtils.toMegabytes(meter.getProcessedDataSizeInByte(), 2)));
-        item.setTransferredBytes(String.valueOf((long) DialogUtils.toMegabytes(meter.getProcessedDataSizeInByte(), 2)));
-        item.setTestType(currentTestType.toString());
-        item.setDirection(direction);
+        item.setConfiguredDataSize(String.valueOf((long) DialogUtils.toMegabytes(meter.getProcessedDataSizeInByte(), 2)));
+        item.setSentDataSize(String.valueOf((long) DialogUtils.toMegabytes(meter.getProcessedDataSizeInByte(), 2)));
+        item.setMode(currentTestType.toString());
+        item.setTransfer(direction);
         if (isUpload) {
-            item.setUploadData(SpeedTestTask.formatGraphData(series, unitIndex));
+            item.setAvgGraphListItems(SpeedTestTask.formatGraphData(series, unitIndex));
         } else {
-            item.setDownloadData(SpeedTestTask.formatGraphData(series, unitIndex));
+            item.setCurrentGraphListItems(SpeedTestTask.formatGraphData(series, unitIndex));
         }
 
-        item.setElapsedTime(String.valueOf(meter.getElapsedTime()));
-        item.setUnitIndex(String.valueOf(unitIndex));
+        item.setRunTime(String.valueOf(meter.getElapsedTime()));
+        item.setDataRateUnit(String.valueOf(unitIndex));
         item.setTestId("-1");
         item.setSsid(netInfo.getSsid());
         item.setBssid(netInfo.getBssid());
         item.setLinkSpeed(String.valueOf(netInfo.getLinkSpeed()));
-        item.setSignalLevel(String.valueOf(netInfo.getRssi()));
+        item.setLinkRssi(String.valueOf(netInfo.getRssi()));
         int freq = netInfo.getConnectionFrequency();
-        item.setFrequency(String.valueOf(freq));
+        item.setWifiFrequency(String.valueOf(freq));
         WifiInfoProvider.WifiAccessPoint ap = new WifiInfoProvider.WifiAccessPoint();
-        item.setChannelIndex(String.valueOf(ap.getChannelIndex(freq)));
+        item.setWifiChannel(String.valueOf(ap.getChannelIndex(freq)));
         int scanSize = netInfo.scanAccessPoints(true).getAccessPoints().size();
         // One scanned access point is subtracted when any are found; zero stays zero.
-        item.setScanCount(String.valueOf(scanSize == 0 ? scanSize : scanSize - 1));
+        item.setWifiOverlappingChannelsCount(String.valueOf(scanSize == 0 ? scanSize : scanSize - 1));
         if (status != null && !status.isEmpty()) {
             item.setStatus(status);
         } else {
@@ -187,7 +187,7 @@ public class SpeedTestController {
         internetSwitch.setEnabled(true);
         wifiSwitch.setTextColor(defaultTextColor);
         internetSwitch.setTextColor(defaultTextColor);
-        wifiGraphView.M();
+        wifiGraphView.redrawAll();
         MainFragmentActivity.updateTabHost(this.activity, this.tabs, true, true, this.theme);
     }
 
@@ -197,15 +197,15 @@ public class SpeedTestController {
         }
     }
 
-    public void onSeriesAdded(d_2 series) {
+    public void onSeriesAdded(GraphViewSeries series) {
 
     }
 
-    public void setWifiChart(f_2 wifiChart) {
+    public void setWifiChart(LineGraphView wifiChart) {
         this.wifiGraphView = wifiChart;
     }
 
-    public void onSeriesRemoved(d_2 series) {
+    public void onSeriesRemoved(GraphViewSeries series) {
 
     }
 
@@ -246,13 +246,13 @@ public class SpeedTestController {
             serverUrl = "N/A";
         }
         for (NetworkInfo2 n : networkInfos) {
-            n.setServerInfo(serverUrl);
+            n.setTarget(serverUrl);
             if (msg != null && !msg.isEmpty()) {
                 n.setStatus(msg);
             } else {
                 n.setStatus("OK");
             }
-            n.setTimestamp(String.format("%s", Calendar.getInstance().getTimeInMillis()));
+            n.setTimestampInMs(String.format("%s", Calendar.getInstance().getTimeInMillis()));
             SpeedTestTask.insertResult(n, this.activity);
         }
         networkInfos.clear();
@@ -290,7 +290,7 @@ public class SpeedTestController {
     }
 
     void resetGraphs() {
-        new com.jjoe64.graphview.b_2.d_2(0.0, 0.0);
+        new com.jjoe64.graphview.GraphView.GraphViewData(0.0, 0.0);
         wifiGraphView.setManualMaxY(false);
         wifiGraphView.setTitle(String.format(Locale.US, "C: %s", DialogUtils.formatSpeed(0, unitIndex)));
 
@@ -345,17 +345,17 @@ public class SpeedTestController {
                 // Elapsed time is rounded to two decimals so graph x values stay short, e.g.
                 // 2.34567 becomes 2.35.
                 double formattedFloat = Float.valueOf(String.format(Locale.US, "%.2f", elapsedTime));
-                com.jjoe64.graphview.b_2.d_2 time = new com.jjoe64.graphview.b_2.d_2(formattedFloat, formatted);
+                com.jjoe64.graphview.GraphView.GraphViewData time = new com.jjoe64.graphview.GraphView.GraphViewData(formattedFloat, formatted);
                 if (this.currentTestType == TestType.INTERNET_DOWN) {
                     // Each point goes only to the series of the current phase; the plain INTERNET
                     // type before download adds no point.
-                    seriesInternetDown.b(time, false, maxPoints);
+                    seriesInternetDown.appendData(time, false, maxPoints);
                 } else if (this.currentTestType == TestType.INTERNET_UP
                         || this.currentTestType == TestType.WIFI) {
                     if (this.currentTestType == TestType.INTERNET_UP) {
-                        seriesInternetUp.b(time, false, maxPoints);
+                        seriesInternetUp.appendData(time, false, maxPoints);
                     } else {
-                        seriesWifi.b(time, false, maxPoints);
+                        seriesWifi.appendData(time, false, maxPoints);
                     }
                 }
                 wifiGraphView.setTitle(String.format(Locale.US, "%s", formatSpeed));
@@ -367,10 +367,10 @@ public class SpeedTestController {
         }
 
         if (this.wifiGraphView.isShown()) {
-            wifiGraphView.M();
+            wifiGraphView.redrawAll();
         }
         if (this.internetGraphView.isShown()) {
-            internetGraphView.M();
+            internetGraphView.redrawAll();
         }
         // Setting one less first forces a redraw even when the value has not changed.
         netProgressBar.setProgress(newProgress - 1);
@@ -393,7 +393,7 @@ public class SpeedTestController {
         wifiSwitch.setEnabled(false);
         internetSwitch.setEnabled(false);
 
-        d_2.a_2 seriesStyle = new d_2.a_2();
+        GraphViewSeries.GraphViewSeriesStyle seriesStyle = new GraphViewSeries.GraphViewSeriesStyle();
         final String start_wifi_test = this.activity.getString(R.string.start_wifi_test);
         final String start_internet_test = this.activity.getString(R.string.start_internet_test);
         if (currentTestType == TestType.WIFI) {
@@ -404,8 +404,8 @@ public class SpeedTestController {
             wifiResult.setTextColor(Color.rgb(51, 153, 255));
             wifiPing.setText("");
             wifiServer.setText("");
-            seriesStyle.a = Color.rgb(51, 153, 255);
-            seriesStyle.b = activity.getResources().getInteger(R.integer.series_thickness);
+            seriesStyle.color = Color.rgb(51, 153, 255);
+            seriesStyle.thickness = activity.getResources().getInteger(R.integer.series_thickness);
         } else {
             internetRunning = true;
             internetHeader.setText(start_internet_test);
@@ -421,8 +421,8 @@ public class SpeedTestController {
             }
             inetPing.setText("");
             inetServer.setText("");
-            seriesStyle.a = Color.rgb(200, 50, 0);
-            seriesStyle.b = activity.getResources().getInteger(R.integer.series_thickness);
+            seriesStyle.color = Color.rgb(200, 50, 0);
+            seriesStyle.thickness = activity.getResources().getInteger(R.integer.series_thickness);
         }
 
         progressDialog = DialogUtils.createProgressDialog(activity, theme);
@@ -462,8 +462,8 @@ public class SpeedTestController {
                 this.currentTestType,
                 this.unitIndex,
                 this.netInfo);
-        res.setServerInfo(netInfo.getGatewayAddress());
-        res.setTimestamp(String.format("%s", Calendar.getInstance().getTimeInMillis()));
+        res.setTarget(netInfo.getGatewayAddress());
+        res.setTimestampInMs(String.format("%s", Calendar.getInstance().getTimeInMillis()));
 
         SpeedTestTask.insertResult(res, this.activity);
 
@@ -473,7 +473,7 @@ public class SpeedTestController {
         String serverStr = this.activity.getString(R.string.server);
         wifiResult.setText(String.format(Locale.US, "%s: %s", uploadStr, meter.getTitle()));
         wifiPing.setText(String.format(Locale.US, "%s: %s ms", pingStr, meter.getLatency()));
-        wifiServer.setText(String.format(Locale.US, "%s: %s", serverStr, res.getServerInfo()));
+        wifiServer.setText(String.format(Locale.US, "%s: %s", serverStr, res.getTarget()));
         if (currentTestType == TestType.WIFI && selectedTestType == TestType.WIFI_AND_INTERNET
                 && (error == null || error.isEmpty())) {
             SpeedTestOptions options = DialogUtils.buildOptions();
@@ -500,7 +500,7 @@ public class SpeedTestController {
         this.theme = theme;
     }
 
-    public void setInternetChart(f_2 chart) {
+    public void setInternetChart(LineGraphView chart) {
         this.internetGraphView = chart;
     }
 
@@ -509,15 +509,15 @@ public class SpeedTestController {
         maxSpeed = DialogUtils.normalize(value, 50);
     }
 
-    public void initSeries(d_2 wifiSeries,
-                           d_2 internetUpSeries,
-                           d_2 internetDownSeries) {
+    public void initSeries(GraphViewSeries wifiSeries,
+                           GraphViewSeries internetUpSeries,
+                           GraphViewSeries internetDownSeries) {
         this.seriesWifi = wifiSeries;
-        this.seriesWifi.h(activity.getString(R.string.wifi));
+        this.seriesWifi.setTitle(activity.getString(R.string.wifi));
         this.seriesInternetUp = internetUpSeries;
-        this.seriesInternetUp.h(activity.getString(R.string.upload));
+        this.seriesInternetUp.setTitle(activity.getString(R.string.upload));
         this.seriesInternetDown = internetDownSeries;
-        this.seriesInternetDown.h(activity.getString(R.string.download));
+        this.seriesInternetDown.setTitle(activity.getString(R.string.download));
     }
 
     public void setUnitIndex(int unitIndex) {

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.SharedPreferences.Editor
 import android.net.Uri
 import android.view.View
+import com.quasarel.android.localwifispeedtesterpro.R
 
 private const val APP_RATER_NAME = "apprater"
 private const val DONT_SHOW_AGAIN = "dontshowagain"
@@ -92,9 +93,9 @@ object AppRater {
 
         val dialog_layout = inflater.inflate(R.layout.rate_now, null)
         builder.setView(dialog_layout)
-        val rate_now_button = dialog_layout.findViewById<View>(R.id.rate_now_button)
-        val later_button = dialog_layout.findViewById<View>(R.id.rate_later_button)
-        val dont_show_button = dialog_layout.findViewById<View>(R.id.dont_show_button)
+        val rate_now_button = dialog_layout.findViewById<View>(R.id.rate_now_button)!!
+        val later_button = dialog_layout.findViewById<View>(R.id.rate_later_button)!!
+        val dont_show_button = dialog_layout.findViewById<View>(R.id.dont_show_button)!!
         val dialog = builder.create()
 
         rate_now_button.setOnClickListener { v ->

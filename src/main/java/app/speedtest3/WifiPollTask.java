@@ -5,9 +5,9 @@ import android.widget.TextView;
 
 import app.wifi.WifiInfoProvider;
 
-import com.jjoe64.graphview.b_2;
-import com.jjoe64.graphview.d_2;
-import com.jjoe64.graphview.f_2;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GraphViewSeries;
+import com.jjoe64.graphview.LineGraphView;
 
 import java.util.Locale;
 
@@ -17,8 +17,8 @@ import java.util.Locale;
  */
 public class WifiPollTask extends AsyncTask<String, WifiSample, String> {
 
-    private f_2 graphView;
-    private d_2 graphSeries;
+    private LineGraphView graphView;
+    private GraphViewSeries graphSeries;
     private WifiInfoProvider settings;
     private boolean stopped = false;
     private TextView textView;
@@ -29,7 +29,7 @@ public class WifiPollTask extends AsyncTask<String, WifiSample, String> {
     private WifiInfoProvider.WifiAccessPoint linkInfo;
     private int sampleCount=0;
 
-    public WifiPollTask(TextView textView, WifiInfoProvider settings, d_2 series,f_2 graphView) {
+    public WifiPollTask(TextView textView, WifiInfoProvider settings, GraphViewSeries series,LineGraphView graphView) {
         this.textView = textView;
         this.settings = settings;
         this.linkInfo = new WifiInfoProvider.WifiAccessPoint();
@@ -87,10 +87,10 @@ public class WifiPollTask extends AsyncTask<String, WifiSample, String> {
         if(settings.isWifiConnected()){
         // The x value is sampleCount as a float. For example, the third counted sample is plotted
         // at x = 3.0.
-        graphSeries.b(new b_2.d_2(Float.parseFloat(String.format(Locale.US, "%d", sampleCount)), info.getRssi()), false, 45);
+        graphSeries.appendData(new GraphView.GraphViewData(Float.parseFloat(String.format(Locale.US, "%d", sampleCount)), info.getRssi()), false, 45);
         graphView.setTitle(String.format(Locale.US, "%s dBm", info.getRssi()));
         if(graphView.isShown()){
-            graphView.M();
+            graphView.redrawAll();
         }}
     }
 

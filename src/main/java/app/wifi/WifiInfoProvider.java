@@ -127,7 +127,7 @@ public class WifiInfoProvider {
             if (!res) {
                 // Any visible access point above 4000MHz is taken as proof that the radio can
                 // receive outside 2.4GHz.
-                ArrayList list = this.getScanResultList().getList();
+                ArrayList list = this.getScanResultList().getAccessPoints();
                 for (int i = 0; i < list.size(); i++) {
                     if (((WifiAccessPoint) list.get(i)).getFrequency() > 4000) {
                         return true;
@@ -266,6 +266,11 @@ public class WifiInfoProvider {
         }
     }
     
+    public void clearCache() {
+        this.cachedScanList = null;
+        this.cachedSsid = null;
+    }
+
     public void setOverrideConnected(boolean val) {
         this.overrideConnected = val;
     }
@@ -510,7 +515,7 @@ public class WifiInfoProvider {
         // A cached list is reused as is. Only the level filter and the overlap filter are applied
         // to it, so its entries are never rebuilt from ScanResult.
         if (this.cachedScanList != null) {
-            ArrayList list = this.cachedScanList.getList();
+            ArrayList list = this.cachedScanList.getAccessPoints();
 
             for (int i = 0; i < list.size(); ++i) {
                 WifiAccessPoint ap = (WifiAccessPoint)list.get(i);
@@ -694,7 +699,7 @@ public class WifiInfoProvider {
          * This returns the live backing list, so changes made through it alter this
          * ScanResultList.
          */
-        public ArrayList getList() {
+        public ArrayList getAccessPoints() {
             return this.accessPoints;
         }
 

@@ -354,7 +354,7 @@ public class WifiDatabaseHelper extends SQLiteOpenHelper {
                 h.setWifiChannel(c.getString(17));
                 h.setWifiFrequency(c.getString(18));
                 h.setComment(c.getString(19));
-                h.setOverlappingChannelsCount(c.getString(20));
+                h.setWifiOverlappingChannelsCount(c.getString(20));
                 h.setBssid(c.getString(21));
                 h.setDataRateUnit(c.getString(22));
             } catch (Exception e) {
@@ -363,7 +363,7 @@ public class WifiDatabaseHelper extends SQLiteOpenHelper {
                 h.setWifiChannel("");
                 h.setWifiFrequency("");
                 h.setComment("");
-                h.setOverlappingChannelsCount("");
+                h.setWifiOverlappingChannelsCount("");
                 h.setBssid("");
                 h.setDataRateUnit("");
             }

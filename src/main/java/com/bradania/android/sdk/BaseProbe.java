@@ -63,10 +63,10 @@ public final class BaseProbe {
         public void onReceive(Context context, Intent intent) {
 
                 if (NetworkUtils.isWifiConnected(context)) {
-                    EDebug.log("!!! connectivityBroadcastReceiver::onReceive: Wifi connected");
+                    EDebug.l("!!! connectivityBroadcastReceiver::onReceive: Wifi connected");
                     initUPnP(context);
                 } else {
-                    EDebug.log("!!! connectivityBroadcastReceiver::onReceive: No Wifi connection");
+                    EDebug.l("!!! connectivityBroadcastReceiver::onReceive: No Wifi connection");
                 }
         }
     };
@@ -106,7 +106,7 @@ public final class BaseProbe {
                     initBackupWorker(context);
                     initUPnP(context);
                     AlarmReceiver.scheduleAlarm(context);
-                    CounterRegistry.getInstance().increment(context, CounterRegistry.Event.INIT_SDK);
+                    CounterRegistry.getInstance().logEvent(context, CounterRegistry.EventType.INIT_SDK);
                 }
             }
         }).start();
@@ -117,10 +117,10 @@ public final class BaseProbe {
      * The start is counted before the report is sent, so attempts are counted whether or not they
      * succeed.
      */
-    static void reportConnectionIssue(Context context, int accountId, String email, String reason, HashMap<String, Object> customTestParameters, IReportConnectionIssue listener) {
-        CounterRegistry.getInstance().increment(context, CounterRegistry.Event.REPORT_CONN_ISSUE_START);
+    static void reportConnectionIssue(Context context, int errorType, String testId, String issueType, HashMap<String, Object> customTestParameters, IReportConnectionIssue listener) {
+        CounterRegistry.getInstance().logEvent(context, CounterRegistry.EventType.REPORT_CONN_ISSUE_START);
         ConnectionIssueReporter reporter = new ConnectionIssueReporter(context);
-        reporter.report(accountId, email, reason, customTestParameters, listener);
+        reporter.report(errorType, testId, issueType, customTestParameters, listener);
     }
 
     static void fetchNetworkType(final Context context, final INetworkTypeCallback listener) {
@@ -138,7 +138,7 @@ public final class BaseProbe {
     }
 
     static void startYoutubeTest(final Context context, final YouTubeTestListener listener) {
-        EDebug.log("BaseProbe:startYoutubeTest()");
+        EDebug.l("BaseProbe:startYoutubeTest()");
 
         if (context == null) {
             listener.onError("Context is null.");
@@ -169,7 +169,7 @@ public final class BaseProbe {
 
                         String result = ProbeCommandRunner.run(context, request);
 
-                        EDebug.log("BaseProbe:youTubeTestResult: result str -> " + result);
+                        EDebug.l("BaseProbe:youTubeTestResult: result str -> " + result);
 
                         // bypass bad result
                         if (result.contains("ERROR")) {
@@ -188,13 +188,13 @@ public final class BaseProbe {
                             sCellInfoList.add(pState.getSCellInfo());
                         }
                         youTubeTestResult.setCellInfoList(sCellInfoList);
-                        EDebug.log("BaseProbe:youTubeTestResult: " + youTubeTestResult);
+                        EDebug.l("BaseProbe:youTubeTestResult: " + youTubeTestResult);
 
                         // return result
                         listener.onResult(youTubeTestResult);
                     } catch (Exception e) {
 
-                        EDebug.log(e);
+                        EDebug.l(e);
                         listener.onError("FATAL ERROR: " + e.getMessage());
                     }
                 }
@@ -202,7 +202,7 @@ public final class BaseProbe {
             youtubeThread.start();
 
         } else {
-            EDebug.log("StartYoutubeTest - permission denied");
+            EDebug.l("StartYoutubeTest - permission denied");
             Log.d("NETPROBE_SDK_LOG", "08 - permission denied!");
         }
 
@@ -264,7 +264,7 @@ public final class BaseProbe {
 
                             @Override
                             public void onProgress(int value) {
-                                EDebug.log("VoIPActivity::startVoIPTest(): progress: " + value);
+                                EDebug.l("VoIPActivity::startVoIPTest(): progress: " + value);
                                 if (listener != null) {
                                     listener.onProgress(value);
                                 }
@@ -276,7 +276,7 @@ public final class BaseProbe {
                             }
                         });
                     } catch (Exception e) {
-                        EDebug.log(e);
+                        EDebug.l(e);
                     }
 
                     // Prepare and pass the results
@@ -294,7 +294,7 @@ public final class BaseProbe {
             voipThread.start();
 
         } else {
-            EDebug.log("BaseProbe::startVoIPTest: VoIPTest - permission denied");
+            EDebug.l("BaseProbe::startVoIPTest: VoIPTest - permission denied");
             Log.d("NETPROBE_SDK_LOG", "08 - permission denied!");
         }
     }
@@ -309,19 +309,19 @@ public final class BaseProbe {
                             .addTag("PASSIVE_WORKER_ONE_TIME")
                             .setInputData(new Data.Builder().putBoolean("IS_FORCE_KEY", true).build())
                             .build();
-                    WorkManager.getInstance(context).a("PASSIVE_WORKER_ONE_TIME");
+                    WorkManager.getInstance(context).cancelUniqueWork("PASSIVE_WORKER_ONE_TIME");
                     // REPLACE cancels any pending or running one-time passive run and enqueues
                     // this one. The IS_FORCE_KEY flag marks it as a manual run, as distinct from
                     // the periodic PASSIVE_WORKER job.
                     WorkManager.getInstance(context).enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
 
                 } else {
-                    EDebug.log("BaseProbe::initPassiveWorker: PassiveWorker - permission denied");
+                    EDebug.l("BaseProbe::initPassiveWorker: PassiveWorker - permission denied");
                     Log.d("NETPROBE_SDK_LOG", "06 - permission denied!");
                 }
 
         } catch (Exception e) {
-            EDebug.log(e);
+            EDebug.l(e);
         }
 
     }
@@ -334,14 +334,14 @@ public final class BaseProbe {
                     .addTag("BackupWorker_ONE_TIME")
                     .setInputData(new Data.Builder().putBoolean("IS_FORCE_KEY", true).build())
                     .build();
-            WorkManager.getInstance(context).a("BackupWorker_ONE_TIME");
+            WorkManager.getInstance(context).cancelUniqueWork("BackupWorker_ONE_TIME");
             // REPLACE means repeated calls leave only the most recent one-time backup run queued.
             WorkManager.getInstance(context).enqueueUniqueWork("BackupWorker_ONE_TIME", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
 
             Log.d("NETPROBE_SDK_LOG", "NetProbeSDK - 07 successfully initialized");
 
         } catch (Exception e) {
-            EDebug.log(e);
+            EDebug.l(e);
         }
     }
 
@@ -352,13 +352,13 @@ public final class BaseProbe {
                     .setInputData(new Data.Builder().putBoolean("IS_FORCE_KEY", true).build())
                     .addTag("CONFIG_COMMAND_WORKER_ONE_TIME")
                     .build();
-            WorkManager.getInstance(context).a("CONFIG_COMMAND_WORKER_ONE_TIME");
+            WorkManager.getInstance(context).cancelUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME");
             // The one-time config run uses its own unique name, so it does not replace or disturb
             // the periodic CONFIG_COMMAND_WORKER job.
             WorkManager.getInstance(context).enqueueUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
 
         } catch (Exception e) {
-            EDebug.log("### BASE:startJobManually() MAIN CRASH ### -> " + e.getMessage());
+            EDebug.l("### BASE:startJobManually() MAIN CRASH ### -> " + e.getMessage());
         }
     }
 
@@ -367,7 +367,7 @@ public final class BaseProbe {
     }
 
     private static void initUPnP(final Context context) {
-        EDebug.log("BaseProbe::initUPnP");
+        EDebug.l("BaseProbe::initUPnP");
 
         try {
 
@@ -375,7 +375,7 @@ public final class BaseProbe {
                 // so a second connectivity event cannot start a parallel discovery while the first
                 // is still setting up.
                 if (SpeedTestTask.upnpStats != null && !SpeedTestTask.upnpStats.isInitFinished()) {
-                    EDebug.log("BaseProbe::initUPnP: !isInitFinished()");
+                    EDebug.l("BaseProbe::initUPnP: !isInitFinished()");
                     return;
                 }
 
@@ -387,7 +387,7 @@ public final class BaseProbe {
                             // Only status 300 is handled, and only by logging; every other status
                             // is ignored.
                             if (statusCode == 300) {
-                                EDebug.log("BaseProbe::initUPnP:Error: " + result);
+                                EDebug.l("BaseProbe::initUPnP:Error: " + result);
                             }
                         }
                     });
@@ -408,12 +408,12 @@ public final class BaseProbe {
                         }
 
                     } catch (IllegalArgumentException e){
-                        EDebug.log(e);
+                        EDebug.l(e);
                     }
                 }
 
         } catch (Exception e) {
-            EDebug.log(e);
+            EDebug.l(e);
         }
     }
 
@@ -426,9 +426,9 @@ public final class BaseProbe {
                 // job from being scheduled.
                 try {
                     GeofenceHelper geofenceHelper = new GeofenceHelper(context);
-                    geofenceHelper.init();
+                    geofenceHelper.start();
                 } catch (Exception ignored) {
-                    EDebug.log(ignored);
+                    EDebug.l(ignored);
                 }
 
                 Constraints constraints = new Constraints.Builder()
@@ -447,15 +447,15 @@ public final class BaseProbe {
                 // calling initSdk again does not restart the 15-minute cycle.
                 WorkManager.getInstance(context).enqueueUniquePeriodicWork("CONFIG_COMMAND_WORKER", ExistingPeriodicWorkPolicy.KEEP, oneTimeWorkRequest);
 
-                EDebug.log("BaseProbe::initConfigWorker() - job initialized");
+                EDebug.l("BaseProbe::initConfigWorker() - job initialized");
                 Log.d("NETPROBE_SDK_LOG", "NetProbeSDK - 03 successfully initialized");
 
             } else {
-                EDebug.log("BaseProbe::initConfigWorker: BackgroundJob - permission denied");
+                EDebug.l("BaseProbe::initConfigWorker: BackgroundJob - permission denied");
                 Log.d("NETPROBE_SDK_LOG", "03 - permission denied!");
             }
         } catch (Exception e) {
-            EDebug.log("### BASE:initConfigWorker() MAIN CRASH ### -> " + e.getMessage());
+            EDebug.l("### BASE:initConfigWorker() MAIN CRASH ### -> " + e.getMessage());
         }
     }
 
@@ -477,10 +477,10 @@ public final class BaseProbe {
             // FreeBuildCheck gate, unlike the config and passive workers.
             WorkManager.getInstance(context).enqueueUniquePeriodicWork("BackupWorker", ExistingPeriodicWorkPolicy.KEEP, oneTimeWorkRequest);
 
-            EDebug.log("BaseProbe::initBackupWorker() - job initialized");
+            EDebug.l("BaseProbe::initBackupWorker() - job initialized");
 
         } catch (Exception e) {
-            EDebug.log("### BASE:initBackupWorker() MAIN CRASH ### -> " + e.getMessage());
+            EDebug.l("### BASE:initBackupWorker() MAIN CRASH ### -> " + e.getMessage());
         }
     }
 
@@ -495,15 +495,15 @@ public final class BaseProbe {
                         .build();
                 WorkManager.getInstance(context).enqueueUniquePeriodicWork("PASSIVE_WORKER", ExistingPeriodicWorkPolicy.KEEP, oneTimeWorkRequest);
 
-                EDebug.log("BaseProbe::initPassiveWorker() - worker initialized");
+                EDebug.l("BaseProbe::initPassiveWorker() - worker initialized");
                 Log.d("NETPROBE_SDK_LOG", "NetProbeSDK - 02 successfully initialized");
 
             } else {
-                EDebug.log("BaseProbe::initPassiveWorker: PassiveWorker - permission denied");
+                EDebug.l("BaseProbe::initPassiveWorker: PassiveWorker - permission denied");
                 Log.d("NETPROBE_SDK_LOG", "02 - permission denied!");
             }
         } catch (Exception e) {
-            EDebug.log("### BASE:initPassiveWorker() MAIN CRASH ### -> " + e.getMessage());
+            EDebug.l("### BASE:initPassiveWorker() MAIN CRASH ### -> " + e.getMessage());
         }
     }
 

@@ -238,15 +238,15 @@ public final class BradaniaSDK {
         public static void startTest(Context context, IVoIPTestListener listener) {
             // The defaults are a 2000 ms transmit interval, 3 packets, a 10000 ms timeout and
             // G723_2 payload, sent to the fixed host.
-            BaseProbe.startVoIPTest2(context, "203.0.113.10", 2000, 3, 10000, PayloadType.G723_2, listener);
+            BaseProbe.startVoIPTest(context, "203.0.113.10", 2000, 3, 10000, PayloadType.G723_2, listener);
         }
 
         public static void startTest(Context context, long txInterval, int numOfPackets, long timeoutMs, IVoIPTestListener listener) {
-            BaseProbe.startVoIPTest2(context, "203.0.113.10", txInterval, numOfPackets, timeoutMs, PayloadType.G723_2, listener);
+            BaseProbe.startVoIPTest(context, "203.0.113.10", txInterval, numOfPackets, timeoutMs, PayloadType.G723_2, listener);
         }
 
         public static void startTest(Context context, String host, long txInterval, int numOfPackets, long timeoutMs, PayloadType payloadType, IVoIPTestListener listener) {
-            BaseProbe.startVoIPTest2(context, host, txInterval, numOfPackets, timeoutMs, payloadType, listener);
+            BaseProbe.startVoIPTest(context, host, txInterval, numOfPackets, timeoutMs, payloadType, listener);
         }
     }
 
@@ -278,8 +278,8 @@ public final class BradaniaSDK {
         SettingsStore.getInstance(context.getApplicationContext()).setUserId(userId);
     }
 
-    public static final void getUserId(Context context) {
-        SettingsStore.getInstance(context.getApplicationContext()).getUserId();
+    public static final String getUserId(Context context) {
+        return SettingsStore.getInstance(context.getApplicationContext()).getUserId();
     }
 
     public static final void setMSISDN(Context context, String MSISDN) {
@@ -308,7 +308,7 @@ public final class BradaniaSDK {
                 // Fetching the config may use the network, so it runs on a separate thread and
                 // init returns right away. Any commands run on that thread as well.
                 new Thread(() -> {
-                    final Config config = ConfigUtils.getConfig3(appContext, location);
+                    final Config config = ConfigUtils.getConfig(appContext, location);
                     if (config != null) {
                         final LaunchJob launchJob = config.getLaunchJob(appContext);
                         if (launchJob != null && !launchJob.commands.isEmpty()) {
@@ -420,7 +420,7 @@ public final class BradaniaSDK {
     }
 
     public static void startYoutubeTest(Context context, YouTubeTestListener listener) {
-        BaseProbe.startYoutubeTest2(context, listener);
+        BaseProbe.startYoutubeTest(context, listener);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.bradania.android.sdk.BroadcastReceivers;
 
-import L0.d_2;
+import com.google.gson.Gson;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,7 +20,7 @@ import com.bradania.android.sdk.Models.SimpleLocation;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Workers.ConfigWorker;
 import com.bradania.android.sdk.config.GeofenceHelper;
-import com.bradania.android.sdk.permission.FreeBuildCheck;
+import com.bradania.android.sdk.core.FreeBuildCheck;
 import com.bradania.android.sdk.util.NetworkUtils;
 import com.bradania.android.sdk.util.SettingsStore;
 import com.bradania.android.sdk.util.CounterRegistry;
@@ -57,7 +57,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 array = new JSONArray();
             }
 
-            array.put(new JSONObject(new d_2().s(loc)));
+            array.put(new JSONObject(new Gson().toJson(loc)));
 
         } catch (Exception e) {
             EDebug.l(e);
@@ -85,13 +85,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
         Context appContext = context.getApplicationContext();
 
-        d_2 serializer = new d_2();
+        Gson serializer = new Gson();
         String locationStr = null;
 
         // A null location or a failed conversion just leaves LOCATION_KEY out of the worker input.
         if (geofenceLocation != null) {
             try {
-                locationStr = serializer.s(SimpleLocation.create(geofenceLocation));
+                locationStr = serializer.toJson(SimpleLocation.create(geofenceLocation));
             } catch (Exception e) {
                 EDebug.l(e);
             }
@@ -119,7 +119,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
             OneTimeWorkRequest configWorkerRequest = new OneTimeWorkRequest.Builder(ConfigWorker.class).addTag(WORK_NAME_ONE_TIME).setInputData(builder.build()).build();
 
-            WorkManager.getInstance(appContext).a(WORK_NAME_ONE_TIME);
+            WorkManager.getInstance(appContext).cancelUniqueWork(WORK_NAME_ONE_TIME);
             // REPLACE cancels any pending request under the same unique name, so only the newest
             // request from here stays queued.
             WorkManager.getInstance(appContext).enqueueUniqueWork(WORK_NAME_ONE_TIME, ExistingWorkPolicy.REPLACE, configWorkerRequest);

@@ -1,23 +1,23 @@
 package com.bradania.android.sdk.Models;
 
-import M0.a_2;
-import M0.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One test action: job id, grid index, command id and a timestamp.
  */
 public class GeofenceTestAction {
-    @c_2("idJ")
-    @a_2
+    @SerializedName("idJ")
+    @Expose
     private String idJob;
-    @c_2("gInd")
-    @a_2
+    @SerializedName("gInd")
+    @Expose
     private String gridIndex;
-    @c_2("idC")
-    @a_2
+    @SerializedName("idC")
+    @Expose
     private String idCommand;
-    @c_2("t")
-    @a_2
+    @SerializedName("t")
+    @Expose
     private long timestamp;
 
     /**

@@ -136,15 +136,14 @@ public class PacketLossTwamp {
             int jittercount = 0;
             for (Long pingValue : packetRTT) {
                 // Jitter is the mean absolute difference between consecutive RTTs; for example 10,
-                // 14, 12 gives (4 + 2) / 2 = 3. With a single sample jittercount stays zero and
-                // the integer division throws.
+                // 14, 12 gives (4 + 2) / 2 = 3.
                 if (currPing > 0) {
                     jitter += Math.abs(pingValue - currPing);
                     jittercount++;
                 }
                 currPing = pingValue;
             }
-            int jitterAvg = (int) ((jitter / jittercount) * 1.0);
+            int jitterAvg = jittercount > 0 ? (int) (jitter / jittercount) : 0;
             result += "|Jitter=" + jitterAvg;
 
             int discardCount = 0;

@@ -20,7 +20,7 @@ import com.bradania.android.sdk.Models.SimpleLocation;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.config.CrashHandler;
 import com.bradania.android.sdk.config.UsageTimeTracker;
-import com.bradania.android.sdk.license.FreeBuildCheck;
+import com.bradania.android.sdk.core.FreeBuildCheck;
 import com.bradania.android.sdk.passive.CollectingTimeStore;
 import com.bradania.android.sdk.passive.PassiveWorker2;
 import com.bradania.android.sdk.util.ConfigUtils;
@@ -56,8 +56,8 @@ public class PassiveMeasurementsService extends Service {
     public static volatile boolean activeTestRunning = false;
     public static volatile boolean speedTestRunning = false;
     /**
-     * Absolute wall-clock deadlines in ms; static, so they persist across service instances and
-     * are set only when still null.
+     * Absolute wall-clock deadlines in ms; set only when still null, so a lifetime sent by message 6
+     * before init is kept. finishService2 clears them for the next instance.
      */
     private static Long serviceEndTime = null;
     private static Long serviceEndTimeCharging = null;
@@ -133,8 +133,8 @@ public class PassiveMeasurementsService extends Service {
                 // Each tick gets its own thread because requestLocation may block longer than the
                 // period.
                 new Thread(() -> {
-                    long maxCachedLocationTime = SettingsStore.getInstance(getApplicationContext()).getMaxCachedLocationTime();
-                    long maxLocationReceiveTime = SettingsStore.getInstance(getApplicationContext()).getMaxLocationReceiveTime();
+                    long maxCachedLocationTime = SettingsStore.getInstance(getApplicationContext()).getMaxValidTimeMs();
+                    long maxLocationReceiveTime = SettingsStore.getInstance(getApplicationContext()).getLocationTimeout();
                     int minAccuracy = SettingsStore.getInstance(getApplicationContext()).getMinAccuracy();
                     int maxAccuracy = SettingsStore.getInstance(getApplicationContext()).getMaxAccuracy();
 
@@ -163,8 +163,6 @@ public class PassiveMeasurementsService extends Service {
     }
 
     private void registerWstReceiver() {
-        // This receiver is created but never registered, so it receives nothing and the unregister
-        // in finishService2 throws and is swallowed.
         wstReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, final Intent intent) {
@@ -185,6 +183,12 @@ public class PassiveMeasurementsService extends Service {
                 }
             }
         };
+
+        IntentFilter intentFilter = new IntentFilter("com.bradania.android.sdk.STATE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            registerReceiver(wstReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(wstReceiver, intentFilter);
     }
 
     private void registerActiveTestsReceiver() {
@@ -242,14 +246,14 @@ public class PassiveMeasurementsService extends Service {
     }
 
     private void logLocationPermissions() {
-        boolean isLocationPermissionAllowed = CountryResolver.isLocationPermissionAllowed(getApplicationContext());
+        boolean isLocationPermissionAllowed = CountryResolver.isLocationPermissionGranted(getApplicationContext());
         boolean isLocationAvailable = CountryResolver.isLocationEnabled(getApplicationContext());
 
         // The database location is looked up only when live location is denied or disabled.
         boolean canUseLocationDatabase = false;
 
         if (!isLocationPermissionAllowed || !isLocationAvailable) {
-            Location loc = CountryResolver.getDatabaseLocation(getApplicationContext());
+            Location loc = CountryResolver.getCachedLocation(getApplicationContext());
 
             if (loc != null) {
                 canUseLocationDatabase = true;
@@ -288,7 +292,7 @@ public class PassiveMeasurementsService extends Service {
 
                     final Bundle bundle = new Bundle();
                     bundle.putString("state", "PMS_NL");
-                    NetworkUtils.sendState(getApplicationContext(), bundle);
+                    NetworkUtils.broadcastState(getApplicationContext(), bundle);
 
                     // The rate is updated only when the current count is below the start count,
                     // because diff is start minus current.
@@ -381,9 +385,9 @@ public class PassiveMeasurementsService extends Service {
             }
 
             // The stored collection-time cap ends the service whatever the deadlines say.
-            if (CollectingTimeStore.getInstance().getState(getApplicationContext()).reachMaxCollectionTime) {
+            if (CollectingTimeStore.getInstance().getCollectingState(getApplicationContext()).reachMaxCollectionTime) {
                 EDebug.l("!!! PassiveMeasurementsService::startCounterThread: reachMaxCollectionTime == true");
-                CounterRegistry.getInstance().increment(getApplicationContext(), CounterRegistry.EventType.PASSIVE_SERVICE_REACH_MAX_COLLECTION_TIME);
+                CounterRegistry.getInstance().logEvent(getApplicationContext(), CounterRegistry.EventType.PASSIVE_SERVICE_REACH_MAX_COLLECTION_TIME);
                 return true;
             }
 
@@ -423,6 +427,8 @@ public class PassiveMeasurementsService extends Service {
         // Teardown order: stop the timer and location updates, quit the worker, interrupt threads,
         // unregister receivers, drop clients.
         cancelTimer();
+        serviceEndTime = null;
+        serviceEndTimeCharging = null;
         try {
             EDebug.l("@@@ PassiveMeasurementsService::finishService()");
 
@@ -655,7 +661,7 @@ public class PassiveMeasurementsService extends Service {
             // arrived and this fallback is dropped.
             Thread.sleep(maxValidLocationTime);
 
-            Location location = CountryResolver.getDatabaseLocation(getApplicationContext());
+            Location location = CountryResolver.getCachedLocation(getApplicationContext());
 
             if (location != null && locationListener != null) {
                 // Database location goes through the listener, which arms this wait again, so it
@@ -693,25 +699,24 @@ public class PassiveMeasurementsService extends Service {
                 }
             }
 
-            if (!SettingsStore.getInstance(getApplicationContext()).getSettingsBackgroundNetworkTesting()) {
+            if (!SettingsStore.getInstance(getApplicationContext()).isBackgroundNetworkTesting()) {
                 EDebug.l("PassiveMeasurementsService::initPMS: getSettingsBackgroundNetworkTesting == false");
 
                 finishService2();
                 return;
             }
 
-            if (!CountryResolver.isLocationPermissionAllowed(getApplicationContext())) {
+            if (!CountryResolver.isLocationPermissionGranted(getApplicationContext())) {
                 EDebug.l("@ PassiveMeasurementsService::initPMS() LocationPermission not allowed");
 
                 finishService2();
                 return;
             }
 
-            Config config = ConfigUtils.getConfig3(getApplicationContext(), null);
+            Config config = ConfigUtils.getConfig(getApplicationContext(), null);
             if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
                 activeLocationTime = config.getSettings().getPassiveMeasurement().getActiveLocationTime(getApplicationContext());
-                // Deadlines already set, by an earlier instance or message 6, are kept rather than
-                // reset from config.
+                // Deadlines already set by message 6 are kept rather than reset from config.
                 if (serviceEndTime == null) {
                     // Config session times are in seconds, converted to ms.
                     serviceEndTime = System.currentTimeMillis() + config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(getApplicationContext()) * 1000L;
@@ -756,8 +761,8 @@ public class PassiveMeasurementsService extends Service {
 
         Bundle bundle = new Bundle();
         bundle.putString("state", "PMS_STARTED");
-        NetworkUtils.sendState(getApplicationContext(), bundle);
-        CounterRegistry.getInstance().increment(getApplicationContext(), CounterRegistry.EventType.PASSIVE_SERVICE_START);
+        NetworkUtils.broadcastState(getApplicationContext(), bundle);
+        CounterRegistry.getInstance().logEvent(getApplicationContext(), CounterRegistry.EventType.PASSIVE_SERVICE_START);
 
         // The receiver is registered before location updates start, so it dereferences a null
         // listener if a location-required broadcast comes before then.
@@ -801,7 +806,7 @@ public class PassiveMeasurementsService extends Service {
         UsageTimeTracker.getInstance().stopTracking(getApplicationContext(), "F_PM_TOTAL_ACTIVE_TIME");
 
         try {
-            CounterRegistry.getInstance().increment(getApplicationContext(), CounterRegistry.EventType.PASSIVE_SERVICE_ON_DESTROY);
+            CounterRegistry.getInstance().logEvent(getApplicationContext(), CounterRegistry.EventType.PASSIVE_SERVICE_ON_DESTROY);
         } catch (Exception e) {
             EDebug.l(e);
         }

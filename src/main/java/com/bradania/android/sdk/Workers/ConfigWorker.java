@@ -20,7 +20,7 @@ import com.google.gson.Gson;
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Models.SimpleLocation;
 import com.bradania.android.sdk.Public.EDebug;
-import com.bradania.android.sdk.access.FreeBuildCheck;
+import com.bradania.android.sdk.core.FreeBuildCheck;
 import com.bradania.android.sdk.passive.CollectingTimeStore;
 import com.bradania.android.sdk.config.ConfigJobHelper;
 import com.bradania.android.sdk.config.CrashHandler;
@@ -69,7 +69,7 @@ public class ConfigWorker extends Worker {
                     .addTag("PASSIVE_WORKER_ONE_TIME")
                     .setInputData(data)
                     .build();
-            WorkManager.getInstance(getApplicationContext()).a("PASSIVE_WORKER_ONE_TIME");
+            WorkManager.getInstance(getApplicationContext()).cancelUniqueWork("PASSIVE_WORKER_ONE_TIME");
             WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, request);
 
             passiveStarted = true;
@@ -158,7 +158,7 @@ public class ConfigWorker extends Worker {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                jobHelper.initProbe(getApplicationContext(), jobLocation);
+                jobHelper.initProbe2(getApplicationContext(), jobLocation);
             }
         }).start();
     }
@@ -174,18 +174,18 @@ public class ConfigWorker extends Worker {
                 EDebug.l("ConfigWorker::doWork():ProbeConfig - permission denied");
                 Log.d("BRADANIA_SDK_LOG", "03 - permission denied!");
 
-                return Result.c();
+                return Result.success();
             }
 
             if (FreeBuildCheck.getInstance(getApplicationContext()).isTestsWithWifiConnectionOnly() &&
                     !NetworkUtils.isWifiConnected(getApplicationContext())) {
                 EDebug.l("ConfigWorker::doWork():ProbeConfig - TestsWithWifiConnectionOnly");
-                return Result.c();
+                return Result.success();
             }
 
             if (!SettingsStore.getInstance(getApplicationContext()).isBackgroundNetworkTestingEnabled()) {
                 EDebug.l("ConfigWorker::doWork():BackgroundNetworkTesting:DISABLED");
-                return Result.c();
+                return Result.success();
             }
 
             Config config = ConfigUtils.getStoredConfig(getApplicationContext());
@@ -193,14 +193,14 @@ public class ConfigWorker extends Worker {
                     config.getSettings().getGeneral() != null) {
                 if (config.getSettings().getGeneral().isConfigDisabled(getApplicationContext().getPackageName())) {
                     EDebug.l("@ ConfigWorker::doWork() isConfigDisabled == TRUE");
-                    return Result.c();
+                    return Result.success();
                 }
             }
 
             if (config != null && config.minBatteryPercent != null &&
                     config.minBatteryPercent > NetworkUtils.getBatteryPercent(getApplicationContext())) {
                 EDebug.l("ConfigWorker::doWork():ProbeConfig - Battery is below min level");
-                return Result.c();
+                return Result.success();
             }
 
             //lastExecTime is ms, not more than 1 start per 10 minutes!
@@ -210,9 +210,9 @@ public class ConfigWorker extends Worker {
                 double executedAgoInMin = (System.currentTimeMillis() - lastExecTime) / 1000.0 / 60.0;
 
                 EDebug.l("! ConfigWorker::doWork: ConfigWorker finished a few minutes ago. -> " + executedAgoInMin);
-                return Result.c();
+                return Result.success();
             }
-            CounterRegistry.getInstance().registerEvent(getApplicationContext(),
+            CounterRegistry.getInstance().logEvent(getApplicationContext(),
                     CounterRegistry.EventType.CONFIG_WORKER_START);
 
             SettingsStore.getInstance(getApplicationContext()).setLastConfigWorkerTime(System.currentTimeMillis());
@@ -247,7 +247,7 @@ public class ConfigWorker extends Worker {
 
         boolean isTimeout = (System.currentTimeMillis() - timeStart) > (5 * 60 * 1000);
         EDebug.l("ConfigWorker: FINISHED! isSuccess: " + succeeded + " | isError: " + failed + " | timeout: " + isTimeout);
-        return (succeeded) ? Result.c() : Result.a();
+        return (succeeded) ? Result.success() : Result.failure();
     }
 
     @NonNull

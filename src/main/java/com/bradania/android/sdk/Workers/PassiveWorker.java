@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -23,7 +25,7 @@ import androidx.work.WorkerParameters;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Public.EDebug;
-import com.bradania.android.sdk.access.FreeBuildCheck;
+import com.bradania.android.sdk.core.FreeBuildCheck;
 import com.bradania.android.sdk.api.ApiClient;
 import com.bradania.android.sdk.passive.CollectingTimeStore;
 import com.bradania.android.sdk.config.CrashHandler;
@@ -33,7 +35,7 @@ import com.bradania.android.sdk.util.CountryResolver;
 import com.bradania.android.sdk.util.NetworkUtils;
 import com.bradania.android.sdk.util.NotificationHelper;
 import com.bradania.android.sdk.util.SettingsStore;
-import com.bradania.android.sdk.webprobe.NetworkUtils2;
+import com.bradania.android.sdk.report.ResultEncoder;
 
 import java.util.List;
 
@@ -105,7 +107,7 @@ public class PassiveWorker extends Worker {
     public static boolean sendToLogPM(Context context, String data) {
 
         String responseCode;
-        String data_encoded = NetworkUtils2.encode(data);
+        String data_encoded = ResultEncoder.encode(data);
         String sendToUrl = FreeBuildCheck.getInstance(context).getLoggerUrl();
         String debugUrl = ConfigUtils.getDebugUrl(context);
 
@@ -128,7 +130,7 @@ public class PassiveWorker extends Worker {
         EDebug.l("SpeedTest::sendToLogPM: " + sendToUrl);
         try {
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data_encoded);
-            responseCode = String.valueOf(ApiClient.getInstance().apiService.postLogPm(sendToUrl + "/logPM", body).execute().code());
+            responseCode = String.valueOf(ApiClient.getInstance().service.sendLogs(sendToUrl + "/logPM", body).execute().code());
         } catch (Exception e) {
             EDebug.l("Error send LogPM: " + e);
             responseCode = "0";
@@ -207,6 +209,12 @@ public class PassiveWorker extends Worker {
                 }
             }
         };
+
+        IntentFilter intentFilter = new IntentFilter("com.bradania.android.sdk.STATE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getApplicationContext().registerReceiver(statesReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getApplicationContext().registerReceiver(statesReceiver, intentFilter);
     }
     @NonNull
     @Override
@@ -220,12 +228,12 @@ public class PassiveWorker extends Worker {
 
             if (!FreeBuildCheck.getInstance(context).isPassiveWorkerAllowed()) {
                 EDebug.l("PassiveWorker::doWork: PassiveWorker - permission denied");
-                return Result.c();
+                return Result.success();
             }
 
             if (!CountryResolver.isLocationPermissionGranted(context)) {
                 EDebug.l("@ PassiveWorker::doWork() LocationPermission not allowed");
-                return Result.c();
+                return Result.success();
             }
 
             EDebug.l("! PassiveWorker::doWork() IS_FORCE_KEY -> " + getInputData().getBoolean("IS_FORCE_KEY", false));
@@ -234,7 +242,7 @@ public class PassiveWorker extends Worker {
             boolean isAggressiveLocationRequest = CollectingTimeStore.getInstance().getCollectingState(getApplicationContext()).aggressiveLocationRequest;
             if (!isForced && !isAggressiveLocationRequest) {
                 EDebug.l("! PassiveWorker::doWork: we have enough data (expected samples)");
-                return Result.c();
+                return Result.success();
             }
 
             Config config = ConfigUtils.getConfig(getApplicationContext(), null);
@@ -246,17 +254,17 @@ public class PassiveWorker extends Worker {
             EDebug.l("PassiveWorker::doWork() isPassiveDisabled -> " + isPassiveDisabled);
             if (isPassiveDisabled) {
                 EDebug.l("PassiveWorker::doWork() isPassiveDisabled == TRUE");
-                return Result.c();
+                return Result.success();
             }
 
             if (config != null && config.minBatteryPercent != null &&
                     config.minBatteryPercent > NetworkUtils.getBatteryPercent(getApplicationContext())) {
                 EDebug.l("PassiveWorker::doWork(): Battery is below min level");
-                return Result.c();
+                return Result.success();
             }
 
 
-            CounterRegistry.getInstance().registerEvent(getApplicationContext(),
+            CounterRegistry.getInstance().logEvent(getApplicationContext(),
                     CounterRegistry.EventType.PASSIVE_WORKER_START);
 
             EDebug.l("PassiveWorker::doWork()");
@@ -331,7 +339,7 @@ public class PassiveWorker extends Worker {
 
             context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-            NetworkUtils.keepAwake(getApplicationContext(), 5 * 60 * 1000L);
+            NetworkUtils.keepAlive(getApplicationContext(), 5 * 60 * 1000L);
 
 
             running = true;
@@ -369,7 +377,7 @@ public class PassiveWorker extends Worker {
         } catch (Exception ignored) { }
 
         SettingsStore.getInstance(getApplicationContext()).setLastPassiveWorkerTime(System.currentTimeMillis());
-        return Result.c();
+        return Result.success();
     }
     @NonNull
     @Override

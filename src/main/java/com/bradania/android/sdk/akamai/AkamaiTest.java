@@ -15,7 +15,7 @@ import com.bradania.android.sdk.akamai.model.CellInfo2;
 import com.bradania.android.sdk.akamai.model.ClientInfo;
 import com.bradania.android.sdk.akamai.model.PingSample;
 import com.bradania.android.sdk.akamai.model.TestSettings;
-import com.bradania.android.sdk.backend.FreeBuildCheck;
+import com.bradania.android.sdk.core.FreeBuildCheck;
 import com.bradania.android.sdk.core.location.LocationListener;
 import com.bradania.android.sdk.core.location.LocationProvider;
 import com.bradania.android.sdk.core.location.LocationProviderFactory;

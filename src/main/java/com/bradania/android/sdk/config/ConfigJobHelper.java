@@ -183,12 +183,12 @@ public class ConfigJobHelper {
 
         // A command typed "mobile" is never run over Wi-Fi, even when it reaches this method
         // directly.
-        if (command.getConnectionType().equalsIgnoreCase("mobile") && NetworkUtils.isConnectedWifi(getContext())) {
+        if (command.getConnectionType().equalsIgnoreCase("mobile") && NetworkUtils.isWifiConnected(getContext())) {
             EDebug.l("ConfigJobHelper::makeGridTest()::SKIP MOBILE test with WIFI connection");
             return;
         }
 
-        if (!NetworkUtils.isConnectedWifi(getContext())) {
+        if (!NetworkUtils.isWifiConnected(getContext())) {
             if (config.nonAppIspMb != null && config.smTrafficMb != null) {
                 // SPEEDTESTCLIENT commands skip the ISP traffic allowance check. They are also
                 // left out of updateTrafficUsage in the normal branch below.
@@ -230,7 +230,7 @@ public class ConfigJobHelper {
 
         String result = CellUtils.runProbe(getContext(), request);
 
-        if (!NetworkUtils.isConnectedWifi(getContext())) {
+        if (!NetworkUtils.isWifiConnected(getContext())) {
             if (System.currentTimeMillis() - 30 * DateUtils.DAY_IN_MILLIS > getMobileResetTime()) {
                 setMobileResetTime(System.currentTimeMillis());
                 saveUsedMb(CellUtils.lastUsedMb);
@@ -328,7 +328,7 @@ public class ConfigJobHelper {
         }
 
 
-        boolean isConnectedWifi = NetworkUtils.isConnectedWifi(getContext());
+        boolean isConnectedWifi = NetworkUtils.isWifiConnected(getContext());
         EDebug.l("ConfigJobHelper::prepareGridTest():: isConnectedWifi = " + isConnectedWifi);
 
         Map<String, List<GeofenceTestAction>> map = getActionMap();
@@ -519,7 +519,7 @@ public class ConfigJobHelper {
                 return;
             }
 
-            Config config = ConfigUtils.getConfig3(context, currentLocation);
+            Config config = ConfigUtils.getConfig(context, currentLocation);
 
             if (config == null || config.getJobs() == null || config.getJobs().isEmpty()) {
                 EDebug.l("ConfigJobHelper::checkActionList():problem with config");
@@ -892,7 +892,7 @@ public class ConfigJobHelper {
         }
 
 
-        boolean isConnectedWifi = NetworkUtils.isConnectedWifi(getContext());
+        boolean isConnectedWifi = NetworkUtils.isWifiConnected(getContext());
 
         for (Command command : commandList) {
             if (!command.isAllowedByDateRange()) {
@@ -939,7 +939,7 @@ public class ConfigJobHelper {
 
         if (FreeBuildCheck.getInstance(getContext()).isOutdoorDetectionEnabled()) {
             EDebug.l("Outdoor detection: stop");
-            OutdoorDetector.getInstance(getContext()).stop();
+            OutdoorDetector.getInstance(getContext()).stopDetection();
         }
 
         if (exitCallback != null) {
@@ -949,21 +949,19 @@ public class ConfigJobHelper {
 
     public void initProbe2(Context context, Location startLocation) {
         setContext(context);
-        this.usageMbLimit = SettingsStore.getInstance(getContext()).getUsageMbLimit();
-        this.usageDayLimit = SettingsStore.getInstance(getContext()).getUsageDayLimit();
-        this.usageStartMs = SettingsStore.getInstance(getContext()).getUsageStartMs();
 
         if (FreeBuildCheck.getInstance(getContext()).isOutdoorDetectionEnabled()) {
             EDebug.l("Outdoor detection: start");
-            OutdoorDetector.getInstance(getContext()).start();
+            OutdoorDetector.getInstance(getContext()).startDetection();
         }
 
         this.packageName = context.getApplicationContext().getPackageName();
         // currentLocation is static and shared by all instances. Every later step reads it rather
         // than a parameter.
-        currentLocation = LocationProvider.getInstance(context).requestLocation(SettingsStore.getInstance(context).getLocationRequestSettings(), this.usageMbLimit, this.usageDayLimit, usageStartMs);
+        currentLocation = LocationProvider.getInstance(context).requestLocation(SettingsStore.getInstance(context).getLocationTimeout(),
+                SettingsStore.getInstance(context).getMinAccuracy(), SettingsStore.getInstance(context).getMaxAccuracy(), SettingsStore.getInstance(context).getMaxValidTimeMs());
 
-        Config config = ConfigUtils.getConfig3(getContext(), currentLocation);
+        Config config = ConfigUtils.getConfig(getContext(), currentLocation);
         if (config == null) {
             EDebug.l("ConfigJobHelper::initProbe(): config == null");
             stopProbe();

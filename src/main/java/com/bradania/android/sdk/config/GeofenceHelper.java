@@ -21,7 +21,7 @@ import com.bradania.android.sdk.Models.SimpleLocation;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.util.LocationProvider;
 import com.bradania.android.sdk.util.SettingsStore;
-import L0.d_2;
+import com.google.gson.Gson;
 
 /**
  * Registers a small "MainArea" geofence snapped to a 100 m grid around the first saved main
@@ -33,12 +33,12 @@ public class GeofenceHelper {
 
     Context context;
     GeofencingClient geofencingClient;
-    d_2 jsonParser;
+    Gson jsonParser;
 
 
     public GeofenceHelper(Context base) {
         context = base.getApplicationContext();
-        jsonParser = new d_2();
+        jsonParser = new Gson();
     }
 
     /**
@@ -81,11 +81,11 @@ public class GeofenceHelper {
                 if (mainLocation != null) {
                     // Offsets are measured from the stored main location so all later main
                     // geofences land on the same grid.
-                    SimpleLocation mainSimpleLocation = (SimpleLocation) jsonParser.j(mainLocation, SimpleLocation.class);
+                    SimpleLocation mainSimpleLocation = (SimpleLocation) jsonParser.fromJson(mainLocation, SimpleLocation.class);
 
                     Location mainAreaLocation = mainSimpleLocation.generateLocation();
 
-                    long[] coord = GeoUtils.latLonToMeters(
+                    long[] coord = ConfigJobHelper.latLonToMeters(
                             mainAreaLocation.getLatitude(),
                             mainAreaLocation.getLongitude(),
                             location.getLatitude(),
@@ -115,7 +115,7 @@ public class GeofenceHelper {
                     int x = (int)(coord[0] / 100);
                     int y = (int)(coord[1] / 100);
 
-                    double[] newCoord = GeoUtils.offsetLatLon(
+                    double[] newCoord = ConfigJobHelper.offsetLatLon(
                             mainAreaLocation.getLatitude(),
                             mainAreaLocation.getLongitude(),
                             (x * 100),
@@ -204,11 +204,11 @@ public class GeofenceHelper {
         // The main location is stored only once; it stays the grid origin for all later snapping.
         if(s.getMainLocationJson() == null) {
             s.setMainLocationJson(
-                    jsonParser.s(simpleLocation)
+                    jsonParser.toJson(simpleLocation)
             );
         }
         s.setRegisteredLocationJson(
-                jsonParser.s(simpleLocation)
+                jsonParser.toJson(simpleLocation)
         );
 
         storeLocation(s, simpleLocation);
@@ -220,7 +220,7 @@ public class GeofenceHelper {
         SimpleLocation simpleLocation = SimpleLocation.create(location);
 
         s.setBigAreaJson(
-                jsonParser.s(simpleLocation)
+                jsonParser.toJson(simpleLocation)
         );
     }
 
@@ -276,9 +276,9 @@ public class GeofenceHelper {
                 return false;
             }
 
-            d_2 jsonParser = new d_2();
+            Gson jsonParser = new Gson();
 
-            SimpleLocation bigSimpleLocation = (SimpleLocation) jsonParser.j(bigAreageofence, SimpleLocation.class);
+            SimpleLocation bigSimpleLocation = (SimpleLocation) jsonParser.fromJson(bigAreageofence, SimpleLocation.class);
 
             Location bigAreaLocation = bigSimpleLocation.generateLocation();
 
@@ -313,7 +313,7 @@ public class GeofenceHelper {
             return null;
         }
 
-        SimpleLocation bigSimpleLocation = (SimpleLocation) jsonParser.j(bigLocation, SimpleLocation.class);
+        SimpleLocation bigSimpleLocation = (SimpleLocation) jsonParser.fromJson(bigLocation, SimpleLocation.class);
 
         // Returns null if nothing is stored, which callers treat as "big geofence not yet
         // registered".

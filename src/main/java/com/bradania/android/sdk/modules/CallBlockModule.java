@@ -207,22 +207,22 @@ public class CallBlockModule implements PassiveModule {
                             // lastIdleTime starts at -1, so an off-hook with no idle seen earlier
                             // gives a huge gap and is never counted.
                             if ((System.currentTimeMillis() - callStats.lastIdleTime) <= callWindowMillis) {
-                                if (NetworkUtils.isGsm(networkType)) {
+                                if (NetworkUtils.is2G(networkType)) {
                                     // GSM needs only weak samples; the other technologies also
                                     // require data to be disconnected or suspended.
                                     if (((System.currentTimeMillis() - callStats.lastOutOfServiceTime) <= windowMillis) || (hasEnoughSamples("Gsm", callStats))) {
                                         callStats.gsmCount++;
                                     }
                                 }
-                                if (NetworkUtils.isWcdma(networkType)) {
+                                if (NetworkUtils.is3G(networkType)) {
                                     if (((System.currentTimeMillis() - callStats.lastOutOfServiceTime) <= windowMillis) || (hasEnoughSamples("Wcdma", callStats) && disconnectedOrSuspended))
                                         callStats.wcdmaCount++;
                                 }
-                                if (NetworkUtils.isLte(networkType)) {
+                                if (NetworkUtils.is4G(networkType)) {
                                     if (((System.currentTimeMillis() - callStats.lastOutOfServiceTime) <= windowMillis) || (hasEnoughSamples("Lte", callStats) && disconnectedOrSuspended))
                                         callStats.lteCount++;
                                 }
-                                if (NetworkUtils.isNr(networkType)) {
+                                if (NetworkUtils.is5G(networkType)) {
                                     if (((System.currentTimeMillis() - callStats.lastOutOfServiceTime) <= windowMillis) || (hasEnoughSamples("Nr", callStats) && disconnectedOrSuspended))
                                         callStats.nrCount++;
                                 }

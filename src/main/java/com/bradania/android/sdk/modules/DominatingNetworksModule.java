@@ -131,13 +131,13 @@ public class DominatingNetworksModule implements PassiveModule {
                         if (tNetworkType == 3 && tCallState != 0 && tDataState == 2)
                             c.threeGVoiceAndDataCount++;
 
-                        if (NetworkUtils.isNrNetworkType(tNetworkType) && tCallState == 0 && tDataState != 2)
+                        if (NetworkUtils.is5G(tNetworkType) && tCallState == 0 && tDataState != 2)
                             c.fiveGIdleCount++;
-                        if (NetworkUtils.isNrNetworkType(tNetworkType) && tCallState != 0 && tDataState != 2)
+                        if (NetworkUtils.is5G(tNetworkType) && tCallState != 0 && tDataState != 2)
                             c.fiveGVoiceCount++;
-                        if (NetworkUtils.isNrNetworkType(tNetworkType) && tCallState == 0 && tDataState == 2)
+                        if (NetworkUtils.is5G(tNetworkType) && tCallState == 0 && tDataState == 2)
                             c.fiveGDataCount++;
-                        if (NetworkUtils.isNrNetworkType(tNetworkType) && tCallState != 0 && tDataState == 2)
+                        if (NetworkUtils.is5G(tNetworkType) && tCallState != 0 && tDataState == 2)
                             c.fiveGVoiceAndDataCount++;
 
                         if ((tNetworkType == 8 || tNetworkType == 9 || tNetworkType == 10) &&

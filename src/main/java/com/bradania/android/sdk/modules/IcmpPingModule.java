@@ -84,7 +84,7 @@ public class IcmpPingModule implements PassiveModule {
 
             icmpPing = IcmpPinger.ping(domain, 10, 25000, 25000,
                     500, 128, 10240, false, false);
-            pingResult = HostLatencyProbe.probe(domain, pingCount,
+            pingResult = HostLatencyProbe.ping(domain, pingCount,
                     25, 0.2);
 
         }catch (Exception ignored){

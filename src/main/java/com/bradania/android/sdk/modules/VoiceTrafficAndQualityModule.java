@@ -118,7 +118,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
                         if (cell.outOfService && NetworkUtils.isLoggingEnabled(context)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("state", "PM_OOS");
-                            NetworkUtils.logEvent(context, bundle);
+                            NetworkUtils.broadcastState(context, bundle);
                         }
                         // get signal info
                         PCellInfo cellInfo = pState.tServingCellInfo;
@@ -204,7 +204,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
                             boolean gsmPoorNow = ((cell.gsmRssi != Integer.MAX_VALUE && cell.gsmRssi < -95) || (cell.gsmBer != Integer.MAX_VALUE && cell.gsmBer > 4));
                             // Poor GSM means RSSI below -95 or BER above 4, counted only while
                             // offhook on a GSM network.
-                            if (gsmPoorNow && NetworkUtils.isGsmNetwork(networkType) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                            if (gsmPoorNow && NetworkUtils.is2G(networkType) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                                 if (cell.gsmPoor) {
                                     // The poor-start time is set only from the second poor batch
                                     // onward, so one poor reading alone does not mark a possible
@@ -217,7 +217,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
                             }
                             // out of service during the call
                             if (callState == TelephonyManager.CALL_STATE_OFFHOOK && cell.outOfService) {
-                                if (NetworkUtils.isGsmNetwork(networkType) || NetworkUtils.isGsmNetwork(cell.networkType)) {
+                                if (NetworkUtils.is2G(networkType) || NetworkUtils.is2G(cell.networkType)) {
                                     // Out of service during a call marks a possible drop at once,
                                     // using the current or last known network type.
                                     cell.gsmPoorStart = System.currentTimeMillis();
@@ -225,7 +225,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
                             }
                             // do the steps above for 3g network
                             boolean threeGPoorNow = (cell.wcdmaRscp != Integer.MAX_VALUE && cell.wcdmaRscp < -99);
-                            if (threeGPoorNow && NetworkUtils.is3gNetwork(networkType) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                            if (threeGPoorNow && NetworkUtils.is3G(networkType) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                                 if (cell.threeGPoor) {
                                     cell.threeGPoorStart = System.currentTimeMillis();
                                 }
@@ -234,13 +234,13 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
                                 cell.threeGPoor = false;
                             }
                             if (callState == TelephonyManager.CALL_STATE_OFFHOOK && cell.outOfService) {
-                                if (NetworkUtils.is3gNetwork(networkType) || NetworkUtils.is3gNetwork(cell.networkType)) {
+                                if (NetworkUtils.is3G(networkType) || NetworkUtils.is3G(cell.networkType)) {
                                     cell.threeGPoorStart = System.currentTimeMillis();
                                 }
                             }
                             // do the steps above for lte network
                             boolean ltePoorNow = ((cell.lteRsrp != Integer.MAX_VALUE && cell.lteRsrp < -113) || (cell.lteRsrq != Integer.MAX_VALUE && cell.lteRsrq < -18));
-                            if (ltePoorNow && NetworkUtils.isLteNetwork(networkType) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                            if (ltePoorNow && NetworkUtils.is4G(networkType) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                                 if (cell.ltePoor) {
                                     cell.ltePoorStart = System.currentTimeMillis();
                                 }
@@ -249,7 +249,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
                                 cell.ltePoor = false;
                             }
                             if (callState == TelephonyManager.CALL_STATE_OFFHOOK && cell.outOfService) {
-                                if (NetworkUtils.isLteNetwork(networkType) || NetworkUtils.isLteNetwork(cell.networkType)) {
+                                if (NetworkUtils.is4G(networkType) || NetworkUtils.is4G(cell.networkType)) {
                                     cell.ltePoorStart = System.currentTimeMillis();
                                 }
                             }
@@ -263,11 +263,11 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
                                 // Offhook and out of service for 4 s or more counts as one drop
                                 // for the first matching network family; the timer then restarts.
                                 if (System.currentTimeMillis() - cell.callStart >= 4e3) {
-                                    if (NetworkUtils.isGsmNetwork(networkType) || NetworkUtils.isGsmNetwork(cell.networkType)) {
+                                    if (NetworkUtils.is2G(networkType) || NetworkUtils.is2G(cell.networkType)) {
                                         cell.gsmDropCount++;
-                                    } else if (NetworkUtils.is3gNetwork(networkType) || NetworkUtils.is3gNetwork(cell.networkType)) {
+                                    } else if (NetworkUtils.is3G(networkType) || NetworkUtils.is3G(cell.networkType)) {
                                         cell.threeGDropCount++;
-                                    } else if (NetworkUtils.isLteNetwork(networkType) || NetworkUtils.isLteNetwork(cell.networkType)) {
+                                    } else if (NetworkUtils.is4G(networkType) || NetworkUtils.is4G(cell.networkType)) {
                                         cell.lteDropCount++;
                                     }
                                     cell.callStart = Integer.MAX_VALUE;
@@ -282,11 +282,11 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
                                 // Going out of service within 10 s after a counted call end also
                                 // counts as a drop, at most once per call end.
                                 if (System.currentTimeMillis() - cell.lastCallEnd <= 10e3) {//10 seconds
-                                    if (NetworkUtils.isGsmNetwork(networkType) || NetworkUtils.isGsmNetwork(cell.networkType)) {
+                                    if (NetworkUtils.is2G(networkType) || NetworkUtils.is2G(cell.networkType)) {
                                         cell.gsmDropCount++;
-                                    } else if (NetworkUtils.is3gNetwork(networkType) || NetworkUtils.is3gNetwork(cell.networkType)) {
+                                    } else if (NetworkUtils.is3G(networkType) || NetworkUtils.is3G(cell.networkType)) {
                                         cell.threeGDropCount++;
-                                    } else if (NetworkUtils.isLteNetwork(networkType) || NetworkUtils.isLteNetwork(cell.networkType)) {
+                                    } else if (NetworkUtils.is4G(networkType) || NetworkUtils.is4G(cell.networkType)) {
                                         cell.lteDropCount++;
                                     }
                                     cell.lastCallEnd = Integer.MAX_VALUE;
@@ -317,18 +317,18 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
                                 cell.poorSignalStreak = 0; // not in a call with poor signal, reset the streak
                             }
                             // network changed from 3G to GSM during the call
-                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK && NetworkUtils.isGsmNetwork(networkType) && NetworkUtils.is3gNetwork(cell.lastNetworkType)) {
+                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK && NetworkUtils.is2G(networkType) && NetworkUtils.is3G(cell.lastNetworkType)) {
                                 cell.threeGBadMosCount++;
                             }
                             // count bad mos after a streak of poor signal
                             if (callState == TelephonyManager.CALL_STATE_OFFHOOK && (cell.poorSignalStreak >= 3 || cell.outOfService)) {
-                                if (gsmPoorNow || (cell.outOfService && (NetworkUtils.isGsmNetwork(networkType) || NetworkUtils.isGsmNetwork(cell.networkType)))) {
+                                if (gsmPoorNow || (cell.outOfService && (NetworkUtils.is2G(networkType) || NetworkUtils.is2G(cell.networkType)))) {
                                     cell.gsmBadMosCount++;
                                 }
-                                if (threeGPoorNow || (cell.outOfService && (NetworkUtils.is3gNetwork(networkType) || NetworkUtils.is3gNetwork(cell.networkType)))) {
+                                if (threeGPoorNow || (cell.outOfService && (NetworkUtils.is3G(networkType) || NetworkUtils.is3G(cell.networkType)))) {
                                     cell.threeGBadMosCount++;
                                 }
-                                if (ltePoorNow || (cell.outOfService && (NetworkUtils.isLteNetwork(networkType) || NetworkUtils.isLteNetwork(cell.networkType)))) {
+                                if (ltePoorNow || (cell.outOfService && (NetworkUtils.is4G(networkType) || NetworkUtils.is4G(cell.networkType)))) {
                                     cell.lteBadMosCount++;
                                 }
                             }

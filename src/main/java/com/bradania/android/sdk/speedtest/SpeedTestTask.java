@@ -241,13 +241,13 @@ public class SpeedTestTask implements Runnable {
 			String dataVersion = "4.2.284";
 			jData.put("Version", dataVersion + "|" + CellUtils.getVersionSuffix(context));
 
-			int gnssNOfSamples = SettingsStore.getInstance(context).getGnssSampleCount();
-			int gnssDesiredAccuracyMeter = SettingsStore.getInstance(context).getGnssDesiredAccuracy();
-			long gnssMaxTimeoutMsc = SettingsStore.getInstance(context).getGnssMaxTimeout();
-			long gnssTimeWindowMsc = SettingsStore.getInstance(context).getGnssTimeWindow();
-			Location l = LocationProvider.getInstance(context).getLocation(gnssMaxTimeoutMsc, gnssNOfSamples, gnssDesiredAccuracyMeter, gnssTimeWindowMsc);
+			int gnssMaxAccuracyMeter = SettingsStore.getInstance(context).getMaxAccuracy();
+			int gnssDesiredAccuracyMeter = SettingsStore.getInstance(context).getMinAccuracy();
+			long gnssMaxTimeoutMsc = SettingsStore.getInstance(context).getLocationTimeout();
+			long gnssTimeWindowMsc = SettingsStore.getInstance(context).getMaxValidTimeMs();
+			Location l = LocationProvider.getInstance(context).requestLocation(gnssMaxTimeoutMsc, gnssDesiredAccuracyMeter, gnssMaxAccuracyMeter, gnssTimeWindowMsc);
 			if (l == null) {
-				l = LocationProvider.getInstance(context).getLastLocation();
+				l = LocationProvider.getInstance(context).getLastKnownLocation();
 			}
 
 			String oS = NetworkUtils.getOsName();
@@ -271,7 +271,7 @@ public class SpeedTestTask implements Runnable {
 			String deviceInfo = Build.MANUFACTURER + "|" + Build.MODEL;
 			String pkgName = context.getPackageName();
 			isCharging = NetworkUtils.isCharging(context);
-			String connectionType = NetworkUtils.getConnectionType(context, telephonyManager);
+			String connectionType = NetworkUtils.getNetworkType(context, telephonyManager);
 			Integer overridedType = NetworkUtils.getOverrideNetworkType(telephonyManager);
 			String nwType = NetworkUtils.getActiveConnection(connectionType, overridedType);
 			jData.put("OverrideNetworkType", overridedType);
@@ -289,7 +289,7 @@ public class SpeedTestTask implements Runnable {
 				locationJson.put("Altitude", NetworkUtils.round(l.getAltitude(), 5));
 				locationJson.put("Speed", NetworkUtils.round((double) l.getSpeed(), 2));
 				locationJson.put("Time", l.getTime());
-				locationJson.put("LocationSeconds", LocationProvider.getLocationSeconds(l));
+				locationJson.put("LocationSeconds", LocationProvider.getLocationAgeSeconds(l));
 				jData.put("Location", locationJson);
 			}
 			if (countryCode != null && !countryCode.isEmpty()) {
@@ -311,9 +311,9 @@ public class SpeedTestTask implements Runnable {
 				jData.put("isCrossTraffic", true);
 			}
 
-			JSONObject subscriptionsData = SubscriptionHelper.getSubscriptionsJson(context);
+			JSONObject subscriptionsData = SubscriptionHelper.getSimStatesJson(context);
 			if (subscriptionsData != null && subscriptionsData.length() > 0) {
-				Integer defDataSubId = SubscriptionHelper.getInstance().getDefaultDataSubId();
+				Integer defDataSubId = SubscriptionHelper.getInstance().getDefaultDataSubscriptionId();
 				if (defDataSubId != null && subscriptionsData.has("subId_" + defDataSubId)) {
 					JSONObject defaultSubscription = (JSONObject) subscriptionsData.get("subId_" + defDataSubId);
 
@@ -341,7 +341,7 @@ public class SpeedTestTask implements Runnable {
 
 			String uniqueId;
 			// In GDPR countries the unique ID is replaced by "NONE".
-			if (GdprChecker.isGdprCountry(context, countryCode)) {
+			if (GdprChecker.isGdprForCountry(context, countryCode)) {
 				uniqueId = "NONE";
 			} else {
 				uniqueId = SettingsStore.getInstance(context).getUniqueId();
@@ -477,15 +477,15 @@ public class SpeedTestTask implements Runnable {
 			if (customerID != null && !customerID.isEmpty()) {
 				jData.put("CustomerID", customerID);
 			}
-			Integer defSubId = SubscriptionHelper.getInstance().getDefaultSubId();
+			Integer defSubId = SubscriptionHelper.getInstance().getDefaultSubscriptionId();
 			if (defSubId != null) {
 				jData.put("DefaultSubId", defSubId);
 			}
-			Integer defDataSubId = SubscriptionHelper.getInstance().getDefaultDataSubId();
+			Integer defDataSubId = SubscriptionHelper.getInstance().getDefaultDataSubscriptionId();
 			if (defDataSubId != null) {
 				jData.put("DefaultDataSubId", defDataSubId);
 			}
-			Integer phoneCount = SubscriptionHelper.getInstance().getPhoneCount(context);
+			Integer phoneCount = SubscriptionHelper.getInstance().getPhoneCount2(context);
 			if (phoneCount != null) {
 				jData.put("PhoneCount", phoneCount);
 			}
@@ -548,7 +548,7 @@ public class SpeedTestTask implements Runnable {
 
 	private void sendToLogS(Context context, JSONObject jData) {
 		String url = FreeBuildCheck.getInstance(context).getLogsUrl();
-		String urlFromConfig = ConfigUtils.getCustomLogUrl(context);
+		String urlFromConfig = ConfigUtils.getSendingResultsUrl(context);
 		if (urlFromConfig != null) {
 			url = urlFromConfig;
 		}
@@ -581,7 +581,7 @@ public class SpeedTestTask implements Runnable {
 			}
 			CounterRegistry.getInstance().logEvent(context, CounterRegistry.EventType.LOG_S_SENT_RESULT);
 			CounterRegistry.getInstance().increment(context, DebugCounters.Counter.SENT_LOG_S);
-			NetworkUtils.reportState(context, bundle);
+			NetworkUtils.broadcastState(context, bundle);
 		} else {
 			try {
 				EDebug.l("! SpeedTest::sendToLogs:BACKUP! -> " + jData.toString());
@@ -604,7 +604,7 @@ public class SpeedTestTask implements Runnable {
 		EDebug.l("SpeedTest:SendBackupToLogS - START");
 		int nResponseCode;
 		String url = FreeBuildCheck.getInstance(context).getLogsUrl();
-		String urlFromConfig = ConfigUtils.getCustomLogUrl(context);
+		String urlFromConfig = ConfigUtils.getSendingResultsUrl(context);
 		if (urlFromConfig != null) {
 			url = urlFromConfig;
 		}
@@ -878,7 +878,7 @@ public class SpeedTestTask implements Runnable {
 					// One cell snapshot is taken per second until the thread is interrupted. An
 					// interrupt during the sleep throws and is ignored, which ends the loop.
 					while (!Thread.interrupted()) {
-						PoorDominanceModule.collect(PCellInfo.getCellListSupportBGAndroid10(context, telephonyManager), cellInfoSamples);
+						PoorDominanceModule.countStrongerNeighbors(PCellInfo.getCellListSupportBGAndroid10(context, telephonyManager), cellInfoSamples);
 						Thread.sleep(1000);
 					}
 				} catch (Exception ignored) {
@@ -983,7 +983,7 @@ public class SpeedTestTask implements Runnable {
 	 */
 	public void startAsync(Context context) {
 		this.telephonyManager = SubscriptionHelper.getInstance().getTelephonyManager(context);
-		defaultSubId = SubscriptionHelper.getInstance().getDefaultDataSubId();
+		defaultSubId = SubscriptionHelper.getInstance().getDefaultDataSubscriptionId();
 		this.context = context.getApplicationContext();
 
 		handler = new Handler(Looper.getMainLooper()) {
@@ -1283,17 +1283,17 @@ public class SpeedTestTask implements Runnable {
 		}
 
 		boolean threadsFinished = false;
-		// This spins with no sleep until every started upload worker reports ready. Only then are
-		// they all switched to running, so they begin sending together.
+		// This spins with no sleep until every started upload worker reports running. Only then are
+		// they all set ready, so they begin sending together.
 		while (!threadsFinished) {
 			threadsFinished = true;
 			for (int i = 0; i < threadsCount; i++) {
-				threadsFinished = threadsFinished && uploadThreads[i].isReady();
+				threadsFinished = threadsFinished && uploadThreads[i].isRunning();
 			}
 		}
 		EDebug.l("SpeedTest::runUploadTest(): ALL THREADS ARE READY!");
 		for (int i = 0; i < threadsCount; i++) {
-			uploadThreads[i].setRunning(true);
+			uploadThreads[i].setReady(true);
 		}
 
 		boolean connectionMade = false;
@@ -1301,12 +1301,12 @@ public class SpeedTestTask implements Runnable {
 		long connEndTime = connStartTime + options.getConnectionTimeoutMs();
 		while (!connectionMade) {
 			for (int i = 0; i < threadsCount; i++) {
-				if (uploadThreads[i].getBytes() != 0) {
+				if (uploadThreads[i].getTotalBytesLoaded() != 0) {
 					connectionMade = true;
 					break;
 				} else if (System.currentTimeMillis() > connEndTime) {
 					for (int n = 0; n < maxThreads; n++) {
-						uploadThreads[n].stopUpload();
+						uploadThreads[n].cancel();
 					}
 					stage = 9;
 					postMessage(9, "Connection timeout. UPLOAD stage");
@@ -1334,7 +1334,7 @@ public class SpeedTestTask implements Runnable {
 				// progressStep is a multiple of 19, so most samples skip the check.
 				if (progressStep % 19 == 0 && (!NetworkUtils.isConnected(context) || stopRequested)) {
 					for (int n = 0; n < maxThreads; n++) {
-						uploadThreads[n].stopUpload();
+						uploadThreads[n].cancel();
 					}
 					stage = 9;
 					postMessage(9, "No connection or 'stop threads' action. UPLOAD stage");
@@ -1347,8 +1347,8 @@ public class SpeedTestTask implements Runnable {
 				byteCount = 0;
 				threadsFinished = true;
 				for (int i = 0; i < threadsCount; i++) {
-					threadsFinished = threadsFinished && uploadThreads[i].isFinished();
-					byteCount += uploadThreads[i].getBytes();
+					threadsFinished = threadsFinished && uploadThreads[i].isStopped();
+					byteCount += uploadThreads[i].getTotalBytesLoaded();
 				}
 
 				diffTime = sampleTime - uploadStartTime;
@@ -1398,10 +1398,10 @@ public class SpeedTestTask implements Runnable {
 						for (int i = 0; i < threadsCount; i++) {
 							if (uploadThreads[i].getState() == Thread.State.NEW) {
 								uploadThreads[i].start();
-								// A late-started worker must be set to running here, because the
-								// ready-then-run switch above was applied only to the initial
+								// A late-started worker must be set ready here, because the
+								// running-then-ready switch above was applied only to the initial
 								// threads.
-								uploadThreads[i].setRunning(true);
+								uploadThreads[i].setReady(true);
 							}
 						}
 					}
@@ -1425,7 +1425,7 @@ public class SpeedTestTask implements Runnable {
 				// started, and the loop is forced to end.
 				if (diffTime >= options.getUploadTimeMs()) {
 					for (int i = 0; i < maxThreads; i++) {
-						uploadThreads[i].stopUpload();
+						uploadThreads[i].cancel();
 					}
 					threadsFinished = true;
 				}
@@ -1447,8 +1447,8 @@ public class SpeedTestTask implements Runnable {
 		// Unlike download, this total counts bytes from all maxThreads slots, including workers
 		// added during the test.
 		for (int i = 0; i < maxThreads; i++) {
-			byteCount += uploadThreads[i].getBytes();
-			uploadThreads[i].stopUpload();
+			byteCount += uploadThreads[i].getTotalBytesLoaded();
+			uploadThreads[i].cancel();
 		}
 
 		List<Long> uploadSamplesSliced;
@@ -1527,7 +1527,7 @@ public class SpeedTestTask implements Runnable {
 		if (upnpStats != null && !upnpStats.isInitFinished()) {
 			EDebug.l("BaseProbe:UPnPInternetStats::initUPnP: !isInitFinished()");
 			upnpStats.setListener(upnpListener);
-		} else if (upnpStats == null || !upnpStats.isActive()) {
+		} else if (upnpStats == null || !upnpStats.isRunning()) {
 			upnpStats = new UPnPDiscovery(context, upnpListener);
 			upnpStats.start();
 		}
@@ -1837,7 +1837,7 @@ public class SpeedTestTask implements Runnable {
 		double userLatitude = 0.0;
 		double userLongitude = 0.0;
 		String userCityName = null;
-		Location l = LocationProvider.getInstance(context).getLastLocation();
+		Location l = LocationProvider.getInstance(context).getLastKnownLocation();
 		if (l != null) {
 			try {
 				userLatitude = l.getLatitude();

@@ -20,7 +20,7 @@ import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Public.Model.ServerInfo;
 import com.bradania.android.sdk.Public.Model.ServersPickModel;
 import com.bradania.android.sdk.api.ApiClient;
-import com.bradania.android.sdk.build.FreeBuildCheck;
+import com.bradania.android.sdk.core.FreeBuildCheck;
 import com.bradania.android.sdk.passive.SubscriptionHelper;
 
 import java.net.HttpURLConnection;
@@ -45,6 +45,11 @@ public class ConfigUtils {
 
     public static Config getConfig(Context context, Location locationFromPrefs) {
         return getConfig(context, locationFromPrefs, false);
+    }
+
+    /** A logger address replacing the configured one while debugging; the config carries none. */
+    public static String getDebugUrl(Context context) {
+        return null;
     }
 
     /**
@@ -216,7 +221,7 @@ public class ConfigUtils {
                 params.put("nso", new StringBuilder().append(networkOperator).append("-").append(simOperator).toString());
             }
             params.put("UsedSims",String.valueOf(tmList.size()));
-            params.put("ActiveConnection",NetworkUtils.getActiveConnection(context, tm));
+            params.put("ActiveConnection",NetworkUtils.getNetworkType(context, tm));
             params.put("PhoneCount", String.valueOf(tm.getPhoneCount()));
         }
         boolean locationEnabled = LocationManagerCompat
@@ -244,7 +249,7 @@ public class ConfigUtils {
             mb = megabytes;
             // mb is assigned before rounding, so if rounding throws, the unrounded value is still
             // sent.
-            mb = NetworkUtils.roundTo(megabytes, 2);
+            mb = NetworkUtils.round(megabytes, 2);
         } catch (Exception ex) {
             EDebug.l(ex);
         }

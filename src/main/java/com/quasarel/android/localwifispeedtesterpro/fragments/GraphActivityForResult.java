@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.speedtest2.TestType;
 
-import results.NetworkInfo2;
+import model.NetworkInfo2;
 
 import com.jjoe64.graphview.CustomLabelFormatter;
 import com.jjoe64.graphview.GraphView;
@@ -154,8 +154,8 @@ public class GraphActivityForResult extends AppCompatActivity {
         graphView.setScrollable(true);
         // Series text size and label text size come from resources. The call names are kept as the
         // library exposes them.
-        graphView.getGraphViewStyle().r(getResources().getInteger(R.integer.graph_series_text_size));
-        graphView.getGraphViewStyle().q(getResources().getInteger(R.integer.graph_label_text_size));
+        graphView.getGraphViewStyle().setLegendTextSize(getResources().getInteger(R.integer.graph_series_text_size));
+        graphView.getGraphViewStyle().setTextSize(getResources().getInteger(R.integer.graph_label_text_size));
         graphView.setLegendAlign(GraphView.LegendAlign.BOTTOM);
         // Leaves headroom above the highest Y value so the top of the curve is not clipped.
         graphView.setMaxYOverFlowPerCent(1.3f);
@@ -165,7 +165,7 @@ public class GraphActivityForResult extends AppCompatActivity {
         graphView.setManualYMinBound(0);
         graphView.setSeriesBackgroundAlpha(45);
 
-        util.DialogUtils.setZoomable(graphView, zoomEnabled);
+        utils.DialogUtils.setZoomable(graphView, zoomEnabled);
 
         LinearLayout layout = findViewById(R.id.graph_inner_layout);
         layout.addView(graphView);
@@ -185,7 +185,7 @@ public class GraphActivityForResult extends AppCompatActivity {
 
         // Set graph title and series names
 
-        graphView.setTitle(util.DialogUtils.formatSpeedTitle(Float.parseFloat(avgSpeed), dataRateUnitIndex));
+        graphView.setTitle(utils.DialogUtils.formatSpeedTitle(Float.parseFloat(avgSpeed), dataRateUnitIndex));
 
         // Only the three speed test modes get speed-specific legend names. Any other mode,
         // including an empty one, keeps the default legend.
@@ -193,8 +193,8 @@ public class GraphActivityForResult extends AppCompatActivity {
                 modeString.equals(TestType.INTERNET_UP.toString()) ||
                 modeString.equals(TestType.INTERNET_DOWN.toString()))
         {
-            currentSeries.h(getString(R.string.legend_current_speed));
-            avgSeries.h(getString(R.string.legend_avg_speed));
+            currentSeries.setTitle(getString(R.string.legend_current_speed));
+            avgSeries.setTitle(getString(R.string.legend_avg_speed));
         }
 
         // Style fields were changed after the series was built, so the style is reapplied to
@@ -202,7 +202,7 @@ public class GraphActivityForResult extends AppCompatActivity {
         if (modeString.equals(TestType.WIFI.toString())) {
             avgSeriesStyle.color = Color.rgb(51, 153, 255);
             avgSeriesStyle.thickness = getResources().getInteger(R.integer.graph_default_series_thickness);
-            avgSeries.j(avgSeriesStyle);
+            avgSeries.setStyle(avgSeriesStyle);
         }
         // A series is added only when its data extra was present. readIntentExtras guarantees at
         // least one of the two is.
@@ -224,20 +224,17 @@ public class GraphActivityForResult extends AppCompatActivity {
         }
 
         // Called after all series and their data have been added.
-        graphView.M();
+        graphView.redrawAll();
 
         // Now: fill labels & data displays (wifi info)
 
         titleText.setText(String.format("SSID: %s, Mode: %s", ssidString, modeString));
-        // The labels below read NetworkInfo2 fields under different descriptions (frequency shows
-        // the timestamp, and so on). Each pairing must be changed in both the label and the getter
-        // together.
         bssidText.setText(String.format("BSSID: %s", networkInfo.getBssid()));
 
-        frequencyText.setText(String.format("%s: %s", getString(R.string.info_frequency_description), networkInfo.getTimestamp()));
-        channelText.setText(String.format("%s: %s", getString(R.string.info_channel_description), networkInfo.getTarget()));
-        speedText.setText(String.format("%s: %s", getString(R.string.info_link_speed_description), networkInfo.getWifiChannel()));
-        rateText.setText(String.format("%s: %s", getString(R.string.info_frequency_rx_link_speed_description), networkInfo.getWifiFrequency()));
+        frequencyText.setText(String.format("%s: %s", getString(R.string.info_frequency_description), networkInfo.getWifiFrequency()));
+        channelText.setText(String.format("%s: %s", getString(R.string.info_channel_description), networkInfo.getWifiChannel()));
+        speedText.setText(String.format("%s: %s", getString(R.string.server), networkInfo.getTarget()));
+        rateText.setText(String.format("%s: %s", getString(R.string.info_time_description), networkInfo.getTimestamp()));
         sizeText.setText(String.format("%s: %s", getString(R.string.info_size_description), networkInfo.getSentDataSize()));
 
         // Finally: set color scheme
@@ -251,13 +248,13 @@ public class GraphActivityForResult extends AppCompatActivity {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Falls back to 200 points when the preference is empty or not an integer.
-        timeFrame = util.DialogUtils.valueOrDefault(util.DialogUtils.parseInteger(sharedPreferences.getString("edittextPrefVisualizationTimeFrame", "")), 200); // Default: 200
+        timeFrame = utils.DialogUtils.valueOrDefault(utils.DialogUtils.parseInteger(sharedPreferences.getString("edittextPrefVisualizationTimeFrame", "")), 200); // Default: 200
         zoomEnabled = sharedPreferences.getBoolean("checkboxPrefEnableZoom", true);
 
         // Falls back to the "Mbit/s" key when the preference is unset.
-        dataRateUnitIndex = util.DialogUtils.parseDataRateUnit(sharedPreferences.getString("radioGroupPrefDataRateUnits", "Mbit/s"));
+        dataRateUnitIndex = utils.DialogUtils.parseDataRateUnit(sharedPreferences.getString("radioGroupPrefDataRateUnits", "Mbit/s"));
 
-        theme = util.DialogUtils.getThemeName(this);
+        theme = utils.DialogUtils.getSelectedTheme(this);
 
     }
 
@@ -317,7 +314,7 @@ public class GraphActivityForResult extends AppCompatActivity {
             try {
                 // Rewrites the sent size as whole MB via convertToUnit with unit index 1. If the
                 // stored value is empty or not numeric, parsing fails and the raw string is kept.
-                networkInfo.setSentDataSize(String.format("%s MB", Math.round(util.DialogUtils.convertToUnit(Float.parseFloat(networkInfo.getSentDataSize()), 1))));
+                networkInfo.setSentDataSize(String.format("%s MB", Math.round(utils.DialogUtils.convertSpeed(Float.parseFloat(networkInfo.getSentDataSize()), 1))));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -342,7 +339,7 @@ public class GraphActivityForResult extends AppCompatActivity {
         // Set formatters
         setLabelFormatter();
 
-        graphView.setTitle(util.DialogUtils.formatSpeedTitle(Float.parseFloat(avgSpeed), this.dataRateUnitIndex));
+        graphView.setTitle(utils.DialogUtils.formatSpeedTitle(Float.parseFloat(avgSpeed), this.dataRateUnitIndex));
     }
 
     private void applyTheme(String theme) {
@@ -351,11 +348,11 @@ public class GraphActivityForResult extends AppCompatActivity {
             return;
         }
         graphContainer.setBackgroundResource(R.drawable.theme_drawable_dark);
-        util.DialogUtils.applyDarkBackground(graphContainer, this);
+        utils.DialogUtils.applyDarkTheme(graphContainer, this);
         // set text colors
-        graphView.getGraphViewStyle().o(getResources().getColor(R.color.default_foreground_color_dark));
-        graphView.getGraphViewStyle().p(getResources().getColor(R.color.default_foreground_color_dark));
-        graphView.getGraphViewStyle().s(getResources().getColor(R.color.default_foreground_color_dark));
+        graphView.getGraphViewStyle().setHorizontalLabelsColor(getResources().getColor(R.color.default_foreground_color_dark));
+        graphView.getGraphViewStyle().setVerticalLabelsColor(getResources().getColor(R.color.default_foreground_color_dark));
+        graphView.getGraphViewStyle().setGridColor(getResources().getColor(R.color.default_foreground_color_dark));
     }
 
     private void setLabelFormatter() {
@@ -369,7 +366,7 @@ public class GraphActivityForResult extends AppCompatActivity {
                     // When no data rate unit was passed, values are scaled by 1000 before
                     // conversion, e.g. 1.5 becomes 1500. The index and suffix come from the saved
                     // preference.
-                    return util.DialogUtils.formatSpeedLabel(util.DialogUtils.convertToUnit((float) ((getDataRateUnit() == null || getDataRateUnit().isEmpty()) ? value * 1000 : value), getDataRateUnitIndex()), getDataRateUnitIndex(), util.DialogUtils.getUnitSuffix(getDataRateUnitIndex()));
+                    return utils.DialogUtils.formatSpeedLabel(utils.DialogUtils.convertSpeed((float) ((getDataRateUnit() == null || getDataRateUnit().isEmpty()) ? value * 1000 : value), getDataRateUnitIndex()), getDataRateUnitIndex(), utils.DialogUtils.getUnitSuffix(getDataRateUnitIndex()));
                 }
 
             }

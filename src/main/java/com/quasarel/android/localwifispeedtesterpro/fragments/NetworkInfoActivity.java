@@ -99,7 +99,7 @@ public class NetworkInfoActivity extends AppCompatActivity
             rootLayout.setBackgroundResource(R.drawable.theme_drawable_light);
         } else {
             rootLayout.setBackgroundResource(R.drawable.theme_drawable_dark);
-            util.DialogUtils.applyDarkBackground(rootLayout, this);
+            utils.DialogUtils.applyDarkTheme(rootLayout, this);
         }
     }
 
@@ -339,7 +339,7 @@ public class NetworkInfoActivity extends AppCompatActivity
         refreshInfo();
 
         // Finally: set color scheme
-        applyTheme(util.DialogUtils.getThemeName(this));
+        applyTheme(utils.DialogUtils.getSelectedTheme(this));
     }
 
 }

@@ -1,6 +1,6 @@
 package com.quasarel.android.localwifispeedtesterpro.providers;
 
-import database.DatabaseHelper;
+import wifi.storage.WifiDatabaseHelper;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -27,7 +27,7 @@ public class WSTContentProvider extends ContentProvider {
      */
     private static final String DEFAULT_SORT_ORDER = " _id DESC";
 
-    private DatabaseHelper database;
+    private WifiDatabaseHelper database;
 
     // Codes to identify URI
     private static final int TODOS = 10;
@@ -48,7 +48,7 @@ public class WSTContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        database = new DatabaseHelper(getContext());
+        database = new WifiDatabaseHelper(getContext());
 
         // Returning false reports that the provider did not finish loading; the helper is still
         // created here.

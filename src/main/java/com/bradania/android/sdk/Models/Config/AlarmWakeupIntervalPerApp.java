@@ -1,19 +1,19 @@
 package com.bradania.android.sdk.Models.Config;
 
-import M0.a_2;
-import M0.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-app override; the unit of value is set by its reader.
  */
 public class AlarmWakeupIntervalPerApp {
 
-  @a_2
-  @c_2("appId")
+  @Expose
+  @SerializedName("appId")
   private String appId;
 
-  @a_2
-  @c_2("value")
+  @Expose
+  @SerializedName("value")
   private Long value;
 
   public String getAppId() {

@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Models.Config;
 
-import M0.a_2;
-import M0.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import android.content.Context;
 
@@ -9,28 +9,28 @@ import java.util.List;
 
 public class AppSettings {
 
-  @a_2
-  @c_2("appIds")
+  @Expose
+  @SerializedName("appIds")
   public List<String> appIds = null;
 
-  @a_2
-  @c_2("fusedLocationRequestInterval")
+  @Expose
+  @SerializedName("fusedLocationRequestInterval")
   public Long fusedLocationRequestInterval = null;
 
-  @a_2
-  @c_2("expectedCollectionTimeSec")
+  @Expose
+  @SerializedName("expectedCollectionTimeSec")
   public Integer expectedCollectionTimeSec = null;
 
-  @a_2
-  @c_2("maxCollectionTimeSec")
+  @Expose
+  @SerializedName("maxCollectionTimeSec")
   public Integer maxCollectionTimeSec = null;
 
-  @a_2
-  @c_2("maxValidLocationTime")
+  @Expose
+  @SerializedName("maxValidLocationTime")
   public Integer maxValidLocationTime = null;
 
-  @a_2
-  @c_2("maxWorkerSessionTime")
+  @Expose
+  @SerializedName("maxWorkerSessionTime")
   public Integer maxWorkerSessionTime = null;
 
   /**

@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Models.Config;
 
-import M0.a_2;
-import M0.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.util.NetworkUtils;
@@ -10,44 +10,44 @@ import java.util.ArrayList;
 
 public class Command {
 
-  @a_2
-  @c_2("areaInterval")
+  @Expose
+  @SerializedName("areaInterval")
   private long areaInterval;
 
-  @a_2
-  @c_2("command")
+  @Expose
+  @SerializedName("command")
   private String command;
 
-  @a_2
-  @c_2("connectionType")
+  @Expose
+  @SerializedName("connectionType")
   private String connectionType;
 
-  @a_2
-  @c_2("count")
+  @Expose
+  @SerializedName("count")
   private long count;
 
-  @a_2
-  @c_2("excludeDateRanges")
+  @Expose
+  @SerializedName("excludeDateRanges")
   private ArrayList<DateRange> excludeDateRanges;
 
-  @a_2
-  @c_2("excludedHourRanges")
+  @Expose
+  @SerializedName("excludedHourRanges")
   private ArrayList<DateRange> excludedHourRanges;
 
-  @a_2
-  @c_2("excludedHourRangesHHmm")
+  @Expose
+  @SerializedName("excludedHourRangesHHmm")
   public ArrayList<DateRangeString> excludedHourRangesHHmm;
 
-  @a_2
-  @c_2("gridInterval")
+  @Expose
+  @SerializedName("gridInterval")
   private long gridInterval;
 
-  @a_2
-  @c_2("id")
+  @Expose
+  @SerializedName("id")
   private String id;
 
-  @a_2
-  @c_2("runInRoaming")
+  @Expose
+  @SerializedName("runInRoaming")
   private boolean runInRoaming;
 
   public long getAreaInterval() {
@@ -139,24 +139,24 @@ public class Command {
 
   public static class DateRange {
 
-    @a_2
-    @c_2("from")
+    @Expose
+    @SerializedName("from")
     public Long from;
 
-    @a_2
-    @c_2("to")
+    @Expose
+    @SerializedName("to")
     public Long to;
 
   }
 
   public static class DateRangeString {
 
-    @a_2
-    @c_2("from")
+    @Expose
+    @SerializedName("from")
     public String from;
 
-    @a_2
-    @c_2("to")
+    @Expose
+    @SerializedName("to")
     public String to;
 
   }

@@ -1,70 +1,70 @@
 package com.bradania.android.sdk.Models.Config;
 
-import M0.a_2;
-import M0.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import android.content.Context;
 
-import com.bradania.android.sdk.build.FreeBuildCheck;
+import com.bradania.android.sdk.core.FreeBuildCheck;
 
 import java.util.List;
 
 public class Config {
 
-  @a_2
-  @c_2("minBatteryPercent")
+  @Expose
+  @SerializedName("minBatteryPercent")
   public Integer minBatteryPercent;
 
-  @a_2
-  @c_2("nonAppIspMb")
+  @Expose
+  @SerializedName("nonAppIspMb")
   public Long nonAppIspMb;
 
-  @a_2
-  @c_2("smTrafficMb")
+  @Expose
+  @SerializedName("smTrafficMb")
   public Long smTrafficMb;
 
-  @a_2
-  @c_2("sendAdID")
+  @Expose
+  @SerializedName("sendAdID")
   private boolean sendAdID = false;
 
-  @a_2
-  @c_2("checkInterval")
+  @Expose
+  @SerializedName("checkInterval")
   private long checkInterval;
 
-  @a_2
-  @c_2("jobs")
+  @Expose
+  @SerializedName("jobs")
   private List<Job> jobs = null;
 
-  @a_2
-  @c_2("launchJobs")
+  @Expose
+  @SerializedName("launchJobs")
   public List<LaunchJob> launchJobs = null;
 
-  @a_2
-  @c_2("lastModified")
+  @Expose
+  @SerializedName("lastModified")
   private long lastModified;
 
-  @a_2
-  @c_2("maxMobileMB")
+  @Expose
+  @SerializedName("maxMobileMB")
   private long maxMobileMB;
 
-  @a_2
-  @c_2("settings")
+  @Expose
+  @SerializedName("settings")
   private Settings settings = null;
 
-  @a_2
-  @c_2("maxMobileMBPerApp")
+  @Expose
+  @SerializedName("maxMobileMBPerApp")
   private List<MaxMobileMBPerApp> maxMobileMBPerApp = null;
 
-  @a_2
-  @c_2("version")
+  @Expose
+  @SerializedName("version")
   private long version;
 
-  @a_2
-  @c_2("disabledGDPRApps")
+  @Expose
+  @SerializedName("disabledGDPRApps")
   public List<String> disabledGDPRApps = null;
 
-  @a_2
-  @c_2("sendSignalStrengthDetails")
+  @Expose
+  @SerializedName("sendSignalStrengthDetails")
   public boolean sendSignalStrengthDetails = false;
 
   public Config() {

@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Models.Config;
 
-import M0.a_2;
-import M0.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -16,15 +16,15 @@ public class Debug {
 
   public static final String UNIQUE_ID_YES_MODE = "yes";
 
-  @a_2
-  @c_2("debugCommands")
+  @Expose
+  @SerializedName("debugCommands")
   private List<DebugCmd> debugCmds = null;
 
   /**
    * Defaults to gdpr mode when the config omits this field.
    */
-  @a_2
-  @c_2("sendUniqueID")
+  @Expose
+  @SerializedName("sendUniqueID")
   private String sendUniqueID = UNIQUE_ID_GDPR_MODE;
 
   public List<DebugCmd> getDebugCmds() {

@@ -1,30 +1,30 @@
 package com.bradania.android.sdk.Models.Config;
 
-import M0.a_2;
-import M0.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class General {
 
-  @a_2
-  @c_2("alarmWakeupIntervalPerApp")
+  @Expose
+  @SerializedName("alarmWakeupIntervalPerApp")
   private List<AlarmWakeupIntervalPerApp> alarmWakeupIntervalPerApp = null;
 
-  @a_2
-  @c_2("configDisabledPerApp")
+  @Expose
+  @SerializedName("configDisabledPerApp")
   private List<String> configDisabledPerApp = null;
 
-  @a_2
-  @c_2("passiveDisabledPerApp")
+  @Expose
+  @SerializedName("passiveDisabledPerApp")
   private List<String> passiveDisabledPerApp = null;
 
-  @a_2
-  @c_2("optionalLocationPerApp")
+  @Expose
+  @SerializedName("optionalLocationPerApp")
   private List<String> optionalLocationPerApp = null;
 
-  @a_2
-  @c_2("optionalLocationCountries")
+  @Expose
+  @SerializedName("optionalLocationCountries")
   private List<String> optionalLocationCountries = null;
 
   /**

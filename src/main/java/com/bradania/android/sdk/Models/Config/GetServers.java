@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Models.Config;
 
-import M0.a_2;
-import M0.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import android.content.Context;
 
@@ -9,12 +9,12 @@ import java.util.List;
 
 public class GetServers {
 
-  @a_2
-  @c_2("url")
+  @Expose
+  @SerializedName("url")
   private String url = null;
 
-  @a_2
-  @c_2("appIds")
+  @Expose
+  @SerializedName("appIds")
   private List<String> appIds = null;
 
   /**

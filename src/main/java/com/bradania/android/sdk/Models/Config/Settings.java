@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Models.Config;
 
-import M0.Expose;
-import M0.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Root settings object; every section is null when missing from the config, so callers must

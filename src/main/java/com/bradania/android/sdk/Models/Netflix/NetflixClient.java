@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Models.Netflix;
 
-import json.Expose;
-import json.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the client block of the server list response; each field maps to the JSON key named in its

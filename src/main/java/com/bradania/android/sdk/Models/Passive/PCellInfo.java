@@ -28,12 +28,12 @@ import android.util.SparseIntArray;
 
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.util.NetworkUtils;
-import com.bradania.android.sdk.util.CdmaSignalValidator;
-import com.bradania.android.sdk.util.GsmSignalValidator;
-import com.bradania.android.sdk.util.LteSignalValidator;
-import com.bradania.android.sdk.util.NrSignalValidator;
-import com.bradania.android.sdk.util.TdscdmaSignalValidator;
-import com.bradania.android.sdk.util.WcdmaSignalValidator;
+import com.bradania.android.sdk.util.SignalValidators.CdmaSignalValidator;
+import com.bradania.android.sdk.util.SignalValidators.GsmSignalValidator;
+import com.bradania.android.sdk.util.SignalValidators.LteSignalValidator;
+import com.bradania.android.sdk.util.SignalValidators.NrSignalValidator;
+import com.bradania.android.sdk.util.SignalValidators.TdscdmaSignalValidator;
+import com.bradania.android.sdk.util.SignalValidators.WcdmaSignalValidator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +168,7 @@ public class PCellInfo {
                 }
             }
         } catch (Exception e) {
-            EDebug.log(e);
+            EDebug.l(e);
         }
 
         return sparseIntArray;
@@ -261,18 +261,18 @@ public class PCellInfo {
             cell.setCellId(id.getCid());
             // A dBm value that passes validation is preferred. Otherwise RSSI is derived from the
             // ASU level, and if neither passes, nothing is recorded for this sample.
-            if (GsmSignalValidator.checkRssi(signalStrength.getDbm()) != null) {
+            if (GsmSignalValidator.validateRssi(signalStrength.getDbm()) != null) {
                 cell.putGsmRssi(signalStrength.getDbm());
-            } else if (GsmSignalValidator.rssiFromAsu(signalStrength.getAsuLevel()) != null) {
-                cell.putGsmRssi(GsmSignalValidator.rssiFromAsu(signalStrength.getAsuLevel()));
+            } else if (GsmSignalValidator.asuToDbm(signalStrength.getAsuLevel()) != null) {
+                cell.putGsmRssi(GsmSignalValidator.asuToDbm(signalStrength.getAsuLevel()));
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && GsmSignalValidator.checkBer(signalStrength.getBitErrorRate()) != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && GsmSignalValidator.validateBitErrorRate(signalStrength.getBitErrorRate()) != null) {
                 cell.putGsmBer(signalStrength.getBitErrorRate());
             }
-            if (GsmSignalValidator.checkLevel(signalStrength.getLevel()) != null) {
+            if (GsmSignalValidator.validateLevel(signalStrength.getLevel()) != null) {
                 cell.putGsmLevel(signalStrength.getLevel());
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && GsmSignalValidator.checkTimingAdvance(signalStrength.getTimingAdvance()) != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && GsmSignalValidator.validateTimingAdvance(signalStrength.getTimingAdvance()) != null) {
                 cell.putGsmTimingAdvance(signalStrength.getTimingAdvance());
             }
 
@@ -296,30 +296,30 @@ public class PCellInfo {
             }
             // getRsrp is used directly only from API 26 on. Below that, or when the value fails
             // validation, RSRP falls back to a conversion from the ASU level.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && LteSignalValidator.checkRsrp(signal.getRsrp()) != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && LteSignalValidator.validateRsrp(signal.getRsrp()) != null) {
                 cell.putLteRsrp(signal.getRsrp());
-            } else if (LteSignalValidator.rsrpFromAsu(signal.getAsuLevel()) != null) {
-                cell.putLteRsrp(LteSignalValidator.rsrpFromAsu(signal.getAsuLevel()));
+            } else if (LteSignalValidator.asuToRsrp(signal.getAsuLevel()) != null) {
+                cell.putLteRsrp(LteSignalValidator.asuToRsrp(signal.getAsuLevel()));
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && LteSignalValidator.checkRsrq(signal.getRsrq()) != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && LteSignalValidator.validateRsrq(signal.getRsrq()) != null) {
                 cell.putLteRsrq(signal.getRsrq());
             }
             // getRssnr is divided by 10 before it is validated and stored, so the list holds
             // whole-unit values and integer division drops the remainder. For example, a reading
             // of 135 is stored as 13.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && LteSignalValidator.checkRssnr(signal.getRssnr() / 10) != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && LteSignalValidator.validateRssnr(signal.getRssnr() / 10) != null) {
                 cell.putLteRssnr(signal.getRssnr() / 10);
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && LteSignalValidator.checkCqi(signal.getCqi()) != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && LteSignalValidator.validateCqi(signal.getCqi()) != null) {
                 cell.putLteCqi(signal.getCqi());
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && LteSignalValidator.checkRssi(signal.getRssi()) != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && LteSignalValidator.validateRssi(signal.getRssi()) != null) {
                 cell.putLteRssi(signal.getRssi());
             }
-            if (LteSignalValidator.checkLevel(signal.getLevel()) != null) {
+            if (LteSignalValidator.validateLevel(signal.getLevel()) != null) {
                 cell.putLteLevel(signal.getLevel());
             }
-            if (LteSignalValidator.checkTimingAdvance(signal.getTimingAdvance()) != null) {
+            if (LteSignalValidator.validateTimingAdvance(signal.getTimingAdvance()) != null) {
                 cell.putLteTimingAdvance(signal.getTimingAdvance());
             }
 
@@ -336,10 +336,10 @@ public class PCellInfo {
             cell.setType("Wcdma");
             cell.setCellId(id.getCid());
             cell.setWcdmaPsc(id.getPsc());
-            if (WcdmaSignalValidator.checkRscp(signalStrength.getDbm()) != null) {
+            if (WcdmaSignalValidator.validateRscp(signalStrength.getDbm()) != null) {
                 cell.putWcdmaRscp(signalStrength.getDbm());
-            } else if (WcdmaSignalValidator.rscpFromAsu(signalStrength.getAsuLevel()) != null) {
-                cell.putWcdmaRscp(WcdmaSignalValidator.rscpFromAsu(signalStrength.getAsuLevel()));
+            } else if (WcdmaSignalValidator.asuToRscp(signalStrength.getAsuLevel()) != null) {
+                cell.putWcdmaRscp(WcdmaSignalValidator.asuToRscp(signalStrength.getAsuLevel()));
             }
         } else if (cellInfo instanceof CellInfoCdma) {
             CellInfoCdma cellInfoCdma = (CellInfoCdma) cellInfo;
@@ -355,25 +355,25 @@ public class PCellInfo {
 
             // Validated dBm sources are tried in order: CDMA, then EVDO, then the generic value.
             // Only the first one that passes is recorded, so one sample adds at most one entry.
-            if (CdmaSignalValidator.checkDbm(signalStrength.getCdmaDbm()) != null) {
+            if (CdmaSignalValidator.validateDbm(signalStrength.getCdmaDbm()) != null) {
                 cell.putCdmaDbm(signalStrength.getCdmaDbm());
-            } else if (CdmaSignalValidator.checkDbm(signalStrength.getEvdoDbm()) != null) {
+            } else if (CdmaSignalValidator.validateDbm(signalStrength.getEvdoDbm()) != null) {
                 cell.putCdmaDbm(signalStrength.getEvdoDbm());
-            } else if (CdmaSignalValidator.checkDbm(signalStrength.getDbm()) != null) {
+            } else if (CdmaSignalValidator.validateDbm(signalStrength.getDbm()) != null) {
                 cell.putCdmaDbm(signalStrength.getDbm());
             }
 
             // Ec/Io prefers the CDMA value and falls back to the EVDO value. If neither passes
             // validation, nothing is added.
-            if (CdmaSignalValidator.checkEcio(signalStrength.getCdmaEcio()) != null) {
+            if (CdmaSignalValidator.validateEcio(signalStrength.getCdmaEcio()) != null) {
                 cell.putCdmaEcio(signalStrength.getCdmaEcio());
-            } else if (CdmaSignalValidator.checkEcio(signalStrength.getEvdoEcio()) != null) {
+            } else if (CdmaSignalValidator.validateEcio(signalStrength.getEvdoEcio()) != null) {
                 cell.putCdmaEcio(signalStrength.getEvdoEcio());
             }
-            if (CdmaSignalValidator.checkSnr(signalStrength.getEvdoSnr()) != null) {
+            if (CdmaSignalValidator.validateEvdoSnr(signalStrength.getEvdoSnr()) != null) {
                 cell.putEvdoSnr(signalStrength.getEvdoSnr());
             }
-            if (CdmaSignalValidator.checkLevel(signalStrength.getLevel()) != null) {
+            if (CdmaSignalValidator.validateLevel(signalStrength.getLevel()) != null) {
                 cell.putCdmaLevel(signalStrength.getLevel());
             }
         } else {
@@ -397,29 +397,29 @@ public class PCellInfo {
                     cell.setCellId(((CellIdentityNr) id).getNci());
                     cell.setNrPci(((CellIdentityNr) id).getPci());
 
-                    if (NrSignalValidator.checkSsSinr(signalStrength.getSsSinr()) != null) {
+                    if (NrSignalValidator.validateSsSinr(signalStrength.getSsSinr()) != null) {
                         cell.putNrSsSinr(signalStrength.getSsSinr());
                     }
-                    if (NrSignalValidator.checkSsRsrq(signalStrength.getSsRsrq()) != null) {
+                    if (NrSignalValidator.validateSsRsrq(signalStrength.getSsRsrq()) != null) {
                         cell.putNrSsRsrq(signalStrength.getSsRsrq());
                     }
                     // SS-RSRP falls back to the generic dBm value when it fails validation.
                     // CSI-RSRP has no such fallback.
-                    if (NrSignalValidator.checkRsrp(signalStrength.getSsRsrp()) != null) {
+                    if (NrSignalValidator.validateRsrp(signalStrength.getSsRsrp()) != null) {
                         cell.putNrSsRsrp(signalStrength.getSsRsrp());
-                    } else if (NrSignalValidator.checkRsrp(signalStrength.getDbm()) != null) {
+                    } else if (NrSignalValidator.validateRsrp(signalStrength.getDbm()) != null) {
                         cell.putNrSsRsrp(signalStrength.getDbm());
                     }
-                    if (NrSignalValidator.checkCsiSinr(signalStrength.getCsiSinr()) != null) {
+                    if (NrSignalValidator.validateCsiSinr(signalStrength.getCsiSinr()) != null) {
                         cell.putNrCsiSinr(signalStrength.getCsiSinr());
                     }
-                    if (NrSignalValidator.checkCsiRsrq(signalStrength.getCsiRsrq()) != null) {
+                    if (NrSignalValidator.validateCsiRsrq(signalStrength.getCsiRsrq()) != null) {
                         cell.putNrCsiRsrq(signalStrength.getCsiRsrq());
                     }
-                    if (NrSignalValidator.checkRsrp(signalStrength.getCsiRsrp()) != null) {
+                    if (NrSignalValidator.validateRsrp(signalStrength.getCsiRsrp()) != null) {
                         cell.putNrCsiRsrp(signalStrength.getCsiRsrp());
                     }
-                    if (NrSignalValidator.checkLevel(signalStrength.getLevel()) != null) {
+                    if (NrSignalValidator.validateLevel(signalStrength.getLevel()) != null) {
                         cell.putNrLevel(signalStrength.getLevel());
                     }
 
@@ -437,14 +437,14 @@ public class PCellInfo {
                 CellSignalStrengthTdscdma signalStrength = cellInfoTdscdma.getCellSignalStrength();
                 cell.setCellId(id.getCid());
                 cell.setTdscdmaCpid(id.getCpid());
-                if (TdscdmaSignalValidator.checkRscp(signalStrength.getRscp()) != null) {
+                if (TdscdmaSignalValidator.validateRscp(signalStrength.getRscp()) != null) {
                     // RSCP is stored in the list named tdscdmaRsrp, and falls back to the generic
                     // dBm value when RSCP fails validation.
                     cell.putTdscdmaRsrp(signalStrength.getRscp());
-                } else if (TdscdmaSignalValidator.checkRscp(signalStrength.getDbm()) != null) {
+                } else if (TdscdmaSignalValidator.validateRscp(signalStrength.getDbm()) != null) {
                     cell.putTdscdmaRsrp(signalStrength.getDbm());
                 }
-                if (TdscdmaSignalValidator.checkLevel(signalStrength.getLevel()) != null) {
+                if (TdscdmaSignalValidator.validateLevel(signalStrength.getLevel()) != null) {
                     cell.putTdscdmaLevel(signalStrength.getLevel());
                 }
             }
@@ -638,7 +638,7 @@ public class PCellInfo {
             }
 
         } catch (Exception e) {
-            EDebug.log(e);
+            EDebug.l(e);
         }
 
         return PCellInfos;
@@ -677,7 +677,7 @@ public class PCellInfo {
             }
 
         } catch (Exception e) {
-            EDebug.log(e);
+            EDebug.l(e);
             cell = null;
         }
 
@@ -793,31 +793,31 @@ public class PCellInfo {
 
         JSONObject returnObject = new JSONObject();
 
-        JSONObject gsmRssi = NetworkUtils.toJson(convertListToSparseIntArray(this.gsmRssi));
-        JSONObject nrSsRsrp = NetworkUtils.toJson(convertListToSparseIntArray(this.nrSsRsrp));
-        JSONObject nrCsiRsrp = NetworkUtils.toJson(convertListToSparseIntArray(this.nrCsiRsrp));
-        JSONObject tdscdmaRsrp = NetworkUtils.toJson(convertListToSparseIntArray(this.tdscdmaRsrp));
-        JSONObject tdscdmaLevel = NetworkUtils.toJson(convertListToSparseIntArray(this.tdscdmaLevel));
-        JSONObject gsmBer = NetworkUtils.toJson(convertListToSparseIntArray(this.gsmBer));
-        JSONObject gsmLevel = NetworkUtils.toJson(convertListToSparseIntArray(this.gsmLevel));
-        JSONObject gsmTimingAdvance = NetworkUtils.toJson(convertListToSparseIntArray(this.gsmTimingAdvance));
-        JSONObject cdmaDbm = NetworkUtils.toJson(convertListToSparseIntArray(this.cdmaDbm));
-        JSONObject cdmaEcio = NetworkUtils.toJson(convertListToSparseIntArray(this.cdmaEcio));
-        JSONObject evdoSnr = NetworkUtils.toJson(convertListToSparseIntArray(this.evdoSnr));
-        JSONObject cdmaLevel = NetworkUtils.toJson(convertListToSparseIntArray(this.cdmaLevel));
-        JSONObject lteRsrp = NetworkUtils.toJson(convertListToSparseIntArray(this.lteRsrp));
-        JSONObject lteRsrq = NetworkUtils.toJson(convertListToSparseIntArray(this.lteRsrq));
-        JSONObject lteRssnr = NetworkUtils.toJson(convertListToSparseIntArray(this.lteRssnr));
-        JSONObject lteCqi = NetworkUtils.toJson(convertListToSparseIntArray(this.lteCqi));
-        JSONObject lteRssi = NetworkUtils.toJson(convertListToSparseIntArray(this.lteRssi));
-        JSONObject lteLevel = NetworkUtils.toJson(convertListToSparseIntArray(this.lteLevel));
-        JSONObject lteTimingAdvance = NetworkUtils.toJson(convertListToSparseIntArray(this.lteTimingAdvance));
-        JSONObject wcdmaRscp = NetworkUtils.toJson(convertListToSparseIntArray(this.wcdmaRscp));
-        JSONObject nrSsSinr = NetworkUtils.toJson(convertListToSparseIntArray(this.nrSsSinr));
-        JSONObject nrSsRsrq = NetworkUtils.toJson(convertListToSparseIntArray(this.nrSsRsrq));
-        JSONObject nrCsiSinr = NetworkUtils.toJson(convertListToSparseIntArray(this.nrCsiSinr));
-        JSONObject nrCsiRsrq = NetworkUtils.toJson(convertListToSparseIntArray(this.nrCsiRsrq));
-        JSONObject nrLevel = NetworkUtils.toJson(convertListToSparseIntArray(this.nrLevel));
+        JSONObject gsmRssi = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.gsmRssi));
+        JSONObject nrSsRsrp = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.nrSsRsrp));
+        JSONObject nrCsiRsrp = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.nrCsiRsrp));
+        JSONObject tdscdmaRsrp = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.tdscdmaRsrp));
+        JSONObject tdscdmaLevel = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.tdscdmaLevel));
+        JSONObject gsmBer = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.gsmBer));
+        JSONObject gsmLevel = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.gsmLevel));
+        JSONObject gsmTimingAdvance = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.gsmTimingAdvance));
+        JSONObject cdmaDbm = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.cdmaDbm));
+        JSONObject cdmaEcio = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.cdmaEcio));
+        JSONObject evdoSnr = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.evdoSnr));
+        JSONObject cdmaLevel = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.cdmaLevel));
+        JSONObject lteRsrp = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.lteRsrp));
+        JSONObject lteRsrq = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.lteRsrq));
+        JSONObject lteRssnr = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.lteRssnr));
+        JSONObject lteCqi = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.lteCqi));
+        JSONObject lteRssi = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.lteRssi));
+        JSONObject lteLevel = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.lteLevel));
+        JSONObject lteTimingAdvance = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.lteTimingAdvance));
+        JSONObject wcdmaRscp = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.wcdmaRscp));
+        JSONObject nrSsSinr = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.nrSsSinr));
+        JSONObject nrSsRsrq = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.nrSsRsrq));
+        JSONObject nrCsiSinr = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.nrCsiSinr));
+        JSONObject nrCsiRsrq = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.nrCsiRsrq));
+        JSONObject nrLevel = NetworkUtils.sparseArrayToJson(convertListToSparseIntArray(this.nrLevel));
 
         try {
             // -1 is treated as no cell id, in addition to UNAVAILABLE.
@@ -1078,7 +1078,7 @@ public class PCellInfo {
                 }
             }
         } catch (Exception e) {
-            EDebug.log(e);
+            EDebug.l(e);
         }
 
         return returnObject;

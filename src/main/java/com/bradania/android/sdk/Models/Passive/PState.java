@@ -447,7 +447,7 @@ public class PState {
                             if (WcdmaSignalValidator.validateRscp(gsmSignalStrengthValue) != null) {
                                 lWCDMA_RSCP = gsmSignalStrengthValue;
                             }
-                        } else if (NetworkUtils.isLte(tNetworkType)) { //LTE
+                        } else if (NetworkUtils.is4G(tNetworkType)) { //LTE
                             try {
 
                                 // The LTE getters are called through reflection. Any missing
@@ -579,7 +579,7 @@ public class PState {
                 extras.putString("state", "MHT_AC_CHANGED");
             }
 
-            NetworkUtils.broadcastStateChange(cont, extras);
+            NetworkUtils.broadcastState(cont, extras);
 
             return true;
         }
@@ -984,7 +984,7 @@ public class PState {
 
             try {
                 tNetworkType = tm.getNetworkType();
-                if (NetworkUtils.isLte(tNetworkType)) {
+                if (NetworkUtils.is4G(tNetworkType)) {
 
                     // Check for 5G
                     Integer nrState = NetworkUtils.getNrState(cx, this.telephonyManager);

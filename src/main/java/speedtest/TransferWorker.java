@@ -1,4 +1,4 @@
-package app.speedtest;
+package speedtest;
 
 import android.util.Log;
 
@@ -23,14 +23,13 @@ import java.util.regex.Pattern;
 import jcifs.smb.SmbFileInputStream;
 import jcifs.smb.SmbFileOutputStream;
 
-public class SpeedTester {
+public class TransferWorker {
     // Used to interrupt a running test
     boolean running = false;
     /**
-     * Written by the worker thread and read from others through getBytesTransferred() with no
-     * synchronisation.
+     * Written by the worker thread and read from others through getBytesTransferred().
      */
-    long bytesTransferred = 0;
+    volatile long bytesTransferred = 0;
     long startTime = 0;
     IOException error = null;
     // A Timeout can occur in the download tests
@@ -51,25 +50,25 @@ public class SpeedTester {
     byte[] buffer;
     long targetBytes;
 
-    public SpeedTester(long targetBytes_) {
+    public TransferWorker(long targetBytes_) {
         this.targetBytes = targetBytes_;
     }
 
-    SpeedTester (BufferedInputStream input, BufferedOutputStream output, byte[] buffer, long targetBytes_){
+    TransferWorker (BufferedInputStream input, BufferedOutputStream output, byte[] buffer, long targetBytes_){
         this.input = input;
         this.output = output;
         this.buffer = buffer;
         this.targetBytes = targetBytes_;
     }
 
-    public SpeedTester (InputStream rawInput, OutputStream rawOutput, byte[] buffer, long targetBytes_) {
+    public TransferWorker (InputStream rawInput, OutputStream rawOutput, byte[] buffer, long targetBytes_) {
         this.rawInput = rawInput;
         this.rawOutput = rawOutput;
         this.buffer = buffer;
         this.targetBytes = targetBytes_;
     }
 
-    public SpeedTester(DatagramSocket socket, InetAddress address, int port, byte[] buffer, long targetBytes, int intervalMs) {
+    public TransferWorker(DatagramSocket socket, InetAddress address, int port, byte[] buffer, long targetBytes, int intervalMs) {
         this.socket = socket;
         this.address = address;
         this.port = port;
@@ -80,7 +79,7 @@ public class SpeedTester {
         this.intervalMs = intervalMs;
     }
 
-    SpeedTester (SmbFileInputStream smbInput, SmbFileOutputStream smbOutput, byte[] buffer, long targetBytes) {
+    TransferWorker (SmbFileInputStream smbInput, SmbFileOutputStream smbOutput, byte[] buffer, long targetBytes) {
         this.buffer = buffer;
         this.targetBytes = targetBytes;
         this.smbOutput = smbOutput;
@@ -513,7 +512,7 @@ public class SpeedTester {
                 byte [] buf = new byte[4096];
                 running = true;
                 // Send first the download request to server
-                long interval = intervalMs * 1000000;
+                long interval = intervalMs * 1000000L;
                 try {
                     StringBuffer command = new StringBuffer();
                     // The request carries block size, total bytes and the scaled interval,
@@ -583,7 +582,7 @@ public class SpeedTester {
                 running = true;
                 int count = 0;
                 long bitsPerSec = 0;
-                long interval = intervalMs * 1000000;
+                long interval = intervalMs * 1000000L;
                 while (running && bytesTransferred < targetBytes) {
                     // Only send while the measured rate is below the target
                     if (bitsPerSec < interval) {
@@ -599,8 +598,8 @@ public class SpeedTester {
                     // The rate is recomputed when more than 1 ms has passed or more than 10
                     // packets have been sent since startup; count is never reset, so after the
                     // first ten sends every pass recomputes.
-                    if ( Utils.nanosToMillis(time - lastTime) > 1 || count > 10) {
-                        long elapsedMillis = Utils.nanosToMillis(time - startTime);
+                    if ( SpeedTestClient.nanosToMillis(time - lastTime) > 1 || count > 10) {
+                        long elapsedMillis = SpeedTestClient.nanosToMillis(time - startTime);
                         if ( elapsedMillis > 0){
                             // Dividing by milliseconds before multiplying by 1000 truncates, e.g.
                             // 1000 bytes over 3 ms gives 8000 / 3 * 1000 = 2666000 rather than

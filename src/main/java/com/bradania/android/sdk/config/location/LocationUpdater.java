@@ -1,0 +1,7 @@
+package com.bradania.android.sdk.config.location;
+
+public interface LocationUpdater {
+    void requestLocationUpdates(long intervalMs, LocationListener listener);
+
+    void removeLocationUpdates();
+}

@@ -1,0 +1,123 @@
+package com.bradania.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.bradania.android.sdk.Models.Config.Config;
+import com.bradania.android.sdk.Models.GeofenceTestAction;
+import com.bradania.android.sdk.Workers.ConfigWorker;
+import com.bradania.android.sdk.config.ConfigJobHelper;
+import com.bradania.android.sdk.config.GdprChecker;
+import com.bradania.android.sdk.util.ConfigUtils;
+import com.bradania.android.sdk.util.SettingsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The rules the config job rests on: the worker's gates, the job's frequency, grid and area, and GDPR. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigRulesTest {
+    private SdkHost host;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new SdkHost();
+        app = host.app;
+    }
+
+    @Test
+    public void configIsFetchedFromServerOffTheMainThread() throws Exception {
+        assertEquals(null, ConfigUtils.getConfig(app, null));
+        Config[] config = {null};
+        Thread thread = new Thread(() -> config[0] = ConfigUtils.getConfig(app, null));
+        thread.start();
+        thread.join();
+        assertTrue(host.server.requests.contains("GET /"));
+        assertEquals("cmd1", config[0].getJobs().get(0).getCommands().get(0).getId());
+        assertEquals("launch1", config[0].getLaunchJob(app).commands.get(0).getId());
+        assertNotNull(SettingsStore.getInstance(app).getConfig());
+    }
+
+    private long runUnforcedWorker() {
+        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(ConfigWorker.class).build());
+        return SettingsStore.getInstance(app).getLastConfigWorkerTime();
+    }
+
+    @Test
+    public void configWorkerGates() {
+        host.storeConfig("", "");
+        host.battery(80);
+        BradaniaSDK.setBackgroundNetworkTesting(app, false);
+        assertEquals(0, runUnforcedWorker());
+
+        BradaniaSDK.setBackgroundNetworkTesting(app, true);
+        host.battery(10);
+        assertEquals(0, runUnforcedWorker());
+
+        host.battery(80);
+        host.storeConfig("\"general\": {", "\"general\": {\"configDisabledPerApp\": [\"" + SdkHost.PKG + "\"], ");
+        assertEquals(0, runUnforcedWorker());
+
+        host.storeConfig("", "");
+        long fiveMinutesAgo = System.currentTimeMillis() - 5 * 60 * 1000;
+        SettingsStore.getInstance(app).setLastConfigWorkerTime(fiveMinutesAgo);
+        assertEquals(fiveMinutesAgo, runUnforcedWorker());
+        assertEquals(0, host.posts("/logc"));
+    }
+
+    private List<GeofenceTestAction> runJob() {
+        new ConfigJobHelper().initProbe2(app, null);
+        List<GeofenceTestAction> actions = SettingsStore.getInstance(app).getActionMap() == null ? null
+                : SettingsStore.getInstance(app).getActionMap().get("job1");
+        return actions;
+    }
+
+    @Test
+    public void jobRunsOncePerHourlyFrequencyAndGridCell() {
+        host.storeConfig("", "");
+        assertEquals(1, runJob().size());
+        assertEquals(1, runJob().size());
+        assertEquals(1, host.posts("/logc"));
+
+        // Without an hourly frequency the grid decides: the same cell waits its grid interval,
+        // a cell two grid steps (500 m) north runs
+        host.storeConfig("\"hourlyFrequency\": 4", "\"hourlyFrequency\": 0");
+        assertEquals(1, runJob().size());
+        host.moveTo(SdkHost.LAT + 0.0091, SdkHost.LON);
+        List<GeofenceTestAction> actions = runJob();
+        assertEquals("0:0", actions.get(0).getGridIndex());
+        assertEquals("2:0", actions.get(1).getGridIndex());
+        assertEquals(2, host.posts("/logc"));
+    }
+
+    @Test
+    public void jobRunsOnlyInsideItsTestAreas() {
+        host.storeConfig("\"countries\": []", "\"countries\": [], \"testAreas\": [{\"latitude\": 48.85, \"longitude\": 2.35, \"radius\": 1000}]");
+        assertEquals(null, runJob());
+        host.storeConfig("\"countries\": []", "\"countries\": [], \"testAreas\": [{\"latitude\": 51.5, \"longitude\": -0.12, \"radius\": 1000}]");
+        assertEquals(1, runJob().size());
+        assertEquals(1, host.posts("/logc"));
+    }
+
+    @Test
+    public void gdprFollowsTheHostsSettingAndTheCountry() {
+        host.storeConfig("", "");
+        BradaniaSDK.isGDPR(app, true);
+        assertTrue(GdprChecker.isGdprForCountry(app, "de"));
+        BradaniaSDK.isGDPR(app, false);
+        assertFalse(GdprChecker.isGdprForCountry(app, "DE"));
+    }
+}

@@ -1,0 +1,118 @@
+package com.bradania.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.bradania.android.sdk.Models.Config.Config;
+import com.bradania.android.sdk.Services.PassiveMeasurementsService;
+import com.bradania.android.sdk.Workers.PassiveWorker;
+import com.bradania.android.sdk.util.SettingsStore;
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import standin.StandInServer;
+
+/** Passive measurement as WorkManager runs it: worker -> bound service -> engine -> modules -> /logPM. */
+@RunWith(RobolectricTestRunner.class)
+public class PassiveMeasurementJobTest {
+
+    @Test
+    public void passiveWorkerRunsTheServiceEngineAndSendsEachSimAtTheDeadline() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        StandInServer server = StandInServer.start();
+        SettingsStore.getInstance(app).setServerUrl(server.getBaseUrl());
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        SettingsStore.getInstance(app).setConfig(new Gson().fromJson("{\"checkInterval\": 3600, \"settings\": {\"passiveMeasurement\": "
+                + "{\"appIds\": [\"" + app.getPackageName() + "\"], \"maxWorkerSessionTime\": 5, \"maxWorkerSessionTimeInCharging\": 5}}}", Config.class));
+
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5);
+        here.setLongitude(-0.12);
+
+        // Two SIMs, each on its own LTE cell.
+        ShadowSubscriptionManager.setDefaultSubscriptionId(1);
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
+        ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(2);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        for (int sub = 1; sub <= 2; sub++) {
+            TelephonyManager simTm = ReflectionHelpers.callConstructor(TelephonyManager.class,
+                    ClassParameter.from(Context.class, app), ClassParameter.from(int.class, sub));
+            List<CellInfo> cells = List.of(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                    .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("234").setMnc("1" + sub).setCi(1000 * sub).setTac(7).setEarfcn(1300).build())
+                    .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).setRsrq(-10).build()).build());
+            shadowOf(simTm).setAllCellInfo(cells);
+            shadowOf(simTm).setCallbackCellInfos(cells);
+            shadowOf(tm).setTelephonyManagerForSubscriptionId(sub, simTm);
+        }
+
+        PassiveMeasurementsService service = Robolectric.buildService(PassiveMeasurementsService.class).create().get();
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, PassiveMeasurementsService.class), service.onBind(null));
+        WorkManager.getInstance(app).enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE,
+                new OneTimeWorkRequest.Builder(PassiveWorker.class).setInputData(new Data.Builder().putBoolean("IS_FORCE_KEY", true).build()).build());
+
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        for (long end = System.currentTimeMillis() + 120_000; !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; Thread.sleep(500)) {
+            here.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(here);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("PASSIVE_WORKER_ONE_TIME").get().get(0).getState());
+        JSONObject sent = new JSONObject(new String(Base64.decode(server.bodies.get("/logPM"), Base64.DEFAULT)));
+        assertEquals(SettingsStore.getInstance(app).getUniqueId(), sent.getString("uniqueID"));
+        for (int sub = 1; sub <= 2; sub++) {
+            JSONObject sim = sent.getJSONObject("subId_" + sub);
+            assertEquals(1000 * sub, sim.getInt("CellID"));
+            assertEquals("WIFI", sim.getString("ActiveConnType"));
+            assertTrue(sim.getInt("state_idle") > 0);
+            assertEquals(51.5, sim.getJSONObject("Location").getDouble("Latitude"), 1e-9);
+        }
+    }
+}

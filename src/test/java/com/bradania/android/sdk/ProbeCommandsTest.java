@@ -1,0 +1,133 @@
+package com.bradania.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import com.bradania.android.sdk.Public.PacketLossTwamp;
+import com.bradania.android.sdk.Public.VoIPCallTaskResult;
+import com.bradania.android.sdk.VoIP.VoIPTask;
+import com.bradania.android.sdk.util.SettingsStore;
+import com.bradania.android.sdk.webprobe.CellUtils;
+import com.bradania.android.sdk.webprobe.ProbeCommandRunner;
+import com.bradania.android.sdk.webprobe.ProbeRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+/** The SDK's probe commands through their runner (VoIP and YouTube behind the licence gate), on loopback. */
+public class ProbeCommandsTest {
+    private SdkHost host;
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new SdkHost();
+        server = host.server;
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1
+        shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+    }
+
+    /** A config job's SPEEDTESTCLIENT command, as ConfigJobHelper builds it, runs the SDK speed test and logs to logc. */
+    @Test
+    public void configJobSpeedTestIsLogged() throws Exception {
+        String target = "[{\"PingHostname\":\"127.0.0.1\",\"DownloadURL\":\"" + server.getBaseUrl() + "/image31.jpg\",\"UploadURL\":\""
+                + server.getBaseUrl() + "/upload.php\"}]";
+        ProbeRequest request = new ProbeRequest();
+        request.clientName = "SProbeSDK-4.2.284";
+        request.timestamp = String.valueOf(System.currentTimeMillis());
+        request.command = "PROBE|id=7<CMD>SPEEDTESTCLIENT|WifiServers=" + target + "|SimServers=" + target + "|DownloadTime=1000|UploadTime=1000|";
+        request.type = "logc";
+        String[] result = {null};
+        Thread probe = new Thread(() -> result[0] = CellUtils.runProbe(host.app, request));
+        probe.start();
+        SdkHost.await(() -> !probe.isAlive(), 90000);
+        assertTrue(result[0], result[0].startsWith("SPEEDTESTCLIENT|Download="));
+        assertFalse(result[0], result[0].contains("ERROR"));
+        String log = server.bodies.get("/logc");
+        assertTrue(log, log.contains("PROBE|id=7") && log.contains("SPEEDTESTCLIENT|Download="));
+    }
+
+    /** A launch-job command, as BradaniaSDK.executeCommand sends it, runs and is logged under its category. */
+    @Test
+    public void launchJobCommandIsLogged() {
+        ProbeRequest request = new ProbeRequest();
+        request.version = "SProbeSDK-4.2.284";
+        request.timestamp = String.valueOf(System.currentTimeMillis());
+        request.message = "PROBE|id=3|type=LaunchTest<CMD>PAGELOADWPTCEF|url=http://videotest.example/page.html|script=x|getDomains=0|afterFrameLoadTimeout=5000|";
+        request.category = "logc";
+        CellUtils.sendRequest(host.app, request);
+        String log = server.bodies.get("/logc");
+        assertTrue(log, log.contains("PROBE|id=3|type=LaunchTest") && log.contains("PAGELOADWPTCEF|pageLoadTime="));
+        assertTrue(server.requests.contains("GET /page.html"));
+    }
+
+    /** The VoIP test behind the licence gate: BaseProbe's request through runTask, to the stand-in's echo. */
+    @Test
+    public void voipCallReachesListener() {
+        ProbeRequest request = new ProbeRequest();
+        request.clientVersion = "SProbeSDK-4.2.284";
+        request.timestamp = String.valueOf(System.currentTimeMillis());
+        request.command = "PROBE|id=VOIP-UI-TEST<CMD>VOIP|serverIP=127.0.0.1|callAttemptCount=2|callDuration=300|payloadTypeValue=4|sipTimeout=1000|rtpTimeout=1000";
+        request.logType = "logc";
+        List<Integer> progress = new ArrayList<>();
+        VoIPCallTaskResult[] result = {null};
+        CellUtils.runTask(host.app, request, new VoIPTask.VoIPTaskListener() {
+            @Override
+            public void onProgress(int value) {
+                progress.add(value);
+            }
+
+            @Override
+            public void onResult(VoIPCallTaskResult r) {
+                result[0] = r;
+            }
+        });
+        assertEquals("[50, 100]", progress.toString());
+        assertEquals(2, result[0].successfulCalls);
+        assertTrue(result[0].toString(), result[0].packetsSent > 10 && result[0].packetsReceived == result[0].packetsSent);
+        assertTrue(result[0].toString(), result[0].mos > 4);
+        assertTrue(server.bodies.get("/logc").contains("VOIP|CallAttempts=2|SuccessfulCalls=2"));
+    }
+
+    /** The YouTube test's command (behind the licence gate) loads the page from the stand-in. */
+    @Test
+    public void youtubePageLoads() {
+        String result = ProbeCommandRunner.run(host.app, "PAGELOADWPTCEF|url=http://videotest.example/YoutubeVideoTestAndroid.html?v=kTJczUoc26U"
+                + "|script=x|getDomains=1|afterFrameLoadTimeout=15000");
+        assertTrue(result, result.startsWith("PAGELOADWPTCEF|pageLoadTime=") && result.contains("|domains=127.0.0.1"));
+        assertFalse(result, result.contains("ERROR"));
+        assertTrue(server.requests.contains("GET /YoutubeVideoTestAndroid.html"));
+    }
+
+    @Test
+    public void twampReturnsLossFigures() {
+        String result = PacketLossTwamp.runTest("host=127.0.0.1|port=" + StandInServer.ECHO_PORT + "|packetCount=5|interval=20");
+        assertTrue(result, result.startsWith("|PacketsSend=5|PacketLoss=0.0|PacketLossCount=0|"));
+        assertEquals(0, PacketLossTwamp.lastResult.packetLoss, 0);
+    }
+
+    /** Unknown commands, bad parameters and an unreachable page give "ERROR" results (BaseProbe's onError). */
+    @Test
+    public void failedCommandsReportErrors() {
+        assertEquals("PING|ERROR=Unknown command", ProbeCommandRunner.run(host.app, "PING|host=127.0.0.1|"));
+        assertTrue(ProbeCommandRunner.run(host.app, "VOIP|serverIP=127.0.0.1|").startsWith("VOIP|ERROR="));
+        SettingsStore.getInstance(host.app).setServerUrl("http://127.0.0.1:1");
+        String result = ProbeCommandRunner.run(host.app, "PAGELOADWPTCEF|url=http://videotest.example/a.html|script=x|getDomains=1|afterFrameLoadTimeout=2000");
+        assertTrue(result, result.contains("|ERROR="));
+    }
+}

@@ -1,0 +1,111 @@
+package com.bradania.android.sdk;
+
+import static com.bradania.android.sdk.SdkHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import com.bradania.android.sdk.Public.SpeedTestListener;
+import com.bradania.android.sdk.Public.SpeedTestOptions;
+import com.bradania.android.sdk.Public.SpeedTestResult;
+import com.bradania.android.sdk.Public.WifiSpeedTestError;
+import com.bradania.android.sdk.Public.WifiSpeedTestListener;
+import com.bradania.android.sdk.Public.WifiSpeedTestResult;
+import com.bradania.android.sdk.core.SpeedTestRunner;
+import com.bradania.android.sdk.core.WifiSpeedTestRunner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The SDK's internet test (behind the licence gate) and Wi-Fi test against the stand-in and 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestsTest {
+    private SdkHost host;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final Map<String, Object> last = new ConcurrentHashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        host = new SdkHost();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1
+        shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        WifiSpeedTestRunner.setListener(recorder(WifiSpeedTestListener.class));
+        SpeedTestRunner.setListener(recorder(SpeedTestListener.class));
+    }
+
+    /** A listener that records each callback's name and last argument. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
+            if (m.getDeclaringClass() == Object.class) return m.invoke(this, args);
+            events.add(m.getName());
+            if (args != null && args[args.length - 1] != null) last.put(m.getName(), args[args.length - 1]);
+            return null;
+        }));
+    }
+
+    private boolean ended() {
+        return events.contains("onTestFinished") || events.contains("onTestFatalError") || events.contains("onTestInterrupted")
+                || events.contains("onFetchServerFailed");
+    }
+
+    @Test
+    public void internetTestRunsEveryUploadTypeToAResultAndLogsIt() throws Exception {
+        for (int type = 0; type <= 2; type++) {
+            events.clear();
+            SpeedTestOptions options = new SpeedTestOptions();
+            options.setSpeedTestType(type);
+            options.setDownloadTimeMs(2000);
+            options.setUploadTimeMs(2000);
+            SpeedTestRunner.startTest(host.app, null, options);
+            assertTrue(await(this::ended, 60000));
+            assertTrue("type " + type + ": " + events, events.contains("onTestFinished"));
+            SpeedTestResult result = (SpeedTestResult) last.get("onTestFinished");
+            assertTrue(result.getDownloadSpeed() > 0);
+            assertTrue("type " + type, result.getUploadSpeed() > 0);
+            assertEquals("http://127.0.0.1", result.getServerInfo());
+        }
+        assertTrue(await(() -> host.posts("/logs") == 3, 10000));
+    }
+
+    @Test
+    public void wifiTestPingsAndMeasuresTheGateway() throws Exception {
+        WifiSpeedTestRunner.startTest(host.app, 60, 1.0);
+        assertTrue(await(this::ended, 20000));
+        WifiSpeedTestResult result = (WifiSpeedTestResult) last.get("onTestFinished");
+        assertEquals("127.0.0.1", result.gateway);
+        assertTrue(result.ping >= 0 && result.speed > 0);
+        assertTrue(events.indexOf("onPingFinished") < events.indexOf("onTestProgress"));
+    }
+
+    @Test
+    public void wifiTestErrors() throws Exception {
+        WifiSpeedTestRunner.startTest(host.app, 60, 30.0);
+        assertTrue(await(() -> events.contains("onTestProgress"), 20000));
+        WifiSpeedTestRunner.interruptTest();
+        assertTrue(await(this::ended, 5000));
+        assertEquals(WifiSpeedTestError.USER_STOPPED_TEST, ((WifiSpeedTestError) last.get("onTestInterrupted")).getErrorID());
+
+        Thread.sleep(300); // the interrupted test's thread ends
+        events.clear();
+        shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        WifiSpeedTestRunner.startTest(host.app, 60, 1.0);
+        assertTrue(await(this::ended, 5000));
+        assertEquals(WifiSpeedTestError.NO_CONNECTION, ((WifiSpeedTestError) last.get("onTestFatalError")).getErrorID());
+        assertFalse(events.contains("onPingStarted"));
+    }
+}

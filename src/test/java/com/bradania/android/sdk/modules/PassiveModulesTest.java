@@ -1,0 +1,117 @@
+package com.bradania.android.sdk.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Looper;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+
+import com.bradania.android.sdk.Models.Config.Config;
+import com.bradania.android.sdk.Models.Passive.PState;
+import com.bradania.android.sdk.passive.CollectingTimeStore;
+import com.bradania.android.sdk.passive.PassiveModule;
+import com.bradania.android.sdk.util.SettingsStore;
+import com.bradania.android.sdk.util.SignalValidators.GsmSignalValidator;
+import com.bradania.android.sdk.util.SignalValidators.LteSignalValidator;
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+
+/** The rules the passive engine's output rests on: what the modules count and when they report. */
+@RunWith(RobolectricTestRunner.class)
+public class PassiveModulesTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Location here = new Location("gps");
+
+    private static PState state(int subId, int serviceState, int callState, int networkType) {
+        PState s = new PState((TelephonyManager) null, subId);
+        s.lServiceState = serviceState;
+        s.tCallState = callState;
+        s.tDataState = TelephonyManager.DATA_DISCONNECTED;
+        s.tNetworkType = networkType;
+        return s;
+    }
+
+    /** Feeds the snapshots one by one, as the engine does each second, and returns the module's JSON. */
+    private JSONObject feed(PassiveModule module, Location location, PState... states) {
+        for (PState s : states) {
+            module.start(location, s);
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            }
+        }
+        JSONObject json = new JSONObject();
+        if (module.hasResults()) module.putJsonResult(json, true, false);
+        return json;
+    }
+
+    @Test
+    public void coverageCountsEntriesIntoOutOfServiceAndReportsOnlyWithALocation() throws Exception {
+        int in = ServiceState.STATE_IN_SERVICE, out = ServiceState.STATE_OUT_OF_SERVICE, lte = TelephonyManager.NETWORK_TYPE_LTE;
+        assertEquals(0, feed(new CoverageModule(app), null, state(1, out, 0, lte)).length());
+
+        JSONObject sub = feed(new CoverageModule(app), here, state(1, in, 0, lte), state(1, out, 0, lte),
+                state(1, out, 0, lte), state(1, in, 0, lte), state(1, out, 0, lte)).getJSONObject("subId_1");
+        assertEquals(2, sub.getInt("out_of_serv_state_num"));
+        assertEquals(3, sub.getInt("out_of_serv_state_tim"));
+        assertEquals(2, sub.getInt("in_serv_state_tim"));
+    }
+
+    @Test
+    public void phoneStateCountsACallOnlyOnTheDefaultSubscription() throws Exception {
+        ShadowSubscriptionManager.setDefaultSubscriptionId(1);
+        int in = ServiceState.STATE_IN_SERVICE, lte = TelephonyManager.NETWORK_TYPE_LTE, offhook = TelephonyManager.CALL_STATE_OFFHOOK;
+        JSONObject json = feed(new PhoneStateModule(app), here, state(1, in, offhook, lte), state(2, in, offhook, lte), state(2, in, 0, lte));
+        assertEquals(1, json.getJSONObject("subId_1").getInt("state_call"));
+        assertEquals(2, json.getJSONObject("subId_2").getInt("state_idle"));
+        assertFalse(json.getJSONObject("subId_2").has("state_call"));
+    }
+
+    @Test
+    public void callBlockCountsAnOffHookShortlyAfterIdleWithServiceJustLost() throws Exception {
+        ShadowSubscriptionManager.setDefaultSubscriptionId(1);
+        int in = ServiceState.STATE_IN_SERVICE, out = ServiceState.STATE_OUT_OF_SERVICE, lte = TelephonyManager.NETWORK_TYPE_LTE;
+        int offhook = TelephonyManager.CALL_STATE_OFFHOOK;
+        assertEquals(0, feed(new CallBlockModule(app), here, state(1, in, 0, lte), state(1, in, offhook, lte)).length());
+
+        JSONObject json = feed(new CallBlockModule(app), here, state(1, out, 0, lte), state(1, in, offhook, lte));
+        assertEquals(1, json.getJSONObject("subId_1").getInt("CallBlockLTE"));
+    }
+
+    @Test
+    public void validatorsRejectOutOfRangeReadingsAndConvertAsu() {
+        assertEquals(Integer.valueOf(-100), LteSignalValidator.validateRsrp(-100));
+        assertNull(LteSignalValidator.validateRsrp(Integer.MAX_VALUE));
+        assertNull(LteSignalValidator.validateRsrp(-141));
+        assertEquals(Integer.valueOf(-90), LteSignalValidator.asuToRsrp(50));
+        assertEquals(Integer.valueOf(-73), GsmSignalValidator.asuToDbm(20));
+        assertNull(GsmSignalValidator.asuToDbm(99));
+        assertNull(GsmSignalValidator.validateBitErrorRate(8));
+    }
+
+    @Test
+    public void collectingTimeAsksForLocationsBelowExpectedAndStopsAtMax() {
+        Config config = new Gson().fromJson("{\"settings\": {\"passiveMeasurement\": {\"appIds\": [\"" + app.getPackageName()
+                + "\"], \"expectedCollectionTimeSec\": 60, \"maxCollectionTimeSec\": 120}}}", Config.class);
+        SettingsStore.getInstance(app).setConfig(config);
+        CollectingTimeStore store = CollectingTimeStore.getInstance();
+        assertTrue(store.getCollectingState(app).aggressiveLocationRequest);
+        store.saveCollectingTime(app, 60);
+        assertFalse(store.getCollectingState(app).aggressiveLocationRequest);
+        assertFalse(store.getCollectingState(app).reachMaxCollectionTime);
+        store.saveCollectingTime(app, 60);
+        assertTrue(store.getCollectingState(app).reachMaxCollectionTime);
+    }
+}
