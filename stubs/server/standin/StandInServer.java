@@ -60,6 +60,8 @@ public class StandInServer {
         HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1")
                 .addSubjectAlternativeName("localhost").build();
         trust(cert);
+        // A client dropping a download mid-body is normal here.
+        java.util.logging.Logger.getLogger(NanoHTTPD.class.getName()).setLevel(java.util.logging.Level.OFF);
         https.makeSecure(new HandshakeCertificates.Builder().heldCertificate(cert).build()
                 .sslContext().getServerSocketFactory(), null);
         http.start(0, true);

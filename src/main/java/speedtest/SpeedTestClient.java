@@ -596,7 +596,6 @@ public class SpeedTestClient {
         // one final sample after it turns false, so the last byte count is always reported.
         Runnable sampler = new Runnable() {
             public void run() {
-                setRunning(SpeedTestClient.this, true);
                 long lastNanos = 0L;
                 long nowNanos = 0L;
                 while (isRunning(SpeedTestClient.this)) {
@@ -616,10 +615,11 @@ public class SpeedTestClient {
                     }
                 }
                 //the test is ended in another thread, but record the last sample
-                listener.onSample(worker.getBytesTransferred(), getTotalBytes(), startNanos, nowNanos);
+                listener.onSample(worker.getBytesTransferred(), getTotalBytes(), startNanos, System.nanoTime());
             }
         };
         // start the sampler thread
+        setRunning(this, true);
         Thread samplerThread = new Thread(sampler);
         samplerThread.start();
     }

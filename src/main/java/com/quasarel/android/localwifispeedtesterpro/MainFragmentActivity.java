@@ -19,12 +19,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SimpleCursorAdapter;
+import android.widget.Switch;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.FragmentActivity;
+
+import com.bradania.android.sdk.BradaniaSDK;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphViewSeries;
@@ -40,6 +43,10 @@ import com.quasarel.android.localwifispeedtesterpro.settings.Preferences;
 import app.speedtest.ServerDiscoveryTask;
 import app.speedtest.SpeedTestTask;
 import app.speedtest.SpeedTestTask2;
+import app.speedtest2.InternetTestListener;
+import app.speedtest2.SpeedTestController;
+import app.speedtest2.TestType;
+import app.speedtest2.WifiTestListener;
 import app.speedtest3.AppRater;
 import app.speedtest3.WifiPollTask;
 import app.wifi.WifiInfoProvider;
@@ -65,6 +72,8 @@ public class MainFragmentActivity extends FragmentActivity {
     String theme;
     int unitIndex;
     SpeedTestTask lanTask;
+    SpeedTestController speedTestController;
+    Switch wifiSwitch, internetSwitch;
 
     /** Window setup shared by the app's screens: they stay on while shown. */
     public static void configureActivity(Activity activity) {
@@ -162,6 +171,21 @@ public class MainFragmentActivity extends FragmentActivity {
         rssiSeries = addSeries(monitorGraph, Color.rgb(120, 60, 200));
         rssiSeries.setTitle("RSSI");
 
+        wifiSwitch = findViewById(R.id.wifiSwitch);
+        internetSwitch = findViewById(R.id.internetSwitch);
+        speedTestController = new SpeedTestController(this, speedMeter, startToggle, progressBar, findViewById(R.id.liveSpeed),
+                findViewById(R.id.liveDownload), wifiInfo, findViewById(R.id.liveUpload), wifiSwitch, internetSwitch,
+                findViewById(R.id.testTypeText), findViewById(R.id.mainLayout));
+        speedTestController.setTheme(theme);
+        speedTestController.setWifiChart(wifiGraph);
+        speedTestController.setInternetChart(internetGraph);
+        speedTestController.initSeries(wifiSeries, internetUpSeries, internetDownSeries);
+        speedTestController.setUnitIndex(unitIndex);
+        speedTestController.setSmoothScroll(true);
+        speedTestController.setMaxSpeed(linkSpeed > 0 ? linkSpeed : 100);
+        BradaniaSDK.WifiSpeedTest.setOnWifiSpeedTestListener(new WifiTestListener(speedTestController));
+        BradaniaSDK.SpeedTest.setOnSpeedTestListener(new InternetTestListener(speedTestController));
+
         startToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,14 +194,23 @@ public class MainFragmentActivity extends FragmentActivity {
                     if (lanTask != null) {
                         lanTask.stopTest();
                     }
+                    BradaniaSDK.WifiSpeedTest.interruptTest();
+                    BradaniaSDK.SpeedTest.interruptTest();
                     return;
                 }
                 updateTabHost(MainFragmentActivity.this, tabHost, false, true, theme);
                 if (tabHost.getCurrentTabTag().equals("lan")) {
                     startLanTest();
                 } else {
-                    // SDK TESTS (issue 4, helper "sdkspeed"): SpeedTestController with wifiSwitch and
-                    // internetSwitch, the graphs and series above, then the SDK test start.
+                    // The Wi-Fi test runs first; with the Internet switch on, the controller then
+                    // starts the SDK's internet test. Its duration is the time limit setting (0: the SDK's).
+                    speedTestController.setSelectedType(internetSwitch.isChecked() ? TestType.WIFI_AND_INTERNET : TestType.WIFI);
+                    float seconds = number("edittextPrefTimeLimit", "0");
+                    if (seconds > 0) {
+                        BradaniaSDK.WifiSpeedTest.startTest(MainFragmentActivity.this, (double) seconds);
+                    } else {
+                        BradaniaSDK.WifiSpeedTest.startTest(MainFragmentActivity.this);
+                    }
                 }
             }
         });

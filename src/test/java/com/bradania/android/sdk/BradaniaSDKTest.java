@@ -25,6 +25,7 @@ import com.bradania.android.sdk.Public.IReportConnectionIssue;
 import com.bradania.android.sdk.Public.SpeedTestOptions;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.BackupEntry;
+import com.bradania.android.sdk.Workers.AlarmReceiver;
 import com.bradania.android.sdk.util.SettingsStore;
 import com.google.android.gms.location.Geofence;
 
@@ -75,7 +76,7 @@ public class BradaniaSDKTest {
         host.battery(80);
         BradaniaSDK.Probe.startConfigWorkerOnce(app);
 
-        assertTrue(done("CONFIG_COMMAND_WORKER_ONE_TIME"));
+        assertTrue(await(() -> done("CONFIG_COMMAND_WORKER_ONE_TIME"), 60000));
         assertEquals(WorkInfo.State.SUCCEEDED, host.work("CONFIG_COMMAND_WORKER_ONE_TIME").get(0).getState());
         String log = host.server.bodies.get("/logc");
         assertTrue(log, log.contains("PROBE|id=cmd1") && log.contains("VOIP"));
@@ -89,13 +90,20 @@ public class BradaniaSDKTest {
         entry.timestamp = System.currentTimeMillis();
         entry.type = "logS";
         entry.data = "{\"TestResult\":\"backed up\"}";
-        AppDatabase.getInstance(app).backupDao().insert(new BackupEntry[]{entry});
+        Thread insert = new Thread(() -> AppDatabase.getInstance(app).backupDao().insert(new BackupEntry[]{entry}));
+        insert.start();
+        insert.join();
 
         BradaniaSDK.Probe.startBackupWorkerOnce(app);
 
-        assertTrue(done("BackupWorker_ONE_TIME"));
+        assertTrue(await(() -> done("BackupWorker_ONE_TIME"), 20000));
+        assertEquals(WorkInfo.State.SUCCEEDED, host.work("BackupWorker_ONE_TIME").get(0).getState());
         assertEquals("{\"TestResult\":\"backed up\"}", host.server.bodies.get("/logs"));
-        assertTrue(AppDatabase.getInstance(app).backupDao().getAll().isEmpty());
+        boolean[] empty = {false};
+        Thread read = new Thread(() -> empty[0] = AppDatabase.getInstance(app).backupDao().getAll().isEmpty());
+        read.start();
+        read.join();
+        assertTrue(empty[0]);
     }
 
     @Test
@@ -107,6 +115,14 @@ public class BradaniaSDKTest {
         } finally {
             BradaniaSDK.Probe.stopForegroundMode();
         }
+    }
+
+    @Test
+    public void alarmEnqueuesMissingWorkers() throws Exception {
+        host.storeConfig("", "");
+        AlarmReceiver.scheduleAlarm(app);
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        assertTrue(await(() -> done("PASSIVE_WORKER_ONE_TIME") && done("CONFIG_COMMAND_WORKER_ONE_TIME") && done("BackupWorker_ONE_TIME"), 20000));
     }
 
     @Test
@@ -128,7 +144,7 @@ public class BradaniaSDKTest {
 
         assertTrue(SettingsStore.getInstance(app).getTestPoints(), SettingsStore.getInstance(app).getTestPoints().contains("51.51"));
         assertEquals(1, SettingsStore.getInstance(app).getGeofenceEventCount());
-        assertTrue(done("CONFIG_COMMAND_WORKER_ONE_TIME"));
+        assertTrue(await(() -> done("CONFIG_COMMAND_WORKER_ONE_TIME"), 20000));
     }
 
     @Test

@@ -61,7 +61,8 @@ public class PassiveMeasurementJobTest {
         StandInServer server = StandInServer.start();
         SettingsStore.getInstance(app).setServerUrl(server.getBaseUrl());
         WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName())
+                .setExecutor(Executors.newSingleThreadExecutor()).build());
         SettingsStore.getInstance(app).setConfig(new Gson().fromJson("{\"checkInterval\": 3600, \"settings\": {\"passiveMeasurement\": "
                 + "{\"appIds\": [\"" + app.getPackageName() + "\"], \"maxWorkerSessionTime\": 5, \"maxWorkerSessionTimeInCharging\": 5}}}", Config.class));
 
@@ -74,20 +75,21 @@ public class PassiveMeasurementJobTest {
         here.setLatitude(51.5);
         here.setLongitude(-0.12);
 
-        // Two SIMs, each on its own LTE cell.
+        // Two SIMs of two operators on one LTE cell (Robolectric keeps one cell list for all).
         ShadowSubscriptionManager.setDefaultSubscriptionId(1);
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
         ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(2);
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        List<CellInfo> cells = List.of(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("234").setMnc("10").setCi(1000).setTac(7).setEarfcn(1300).build())
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).setRsrq(-10).build()).build());
+        shadowOf(tm).setAllCellInfo(cells);
+        shadowOf(tm).setCallbackCellInfos(cells);
         for (int sub = 1; sub <= 2; sub++) {
             TelephonyManager simTm = ReflectionHelpers.callConstructor(TelephonyManager.class,
                     ClassParameter.from(Context.class, app), ClassParameter.from(int.class, sub));
-            List<CellInfo> cells = List.of(CellInfoLteBuilder.newBuilder().setRegistered(true)
-                    .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("234").setMnc("1" + sub).setCi(1000 * sub).setTac(7).setEarfcn(1300).build())
-                    .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).setRsrq(-10).build()).build());
-            shadowOf(simTm).setAllCellInfo(cells);
-            shadowOf(simTm).setCallbackCellInfos(cells);
+            shadowOf(simTm).setNetworkOperator("2341" + sub);
             shadowOf(tm).setTelephonyManagerForSubscriptionId(sub, simTm);
         }
 
@@ -109,7 +111,8 @@ public class PassiveMeasurementJobTest {
         assertEquals(SettingsStore.getInstance(app).getUniqueId(), sent.getString("uniqueID"));
         for (int sub = 1; sub <= 2; sub++) {
             JSONObject sim = sent.getJSONObject("subId_" + sub);
-            assertEquals(1000 * sub, sim.getInt("CellID"));
+            assertEquals("2341" + sub, sim.getString("NetworkOperator"));
+            assertEquals(1000, sim.getInt("CellID"));
             assertEquals("WIFI", sim.getString("ActiveConnType"));
             assertTrue(sim.getInt("state_idle") > 0);
             assertEquals(51.5, sim.getJSONObject("Location").getDouble("Latitude"), 1e-9);

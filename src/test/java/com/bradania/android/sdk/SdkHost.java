@@ -20,6 +20,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.bradania.android.sdk.Models.Config.Config;
+import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.config.GdprChecker;
 import com.bradania.android.sdk.core.FreeBuildCheck;
 import com.bradania.android.sdk.util.ConfigUtils;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -48,7 +50,7 @@ final class SdkHost {
     final StandInServer server;
 
     SdkHost() throws Exception {
-        for (Class<?> c : new Class<?>[]{SettingsStore.class, FreeBuildCheck.class, LocationProvider.class, GdprChecker.class}) {
+        for (Class<?> c : new Class<?>[]{SettingsStore.class, FreeBuildCheck.class, LocationProvider.class, GdprChecker.class, AppDatabase.class}) {
             for (String name : new String[]{"instance", "cachedResult"}) reset(c, name);
         }
         reset(ConfigUtils.class, "lastConfigRequestTime");
@@ -58,8 +60,10 @@ final class SdkHost {
         server.bodies.clear();
         SettingsStore.getInstance(app).setServerUrl(server.getBaseUrl());
 
-        // As work-testing sets it up: a direct executor, and a database the test thread may use
-        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        // WorkManager's own tasks on a direct executor, the workers on one thread of their own (as
+        // a host's, off the main thread), and a database the test thread may use
+        Configuration configuration = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
+                .setTaskExecutor(Runnable::run).setDefaultProcessName(PKG).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(Runnable::run), true));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

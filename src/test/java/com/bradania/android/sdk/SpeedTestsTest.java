@@ -11,12 +11,15 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
+import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestOptions;
 import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.Public.WifiSpeedTestError;
 import com.bradania.android.sdk.Public.WifiSpeedTestListener;
 import com.bradania.android.sdk.Public.WifiSpeedTestResult;
+import com.bradania.android.sdk.Room.AppDatabase;
+import com.bradania.android.sdk.Room.BackupEntry;
 import com.bradania.android.sdk.core.SpeedTestRunner;
 import com.bradania.android.sdk.core.WifiSpeedTestRunner;
 
@@ -69,8 +72,8 @@ public class SpeedTestsTest {
             events.clear();
             SpeedTestOptions options = new SpeedTestOptions();
             options.setSpeedTestType(type);
-            options.setDownloadTimeMs(2000);
-            options.setUploadTimeMs(2000);
+            options.setDownloadTimeMs(1000);
+            options.setUploadTimeMs(1000);
             SpeedTestRunner.startTest(host.app, null, options);
             assertTrue(await(this::ended, 60000));
             assertTrue("type " + type + ": " + events, events.contains("onTestFinished"));
@@ -80,6 +83,44 @@ public class SpeedTestsTest {
             assertEquals("http://127.0.0.1", result.getServerInfo());
         }
         assertTrue(await(() -> host.posts("/logs") == 3, 10000));
+    }
+
+    @Test
+    public void ungatedStartRunsAndIsInterruptedAndBestServerIsFound() throws Exception {
+        BradaniaSDK.SpeedTest.startTest(host.app);
+        assertTrue(await(() -> events.contains("onPingStarted"), 10000));
+        BradaniaSDK.SpeedTest.interruptTest();
+        assertTrue(await(this::ended, 10000));
+        assertTrue(events.toString(), events.contains("onTestInterrupted"));
+
+        Server[] best = new Server[1];
+        BradaniaSDK.SpeedTest.getBestServer(host.app, server -> best[0] = server);
+        assertTrue(await(() -> best[0] != null, 10000));
+        assertEquals("127.0.0.1", best[0].Domain);
+    }
+
+    @Test
+    public void resultLogThatCannotBeSentIsBackedUp() throws Exception {
+        host.storeConfig("\"settings\": {", "\"settings\": {\"sendingResults\": {\"url\": \"http://127.0.0.1:1\", \"appIds\": [\""
+                + SdkHost.PKG + "\"]}, ");
+        SpeedTestOptions options = new SpeedTestOptions();
+        options.setDownloadTimeMs(1000);
+        options.setUploadTimeMs(1000);
+        SpeedTestRunner.startTest(host.app, null, options);
+        assertTrue(await(() -> events.contains("onTestFinished"), 60000));
+        List<BackupEntry> backups = new CopyOnWriteArrayList<>();
+        assertTrue(await(() -> {
+            Thread read = new Thread(() -> backups.addAll(AppDatabase.getInstance(host.app).backupDao().getAll()));
+            read.start();
+            try {
+                read.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return !backups.isEmpty();
+        }, 10000));
+        assertEquals("logS", backups.get(0).type);
+        assertEquals(0, host.posts("/logs"));
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
@@ -52,19 +53,19 @@ public class AppScreensTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private String started(Runnable action, MainFragmentActivity main) {
-        action.run();
+    private static String opened(MainFragmentActivity main, int menuItem) {
+        shadowOf(main).clickMenuItem(menuItem);
         return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
     public void mainScreenShowsTabsAndMenuOpensEachScreen() {
-        final MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         assertEquals(4, main.tabHost.getTabWidget().getTabCount());
         assertTrue(main.findViewById(R.id.speedMeter).isShown() && main.findViewById(R.id.wifiSwitch).isShown());
-        assertEquals(Preferences.class.getName(), started(() -> shadowOf(main).clickMenuItem(R.id.menu_settings), main));
-        assertEquals(Info.class.getName(), started(() -> shadowOf(main).clickMenuItem(R.id.menu_about), main));
-        assertEquals(NetworkInfoActivity.class.getName(), started(() -> shadowOf(main).clickMenuItem(R.id.menu_network_info), main));
+        assertEquals(Preferences.class.getName(), opened(main, R.id.menu_settings));
+        assertEquals(Info.class.getName(), opened(main, R.id.menu_about));
+        assertEquals(NetworkInfoActivity.class.getName(), opened(main, R.id.menu_network_info));
     }
 
     private static void tap(PreferenceScreen screen, String key) {
@@ -117,8 +118,8 @@ public class AppScreensTest {
         assertTrue(((TextView) about.findViewById(R.id.github_address)).getMovementMethod() instanceof LinkMovementMethod);
     }
 
-    @Test
-    public void networkInfoShowsTheConnectedAccessPoint() {
+    /** Wi-Fi "TestNet" connected, channel 6, as the device would report it. */
+    private void connectWifi() {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("TestNet");
         shadowOf(info).setBSSID("02:00:00:00:00:01");
@@ -136,12 +137,43 @@ public class AppScreensTest {
         shadowOf(wifi).setScanResults(Collections.singletonList(ap));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
 
+    @Test
+    public void networkInfoShowsTheConnectedAccessPoint() {
+        connectWifi();
         NetworkInfoActivity screen = Robolectric.buildActivity(NetworkInfoActivity.class).setup().get();
         assertEquals("SSID: TestNet", ((TextView) screen.findViewById(R.id.ssidText)).getText().toString());
         assertEquals("BSSID: 02:00:00:00:00:01", ((TextView) screen.findViewById(R.id.bssidText)).getText().toString());
         assertEquals("Channel: 6", ((TextView) screen.findViewById(R.id.channelText)).getText().toString());
         assertEquals("Secured: true", ((TextView) screen.findViewById(R.id.securedText)).getText().toString());
+    }
+
+    @Test
+    public void monitorTabShowsTheWifiEverySecond() throws InterruptedException {
+        connectWifi();
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        main.tabHost.setCurrentTabByTag("monitor");
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) main.findViewById(R.id.monitorText)).getText().toString().startsWith("SSID: TestNet,"));
+        main.pollTask.stop();
+    }
+
+    @Test
+    public void ratingPromptFromTheThirdLaunch() {
+        for (int launch = 1; launch <= 3; launch++) {
+            Robolectric.buildActivity(MainFragmentActivity.class).setup().get().pollTask.stop();
+            assertEquals(launch == 3, ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.rate_now_button).isShown());
+    }
+
+    @Test
+    public void graphWithoutDataClosesWithAMessage() {
+        GraphActivityForResult graph = Robolectric.buildActivity(GraphActivityForResult.class).setup().get();
+        assertTrue(graph.isFinishing());
+        assertEquals("No data for graph! Please run a newer test.", ShadowToast.getTextOfLatestToast());
     }
 
     private static ContentValues result(String ssid) {
@@ -196,5 +228,10 @@ public class AppScreensTest {
 
         assertEquals(1, resolver.delete(first, null, null));
         assertEquals(1, resolver.query(WSTContentProvider.contentUri, null, null, null, null).getCount());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void providerRefusesOtherPaths() {
+        app.getContentResolver().insert(Uri.withAppendedPath(WSTContentProvider.contentUri, "1"), result("A"));
     }
 }

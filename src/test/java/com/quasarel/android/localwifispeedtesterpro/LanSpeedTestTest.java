@@ -67,16 +67,16 @@ public class LanSpeedTestTest {
         shadowOf(info).setNetworkId(1);
         shadowOf(info).setSSID("lan");
         shadowOf(wifi).setConnectionInfo(info);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("radioGroupPrefTransferSize", "1 MB")
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("edittextPrefFtpDirectory", "pub").putString("edittextPrefUdpRate", "3000").commit();
         main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         main.tabHost.setCurrentTabByTag("lan");
     }
 
     void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
+            Thread.sleep(5);
         }
         assertTrue(done.getAsBoolean());
     }
@@ -124,9 +124,9 @@ public class LanSpeedTestTest {
         String waiting = main.getString(R.string.task_dlg_waiting_msg);
         Thread.sleep(500);
         assertEquals("TCP Up 127.0.0.1:4444", run(R.id.tcpRadio, true, "127.0.0.1"));
-        // 1 MB in 4096-byte blocks: 245 blocks, 8028 kbit, counted by the server too
-        assertEquals("8028", rows().getString(rows().getColumnIndex("_sent_data_size")));
-        waitFor(() -> serverDialog().getMessage().toString().equals(main.getString(R.string.task_dlg_receiving_msg) + " 0.96 MB"));
+        // 10 MB in 4096-byte blocks: 2442 blocks, 80019 kbit, counted by the server too
+        assertEquals("80019", rows().getString(rows().getColumnIndex("_sent_data_size")));
+        waitFor(() -> serverDialog().getMessage().toString().equals(main.getString(R.string.task_dlg_receiving_msg) + " 9.54 MB"));
         assertTrue(main.uploadSeries.getValues().length > 0 && main.progressBar.getProgress() == 100);
         // the server listens again for the next round and answers "push"
         waitFor(() -> serverDialog().getMessage().toString().startsWith(waiting));
@@ -179,8 +179,10 @@ public class LanSpeedTestTest {
         try {
             // 3000 Mbit/s is past an int of bits per second
             assertEquals("UDP Up 127.0.0.1:4455", run(R.id.udpRadio, true, "127.0.0.1:4455"));
+            // the result dialog compares what was sent with the count the peer answered
+            assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
+                    .contains(String.format("Received by the server: %s bytes", main.speedMeter.getUdpReceviedDataString())));
             assertEquals("UDP Down 127.0.0.1:4455", run(R.id.udpRadio, false, "127.0.0.1:4455"));
-            assertTrue(main.speedMeter.getUdpReceviedDataString().length() > 0);
         } finally {
             peer.close();
         }

@@ -17,6 +17,7 @@ import com.bradania.android.sdk.util.NetworkUtils;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -117,7 +118,7 @@ public class IcmpPingModule implements PassiveModule {
             return;
         finishTimestamp = System.currentTimeMillis();
         try {
-            pingObj.put("PingSamples", pingResult.array);
+            pingObj.put("PingSamples", new JSONArray(pingResult.array));
             pingObj.put("Ping", pingResult.min);
             pingObj.put("Jitter", NetworkUtils.calculateJitter(pingResult.array));
             pingObj.put("Domain", domain);
@@ -131,7 +132,7 @@ public class IcmpPingModule implements PassiveModule {
                 // a MinPing of 50 with a min of 10 gives a difference of 40, and 1.6384E08 / 40 /
                 // 1e6 = 4.096.
                 pingObj.put("PingBandwidth", 1.6384E08 / Math.max(icmpPing.MinPing - pingResult.min, 1) / 1000000.0);
-                pingObj.put("PingSamplesLarge", icmpPing.PingTimes);
+                pingObj.put("PingSamplesLarge", new JSONArray(icmpPing.PingTimes));
             }
 
             if(ttfbMs != null){

@@ -990,7 +990,8 @@ public class PState {
                     Integer nrState = NetworkUtils.getNrState(cx, this.telephonyManager);
                     if (nrState != null) {
                         // Active 5G connection
-                        tNetworkType = nrState;
+                        t5GMode = NetworkUtils.get5GModeName(nrState);
+                        tNetworkType = TelephonyManager.NETWORK_TYPE_NR;
                     }
                 }
             } catch (Exception e) {

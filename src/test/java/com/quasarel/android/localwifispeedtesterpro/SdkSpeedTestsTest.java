@@ -1,0 +1,86 @@
+package com.quasarel.android.localwifispeedtesterpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.function.BooleanSupplier;
+
+import wifi.storage.WifiDatabaseHelper;
+
+/** The SDK's Wi-Fi test, and the Wi-Fi + Internet run, started from the main screen on Wi-Fi with the gateway at 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class SdkSpeedTestsTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private MainFragmentActivity main;
+
+    @Before
+    public void setUp() {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(1);
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("edittextPrefTimeLimit", "1").commit();
+        main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+    }
+
+    private static boolean await(BooleanSupplier cond, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void wifiTestRunsToASavedShownResult() throws Exception {
+        main.startToggle.performClick();
+        assertTrue(await(() -> text(R.id.wifiServer).endsWith("127.0.0.1"), 20000));
+        assertTrue(text(R.id.wifiResult).matches(".*\\d.*"));
+        assertTrue(main.wifiSwitch.isEnabled() && !main.startToggle.isChecked());
+        assertEquals(1, new WifiDatabaseHelper(app).getTimestamps(true, false).size());
+    }
+
+    @Test
+    public void wifiAndInternetRunStopsAtTheLicenceGate() {
+        main.internetSwitch.setChecked(true);
+        main.startToggle.performClick();
+        RuntimeException gate = assertThrows(RuntimeException.class, () -> await(() -> false, 20000));
+        assertTrue(gate.getMessage().startsWith("Not supported in free version"));
+        assertEquals(1, new WifiDatabaseHelper(app).getTimestamps(true, false).size());
+    }
+}
