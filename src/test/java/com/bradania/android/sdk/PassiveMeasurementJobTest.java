@@ -18,16 +18,12 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import androidx.work.Configuration;
-import androidx.work.Data;
-import androidx.work.ExistingWorkPolicy;
-import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
-import com.bradania.android.sdk.Workers.PassiveWorker;
 import com.bradania.android.sdk.util.SettingsStore;
 import com.google.gson.Gson;
 
@@ -95,8 +91,7 @@ public class PassiveMeasurementJobTest {
 
         PassiveMeasurementsService service = Robolectric.buildService(PassiveMeasurementsService.class).create().get();
         shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, PassiveMeasurementsService.class), service.onBind(null));
-        WorkManager.getInstance(app).enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE,
-                new OneTimeWorkRequest.Builder(PassiveWorker.class).setInputData(new Data.Builder().putBoolean("IS_FORCE_KEY", true).build()).build());
+        BradaniaSDK.Probe.startPassiveWorkerOnce(app);
 
         LocationManager lm = app.getSystemService(LocationManager.class);
         for (long end = System.currentTimeMillis() + 120_000; !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; Thread.sleep(500)) {

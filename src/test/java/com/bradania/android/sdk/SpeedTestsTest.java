@@ -78,7 +78,7 @@ public class SpeedTestsTest {
             assertTrue(await(this::ended, 60000));
             assertTrue("type " + type + ": " + events, events.contains("onTestFinished"));
             SpeedTestResult result = (SpeedTestResult) last.get("onTestFinished");
-            assertTrue(result.getDownloadSpeed() > 0);
+            assertTrue(result.getPing() >= 0 && result.getPacketLoss() != null && result.getDownloadSpeed() > 0);
             assertTrue("type " + type, result.getUploadSpeed() > 0);
             assertEquals("http://127.0.0.1", result.getServerInfo());
         }
