@@ -1,31 +1,5 @@
 package com.bradania.android.sdk.Models.Config;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
-
-public class IgnoreArea {
-
-  @Expose
-  @SerializedName("latitude")
-  private double latitude;
-
-  @Expose
-  @SerializedName("longitude")
-  private double longitude;
-
-  @Expose
-  @SerializedName("radius")
-  private long radius;
-
-  public double getLatitude() {
-    return latitude;
-  }
-
-  public double getLongitude() {
-    return longitude;
-  }
-
-  public long getRadius() {
-    return radius;
-  }
+/** An area of a job where it must not run; the same shape as a test area. */
+public class IgnoreArea extends TestArea {
 }
