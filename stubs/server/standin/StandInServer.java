@@ -82,14 +82,6 @@ public class StandInServer {
         return running;
     }
 
-    public synchronized void stop() {
-        http.stop();
-        https.stop();
-        udp.close();
-        echo.close();
-        running = null;
-    }
-
     public int getPort() {
         return http.getListeningPort();
     }

@@ -818,7 +818,7 @@ public class SpeedTestClient {
                                     return errstring;
                                 }
                                 worker = new TransferWorker(inStream, outStream, payload, totalBytes);
-                                measureLatency(worker, false, host);
+                                measureLatency(worker, false, smbConnection.getConnectionContext().getServerName());
                                 startNanos = System.nanoTime();
                                 if (downloadMode) {
                                     worker.startStreamDownload();

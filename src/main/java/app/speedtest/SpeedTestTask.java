@@ -311,12 +311,12 @@ public class SpeedTestTask extends AsyncTask {
 
     public void setUploadGraph(com.jjoe64.graphview.GraphViewSeries uploadGraph) {
         this.uploadGraph = uploadGraph;
-        uploadGraph.setTitle(activity.getString(R.string.button_upload));
+        uploadGraph.setTitle(activity.getString(R.string.legend_avg));
     }
 
     public void setDownloadGraph(com.jjoe64.graphview.GraphViewSeries downloadGraph) {
         this.downloadGraph = downloadGraph;
-        downloadGraph.setTitle(activity.getString(R.string.button_download));
+        downloadGraph.setTitle(activity.getString(R.string.legend_current));
     }
 
     public void setShowDetailDialog(boolean showDetailDialog) {

@@ -54,10 +54,15 @@ public class WifiTestListener implements WifiSpeedTestListener {
 
     @Override
     public void onTestFatalError(WifiSpeedTestError wifiSpeedTestError) {
-        log("Fatal Error onTestFatalError: " + wifiSpeedTestError.getMessage());
-        // The error message becomes the stored status and also stops a combined WiFi and
-        // internet run.
-        _controller.finishWifiTest(null, wifiSpeedTestError.getMessage());
+        // Error ID 0 ends nothing, so the test continues and only a nonzero ID finishes it.
+        if (wifiSpeedTestError.getErrorID() == 0) {
+            // Error ID 0 is not treated as fatal.
+        } else {
+            log("Fatal Error onTestFatalError: " + wifiSpeedTestError.getMessage());
+            // The error message becomes the stored status and also stops a combined WiFi and
+            // internet run.
+            _controller.finishWifiTest(null, wifiSpeedTestError.getMessage());
+        }
     }
 
     @Override

@@ -10,17 +10,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
@@ -32,20 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Executors;
-
-import standin.StandInServer;
 
 /** Passive measurement as WorkManager runs it: worker -> bound service -> engine -> modules -> /logPM. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,23 +43,12 @@ public class PassiveMeasurementJobTest {
 
     @Test
     public void passiveWorkerRunsTheServiceEngineAndSendsEachSimAtTheDeadline() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        StandInServer server = StandInServer.start();
-        SettingsStore.getInstance(app).setServerUrl(server.getBaseUrl());
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName())
-                .setExecutor(Executors.newSingleThreadExecutor()).build());
+        SdkHost host = new SdkHost();
+        Application app = host.app;
         SettingsStore.getInstance(app).setConfig(new Gson().fromJson("{\"checkInterval\": 3600, \"settings\": {\"passiveMeasurement\": "
                 + "{\"appIds\": [\"" + app.getPackageName() + "\"], \"maxWorkerSessionTime\": 5, \"maxWorkerSessionTimeInCharging\": 5}}}", Config.class));
-
-        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.5);
-        here.setLongitude(-0.12);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Location here = host.moveTo(SdkHost.LAT, SdkHost.LON);
 
         // Two SIMs of two operators on one LTE cell (Robolectric keeps one cell list for all).
         ShadowSubscriptionManager.setDefaultSubscriptionId(1);
@@ -90,7 +69,7 @@ public class PassiveMeasurementJobTest {
         }
 
         PassiveMeasurementsService service = Robolectric.buildService(PassiveMeasurementsService.class).create().get();
-        shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, PassiveMeasurementsService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PassiveMeasurementsService.class), service.onBind(null));
         BradaniaSDK.Probe.startPassiveWorkerOnce(app);
 
         LocationManager lm = app.getSystemService(LocationManager.class);
@@ -101,8 +80,8 @@ public class PassiveMeasurementJobTest {
         }
 
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("PASSIVE_WORKER_ONE_TIME").get().get(0).getState());
-        JSONObject sent = new JSONObject(new String(Base64.decode(server.bodies.get("/logPM"), Base64.DEFAULT)));
+        assertEquals(WorkInfo.State.SUCCEEDED, host.work("PASSIVE_WORKER_ONE_TIME").get(0).getState());
+        JSONObject sent = new JSONObject(new String(Base64.decode(host.server.bodies.get("/logPM"), Base64.DEFAULT)));
         assertEquals(SettingsStore.getInstance(app).getUniqueId(), sent.getString("uniqueID"));
         for (int sub = 1; sub <= 2; sub++) {
             JSONObject sim = sent.getJSONObject("subId_" + sub);
@@ -110,7 +89,7 @@ public class PassiveMeasurementJobTest {
             assertEquals(1000, sim.getInt("CellID"));
             assertEquals("WIFI", sim.getString("ActiveConnType"));
             assertTrue(sim.getInt("state_idle") > 0);
-            assertEquals(51.5, sim.getJSONObject("Location").getDouble("Latitude"), 1e-9);
+            assertEquals(SdkHost.LAT, sim.getJSONObject("Location").getDouble("Latitude"), 1e-9);
         }
     }
 }

@@ -3,7 +3,6 @@ package com.bradania.android.sdk;
 import static com.bradania.android.sdk.SdkHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import com.bradania.android.sdk.Public.WifiSpeedTestResult;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.BackupEntry;
 import com.bradania.android.sdk.core.SpeedTestRunner;
-import com.bradania.android.sdk.core.WifiSpeedTestRunner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +45,8 @@ public class SpeedTestsTest {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007f; // 127.0.0.1
         shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        WifiSpeedTestRunner.setListener(recorder(WifiSpeedTestListener.class));
-        SpeedTestRunner.setListener(recorder(SpeedTestListener.class));
+        BradaniaSDK.WifiSpeedTest.setOnWifiSpeedTestListener(recorder(WifiSpeedTestListener.class));
+        BradaniaSDK.SpeedTest.setOnSpeedTestListener(recorder(SpeedTestListener.class));
     }
 
     /** A listener that records each callback's name and last argument. */
@@ -83,6 +81,7 @@ public class SpeedTestsTest {
             assertEquals("http://127.0.0.1", result.getServerInfo());
         }
         assertTrue(await(() -> host.posts("/logs") == 3, 10000));
+        assertTrue(host.server.bodies.get("/logs").contains("\"TestResult\""));
     }
 
     @Test
@@ -125,7 +124,7 @@ public class SpeedTestsTest {
 
     @Test
     public void wifiTestPingsAndMeasuresTheGateway() throws Exception {
-        WifiSpeedTestRunner.startTest(host.app, 60, 1.0);
+        BradaniaSDK.WifiSpeedTest.startTest(host.app, 60, 1.0);
         assertTrue(await(this::ended, 20000));
         WifiSpeedTestResult result = (WifiSpeedTestResult) last.get("onTestFinished");
         assertEquals("127.0.0.1", result.gateway);
@@ -135,16 +134,16 @@ public class SpeedTestsTest {
 
     @Test
     public void wifiTestErrors() throws Exception {
-        WifiSpeedTestRunner.startTest(host.app, 60, 30.0);
+        BradaniaSDK.WifiSpeedTest.startTest(host.app, 60, 30.0);
         assertTrue(await(() -> events.contains("onTestProgress"), 20000));
-        WifiSpeedTestRunner.interruptTest();
+        BradaniaSDK.WifiSpeedTest.interruptTest();
         assertTrue(await(this::ended, 5000));
         assertEquals(WifiSpeedTestError.USER_STOPPED_TEST, ((WifiSpeedTestError) last.get("onTestInterrupted")).getErrorID());
 
         Thread.sleep(300); // the interrupted test's thread ends
         events.clear();
         shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
-        WifiSpeedTestRunner.startTest(host.app, 60, 1.0);
+        BradaniaSDK.WifiSpeedTest.startTest(host.app, 60, 1.0);
         assertTrue(await(this::ended, 5000));
         assertEquals(WifiSpeedTestError.NO_CONNECTION, ((WifiSpeedTestError) last.get("onTestFatalError")).getErrorID());
         assertFalse(events.contains("onPingStarted"));

@@ -2,6 +2,7 @@ package com.quasarel.android.localwifispeedtesterpro;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +198,8 @@ public class LanSpeedTestTest {
     @Test
     public void smb2() throws Exception {
         assertTrue(run(R.id.smb2Radio, true, "127.0.0.1/lwst").startsWith("SMB Up 127.0.0.1/lwst (SMBv3"));
+        // the latency is measured to the server, not to "server/share"
+        assertNotEquals("N/A", rows().getString(rows().getColumnIndex("_latency")));
         assertTrue(run(R.id.smb2Radio, false, "127.0.0.1/lwst").startsWith("SMB Down 127.0.0.1/lwst (SMBv3"));
     }
 

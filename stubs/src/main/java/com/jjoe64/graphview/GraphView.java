@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 public abstract class GraphView extends View {
-    public enum LegendAlign { TOP, MIDDLE, BOTTOM }
+    public enum LegendAlign { MIDDLE, BOTTOM }
 
     public static class GraphViewData {
         private final double x, y;
@@ -149,7 +149,7 @@ public abstract class GraphView extends View {
         if (showLegend) {
             paint.setTextSize(style.legendTextSize);
             paint.setTextAlign(Paint.Align.LEFT);
-            float ly = legendAlign == LegendAlign.BOTTOM ? h - legend - 4 : legendAlign == LegendAlign.TOP ? top : (h - legend) / 2;
+            float ly = legendAlign == LegendAlign.BOTTOM ? h - legend - 4 : (h - legend) / 2;
             for (GraphViewSeries s : series) {
                 ly += style.legendTextSize + 4;
                 paint.setColor(s.style.color);

@@ -199,7 +199,7 @@ public class PacketLossTest {
                     socket.send(sendPacket);
                     packetClientSendCount++;
                     // Pausing for 50 milliseconds
-                    NetworkUtils.pause(50L);
+                    NetworkUtils.sleep(50L);
                 } catch (Exception e) {
                 }
             }

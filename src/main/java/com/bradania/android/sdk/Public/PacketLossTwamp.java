@@ -70,7 +70,7 @@ public class PacketLossTwamp {
                     try {
                         dSocket.send(packetSend);
                         packet_loss_send.getAndIncrement();
-                        NetworkUtils.pause(interval);
+                        NetworkUtils.sleep(interval);
                     } catch (Exception e) {
                         EDebug.l(e);
                     }

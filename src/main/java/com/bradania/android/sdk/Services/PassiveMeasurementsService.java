@@ -139,7 +139,7 @@ public class PassiveMeasurementsService extends Service {
                     int maxAccuracy = SettingsStore.getInstance(getApplicationContext()).getMaxAccuracy();
 
                     Location loc = LocationProvider.getInstance(getApplicationContext())
-                            .requestLocation(maxCachedLocationTime, minAccuracy, maxAccuracy, maxLocationReceiveTime);
+                            .requestLocation(maxLocationReceiveTime, minAccuracy, maxAccuracy, maxCachedLocationTime);
 
                     if (loc != null) {
                         // locationListener is set by startPassiveLocationUpdates2, which runs

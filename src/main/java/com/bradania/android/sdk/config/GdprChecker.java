@@ -194,8 +194,9 @@ public final class GdprChecker {
             return cachedResult;
         }
 
-        // Throws NullPointerException on a null countryCode; the result is cached for every later
-        // call, including isGdprAt.
+        // The result is cached for every later call, including isGdprAt; an unresolved country
+        // counts as GDPR, as in isGdprAt.
+        if (countryCode == null) return true;
         cachedResult = gdprCountryCodes.contains(countryCode.toUpperCase());
         EDebug.l("** isGDPR -> " + cachedResult);
         return cachedResult;

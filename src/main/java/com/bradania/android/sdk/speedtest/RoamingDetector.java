@@ -10,6 +10,7 @@ import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.api.ApiClient;
 import com.bradania.android.sdk.core.FreeBuildCheck;
 import com.bradania.android.sdk.util.HostLatencyProbe;
+import com.bradania.android.sdk.util.NetworkUtils;
 import com.bradania.android.sdk.util.SettingsStore;
 
 import java.util.List;
@@ -59,7 +60,6 @@ public class RoamingDetector {
     }
 
     public static boolean isRoaming(Context context) {
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm != null && tm.isNetworkRoaming();
+        return NetworkUtils.isRoaming(context, (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
     }
 }

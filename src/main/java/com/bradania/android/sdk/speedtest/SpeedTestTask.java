@@ -493,7 +493,7 @@ public class SpeedTestTask implements Runnable {
 			NetworkUtils.addNetworkInfo(context, jData);
 			jData.put("MSISDN", SettingsStore.getInstance(context).getMsisdn());
 			jData.put("UserID", SettingsStore.getInstance(context).getUserId());
-			jData.put("BatteryLev", NetworkUtils.getBatteryLevel(context));
+			jData.put("BatteryLev", NetworkUtils.getBatteryPercent(context));
 			jData.put("AvailableRAM", NetworkUtils.getAvailableRam(context));
 			jData.put("TestID", result.getTestUUID());
 			jData.put("Timestamp", result.getDate().getTime());
@@ -651,6 +651,7 @@ public class SpeedTestTask implements Runnable {
 						break;
 					case 12: // server fetch failed
 					case 16: // wrong ISP network
+					case 17: // no servers
 						EDebug.l("SpeedTestState.FETCH_SERVER_ERROR -> " + err);
 						listener.onFetchServerFailed(state);
 						break;
@@ -898,14 +899,12 @@ public class SpeedTestTask implements Runnable {
 					wifiRunning = true;
 					WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 					WifiInfo wifiInfo;
-					wifiInfo = wifiManager.getConnectionInfo();
 					while (wifiRunning) {
+						wifiInfo = wifiManager.getConnectionInfo();
 						Integer linkSpeed = WebPingTest.getLinkSpeed(context);
 						if (linkSpeed != null) {
 							linkSpeedSamples.add(Double.valueOf(linkSpeed));
 						}
-						// The WifiInfo is read once before the loop, so every RSSI sample may
-						// repeat the value from that single snapshot.
 						rssiSamples.add(wifiInfo.getRssi());
 						Thread.sleep(1000);
 					}

@@ -68,10 +68,6 @@ public class NetworkUtils {
         }
     }
 
-    public static void pause(long ms) {
-        sleep(ms);
-    }
-
     public static double round(double value, int places) {
         return Math.round(value * Math.pow(10, places)) / Math.pow(10, places);
     }
@@ -376,11 +372,6 @@ public class NetworkUtils {
 
     public static String getOsName() {
         return "Android " + Build.VERSION.RELEASE;
-    }
-
-    public static int getBatteryLevel(Context context) {
-        BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        return bm == null ? -1 : bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     /** Available RAM in MB. */

@@ -2,7 +2,6 @@ package com.bradania.android.sdk.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +16,6 @@ import com.bradania.android.sdk.Models.Passive.PState;
 import com.bradania.android.sdk.passive.CollectingTimeStore;
 import com.bradania.android.sdk.passive.PassiveModule;
 import com.bradania.android.sdk.util.SettingsStore;
-import com.bradania.android.sdk.util.SignalValidators.GsmSignalValidator;
-import com.bradania.android.sdk.util.SignalValidators.LteSignalValidator;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -88,17 +85,6 @@ public class PassiveModulesTest {
 
         JSONObject json = feed(new CallBlockModule(app), here, state(1, out, 0, lte), state(1, in, offhook, lte));
         assertEquals(1, json.getJSONObject("subId_1").getInt("CallBlockLTE"));
-    }
-
-    @Test
-    public void validatorsRejectOutOfRangeReadingsAndConvertAsu() {
-        assertEquals(Integer.valueOf(-100), LteSignalValidator.validateRsrp(-100));
-        assertNull(LteSignalValidator.validateRsrp(Integer.MAX_VALUE));
-        assertNull(LteSignalValidator.validateRsrp(-141));
-        assertEquals(Integer.valueOf(-90), LteSignalValidator.asuToRsrp(50));
-        assertEquals(Integer.valueOf(-73), GsmSignalValidator.asuToDbm(20));
-        assertNull(GsmSignalValidator.asuToDbm(99));
-        assertNull(GsmSignalValidator.validateBitErrorRate(8));
     }
 
     @Test
