@@ -61,26 +61,25 @@ public class SpeedSampleCollector {
     }
 
     public synchronized List<Double> pollDownloadSamples() {
-        List<Double> list = new ArrayList<>(downloadSamples);
-        downloadSamples.clear();
-        return list;
+        return drain(downloadSamples);
     }
 
     public synchronized List<Double> pollUploadSamples() {
-        List<Double> list = new ArrayList<>(uploadSamples);
-        uploadSamples.clear();
-        return list;
+        return drain(uploadSamples);
     }
 
     public synchronized List<Double> getDownloadSampleArray() {
-        List<Double> list = new ArrayList<>(downloadArray);
-        downloadArray.clear();
-        return list;
+        return drain(downloadArray);
     }
 
     public synchronized List<Double> getUploadSampleArray() {
-        List<Double> list = new ArrayList<>(uploadArray);
-        uploadArray.clear();
+        return drain(uploadArray);
+    }
+
+    /** The samples taken so far, the list emptied. */
+    private static List<Double> drain(List<Double> samples) {
+        List<Double> list = new ArrayList<>(samples);
+        samples.clear();
         return list;
     }
 
