@@ -9,7 +9,8 @@ import java.net.SocketTimeoutException;
  * Stand-in for the desktop speed test server (type "C"), the peer of the app's UDP client test,
  * which is not in the tree. Counts the bytes of an upload and answers the count once the sender
  * is idle for 0.5 s; answers "push <block> <total> <bits/s>" by sending total bytes in blocks at
- * that rate. Run: java peer.UdpPeer [port] (default 4444), bound to 127.0.0.1.
+ * that rate. Run, after mvn test-compile: java -cp target/test-classes peer.UdpPeer [port] (default 4444),
+ * bound to 127.0.0.1.
  */
 public class UdpPeer extends Thread {
     private final DatagramSocket socket;

@@ -36,7 +36,7 @@ import okhttp3.tls.HeldCertificate;
  * packet-loss responder on 2112, where SpeedTestTask fixes it; a UDP echo on 5060 (VoIP test, TWAMP); pages (*.html)
  * for the page-load test. The WebSocket and SSE upload channels
  * report the bytes received on the matching POST as {"totalBytesLoaded":N}.
- * Run: mvn -q -o exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInServer
+ * Run (as root, for port 443): mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInServer
  */
 public class StandInServer {
 
@@ -318,7 +318,7 @@ public class StandInServer {
     public static void main(String[] args) throws Exception {
         StandInServer s = start();
         System.out.println("Stand-in server: " + s.getBaseUrl() + " (server list: " + s.getBaseUrl()
-                + "/servers), " + s.getTlsBaseUrl() + ":" + TLS_PORT + ", UDP 127.0.0.1:" + UDP_PORT);
+                + "/servers), " + s.getTlsBaseUrl() + ":" + TLS_PORT + ", UDP 127.0.0.1:" + UDP_PORT + ", UDP echo 127.0.0.1:" + ECHO_PORT);
         Thread.currentThread().join();
     }
 }

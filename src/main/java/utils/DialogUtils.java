@@ -7,6 +7,8 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -126,6 +128,10 @@ public class DialogUtils {
 
     /** Light text for every text view under root, for the dark background. */
     public static void applyDarkTheme(View root, Activity activity) {
+        if (root instanceof Button && (!(root instanceof CompoundButton) || root instanceof ToggleButton)) {
+            // A button keeps its own light face and dark label; switches and radio buttons sit on the dark background.
+            return;
+        }
         if (root instanceof TextView) {
             ((TextView) root).setTextColor(activity.getResources().getColor(R.color.default_foreground_color_dark));
         } else if (root instanceof ViewGroup) {

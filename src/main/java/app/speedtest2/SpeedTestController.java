@@ -476,13 +476,7 @@ public class SpeedTestController {
         wifiServer.setText(String.format(Locale.US, "%s: %s", serverStr, res.getTarget()));
         if (currentTestType == TestType.WIFI && selectedTestType == TestType.WIFI_AND_INTERNET
                 && (error == null || error.isEmpty())) {
-            SpeedTestOptions options = DialogUtils.buildOptions();
-            // With no chosen server the SDK picks one itself.
-            if (selectedServer == null) {
-                BradaniaSDK.SpeedTest.startTest(this.activity, options);
-            } else {
-                BradaniaSDK.SpeedTest.startTest(this.activity, selectedServer, options);
-            }
+            startInternetTest();
         } else {
             this.showToast(error, Toast.LENGTH_SHORT);
             dismissDialog();
@@ -490,6 +484,17 @@ public class SpeedTestController {
         }
 
 
+    }
+
+    /** Starts the SDK's internet test, the one after a WiFi test or the only one. */
+    public void startInternetTest() {
+        SpeedTestOptions options = DialogUtils.buildOptions();
+        // With no chosen server the SDK picks one itself.
+        if (selectedServer == null) {
+            BradaniaSDK.SpeedTest.startTest(this.activity, options);
+        } else {
+            BradaniaSDK.SpeedTest.startTest(this.activity, selectedServer, options);
+        }
     }
 
     public void setServer(Server s) {

@@ -22,7 +22,7 @@ public class WifiTestListener implements WifiSpeedTestListener {
     public void onTestStarted() {
         log("Wifi Test Started");
         // Type must be set before resetGraphs and startUi so the WiFi layout and series are used.
-        // Counters are not reset here.
+        // Counters are not reset here; the start resets them before a WiFi run.
         _controller.setCurrentType(TestType.WIFI);
         _controller.resetGraphs();
         _controller.startUi();

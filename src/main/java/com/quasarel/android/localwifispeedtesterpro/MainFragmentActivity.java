@@ -201,10 +201,20 @@ public class MainFragmentActivity extends FragmentActivity {
                 updateTabHost(MainFragmentActivity.this, tabHost, false, true, theme);
                 if (tabHost.getCurrentTabTag().equals("lan")) {
                     startLanTest();
+                } else if (!wifiSwitch.isChecked()) {
+                    // Internet only: the SDK's internet test; neither switch on: nothing starts.
+                    if (internetSwitch.isChecked()) {
+                        speedTestController.startInternetTest();
+                    } else {
+                        updateTabHost(MainFragmentActivity.this, tabHost, true, true, theme);
+                        DialogUtils.resetToggle(MainFragmentActivity.this, startToggle, theme);
+                    }
                 } else {
-                    // The Wi-Fi test runs first; with the Internet switch on, the controller then
-                    // starts the SDK's internet test. Its duration is the time limit setting (0: the SDK's).
+                    // The Wi-Fi test runs first, from zero on a cleared graph; with the Internet switch on, the
+                    // controller then starts the SDK's internet test. Its duration is the time limit setting (0: the SDK's).
                     speedTestController.setSelectedType(internetSwitch.isChecked() ? TestType.WIFI_AND_INTERNET : TestType.WIFI);
+                    speedTestController.resetCounters();
+                    wifiSeries.resetData(new GraphView.GraphViewData[0]);
                     float seconds = number("edittextPrefTimeLimit", "0");
                     if (seconds > 0) {
                         BradaniaSDK.WifiSpeedTest.startTest(MainFragmentActivity.this, (double) seconds);

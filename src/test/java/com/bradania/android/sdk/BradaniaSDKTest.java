@@ -15,8 +15,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.telephony.TelephonyManager;
 
 import androidx.work.WorkInfo;
 
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,6 +192,14 @@ public class BradaniaSDKTest {
 
     @Test
     public void connectionIssueIsReported() throws Exception {
+        // on mobile data (LTE) the report names the cell technology, as getCurrentNetwork does
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities cell = ShadowNetworkCapabilities.newInstance();
+        shadowOf(cell).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cell).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), cell);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         String[] answer = {null};
         HashMap<String, Object> params = new HashMap<>();
         params.put("Operator", "test");
@@ -205,6 +217,7 @@ public class BradaniaSDKTest {
         assertTrue(await(() -> answer[0] != null, 10000));
         assertEquals("ok", answer[0]);
         String report = host.server.bodies.get("/logr");
-        assertTrue(report, report.contains("\"TestID\":\"test-7\"") && report.contains("\"Operator\":\"test\""));
+        assertTrue(report, report.contains("\"TestID\":\"test-7\"") && report.contains("\"Operator\":\"test\"")
+                && report.contains("\"Network\":\"4G\""));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
@@ -51,13 +52,16 @@ public class ConfigRulesTest {
         assertNotNull(SettingsStore.getInstance(app).getConfig());
     }
 
-    private long runUnforcedWorker() {
-        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(ConfigWorker.class).build());
+    /** Runs the worker (it starts when the main looper runs) and waits for a gate to end it. */
+    private long runUnforcedWorker() throws InterruptedException {
+        WorkManager.getInstance(app).enqueueUniqueWork("config", ExistingWorkPolicy.REPLACE,
+                new OneTimeWorkRequest.Builder(ConfigWorker.class).build());
+        SdkHost.await(() -> host.work("config").get(0).getState().isFinished(), 5000);
         return SettingsStore.getInstance(app).getLastConfigWorkerTime();
     }
 
     @Test
-    public void configWorkerGates() {
+    public void configWorkerGates() throws InterruptedException {
         host.storeConfig("", "");
         host.battery(80);
         BradaniaSDK.setBackgroundNetworkTesting(app, false);

@@ -64,7 +64,8 @@ public class ProbeCommandsTest {
         assertFalse(result[0], result[0].contains("ERROR"));
         assertTrue(server.requests.contains("GET /cmd/image31.jpg") && server.requests.contains("POST /cmd/upload.php"));
         String log = server.bodies.get("/logc");
-        assertTrue(log, log.contains("PROBE|id=7") && log.contains("SPEEDTESTCLIENT|Download="));
+        assertTrue(log, log.contains("PROBE|id=7") && log.contains("SPEEDTESTCLIENT|Download=")
+                && log.contains("SProbeSDK-4.2.284|" + SdkHost.PKG + "|1.0"));
     }
 
     /** The VoIP test behind the licence gate: BaseProbe's request through runTask, to the stand-in's echo. */
@@ -108,9 +109,9 @@ public class ProbeCommandsTest {
     @Test
     public void twampReturnsLossFigures() {
         String result = PacketLossTwamp.runTest("host=127.0.0.1|port=" + StandInServer.ECHO_PORT + "|packetCount=5|interval=20");
-        // Replies within 0 ms count as lost (dropped as bogus), so loopback may show some loss
+        // the echo answers every packet, within the same millisecond on loopback
         assertTrue(result, result.startsWith("|PacketsSend=5|PacketLoss=") && !result.contains("ERROR"));
-        assertTrue(PacketLossTwamp.lastResult.packetLoss < 100);
+        assertEquals(result, 0.0, PacketLossTwamp.lastResult.packetLoss, 0);
     }
 
     /** In the free build the VoIP and YouTube calls stop at the licence gate: no test starts, no callback. */

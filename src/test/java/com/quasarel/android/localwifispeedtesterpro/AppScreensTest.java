@@ -1,6 +1,7 @@
 package com.quasarel.android.localwifispeedtesterpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,13 @@ public class AppScreensTest {
             chooseLast(keys[i], groups[i]);
         }
         assertEquals("dark", utils.DialogUtils.getSelectedTheme(app));
+
+        // the dark main screen: light labels on its background, buttons keep their own dark label
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        int light = app.getColor(R.color.default_foreground_color_dark);
+        assertEquals(light, main.wifiSwitch.getCurrentTextColor());
+        assertNotEquals(light, main.startToggle.getCurrentTextColor());
+        assertNotEquals(light, ((TextView) main.findViewById(R.id.discoverButton)).getCurrentTextColor());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quasarel.android.localwifispeedtesterpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.function.BooleanSupplier;
 
+import model.NetworkInfo2;
 import wifi.storage.WifiDatabaseHelper;
 
 /** The SDK's Wi-Fi test, and the Wi-Fi + Internet run, started from the main screen on Wi-Fi with the gateway at 127.0.0.1. */
@@ -72,7 +74,29 @@ public class SdkSpeedTestsTest {
         assertTrue(await(() -> text(R.id.wifiServer).endsWith("127.0.0.1"), 20000));
         assertTrue(text(R.id.wifiResult).matches(".*\\d.*"));
         assertTrue(main.wifiSwitch.isEnabled() && !main.startToggle.isChecked());
-        assertEquals(1, new WifiDatabaseHelper(app).getTimestamps(true, false).size());
+        WifiDatabaseHelper db = new WifiDatabaseHelper(app);
+        assertEquals(1, db.getTimestamps(true, false).size());
+
+        // a second run, 3 s later, starts from zero on a cleared graph
+        Thread.sleep(3000);
+        main.startToggle.performClick();
+        assertEquals(0, main.wifiSeries.getValues().length);
+        assertTrue(await(() -> db.getTimestamps(true, false).size() == 2, 20000));
+        NetworkInfo2 second = (NetworkInfo2) db.getRecordsByTimestamp(db.getTimestamps(true, false).get(1)).get(0);
+        String[] points = second.getAvgGraphListItems().split(";");
+        assertTrue(points[points.length - 1], Double.parseDouble(points[points.length - 1].split(":")[0]) <= 2);
+    }
+
+    @Test
+    public void switchesChooseTheTests() throws Exception {
+        main.wifiSwitch.setChecked(false);
+        main.startToggle.performClick();
+        assertTrue(!main.startToggle.isChecked() && main.tabHost.getTabWidget().getChildTabViewAt(1).isEnabled());
+        assertFalse(await(() -> !main.wifiSwitch.isEnabled(), 2000));
+
+        main.internetSwitch.setChecked(true);
+        RuntimeException gate = assertThrows(RuntimeException.class, () -> main.startToggle.performClick());
+        assertTrue(gate.getMessage().startsWith("Not supported in free version"));
     }
 
     @Test

@@ -90,9 +90,9 @@ public class PacketLossTwamp {
                             dSocket.receive(receivePacket);
                             String[] args = new String(receiveData, 0, receivePacket.getLength()).split("\\|");
                             long rtt = System.currentTimeMillis() - Long.parseLong(args[2]);
-                            // Replies with a nonpositive or ten-second-plus round trip are dropped
-                            // as bogus and not counted as received.
-                            if (rtt > 0 && rtt < 10000) {
+                            // Replies with a negative or ten-second-plus round trip are dropped
+                            // as bogus and not counted as received; a LAN reply may take 0 ms.
+                            if (rtt >= 0 && rtt < 10000) {
                                 packet_loss_receive.getAndIncrement();
                                 packetNumber.add(Integer.parseInt(args[1]));
                                 packetRTT.add(rtt);

@@ -6,6 +6,7 @@ import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Public.IReportConnectionIssue;
 import com.bradania.android.sdk.api.ApiClient;
 import com.bradania.android.sdk.core.FreeBuildCheck;
+import com.bradania.android.sdk.passive.SubscriptionHelper;
 import com.bradania.android.sdk.util.NetworkUtils;
 import com.bradania.android.sdk.util.SettingsStore;
 
@@ -38,7 +39,7 @@ public class ConnectionIssueReporter {
                 json.put("IssueType", issueType);
                 json.put("Timestamp", System.currentTimeMillis());
                 json.put("UniqueID", SettingsStore.getInstance(context).getUniqueId());
-                json.put("Network", NetworkUtils.getNetworkType(context, null));
+                json.put("Network", NetworkUtils.getNetworkType(context, SubscriptionHelper.getInstance().getTelephonyManager(context)));
                 if (customTestParameters != null) {
                     for (Map.Entry<String, Object> entry : customTestParameters.entrySet()) {
                         json.put(entry.getKey(), entry.getValue());
