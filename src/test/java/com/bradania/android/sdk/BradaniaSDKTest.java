@@ -15,7 +15,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,11 +191,7 @@ public class BradaniaSDKTest {
     @Test
     public void connectionIssueIsReported() throws Exception {
         // on mobile data (LTE) the report names the cell technology, as getCurrentNetwork does
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities cell = ShadowNetworkCapabilities.newInstance();
-        shadowOf(cell).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(cell).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), cell);
+        host.connect(NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         String[] answer = {null};

@@ -42,7 +42,7 @@ import standin.StandInServer;
  * The host app's side for the SDK tests: a fresh SDK state, WorkManager on a direct executor, Wi-Fi,
  * a location fix and the stand-in server as the SDK's server.
  */
-final class SdkHost {
+public final class SdkHost {
     static final String PKG = "com.quasarel.android.localwifispeedtesterpro";
     static final double LAT = 51.5, LON = -0.12;
 
@@ -68,12 +68,17 @@ final class SdkHost {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        connect(NetworkCapabilities.TRANSPORT_WIFI);
         moveTo(LAT, LON);
+    }
+
+    /** Makes the active network one of this transport (Wi-Fi, cellular), with internet. */
+    void connect(int transport) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     private static void reset(Class<?> c, String name) throws Exception {
@@ -121,7 +126,7 @@ final class SdkHost {
     }
 
     /** Waits for cond, letting the main looper run meanwhile. */
-    static boolean await(BooleanSupplier cond, long ms) throws InterruptedException {
+    public static boolean await(BooleanSupplier cond, long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return true;

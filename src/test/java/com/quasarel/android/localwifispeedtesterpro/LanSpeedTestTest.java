@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 
 import com.quasarel.android.localwifispeedtesterpro.fragments.GraphActivityForResult;
 import com.quasarel.android.localwifispeedtesterpro.providers.WSTContentProvider;
+import com.bradania.android.sdk.SdkHost;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -75,11 +76,7 @@ public class LanSpeedTestTest {
     }
 
     void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(SdkHost.await(done, 30000));
     }
 
     Cursor rows() {

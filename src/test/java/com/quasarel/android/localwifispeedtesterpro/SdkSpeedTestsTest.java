@@ -1,5 +1,6 @@
 package com.quasarel.android.localwifispeedtesterpro;
 
+import static com.bradania.android.sdk.SdkHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -12,7 +13,6 @@ import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.util.function.BooleanSupplier;
 
 import model.NetworkInfo2;
 import wifi.storage.WifiDatabaseHelper;
@@ -54,14 +52,6 @@ public class SdkSpeedTestsTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("edittextPrefTimeLimit", "1").commit();
         main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-    }
-
-    private static boolean await(BooleanSupplier cond, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return true;
-        }
-        return false;
     }
 
     private String text(int id) {
