@@ -191,7 +191,7 @@ public class BradaniaSDKTest {
     @Test
     public void connectionIssueIsReported() throws Exception {
         // on mobile data (LTE) the report names the cell technology, as getCurrentNetwork does
-        host.connect(NetworkCapabilities.TRANSPORT_CELLULAR);
+        SdkHost.connect(app, NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         String[] answer = {null};

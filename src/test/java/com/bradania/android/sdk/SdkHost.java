@@ -68,12 +68,12 @@ public final class SdkHost {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        connect(NetworkCapabilities.TRANSPORT_WIFI);
+        connect(app, NetworkCapabilities.TRANSPORT_WIFI);
         moveTo(LAT, LON);
     }
 
     /** Makes the active network one of this transport (Wi-Fi, cellular), with internet. */
-    void connect(int transport) {
+    public static void connect(Context app, int transport) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(transport);
