@@ -59,7 +59,7 @@ public class CallBlockModule implements PassiveModule {
 
     /**
      * Mutated only on the handler thread inside start; getJsonResult, hasData and reset read or
-     * clear it from the caller's thread.
+     * clear it from the caller's thread. Both sides hold the module's lock.
      */
     private HashMap<Integer, CallStats> statsBySim = new HashMap<>();
 
@@ -146,91 +146,93 @@ public class CallBlockModule implements PassiveModule {
         mHander.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Only the first snapshot after a reset or report sets the start time.
-                    if (startTimestamp == -1) {
-                        startTimestamp = System.currentTimeMillis();
-                    }
-
-                    for (PState state : pStates) {
-                        if (!statsBySim.containsKey(state.subscriptionId) || statsBySim.get(state.subscriptionId) == null) {
-                            statsBySim.put(state.subscriptionId, new CallStats());
+                synchronized (CallBlockModule.this) {
+                    try {
+                        // Only the first snapshot after a reset or report sets the start time.
+                        if (startTimestamp == -1) {
+                            startTimestamp = System.currentTimeMillis();
                         }
 
-                        CallStats callStats = statsBySim.get(state.subscriptionId);
-
-                        boolean outOfService = state.lServiceState == ServiceState.STATE_OUT_OF_SERVICE;
-                        // Integer.MAX_VALUE marks a missing value; the t-prefixed field wins when
-                        // set, otherwise the l-prefixed one is used.
-                        int callState = state.tCallState != Integer.MAX_VALUE ? state.tCallState : state.lCallState;
-                        int dataState = state.tDataState != Integer.MAX_VALUE ? state.tDataState : state.lDataConnection;
-                        int networkType = state.tNetworkType;
-                        boolean disconnectedOrSuspended = dataState == TelephonyManager.DATA_DISCONNECTED || dataState == TelephonyManager.DATA_SUSPENDED;
-                        PCellInfo serving = state.tServingCellInfo;
-
-                        Integer defaultSubscriptionId = SubscriptionHelper.getInstance().getDefaultSubscriptionId();
-
-                        // Only the default subscription is treated as carrying a call; off-hook on
-                        // another SIM counts as idle so one call is not counted twice.
-                        if (defaultSubscriptionId != null && defaultSubscriptionId != state.subscriptionId && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
-                            callState = TelephonyManager.CALL_STATE_IDLE;
-                        }
-
-                        if (outOfService) {
-                            callStats.lastOutOfServiceTime = System.currentTimeMillis();
-                        }
-
-                        if (serving != null) {
-                            if (serving.getType().contentEquals("Gsm") && serving.getGsmRssi() != null && serving.getGsmRssi() < gsmRssiThreshold) {
-                                callStats.gsmSamples.add(System.currentTimeMillis());
-                            } else if (serving.getType().contentEquals("Wcdma") && serving.getWcdmaRscp() != null && serving.getWcdmaRscp() < wcdmaRscpThreshold) {
-                                callStats.wcdmaSamples.add(System.currentTimeMillis());
-                            } else if (serving.getType().contentEquals("Lte") && ((serving.getLteRsrp() != null && serving.getLteRsrp() < lteRsrpThreshold) || (serving.getLteRsrq() != null && serving.getLteRsrq() < lteRsrqThreshold))) {
-                                callStats.lteSamples.add(System.currentTimeMillis());
-                            } else if (serving.getType().contentEquals("Nr") && ((serving.getNrSsRsrp() != null && serving.getNrSsRsrp() < nrRsrpThreshold) || (serving.getNrSsRsrq() != null && serving.getNrSsRsrq() < nrRsrqThreshold))) {
-                                callStats.nrSamples.add(System.currentTimeMillis());
+                        for (PState state : pStates) {
+                            if (!statsBySim.containsKey(state.subscriptionId) || statsBySim.get(state.subscriptionId) == null) {
+                                statsBySim.put(state.subscriptionId, new CallStats());
                             }
 
-                            // Pruning runs only when a serving cell is present, so samples can age
-                            // past the window without being removed.
-                            pruneOldSamples(callStats);
-                        }
+                            CallStats callStats = statsBySim.get(state.subscriptionId);
 
-                        // Recording idle here means a later off-hook is measured against the most
-                        // recent idle time.
-                        if (callState == TelephonyManager.CALL_STATE_IDLE) {
-                            callStats.lastIdleTime = System.currentTimeMillis();
-                        }
+                            boolean outOfService = state.lServiceState == ServiceState.STATE_OUT_OF_SERVICE;
+                            // Integer.MAX_VALUE marks a missing value; the t-prefixed field wins when
+                            // set, otherwise the l-prefixed one is used.
+                            int callState = state.tCallState != Integer.MAX_VALUE ? state.tCallState : state.lCallState;
+                            int dataState = state.tDataState != Integer.MAX_VALUE ? state.tDataState : state.lDataConnection;
+                            int networkType = state.tNetworkType;
+                            boolean disconnectedOrSuspended = dataState == TelephonyManager.DATA_DISCONNECTED || dataState == TelephonyManager.DATA_SUSPENDED;
+                            PCellInfo serving = state.tServingCellInfo;
 
-                        // An off-hook call shortly after idle counts as blocked when service was recently lost or the signal stayed weak
-                        if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
-                            // lastIdleTime starts at -1, so an off-hook with no idle seen earlier
-                            // gives a huge gap and is never counted.
-                            if ((System.currentTimeMillis() - callStats.lastIdleTime) <= callWindowMillis) {
-                                if (NetworkUtils.is2G(networkType)) {
-                                    // GSM needs only weak samples; the other technologies also
-                                    // require data to be disconnected or suspended.
-                                    if (((System.currentTimeMillis() - callStats.lastOutOfServiceTime) <= windowMillis) || (hasEnoughSamples("Gsm", callStats))) {
-                                        callStats.gsmCount++;
+                            Integer defaultSubscriptionId = SubscriptionHelper.getInstance().getDefaultSubscriptionId();
+
+                            // Only the default subscription is treated as carrying a call; off-hook on
+                            // another SIM counts as idle so one call is not counted twice.
+                            if (defaultSubscriptionId != null && defaultSubscriptionId != state.subscriptionId && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                callState = TelephonyManager.CALL_STATE_IDLE;
+                            }
+
+                            if (outOfService) {
+                                callStats.lastOutOfServiceTime = System.currentTimeMillis();
+                            }
+
+                            if (serving != null) {
+                                if (serving.getType().contentEquals("Gsm") && serving.getGsmRssi() != null && serving.getGsmRssi() < gsmRssiThreshold) {
+                                    callStats.gsmSamples.add(System.currentTimeMillis());
+                                } else if (serving.getType().contentEquals("Wcdma") && serving.getWcdmaRscp() != null && serving.getWcdmaRscp() < wcdmaRscpThreshold) {
+                                    callStats.wcdmaSamples.add(System.currentTimeMillis());
+                                } else if (serving.getType().contentEquals("Lte") && ((serving.getLteRsrp() != null && serving.getLteRsrp() < lteRsrpThreshold) || (serving.getLteRsrq() != null && serving.getLteRsrq() < lteRsrqThreshold))) {
+                                    callStats.lteSamples.add(System.currentTimeMillis());
+                                } else if (serving.getType().contentEquals("Nr") && ((serving.getNrSsRsrp() != null && serving.getNrSsRsrp() < nrRsrpThreshold) || (serving.getNrSsRsrq() != null && serving.getNrSsRsrq() < nrRsrqThreshold))) {
+                                    callStats.nrSamples.add(System.currentTimeMillis());
+                                }
+
+                                // Pruning runs only when a serving cell is present, so samples can age
+                                // past the window without being removed.
+                                pruneOldSamples(callStats);
+                            }
+
+                            // Recording idle here means a later off-hook is measured against the most
+                            // recent idle time.
+                            if (callState == TelephonyManager.CALL_STATE_IDLE) {
+                                callStats.lastIdleTime = System.currentTimeMillis();
+                            }
+
+                            // An off-hook call shortly after idle counts as blocked when service was recently lost or the signal stayed weak
+                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                // lastIdleTime starts at -1, so an off-hook with no idle seen earlier
+                                // gives a huge gap and is never counted.
+                                if ((System.currentTimeMillis() - callStats.lastIdleTime) <= callWindowMillis) {
+                                    if (NetworkUtils.is2G(networkType)) {
+                                        // GSM needs only weak samples; the other technologies also
+                                        // require data to be disconnected or suspended.
+                                        if (((System.currentTimeMillis() - callStats.lastOutOfServiceTime) <= windowMillis) || (hasEnoughSamples("Gsm", callStats))) {
+                                            callStats.gsmCount++;
+                                        }
+                                    }
+                                    if (NetworkUtils.is3G(networkType)) {
+                                        if (((System.currentTimeMillis() - callStats.lastOutOfServiceTime) <= windowMillis) || (hasEnoughSamples("Wcdma", callStats) && disconnectedOrSuspended))
+                                            callStats.wcdmaCount++;
+                                    }
+                                    if (NetworkUtils.is4G(networkType)) {
+                                        if (((System.currentTimeMillis() - callStats.lastOutOfServiceTime) <= windowMillis) || (hasEnoughSamples("Lte", callStats) && disconnectedOrSuspended))
+                                            callStats.lteCount++;
+                                    }
+                                    if (NetworkUtils.is5G(networkType)) {
+                                        if (((System.currentTimeMillis() - callStats.lastOutOfServiceTime) <= windowMillis) || (hasEnoughSamples("Nr", callStats) && disconnectedOrSuspended))
+                                            callStats.nrCount++;
                                     }
                                 }
-                                if (NetworkUtils.is3G(networkType)) {
-                                    if (((System.currentTimeMillis() - callStats.lastOutOfServiceTime) <= windowMillis) || (hasEnoughSamples("Wcdma", callStats) && disconnectedOrSuspended))
-                                        callStats.wcdmaCount++;
-                                }
-                                if (NetworkUtils.is4G(networkType)) {
-                                    if (((System.currentTimeMillis() - callStats.lastOutOfServiceTime) <= windowMillis) || (hasEnoughSamples("Lte", callStats) && disconnectedOrSuspended))
-                                        callStats.lteCount++;
-                                }
-                                if (NetworkUtils.is5G(networkType)) {
-                                    if (((System.currentTimeMillis() - callStats.lastOutOfServiceTime) <= windowMillis) || (hasEnoughSamples("Nr", callStats) && disconnectedOrSuspended))
-                                        callStats.nrCount++;
-                                }
                             }
                         }
+                    } catch (Exception e) {
+                        EDebug.l(e);
                     }
-                } catch (Exception e) {
-                    EDebug.l(e);
                 }
             }
         });
@@ -241,7 +243,7 @@ public class CallBlockModule implements PassiveModule {
      * then clears the timestamps but not the counts.
      */
     @Override
-    public void getJsonResult(JSONObject jsObj, boolean ownDataAllowed, boolean jsonTimestamps) {
+    public synchronized void getJsonResult(JSONObject jsObj, boolean ownDataAllowed, boolean jsonTimestamps) {
         EDebug.l("CallBlock::getJsonResult()");
         // Produces nothing unless some subscription has a non-zero count and a location has been
         // seen.
@@ -284,7 +286,7 @@ public class CallBlockModule implements PassiveModule {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         for (Integer subId : statsBySim.keySet()) {
             ModuleResult moduleResult = statsBySim.get(subId);
             if (moduleResult != null && moduleResult.hasData()) {
@@ -307,7 +309,7 @@ public class CallBlockModule implements PassiveModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         statsBySim.clear();
         startTimestamp = -1;
         finishTimestamp = -1;

@@ -28,7 +28,8 @@ public class CoverageModule implements PassiveModule {
     private volatile long finishTimestamp = -1;
 
     /**
-     * Mutated on the handler thread in start, read and cleared from the caller's thread elsewhere.
+     * Mutated on the handler thread in start, read and cleared from the caller's thread elsewhere,
+     * each under the module's lock.
      */
     private HashMap<Integer, CoverageStats> statsBySim = new HashMap<>();
 
@@ -57,56 +58,58 @@ public class CoverageModule implements PassiveModule {
         mHander.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if (startTimestamp == -1) {
-                        startTimestamp = System.currentTimeMillis();
-                    }
-
-                    for (PState state : pStates) {
-                        if (!statsBySim.containsKey(state.subscriptionId) || statsBySim.get(state.subscriptionId) == null) {
-                            statsBySim.put(state.subscriptionId, new CoverageStats());
+                synchronized (CoverageModule.this) {
+                    try {
+                        if (startTimestamp == -1) {
+                            startTimestamp = System.currentTimeMillis();
                         }
 
-                        CoverageStats coverageStats = statsBySim.get(state.subscriptionId);
-
-                        int serviceState;
-
-                        // Integer.MAX_VALUE means the service state is unknown, and such snapshots
-                        // are skipped.
-                        serviceState = state.lServiceState;
-                        coverageStats.lastServiceState = serviceState;
-
-                        if (serviceState != Integer.MAX_VALUE) {
-                            // Count each transition into the out-of-service state
-                            if ((coverageStats.previousServiceState != serviceState) && (serviceState == ServiceState.STATE_OUT_OF_SERVICE)) {
-                                coverageStats.outOfServiceCount++;
+                        for (PState state : pStates) {
+                            if (!statsBySim.containsKey(state.subscriptionId) || statsBySim.get(state.subscriptionId) == null) {
+                                statsBySim.put(state.subscriptionId, new CoverageStats());
                             }
 
-                            // The "time" fields count snapshots, not milliseconds; each call adds
-                            // one to the matching state.
-                            switch (serviceState) {
-                                case ServiceState.STATE_EMERGENCY_ONLY:
-                                    coverageStats.emergencyOnlyTime++;
-                                    break;
-                                case ServiceState.STATE_IN_SERVICE:
-                                    coverageStats.inServiceTime++;
-                                    break;
-                                case ServiceState.STATE_OUT_OF_SERVICE:
-                                    coverageStats.outOfServiceTime++;
-                                    break;
-                                case ServiceState.STATE_POWER_OFF:
-                                    coverageStats.powerOffTime++;
-                                    break;
-                                default:
-                                    break;
+                            CoverageStats coverageStats = statsBySim.get(state.subscriptionId);
+
+                            int serviceState;
+
+                            // Integer.MAX_VALUE means the service state is unknown, and such snapshots
+                            // are skipped.
+                            serviceState = state.lServiceState;
+                            coverageStats.lastServiceState = serviceState;
+
+                            if (serviceState != Integer.MAX_VALUE) {
+                                // Count each transition into the out-of-service state
+                                if ((coverageStats.previousServiceState != serviceState) && (serviceState == ServiceState.STATE_OUT_OF_SERVICE)) {
+                                    coverageStats.outOfServiceCount++;
+                                }
+
+                                // The "time" fields count snapshots, not milliseconds; each call adds
+                                // one to the matching state.
+                                switch (serviceState) {
+                                    case ServiceState.STATE_EMERGENCY_ONLY:
+                                        coverageStats.emergencyOnlyTime++;
+                                        break;
+                                    case ServiceState.STATE_IN_SERVICE:
+                                        coverageStats.inServiceTime++;
+                                        break;
+                                    case ServiceState.STATE_OUT_OF_SERVICE:
+                                        coverageStats.outOfServiceTime++;
+                                        break;
+                                    case ServiceState.STATE_POWER_OFF:
+                                        coverageStats.powerOffTime++;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // Updated only for known states, so an unknown snapshot does not break
+                                // transition detection.
+                                coverageStats.previousServiceState = serviceState;
                             }
-                            // Updated only for known states, so an unknown snapshot does not break
-                            // transition detection.
-                            coverageStats.previousServiceState = serviceState;
                         }
+                    } catch (Exception e) {
+                        EDebug.l(e);
                     }
-                } catch (Exception e) {
-                    EDebug.l(e);
                 }
             }
         });
@@ -117,7 +120,7 @@ public class CoverageModule implements PassiveModule {
      * accumulating until reset.
      */
     @Override
-    public void getJsonResult(JSONObject jsObj, boolean ownDataAllowed, boolean jsonTimestamps) {
+    public synchronized void getJsonResult(JSONObject jsObj, boolean ownDataAllowed, boolean jsonTimestamps) {
         if (!hasData()) {
             EDebug.l("CoverageModule::getJsonResult: INVALID result");
             return;
@@ -167,7 +170,7 @@ public class CoverageModule implements PassiveModule {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         // Requires both a non-zero tally and a location, so a run without any location never
         // reports.
         for (Integer subId : statsBySim.keySet()) {
@@ -192,7 +195,7 @@ public class CoverageModule implements PassiveModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         startTimestamp = -1;
         finishTimestamp = -1;
         statsBySim.clear();

@@ -68,126 +68,128 @@ public class DominatingNetworksModule implements PassiveModule {
         new Handler(workerThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
+                synchronized (DominatingNetworksModule.this) {
 
-                // Only the first sample after a reset or a result read sets the start time; later
-                // samples keep it.
-                if(startTimestamp == -1)
-                    startTimestamp = System.currentTimeMillis();
+                    // Only the first sample after a reset or a result read sets the start time; later
+                    // samples keep it.
+                    if(startTimestamp == -1)
+                        startTimestamp = System.currentTimeMillis();
 
-                try {
-                    // A null element in states throws here, the catch below logs it, and the
-                    // remaining states of that call are dropped.
-                    for (PState pState : states) {
+                    try {
+                        // A null element in states throws here, the catch below logs it, and the
+                        // remaining states of that call are dropped.
+                        for (PState pState : states) {
 
-                        if (!countersBySubscription.containsKey(pState.subscriptionId) ||
-                                countersBySubscription.get(pState.subscriptionId) == null)
-                            countersBySubscription.put(pState.subscriptionId, new NetworkCounters());
+                            if (!countersBySubscription.containsKey(pState.subscriptionId) ||
+                                    countersBySubscription.get(pState.subscriptionId) == null)
+                                countersBySubscription.put(pState.subscriptionId, new NetworkCounters());
 
-                        NetworkCounters c = countersBySubscription.get(pState.subscriptionId);
+                            NetworkCounters c = countersBySubscription.get(pState.subscriptionId);
 
-                        int tNetworkType = pState.tNetworkType;
-                        // Integer.MAX_VALUE marks an unset field; the l-prefixed value is used as
-                        // the fallback.
-                        int tCallState = pState.tCallState != Integer.MAX_VALUE ?
-                                pState.tCallState : pState.lCallState;
-                        int tDataState = pState.tDataState != Integer.MAX_VALUE ?
-                                pState.tDataState : pState.lDataConnection;
+                            int tNetworkType = pState.tNetworkType;
+                            // Integer.MAX_VALUE marks an unset field; the l-prefixed value is used as
+                            // the fallback.
+                            int tCallState = pState.tCallState != Integer.MAX_VALUE ?
+                                    pState.tCallState : pState.lCallState;
+                            int tDataState = pState.tDataState != Integer.MAX_VALUE ?
+                                    pState.tDataState : pState.lDataConnection;
 
-                        Integer defaultSubId = SubscriptionHelper.getInstance().getDefaultSubscriptionId();
-                        if(defaultSubId != null && defaultSubId.intValue() != pState.subscriptionId && tCallState == 2){
-                            // A subscription other than the default one reporting call state 2 is counted as idle.
-                            tCallState = 0;
+                            Integer defaultSubId = SubscriptionHelper.getInstance().getDefaultSubscriptionId();
+                            if(defaultSubId != null && defaultSubId.intValue() != pState.subscriptionId && tCallState == 2){
+                                // A subscription other than the default one reporting call state 2 is counted as idle.
+                                tCallState = 0;
+                            }
+
+                            // The sample is skipped if any of the three values is still unset after
+                            // the fallbacks.
+                            if (tDataState == Integer.MAX_VALUE ||
+                                    tNetworkType == Integer.MAX_VALUE ||
+                                    tCallState == Integer.MAX_VALUE)
+                                continue;
+
+                            // Within one network group the four checks are mutually exclusive, so a
+                            // sample adds at most one count per group. Call state 0 means idle and
+                            // data state 2 means data; any other call state counts as voice.
+                            if ((tNetworkType == 16 || tNetworkType == 1 || tNetworkType == 2) &&
+                                    tCallState == 0 && tDataState != 2)
+                                c.gsmIdleCount++;
+                            if ((tNetworkType == 16 || tNetworkType == 1 || tNetworkType == 2) &&
+                                    tCallState != 0 && tDataState != 2)
+                                c.gsmVoiceCount++;
+                            if ((tNetworkType == 16 || tNetworkType == 1 || tNetworkType == 2) &&
+                                    tCallState == 0 && tDataState == 2)
+                                c.gsmDataCount++;
+                            if ((tNetworkType == 16 || tNetworkType == 1 || tNetworkType == 2) &&
+                                    tCallState != 0 && tDataState == 2)
+                                c.gsmVoiceAndDataCount++;
+
+                            if (tNetworkType == 3 && tCallState == 0 && tDataState != 2)
+                                c.threeGIdleCount++;
+                            if (tNetworkType == 3 && tCallState != 0 && tDataState != 2)
+                                c.threeGVoiceCount++;
+                            if (tNetworkType == 3 && tCallState == 0 && tDataState == 2)
+                                c.threeGDataCount++;
+                            if (tNetworkType == 3 && tCallState != 0 && tDataState == 2)
+                                c.threeGVoiceAndDataCount++;
+
+                            if (NetworkUtils.is5G(tNetworkType) && tCallState == 0 && tDataState != 2)
+                                c.fiveGIdleCount++;
+                            if (NetworkUtils.is5G(tNetworkType) && tCallState != 0 && tDataState != 2)
+                                c.fiveGVoiceCount++;
+                            if (NetworkUtils.is5G(tNetworkType) && tCallState == 0 && tDataState == 2)
+                                c.fiveGDataCount++;
+                            if (NetworkUtils.is5G(tNetworkType) && tCallState != 0 && tDataState == 2)
+                                c.fiveGVoiceAndDataCount++;
+
+                            if ((tNetworkType == 8 || tNetworkType == 9 || tNetworkType == 10) &&
+                                    tCallState == 0 && tDataState != 2)
+                                c.hspaIdleCount++;
+                            if ((tNetworkType == 8 || tNetworkType == 9 || tNetworkType == 10) &&
+                                    tCallState != 0 && tDataState != 2)
+                                c.hspaVoiceCount++;
+                            if ((tNetworkType == 8 || tNetworkType == 9 || tNetworkType == 10) &&
+                                    tCallState == 0 && tDataState == 2)
+                                c.hspaDataCount++;
+                            if ((tNetworkType == 8 || tNetworkType == 9 || tNetworkType == 10) &&
+                                    tCallState != 0 && tDataState == 2)
+                                c.hspaVoiceAndDataCount++;
+
+                            if (tNetworkType == 15 && tCallState == 0 && tDataState != 2)
+                                c.hspapIdleCount++;
+                            if (tNetworkType == 15 && tCallState != 0 && tDataState != 2)
+                                c.hspapVoiceCount++;
+                            if (tNetworkType == 15 && tCallState == 0 && tDataState == 2)
+                                c.hspapDataCount++;
+                            if (tNetworkType == 15 && tCallState != 0 && tDataState == 2)
+                                c.hspapVoiceAndDataCount++;
+
+                            if (tNetworkType == 13 && tCallState == 0 && tDataState != 2)
+                                c.lteIdleCount++;
+                            if (tNetworkType == 13 && tCallState != 0 && tDataState != 2)
+                                c.lteVoiceCount++;
+                            if (tNetworkType == 13 && tCallState == 0 && tDataState == 2)
+                                c.lteDataCount++;
+                            if (tNetworkType == 13 && tCallState != 0 && tDataState == 2)
+                                c.lteVoiceAndDataCount++;
+
+                            // Wi-Fi is read from the device's current connection, not from pState, so
+                            // one sample can add both a cellular count and a Wi-Fi count. No Wi-Fi
+                            // voice case exists, so a call while on Wi-Fi adds nothing here.
+                            if (NetworkUtils.isWifiConnected(context) && tCallState == 0 && tDataState != 2)
+                                c.wifiIdleCount++;
+                            if (NetworkUtils.isWifiConnected(context) && tCallState == 0 && tDataState == 2)
+                                c.wifiDataCount++;
                         }
-
-                        // The sample is skipped if any of the three values is still unset after
-                        // the fallbacks.
-                        if (tDataState == Integer.MAX_VALUE ||
-                                tNetworkType == Integer.MAX_VALUE ||
-                                tCallState == Integer.MAX_VALUE)
-                            continue;
-
-                        // Within one network group the four checks are mutually exclusive, so a
-                        // sample adds at most one count per group. Call state 0 means idle and
-                        // data state 2 means data; any other call state counts as voice.
-                        if ((tNetworkType == 16 || tNetworkType == 1 || tNetworkType == 2) &&
-                                tCallState == 0 && tDataState != 2)
-                            c.gsmIdleCount++;
-                        if ((tNetworkType == 16 || tNetworkType == 1 || tNetworkType == 2) &&
-                                tCallState != 0 && tDataState != 2)
-                            c.gsmVoiceCount++;
-                        if ((tNetworkType == 16 || tNetworkType == 1 || tNetworkType == 2) &&
-                                tCallState == 0 && tDataState == 2)
-                            c.gsmDataCount++;
-                        if ((tNetworkType == 16 || tNetworkType == 1 || tNetworkType == 2) &&
-                                tCallState != 0 && tDataState == 2)
-                            c.gsmVoiceAndDataCount++;
-
-                        if (tNetworkType == 3 && tCallState == 0 && tDataState != 2)
-                            c.threeGIdleCount++;
-                        if (tNetworkType == 3 && tCallState != 0 && tDataState != 2)
-                            c.threeGVoiceCount++;
-                        if (tNetworkType == 3 && tCallState == 0 && tDataState == 2)
-                            c.threeGDataCount++;
-                        if (tNetworkType == 3 && tCallState != 0 && tDataState == 2)
-                            c.threeGVoiceAndDataCount++;
-
-                        if (NetworkUtils.is5G(tNetworkType) && tCallState == 0 && tDataState != 2)
-                            c.fiveGIdleCount++;
-                        if (NetworkUtils.is5G(tNetworkType) && tCallState != 0 && tDataState != 2)
-                            c.fiveGVoiceCount++;
-                        if (NetworkUtils.is5G(tNetworkType) && tCallState == 0 && tDataState == 2)
-                            c.fiveGDataCount++;
-                        if (NetworkUtils.is5G(tNetworkType) && tCallState != 0 && tDataState == 2)
-                            c.fiveGVoiceAndDataCount++;
-
-                        if ((tNetworkType == 8 || tNetworkType == 9 || tNetworkType == 10) &&
-                                tCallState == 0 && tDataState != 2)
-                            c.hspaIdleCount++;
-                        if ((tNetworkType == 8 || tNetworkType == 9 || tNetworkType == 10) &&
-                                tCallState != 0 && tDataState != 2)
-                            c.hspaVoiceCount++;
-                        if ((tNetworkType == 8 || tNetworkType == 9 || tNetworkType == 10) &&
-                                tCallState == 0 && tDataState == 2)
-                            c.hspaDataCount++;
-                        if ((tNetworkType == 8 || tNetworkType == 9 || tNetworkType == 10) &&
-                                tCallState != 0 && tDataState == 2)
-                            c.hspaVoiceAndDataCount++;
-
-                        if (tNetworkType == 15 && tCallState == 0 && tDataState != 2)
-                            c.hspapIdleCount++;
-                        if (tNetworkType == 15 && tCallState != 0 && tDataState != 2)
-                            c.hspapVoiceCount++;
-                        if (tNetworkType == 15 && tCallState == 0 && tDataState == 2)
-                            c.hspapDataCount++;
-                        if (tNetworkType == 15 && tCallState != 0 && tDataState == 2)
-                            c.hspapVoiceAndDataCount++;
-
-                        if (tNetworkType == 13 && tCallState == 0 && tDataState != 2)
-                            c.lteIdleCount++;
-                        if (tNetworkType == 13 && tCallState != 0 && tDataState != 2)
-                            c.lteVoiceCount++;
-                        if (tNetworkType == 13 && tCallState == 0 && tDataState == 2)
-                            c.lteDataCount++;
-                        if (tNetworkType == 13 && tCallState != 0 && tDataState == 2)
-                            c.lteVoiceAndDataCount++;
-
-                        // Wi-Fi is read from the device's current connection, not from pState, so
-                        // one sample can add both a cellular count and a Wi-Fi count. No Wi-Fi
-                        // voice case exists, so a call while on Wi-Fi adds nothing here.
-                        if (NetworkUtils.isWifiConnected(context) && tCallState == 0 && tDataState != 2)
-                            c.wifiIdleCount++;
-                        if (NetworkUtils.isWifiConnected(context) && tCallState == 0 && tDataState == 2)
-                            c.wifiDataCount++;
+                    } catch (Exception e) {
+                        EDebug.l(e);
                     }
-                } catch (Exception e) {
-                    EDebug.l(e);
                 }
             }
         });
     }
 
     @Override
-    public void getJsonResult(JSONObject outObj, boolean appendLocation,  boolean appendTimestamps)
+    public synchronized void getJsonResult(JSONObject outObj, boolean appendLocation,  boolean appendTimestamps)
     {
         EDebug.l("DominatingNetworksModule::getJsonResult()");
         if(!hasValidResult()){
@@ -214,8 +216,6 @@ public class DominatingNetworksModule implements PassiveModule {
                 JSONObject subscriptionResultObj = (JSONObject) outObj.get(key);
 
                 // Zero counts are left out of the output entirely instead of being written as 0.
-                // The hspa and hspap counters are written only in their voice-and-data variant;
-                // their idle, voice and data counts are never output.
                 if(subscriptionCounters.gsmIdleCount != 0)
                     subscriptionResultObj.put("access_netw_gsm_idle", subscriptionCounters.gsmIdleCount);
                 if(subscriptionCounters.gsmVoiceCount != 0)
@@ -228,6 +228,18 @@ public class DominatingNetworksModule implements PassiveModule {
                     subscriptionResultObj.put("access_netw_3g_voice", subscriptionCounters.threeGVoiceCount);
                 if(subscriptionCounters.threeGDataCount != 0)
                     subscriptionResultObj.put("access_netw_3g_data", subscriptionCounters.threeGDataCount);
+                if(subscriptionCounters.hspaIdleCount != 0)
+                    subscriptionResultObj.put("access_netw_hspa_idle", subscriptionCounters.hspaIdleCount);
+                if(subscriptionCounters.hspaVoiceCount != 0)
+                    subscriptionResultObj.put("access_netw_hspa_voice", subscriptionCounters.hspaVoiceCount);
+                if(subscriptionCounters.hspaDataCount != 0)
+                    subscriptionResultObj.put("access_netw_hspa_data", subscriptionCounters.hspaDataCount);
+                if(subscriptionCounters.hspapIdleCount != 0)
+                    subscriptionResultObj.put("access_netw_hspap_idle", subscriptionCounters.hspapIdleCount);
+                if(subscriptionCounters.hspapVoiceCount != 0)
+                    subscriptionResultObj.put("access_netw_hspap_voice", subscriptionCounters.hspapVoiceCount);
+                if(subscriptionCounters.hspapDataCount != 0)
+                    subscriptionResultObj.put("access_netw_hspap_data", subscriptionCounters.hspapDataCount);
                 if(subscriptionCounters.lteIdleCount != 0)
                     subscriptionResultObj.put("access_netw_lte_idle", subscriptionCounters.lteIdleCount);
                 if(subscriptionCounters.lteVoiceCount != 0)
@@ -280,7 +292,7 @@ public class DominatingNetworksModule implements PassiveModule {
     }
 
     @Override
-    public boolean hasValidResult() {
+    public synchronized boolean hasValidResult() {
         // The loop stops at the first subscription with data, and the result is then valid only if
         // a location has been received. Example: counters exist but lastLocation is null, so the
         // result is false.
@@ -317,10 +329,11 @@ public class DominatingNetworksModule implements PassiveModule {
     }
 
     @Override
-    public void reset(){
+    public synchronized void reset(){
         startTimestamp = -1;
         finishTimestamp = -1;
-        // The map is cleared from the calling thread while the worker thread may be writing to it.
+        // The map is cleared from the calling thread, under the lock the worker thread holds while
+        // writing to it.
         countersBySubscription.clear();
     }
 

@@ -81,65 +81,67 @@ public class PhoneStateModule implements PassiveModule {
         new Handler(this.thread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // -1 means no window is open. The first pass after construction, reset() or an
-                    // output run opens a new one.
-                    if (PhoneStateModule.this.startTimestamp == -1) {
-                        PhoneStateModule.this.startTimestamp = System.currentTimeMillis();
+                synchronized (PhoneStateModule.this) {
+                    try {
+                        // -1 means no window is open. The first pass after construction, reset() or an
+                        // output run opens a new one.
+                        if (PhoneStateModule.this.startTimestamp == -1) {
+                            PhoneStateModule.this.startTimestamp = System.currentTimeMillis();
+                        }
+                        for (PState pState : pStateArr2) {
+                            // Creates the subscription's counters on first sight, or when the key maps
+                            // to null.
+                            if (!(PhoneStateModule.this.countsBySubscription.containsKey(Integer.valueOf(pState.subscriptionId)) && PhoneStateModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId)) != null)) {
+                                PhoneStateModule.this.countsBySubscription.put(Integer.valueOf(pState.subscriptionId), new PhoneStateCounts());
+                            }
+                            PhoneStateCounts phoneStateCounts = (PhoneStateCounts) PhoneStateModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId));
+                            int callState = pState.tCallState;
+                            // Integer.MAX_VALUE means the t-prefixed value is unavailable. The
+                            // l-prefixed value is used instead.
+                            if (callState == Integer.MAX_VALUE) {
+                                callState = pState.lCallState;
+                            }
+                            int dataState = pState.tDataState;
+                            if (dataState == Integer.MAX_VALUE) {
+                                dataState = pState.lDataConnection;
+                            }
+                            Integer defaultSubscriptionId = SubscriptionHelper.getInstance().getDefaultSubscriptionId();
+                            // A call state of 2 on a subscription other than the default one is counted as idle
+                            if (!(defaultSubscriptionId == null || defaultSubscriptionId.intValue() == pState.subscriptionId || callState != 2)) {
+                                callState = 0;
+                            }
+                            // A sample is counted only when both call and data state are known.
+                            // Otherwise it is dropped without counting.
+                            if (!(callState == Integer.MAX_VALUE || dataState == Integer.MAX_VALUE)) {
+                                // Any non-zero call state becomes 1, and only data state 2 becomes 1.
+                                // Example: call 1, data 2 gives callAndSessionCount; call 0, data 1
+                                // gives idleCount.
+                                callState = callState != 0 ? 1 : 0;
+                                dataState = dataState == 2 ? 1 : 0;
+                                if (callState == 0 && dataState == 0) {
+                                    phoneStateCounts.idleCount++;
+                                }
+                                if (callState != 0 && dataState == 0) {
+                                    phoneStateCounts.callCount++;
+                                }
+                                if (callState == 0 && dataState != 0) {
+                                    phoneStateCounts.sessionCount++;
+                                }
+                                if (callState != 0 && dataState != 0) {
+                                    phoneStateCounts.callAndSessionCount++;
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        EDebug.l(e);
                     }
-                    for (PState pState : pStateArr2) {
-                        // Creates the subscription's counters on first sight, or when the key maps
-                        // to null.
-                        if (!(PhoneStateModule.this.countsBySubscription.containsKey(Integer.valueOf(pState.subscriptionId)) && PhoneStateModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId)) != null)) {
-                            PhoneStateModule.this.countsBySubscription.put(Integer.valueOf(pState.subscriptionId), new PhoneStateCounts());
-                        }
-                        PhoneStateCounts phoneStateCounts = (PhoneStateCounts) PhoneStateModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId));
-                        int callState = pState.tCallState;
-                        // Integer.MAX_VALUE means the t-prefixed value is unavailable. The
-                        // l-prefixed value is used instead.
-                        if (callState == Integer.MAX_VALUE) {
-                            callState = pState.lCallState;
-                        }
-                        int dataState = pState.tDataState;
-                        if (dataState == Integer.MAX_VALUE) {
-                            dataState = pState.lDataConnection;
-                        }
-                        Integer defaultSubscriptionId = SubscriptionHelper.getInstance().getDefaultSubscriptionId();
-                        // A call state of 2 on a subscription other than the default one is counted as idle
-                        if (!(defaultSubscriptionId == null || defaultSubscriptionId.intValue() == pState.subscriptionId || callState != 2)) {
-                            callState = 0;
-                        }
-                        // A sample is counted only when both call and data state are known.
-                        // Otherwise it is dropped without counting.
-                        if (!(callState == Integer.MAX_VALUE || dataState == Integer.MAX_VALUE)) {
-                            // Any non-zero call state becomes 1, and only data state 2 becomes 1.
-                            // Example: call 1, data 2 gives callAndSessionCount; call 0, data 1
-                            // gives idleCount.
-                            callState = callState != 0 ? 1 : 0;
-                            dataState = dataState == 2 ? 1 : 0;
-                            if (callState == 0 && dataState == 0) {
-                                phoneStateCounts.idleCount++;
-                            }
-                            if (callState != 0 && dataState == 0) {
-                                phoneStateCounts.callCount++;
-                            }
-                            if (callState == 0 && dataState != 0) {
-                                phoneStateCounts.sessionCount++;
-                            }
-                            if (callState != 0 && dataState != 0) {
-                                phoneStateCounts.callAndSessionCount++;
-                            }
-                        }
-                    }
-                } catch (Exception e) {
-                    EDebug.l(e);
                 }
             }
         });
     }
 
     @Override
-    public void putJsonResult(JSONObject result, boolean includeLocation, boolean includeTimestamps) {
+    public synchronized void putJsonResult(JSONObject result, boolean includeLocation, boolean includeTimestamps) {
         EDebug.l("PhoneState::getJsonResult()");
         if (hasResults()) {
             this.finishTimestamp = System.currentTimeMillis();
@@ -188,7 +190,7 @@ public class PhoneStateModule implements PassiveModule {
     }
 
     @Override
-    public boolean hasResults() {
+    public synchronized boolean hasResults() {
         for (Integer num : this.countsBySubscription.keySet()) {
             PhoneStateCounts phoneStateCounts = (PhoneStateCounts) this.countsBySubscription.get(num);
             if (phoneStateCounts != null && phoneStateCounts.hasData()) {
@@ -212,7 +214,7 @@ public class PhoneStateModule implements PassiveModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         this.countsBySubscription.clear();
         this.startTimestamp = -1;
         this.finishTimestamp = -1;

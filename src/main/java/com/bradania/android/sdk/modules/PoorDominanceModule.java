@@ -121,31 +121,33 @@ public class PoorDominanceModule implements PassiveModule {
         new Handler(this.thread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if (PoorDominanceModule.this.startTimestamp == -1) {
-                        PoorDominanceModule.this.startTimestamp = System.currentTimeMillis();
-                    }
-                    for (PState pState : pStateArr2) {
-                        if (!(PoorDominanceModule.this.countsBySubscription.containsKey(Integer.valueOf(pState.subscriptionId)) && PoorDominanceModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId)) != null)) {
-                            PoorDominanceModule.this.countsBySubscription.put(Integer.valueOf(pState.subscriptionId), new SparseCounts());
+                synchronized (PoorDominanceModule.this) {
+                    try {
+                        if (PoorDominanceModule.this.startTimestamp == -1) {
+                            PoorDominanceModule.this.startTimestamp = System.currentTimeMillis();
                         }
-                        SparseCounts sparseCounts = (SparseCounts) PoorDominanceModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId));
-                        List<CellInfo> list = pState.tCellInfoList;
-                        if (list == null || list.isEmpty()) {
-                            EDebug.l("@ PoorDominanceModule:: cellInfoList.isEmpty()");
-                        } else {
-                            PoorDominanceModule.countStrongerNeighbors(list, sparseCounts.cellCounts);
+                        for (PState pState : pStateArr2) {
+                            if (!(PoorDominanceModule.this.countsBySubscription.containsKey(Integer.valueOf(pState.subscriptionId)) && PoorDominanceModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId)) != null)) {
+                                PoorDominanceModule.this.countsBySubscription.put(Integer.valueOf(pState.subscriptionId), new SparseCounts());
+                            }
+                            SparseCounts sparseCounts = (SparseCounts) PoorDominanceModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId));
+                            List<CellInfo> list = pState.tCellInfoList;
+                            if (list == null || list.isEmpty()) {
+                                EDebug.l("@ PoorDominanceModule:: cellInfoList.isEmpty()");
+                            } else {
+                                PoorDominanceModule.countStrongerNeighbors(list, sparseCounts.cellCounts);
+                            }
                         }
+                    } catch (Exception e) {
+                        EDebug.l(e);
                     }
-                } catch (Exception e) {
-                    EDebug.l(e);
                 }
             }
         });
     }
 
     @Override
-    public void putJsonResult(JSONObject result, boolean includeLocation, boolean includeTimestamps) {
+    public synchronized void putJsonResult(JSONObject result, boolean includeLocation, boolean includeTimestamps) {
         EDebug.l("PoorDominanceModule::getJsonResult()");
         if (hasResults()) {
             this.finishTimestamp = System.currentTimeMillis();
@@ -180,7 +182,7 @@ public class PoorDominanceModule implements PassiveModule {
     }
 
     @Override
-    public boolean hasResults() {
+    public synchronized boolean hasResults() {
         for (Integer num : this.countsBySubscription.keySet()) {
             SparseCounts sparseCounts = (SparseCounts) this.countsBySubscription.get(num);
             if (sparseCounts == null || !sparseCounts.hasData()) {
@@ -209,7 +211,7 @@ public class PoorDominanceModule implements PassiveModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         this.startTimestamp = -1;
         this.finishTimestamp = -1;
         this.countsBySubscription.clear();

@@ -77,155 +77,157 @@ public class ThroughputModule implements PassiveModule {
         new Handler(this.thread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if (ThroughputModule.this.startTimestamp == -1L) {
-                        ThroughputModule.this.startTimestamp = System.currentTimeMillis();
-                    }
-                    // The collector is a shared singleton. It is started if needed and sampled on
-                    // every pass, even a pass that is then skipped.
-                    ThroughputModule.this.sampleCollector = SpeedSampleCollector.getInstance();
-                    ThroughputModule.this.sampleCollector.ensureStarted();
-                    ThroughputModule.this.sampleCollector.takeSample();
-                    // While a speed test runs, the sample is taken but not recorded, so the test's
-                    // own traffic stays out of the counts.
-                    if (PassiveMeasurementsService.speedTestRunning) {
-                        EDebug.l("! ThroughputModule::IS_ACTIVE_WIFI_SPEED_TEST == true. SKIP DATA ");
-                        return;
-                    }
-
-                    // Prefer the state of the default data subscription, else the first one
-                    PState pState = pStateArr[0];
-                    Integer defaultDataSubscriptionId = SubscriptionHelper.getInstance().getDefaultDataSubscriptionId();
-                    if (defaultDataSubscriptionId != null) {
-                        for (PState pState2 : pStateArr) {
-                            if (pState2.subscriptionId == defaultDataSubscriptionId.intValue()) {
-                                pState = pState2;
-                                break;
-                            }
-                        }
-                    }
-                    // A null first element with no default-data match ends the pass here. An empty
-                    // array throws on index 0, and the catch below logs it.
-                    if (pState == null) {
-                        EDebug.l("! ThroughputModule::pState == NULL");
-                        return;
-                    }
-                    ThroughputModule.this.subscriptionId = pState.subscriptionId;
-                    String tActiveConnection = pState.tActiveConnection;
-                    // Connection keys get a "_NOACTIVE" suffix when no active test runs. Example:
-                    // "LTE" becomes "LTE_NOACTIVE", counted separately from "LTE".
-                    if (!PassiveMeasurementsService.activeTestRunning) {
-                        tActiveConnection = tActiveConnection + "_NOACTIVE";
-                    }
+                synchronized (ThroughputModule.this) {
                     try {
-                        // The config is read once and then cached. If it is missing,
-                        // sendDetailResults keeps its last value, which starts as true.
-                        if (ThroughputModule.this.config == null) {
-                            ThroughputModule.this.config = SettingsStore.getInstance(ThroughputModule.this.context).getConfig();
+                        if (ThroughputModule.this.startTimestamp == -1L) {
+                            ThroughputModule.this.startTimestamp = System.currentTimeMillis();
                         }
-                        if (ThroughputModule.this.config != null && ThroughputModule.this.config.getSettings() != null && ThroughputModule.this.config.getSettings().getPassiveMeasurement() != null) {
-                            ThroughputModule throughputModule = ThroughputModule.this;
-                            throughputModule.sendDetailResults = ThroughputModule.this.config.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(ThroughputModule.this.context) == 1;
+                        // The collector is a shared singleton. It is started if needed and sampled on
+                        // every pass, even a pass that is then skipped.
+                        ThroughputModule.this.sampleCollector = SpeedSampleCollector.getInstance();
+                        ThroughputModule.this.sampleCollector.ensureStarted();
+                        ThroughputModule.this.sampleCollector.takeSample();
+                        // While a speed test runs, the sample is taken but not recorded, so the test's
+                        // own traffic stays out of the counts.
+                        if (PassiveMeasurementsService.speedTestRunning) {
+                            EDebug.l("! ThroughputModule::IS_ACTIVE_WIFI_SPEED_TEST == true. SKIP DATA ");
+                            return;
                         }
-                    } catch (Exception e) {
-                        EDebug.l(e);
-                    }
-                    // The cast truncates toward zero, so 12.7 lands in bucket 12. Negative speeds
-                    // are not counted.
-                    int downloadSpeed = (int) ThroughputModule.this.sampleCollector.getDownloadSpeed();
-                    if (downloadSpeed >= 0) {
-                        if (ThroughputModule.this.dlCountsByConnection.containsKey(tActiveConnection)) {
-                            ThroughputModule.this.currentDlCounts = (HashMap) ThroughputModule.this.dlCountsByConnection.get(tActiveConnection);
-                        } else {
-                            ThroughputModule.this.currentDlCounts = new HashMap();
-                            ThroughputModule.this.dlCountsByConnection.put(tActiveConnection, ThroughputModule.this.currentDlCounts);
-                        }
-                        if (!ThroughputModule.this.currentDlCounts.containsKey(Integer.valueOf(downloadSpeed))) {
-                            ThroughputModule.this.currentDlCounts.put(Integer.valueOf(downloadSpeed), 1);
-                        } else {
-                            ThroughputModule.this.currentDlCounts.put(Integer.valueOf(downloadSpeed), Integer.valueOf(((Integer) ThroughputModule.this.currentDlCounts.get(Integer.valueOf(downloadSpeed))).intValue() + 1));
-                        }
-                    }
-                    int uploadSpeed = (int) ThroughputModule.this.sampleCollector.getUploadSpeed();
-                    if (uploadSpeed >= 0) {
-                        if (ThroughputModule.this.ulCountsByConnection.containsKey(tActiveConnection)) {
-                            ThroughputModule.this.currentUlCounts = (HashMap) ThroughputModule.this.ulCountsByConnection.get(tActiveConnection);
-                        } else {
-                            ThroughputModule.this.currentUlCounts = new HashMap();
-                            ThroughputModule.this.ulCountsByConnection.put(tActiveConnection, ThroughputModule.this.currentUlCounts);
-                        }
-                        if (!ThroughputModule.this.currentUlCounts.containsKey(Integer.valueOf(uploadSpeed))) {
-                            ThroughputModule.this.currentUlCounts.put(Integer.valueOf(uploadSpeed), 1);
-                        } else {
-                            ThroughputModule.this.currentUlCounts.put(Integer.valueOf(uploadSpeed), Integer.valueOf(((Integer) ThroughputModule.this.currentUlCounts.get(Integer.valueOf(uploadSpeed))).intValue() + 1));
-                        }
-                    }
-                    // Detailed samples are drained from the collector. Each non-negative one is
-                    // counted per truncated value and connection.
-                    if (ThroughputModule.this.sendDetailResults) {
-                        for (Double doubleValue : ThroughputModule.this.sampleCollector.pollDownloadSamples()) {
-                            int sample = doubleValue.intValue();
-                            if (sample >= 0) {
-                                if (ThroughputModule.this.dlDetailedByConnection.containsKey(tActiveConnection)) {
-                                    ThroughputModule.this.currentDlDetailed = (HashMap) ThroughputModule.this.dlDetailedByConnection.get(tActiveConnection);
-                                } else {
-                                    ThroughputModule.this.currentDlDetailed = new HashMap();
-                                    ThroughputModule.this.dlDetailedByConnection.put(tActiveConnection, ThroughputModule.this.currentDlDetailed);
-                                }
-                                if (!ThroughputModule.this.currentDlDetailed.containsKey(Integer.valueOf(sample))) {
-                                    ThroughputModule.this.currentDlDetailed.put(Integer.valueOf(sample), 1);
-                                } else {
-                                    ThroughputModule.this.currentDlDetailed.put(Integer.valueOf(sample), Integer.valueOf(((Integer) ThroughputModule.this.currentDlDetailed.get(Integer.valueOf(sample))).intValue() + 1));
+
+                        // Prefer the state of the default data subscription, else the first one
+                        PState pState = pStateArr[0];
+                        Integer defaultDataSubscriptionId = SubscriptionHelper.getInstance().getDefaultDataSubscriptionId();
+                        if (defaultDataSubscriptionId != null) {
+                            for (PState pState2 : pStateArr) {
+                                if (pState2.subscriptionId == defaultDataSubscriptionId.intValue()) {
+                                    pState = pState2;
+                                    break;
                                 }
                             }
                         }
-                        for (Double doubleValue2 : ThroughputModule.this.sampleCollector.pollUploadSamples()) {
-                            int sample = doubleValue2.intValue();
-                            if (sample >= 0) {
-                                if (ThroughputModule.this.ulDetailedByConnection.containsKey(tActiveConnection)) {
-                                    ThroughputModule.this.currentUlDetailed = (HashMap) ThroughputModule.this.ulDetailedByConnection.get(tActiveConnection);
-                                } else {
-                                    ThroughputModule.this.currentUlDetailed = new HashMap();
-                                    ThroughputModule.this.ulDetailedByConnection.put(tActiveConnection, ThroughputModule.this.currentUlDetailed);
-                                }
-                                if (!ThroughputModule.this.currentUlDetailed.containsKey(Integer.valueOf(sample))) {
-                                    ThroughputModule.this.currentUlDetailed.put(Integer.valueOf(sample), 1);
-                                } else {
-                                    ThroughputModule.this.currentUlDetailed.put(Integer.valueOf(sample), Integer.valueOf(((Integer) ThroughputModule.this.currentUlDetailed.get(Integer.valueOf(sample))).intValue() + 1));
-                                }
+                        // A null first element with no default-data match ends the pass here. An empty
+                        // array throws on index 0, and the catch below logs it.
+                        if (pState == null) {
+                            EDebug.l("! ThroughputModule::pState == NULL");
+                            return;
+                        }
+                        ThroughputModule.this.subscriptionId = pState.subscriptionId;
+                        String tActiveConnection = pState.tActiveConnection;
+                        // Connection keys get a "_NOACTIVE" suffix when no active test runs. Example:
+                        // "LTE" becomes "LTE_NOACTIVE", counted separately from "LTE".
+                        if (!PassiveMeasurementsService.activeTestRunning) {
+                            tActiveConnection = tActiveConnection + "_NOACTIVE";
+                        }
+                        try {
+                            // The config is read once and then cached. If it is missing,
+                            // sendDetailResults keeps its last value, which starts as true.
+                            if (ThroughputModule.this.config == null) {
+                                ThroughputModule.this.config = SettingsStore.getInstance(ThroughputModule.this.context).getConfig();
+                            }
+                            if (ThroughputModule.this.config != null && ThroughputModule.this.config.getSettings() != null && ThroughputModule.this.config.getSettings().getPassiveMeasurement() != null) {
+                                ThroughputModule throughputModule = ThroughputModule.this;
+                                throughputModule.sendDetailResults = ThroughputModule.this.config.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(ThroughputModule.this.context) == 1;
+                            }
+                        } catch (Exception e) {
+                            EDebug.l(e);
+                        }
+                        // The cast truncates toward zero, so 12.7 lands in bucket 12. Negative speeds
+                        // are not counted.
+                        int downloadSpeed = (int) ThroughputModule.this.sampleCollector.getDownloadSpeed();
+                        if (downloadSpeed >= 0) {
+                            if (ThroughputModule.this.dlCountsByConnection.containsKey(tActiveConnection)) {
+                                ThroughputModule.this.currentDlCounts = (HashMap) ThroughputModule.this.dlCountsByConnection.get(tActiveConnection);
+                            } else {
+                                ThroughputModule.this.currentDlCounts = new HashMap();
+                                ThroughputModule.this.dlCountsByConnection.put(tActiveConnection, ThroughputModule.this.currentDlCounts);
+                            }
+                            if (!ThroughputModule.this.currentDlCounts.containsKey(Integer.valueOf(downloadSpeed))) {
+                                ThroughputModule.this.currentDlCounts.put(Integer.valueOf(downloadSpeed), 1);
+                            } else {
+                                ThroughputModule.this.currentDlCounts.put(Integer.valueOf(downloadSpeed), Integer.valueOf(((Integer) ThroughputModule.this.currentDlCounts.get(Integer.valueOf(downloadSpeed))).intValue() + 1));
                             }
                         }
-                    } else {
-                        // Samples are still drained when detailed results are not sent
-                        ThroughputModule.this.sampleCollector.pollDownloadSamples();
-                        ThroughputModule.this.sampleCollector.pollUploadSamples();
+                        int uploadSpeed = (int) ThroughputModule.this.sampleCollector.getUploadSpeed();
+                        if (uploadSpeed >= 0) {
+                            if (ThroughputModule.this.ulCountsByConnection.containsKey(tActiveConnection)) {
+                                ThroughputModule.this.currentUlCounts = (HashMap) ThroughputModule.this.ulCountsByConnection.get(tActiveConnection);
+                            } else {
+                                ThroughputModule.this.currentUlCounts = new HashMap();
+                                ThroughputModule.this.ulCountsByConnection.put(tActiveConnection, ThroughputModule.this.currentUlCounts);
+                            }
+                            if (!ThroughputModule.this.currentUlCounts.containsKey(Integer.valueOf(uploadSpeed))) {
+                                ThroughputModule.this.currentUlCounts.put(Integer.valueOf(uploadSpeed), 1);
+                            } else {
+                                ThroughputModule.this.currentUlCounts.put(Integer.valueOf(uploadSpeed), Integer.valueOf(((Integer) ThroughputModule.this.currentUlCounts.get(Integer.valueOf(uploadSpeed))).intValue() + 1));
+                            }
+                        }
+                        // Detailed samples are drained from the collector. Each non-negative one is
+                        // counted per truncated value and connection.
+                        if (ThroughputModule.this.sendDetailResults) {
+                            for (Double doubleValue : ThroughputModule.this.sampleCollector.pollDownloadSamples()) {
+                                int sample = doubleValue.intValue();
+                                if (sample >= 0) {
+                                    if (ThroughputModule.this.dlDetailedByConnection.containsKey(tActiveConnection)) {
+                                        ThroughputModule.this.currentDlDetailed = (HashMap) ThroughputModule.this.dlDetailedByConnection.get(tActiveConnection);
+                                    } else {
+                                        ThroughputModule.this.currentDlDetailed = new HashMap();
+                                        ThroughputModule.this.dlDetailedByConnection.put(tActiveConnection, ThroughputModule.this.currentDlDetailed);
+                                    }
+                                    if (!ThroughputModule.this.currentDlDetailed.containsKey(Integer.valueOf(sample))) {
+                                        ThroughputModule.this.currentDlDetailed.put(Integer.valueOf(sample), 1);
+                                    } else {
+                                        ThroughputModule.this.currentDlDetailed.put(Integer.valueOf(sample), Integer.valueOf(((Integer) ThroughputModule.this.currentDlDetailed.get(Integer.valueOf(sample))).intValue() + 1));
+                                    }
+                                }
+                            }
+                            for (Double doubleValue2 : ThroughputModule.this.sampleCollector.pollUploadSamples()) {
+                                int sample = doubleValue2.intValue();
+                                if (sample >= 0) {
+                                    if (ThroughputModule.this.ulDetailedByConnection.containsKey(tActiveConnection)) {
+                                        ThroughputModule.this.currentUlDetailed = (HashMap) ThroughputModule.this.ulDetailedByConnection.get(tActiveConnection);
+                                    } else {
+                                        ThroughputModule.this.currentUlDetailed = new HashMap();
+                                        ThroughputModule.this.ulDetailedByConnection.put(tActiveConnection, ThroughputModule.this.currentUlDetailed);
+                                    }
+                                    if (!ThroughputModule.this.currentUlDetailed.containsKey(Integer.valueOf(sample))) {
+                                        ThroughputModule.this.currentUlDetailed.put(Integer.valueOf(sample), 1);
+                                    } else {
+                                        ThroughputModule.this.currentUlDetailed.put(Integer.valueOf(sample), Integer.valueOf(((Integer) ThroughputModule.this.currentUlDetailed.get(Integer.valueOf(sample))).intValue() + 1));
+                                    }
+                                }
+                            }
+                        } else {
+                            // Samples are still drained when detailed results are not sent
+                            ThroughputModule.this.sampleCollector.pollDownloadSamples();
+                            ThroughputModule.this.sampleCollector.pollUploadSamples();
+                        }
+                        // Raw sample arrays are appended in full on every pass, so they grow until
+                        // reset().
+                        List<Double> dlSamples = ThroughputModule.this.sampleCollector.getDownloadSampleArray();
+                        List<Double> ulSamples = ThroughputModule.this.sampleCollector.getUploadSampleArray();
+                        if (!ThroughputModule.this.dlSampleArrays.containsKey(tActiveConnection) || ThroughputModule.this.dlSampleArrays.get(tActiveConnection) == null) {
+                            ThroughputModule.this.dlSampleArrays.put(tActiveConnection, new ArrayList());
+                        }
+                        ((List) ThroughputModule.this.dlSampleArrays.get(tActiveConnection)).addAll(dlSamples);
+                        if (!ThroughputModule.this.ulSampleArrays.containsKey(tActiveConnection) || ThroughputModule.this.ulSampleArrays.get(tActiveConnection) == null) {
+                            ThroughputModule.this.ulSampleArrays.put(tActiveConnection, new ArrayList());
+                        }
+                        List list = (List) ThroughputModule.this.ulSampleArrays.get(tActiveConnection);
+                        int i = 0;
+                        while (i < ulSamples.size()) {
+                            list.add(ulSamples.get(i));
+                            i++;
+                        }
+                    } catch (Exception e2) {
+                        EDebug.l(e2);
                     }
-                    // Raw sample arrays are appended in full on every pass, so they grow until
-                    // reset().
-                    List<Double> dlSamples = ThroughputModule.this.sampleCollector.getDownloadSampleArray();
-                    List<Double> ulSamples = ThroughputModule.this.sampleCollector.getUploadSampleArray();
-                    if (!ThroughputModule.this.dlSampleArrays.containsKey(tActiveConnection) || ThroughputModule.this.dlSampleArrays.get(tActiveConnection) == null) {
-                        ThroughputModule.this.dlSampleArrays.put(tActiveConnection, new ArrayList());
-                    }
-                    ((List) ThroughputModule.this.dlSampleArrays.get(tActiveConnection)).addAll(dlSamples);
-                    if (!ThroughputModule.this.ulSampleArrays.containsKey(tActiveConnection) || ThroughputModule.this.ulSampleArrays.get(tActiveConnection) == null) {
-                        ThroughputModule.this.ulSampleArrays.put(tActiveConnection, new ArrayList());
-                    }
-                    List list = (List) ThroughputModule.this.ulSampleArrays.get(tActiveConnection);
-                    int i = 0;
-                    while (i < ulSamples.size()) {
-                        list.add(ulSamples.get(i));
-                        i++;
-                    }
-                } catch (Exception e2) {
-                    EDebug.l(e2);
                 }
             }
         });
     }
 
     @Override
-    public void putJsonResult(JSONObject result, boolean includeLocation, boolean includeTimestamps) {
+    public synchronized void putJsonResult(JSONObject result, boolean includeLocation, boolean includeTimestamps) {
         if (hasResults()) {
             this.finishTimestamp = System.currentTimeMillis();
             try {
@@ -325,7 +327,7 @@ public class ThroughputModule implements PassiveModule {
     }
 
     @Override
-    public boolean hasResults() {
+    public synchronized boolean hasResults() {
         // Needs a known location plus at least one non-empty map.
         return (((this.dlCountsByConnection.isEmpty() && this.ulCountsByConnection.isEmpty()) && this.dlDetailedByConnection.isEmpty() && this.ulDetailedByConnection.isEmpty() && this.dlSampleArrays.isEmpty() && this.ulSampleArrays.isEmpty()) || this.lastLocation == null) ? false : true;
     }
@@ -347,7 +349,7 @@ public class ThroughputModule implements PassiveModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         this.currentDlCounts = new HashMap();
         this.currentUlCounts = new HashMap();
         this.dlCountsByConnection = new HashMap();

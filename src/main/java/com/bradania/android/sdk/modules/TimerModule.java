@@ -79,24 +79,26 @@ public class TimerModule implements PassiveModule {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // set start timestamp
-                    if (startTimestamp == -1) {
-                        // Only the first iteration after a reset or a report sets the start time;
-                        // later iterations leave it alone.
-                        startTimestamp = System.currentTimeMillis();
+                synchronized (TimerModule.this) {
+                    try {
+                        // set start timestamp
+                        if (startTimestamp == -1) {
+                            // Only the first iteration after a reset or a report sets the start time;
+                            // later iterations leave it alone.
+                            startTimestamp = System.currentTimeMillis();
+                        }
+                        // increment collected count
+                        collectedCount++;
+                    } catch (Exception e) {
+                        EDebug.l(e);
                     }
-                    // increment collected count
-                    collectedCount++;
-                } catch (Exception e) {
-                    EDebug.l(e);
                 }
             }
         });
     }
 
     @Override
-    public void getJsonResult(JSONObject result, boolean includeLocations, boolean includeTimestamps) {
+    public synchronized void getJsonResult(JSONObject result, boolean includeLocations, boolean includeTimestamps) {
         // Nothing is reported, and the timestamps are not cleared, until at least one iteration
         // has run and a location is known.
         if (!isValid()) {
@@ -135,7 +137,7 @@ public class TimerModule implements PassiveModule {
     }
 
     @Override
-    public boolean isValid() {
+    public synchronized boolean isValid() {
         // Both an iteration and a location are required, so a module started only with null
         // locations never reports.
         return collectedCount > 0 && location != null;
@@ -155,7 +157,7 @@ public class TimerModule implements PassiveModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         collectedCount = 0;
         startTimestamp = -1;
         finishTimestamp = -1;

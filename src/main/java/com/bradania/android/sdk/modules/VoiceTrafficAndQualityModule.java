@@ -84,306 +84,309 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // set start timestamp
-                    if (startTimestamp == -1) {
-                        // Only the first batch after a reset or a report sets the start time.
-                        startTimestamp = System.currentTimeMillis();
-                    }
-                    // loop through all pStates
-                    for (PState pState : pStates) {
-                        // init cellular quality stats
-                        if (!cellStats.containsKey(pState.subscriptionId) || cellStats.get(pState.subscriptionId) == null) {
-                            cellStats.put(pState.subscriptionId, new CellStats());
+                synchronized (VoiceTrafficAndQualityModule.this) {
+                    try {
+                        // set start timestamp
+                        if (startTimestamp == -1) {
+                            // Only the first batch after a reset or a report sets the start time.
+                            startTimestamp = System.currentTimeMillis();
                         }
-                        CellStats cell = cellStats.get(pState.subscriptionId);
-                        // init call state history
-                        if (!callHistories.containsKey(pState.subscriptionId) || callHistories.get(pState.subscriptionId) == null) {
-                            // callHistories is static, so call history carries across module
-                            // instances and reset(), while cellStats does not.
-                            callHistories.put(pState.subscriptionId, new CallStateHistory());
-                        }
-                        CallStateHistory history = callHistories.get(pState.subscriptionId);
-                        // Integer.MAX_VALUE means "no reading"; every threshold check below skips
-                        // such values, so stale signal values from the last batch are never
-                        // reused.
-                        cell.lteRsrq = Integer.MAX_VALUE;
-                        cell.lteRsrp = Integer.MAX_VALUE;
-                        cell.wcdmaRscp = Integer.MAX_VALUE;
-                        cell.gsmBer = Integer.MAX_VALUE;
-                        cell.gsmRssi = Integer.MAX_VALUE;
-                        // out of service flag
-                        cell.outOfService = pState.lServiceState == ServiceState.STATE_OUT_OF_SERVICE;
-                        // out of service, log an event if enabled
-                        if (cell.outOfService && NetworkUtils.isLoggingEnabled(context)) {
-                            Bundle bundle = new Bundle();
-                            bundle.putString("state", "PM_OOS");
-                            NetworkUtils.broadcastState(context, bundle);
-                        }
-                        // get signal info
-                        PCellInfo cellInfo = pState.tServingCellInfo;
-                        if (cellInfo != null) {
-                            if (cellInfo.getGsmRssi() != null) {
-                                cell.gsmRssi = cellInfo.getGsmRssi();
+                        // loop through all pStates
+                        for (PState pState : pStates) {
+                            // init cellular quality stats
+                            if (!cellStats.containsKey(pState.subscriptionId) || cellStats.get(pState.subscriptionId) == null) {
+                                cellStats.put(pState.subscriptionId, new CellStats());
                             }
-                            if (cellInfo.getGsmBer() != null) {
-                                cell.gsmBer = cellInfo.getGsmBer();
+                            CellStats cell = cellStats.get(pState.subscriptionId);
+                            // init call state history
+                            if (!callHistories.containsKey(pState.subscriptionId) || callHistories.get(pState.subscriptionId) == null) {
+                                // callHistories is static, so call history carries across module
+                                // instances and reset(), while cellStats does not.
+                                callHistories.put(pState.subscriptionId, new CallStateHistory());
                             }
-                            if (cellInfo.getWcdmaRscp() != null) {
-                                cell.wcdmaRscp = cellInfo.getWcdmaRscp();
+                            CallStateHistory history = callHistories.get(pState.subscriptionId);
+                            // Integer.MAX_VALUE means "no reading"; every threshold check below skips
+                            // such values, so stale signal values from the last batch are never
+                            // reused.
+                            cell.lteRsrq = Integer.MAX_VALUE;
+                            cell.lteRsrp = Integer.MAX_VALUE;
+                            cell.wcdmaRscp = Integer.MAX_VALUE;
+                            cell.gsmBer = Integer.MAX_VALUE;
+                            cell.gsmRssi = Integer.MAX_VALUE;
+                            // out of service flag
+                            cell.outOfService = pState.lServiceState == ServiceState.STATE_OUT_OF_SERVICE;
+                            // out of service, log an event if enabled
+                            if (cell.outOfService && NetworkUtils.isLoggingEnabled(context)) {
+                                Bundle bundle = new Bundle();
+                                bundle.putString("state", "PM_OOS");
+                                NetworkUtils.broadcastState(context, bundle);
                             }
-                            if (cellInfo.getLteRsrp() != null) {
-                                cell.lteRsrp = cellInfo.getLteRsrp();
-                            }
-                            if (cellInfo.getLteRsrq() != null) {
-                                cell.lteRsrq = cellInfo.getLteRsrq();
-                            }
-                        } else {
-                            cell.gsmRssi = pState.lGSM_RSSI_RAW;
-                            cell.gsmBer = pState.lGSM_BER_RAW;
-                            cell.wcdmaRscp = pState.lWCDMA_RSCP_RAW;
-                            cell.lteRsrp = pState.lLTE_RSRP_RAW;
-                            cell.lteRsrq = pState.lLTE_RSRQ_RAW;
+                            // get signal info
+                            PCellInfo cellInfo = pState.tServingCellInfo;
+                            if (cellInfo != null) {
+                                if (cellInfo.getGsmRssi() != null) {
+                                    cell.gsmRssi = cellInfo.getGsmRssi();
+                                }
+                                if (cellInfo.getGsmBer() != null) {
+                                    cell.gsmBer = cellInfo.getGsmBer();
+                                }
+                                if (cellInfo.getWcdmaRscp() != null) {
+                                    cell.wcdmaRscp = cellInfo.getWcdmaRscp();
+                                }
+                                if (cellInfo.getLteRsrp() != null) {
+                                    cell.lteRsrp = cellInfo.getLteRsrp();
+                                }
+                                if (cellInfo.getLteRsrq() != null) {
+                                    cell.lteRsrq = cellInfo.getLteRsrq();
+                                }
+                            } else {
+                                cell.gsmRssi = pState.lGSM_RSSI_RAW;
+                                cell.gsmBer = pState.lGSM_BER_RAW;
+                                cell.wcdmaRscp = pState.lWCDMA_RSCP_RAW;
+                                cell.lteRsrp = pState.lLTE_RSRP_RAW;
+                                cell.lteRsrq = pState.lLTE_RSRQ_RAW;
 
-                            // A raw BER of 99 is treated as unknown, as for a missing value; this
-                            // mapping is done only on the raw-state path.
-                            if(cell.gsmBer == 99){
-                                cell.gsmBer = Integer.MAX_VALUE;
-                            }
-                        }
-                        // Read call, network info
-                        int networkType = pState.tNetworkType;
-                        int callState = pState.tCallState;
-                        // The telephony call state wins; the listener state is used only when the
-                        // telephony one is missing.
-                        if (callState == Integer.MAX_VALUE) {
-                            callState = pState.lCallState;
-                        }
-                        // A state with no network type or no call state is skipped entirely, so no
-                        // counters, streaks or history change for it.
-                        if (networkType != Integer.MAX_VALUE && callState != Integer.MAX_VALUE) {
-                            // an offhook state of another subscription is treated as idle
-                            Integer defaultSubId = SubscriptionHelper.getInstance().getDefaultSubscriptionId();
-                            // Counts an offhook only against the default subscription; other SIMs
-                            // see it as idle, so one call is not counted twice.
-                            if (defaultSubId != null && defaultSubId.intValue() != pState.subscriptionId && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                callState = TelephonyManager.CALL_STATE_IDLE;
-                            }
-                            // get network type, if set
-                            if (networkType != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
-                                // An unknown network type keeps the last known one, so the network
-                                // checks below can still fall back to cell.networkType.
-                                cell.networkType = networkType;
-                            }
-                            // increment off hook counter
-                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                cell.offhookCount++;
-                            }
-                            //we are in call
-                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK || callState == TelephonyManager.CALL_STATE_RINGING) {
-                                // A drop is confirmed only if a new call starts within 30 s of a
-                                // suspected drop, for example a redial; the time is then cleared
-                                // so one drop is counted once.
-                                if (System.currentTimeMillis() - cell.gsmDropTime < 30e3) {
-                                    cell.gsmDropCount++;
-                                    // Integer.MAX_VALUE as a millisecond time lies far in the
-                                    // past, so now minus it is never under 30 s until a new drop
-                                    // time is set.
-                                    cell.gsmDropTime = Integer.MAX_VALUE;
-                                }
-                                if (System.currentTimeMillis() - cell.threeGDropTime < 30e3) {
-                                    cell.threeGDropCount++;
-                                    cell.threeGDropTime = Integer.MAX_VALUE;
-                                }
-                                if (System.currentTimeMillis() - cell.lteDropTime < 30e3) {
-                                    cell.lteDropCount++;
-                                    cell.lteDropTime = Integer.MAX_VALUE;
+                                // A raw BER of 99 is treated as unknown, as for a missing value; this
+                                // mapping is done only on the raw-state path.
+                                if(cell.gsmBer == 99){
+                                    cell.gsmBer = Integer.MAX_VALUE;
                                 }
                             }
-                            // check GSM rssi and ber to identify poor signal during the call
-                            boolean gsmPoorNow = ((cell.gsmRssi != Integer.MAX_VALUE && cell.gsmRssi < -95) || (cell.gsmBer != Integer.MAX_VALUE && cell.gsmBer > 4));
-                            // Poor GSM means RSSI below -95 or BER above 4, counted only while
-                            // offhook on a GSM network.
-                            if (gsmPoorNow && NetworkUtils.is2G(networkType) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                if (cell.gsmPoor) {
-                                    // The poor-start time is set only from the second poor batch
-                                    // onward, so one poor reading alone does not mark a possible
-                                    // drop.
-                                    cell.gsmPoorStart = System.currentTimeMillis();
-                                }
-                                cell.gsmPoor = true;
-                            } else {
-                                cell.gsmPoor = false;
+                            // Read call, network info
+                            int networkType = pState.tNetworkType;
+                            int callState = pState.tCallState;
+                            // The telephony call state wins; the listener state is used only when the
+                            // telephony one is missing.
+                            if (callState == Integer.MAX_VALUE) {
+                                callState = pState.lCallState;
                             }
-                            // out of service during the call
-                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK && cell.outOfService) {
-                                if (NetworkUtils.is2G(networkType) || NetworkUtils.is2G(cell.networkType)) {
-                                    // Out of service during a call marks a possible drop at once,
-                                    // using the current or last known network type.
-                                    cell.gsmPoorStart = System.currentTimeMillis();
+                            // A state with no network type or no call state is skipped entirely, so no
+                            // counters, streaks or history change for it.
+                            if (networkType != Integer.MAX_VALUE && callState != Integer.MAX_VALUE) {
+                                // an offhook state of another subscription is treated as idle
+                                Integer defaultSubId = SubscriptionHelper.getInstance().getDefaultSubscriptionId();
+                                // Counts an offhook only against the default subscription; other SIMs
+                                // see it as idle, so one call is not counted twice.
+                                if (defaultSubId != null && defaultSubId.intValue() != pState.subscriptionId && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                    callState = TelephonyManager.CALL_STATE_IDLE;
                                 }
-                            }
-                            // do the steps above for 3g network
-                            boolean threeGPoorNow = (cell.wcdmaRscp != Integer.MAX_VALUE && cell.wcdmaRscp < -99);
-                            if (threeGPoorNow && NetworkUtils.is3G(networkType) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                if (cell.threeGPoor) {
-                                    cell.threeGPoorStart = System.currentTimeMillis();
+                                // get network type, if set
+                                if (networkType != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
+                                    // An unknown network type keeps the last known one, so the network
+                                    // checks below can still fall back to cell.networkType.
+                                    cell.networkType = networkType;
                                 }
-                                cell.threeGPoor = true;
-                            } else {
-                                cell.threeGPoor = false;
-                            }
-                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK && cell.outOfService) {
-                                if (NetworkUtils.is3G(networkType) || NetworkUtils.is3G(cell.networkType)) {
-                                    cell.threeGPoorStart = System.currentTimeMillis();
+                                // increment off hook counter
+                                if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                    cell.offhookCount++;
                                 }
-                            }
-                            // do the steps above for lte network
-                            boolean ltePoorNow = ((cell.lteRsrp != Integer.MAX_VALUE && cell.lteRsrp < -113) || (cell.lteRsrq != Integer.MAX_VALUE && cell.lteRsrq < -18));
-                            if (ltePoorNow && NetworkUtils.is4G(networkType) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                if (cell.ltePoor) {
-                                    cell.ltePoorStart = System.currentTimeMillis();
-                                }
-                                cell.ltePoor = true;
-                            } else {
-                                cell.ltePoor = false;
-                            }
-                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK && cell.outOfService) {
-                                if (NetworkUtils.is4G(networkType) || NetworkUtils.is4G(cell.networkType)) {
-                                    cell.ltePoorStart = System.currentTimeMillis();
-                                }
-                            }
-                            // check if dropped while out of service
-                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK && cell.outOfService) {
-                                if (cell.callStart == Integer.MAX_VALUE) {
-                                    // Starts the out-of-service timer on the first offhook batch
-                                    // with no service.
-                                    cell.callStart = System.currentTimeMillis();
-                                }
-                                // Offhook and out of service for 4 s or more counts as one drop
-                                // for the first matching network family; the timer then restarts.
-                                if (System.currentTimeMillis() - cell.callStart >= 4e3) {
-                                    if (NetworkUtils.is2G(networkType) || NetworkUtils.is2G(cell.networkType)) {
+                                //we are in call
+                                if (callState == TelephonyManager.CALL_STATE_OFFHOOK || callState == TelephonyManager.CALL_STATE_RINGING) {
+                                    // A drop is confirmed only if a new call starts within 30 s of a
+                                    // suspected drop, for example a redial; the time is then cleared
+                                    // so one drop is counted once.
+                                    if (System.currentTimeMillis() - cell.gsmDropTime < 30e3) {
                                         cell.gsmDropCount++;
-                                    } else if (NetworkUtils.is3G(networkType) || NetworkUtils.is3G(cell.networkType)) {
-                                        cell.threeGDropCount++;
-                                    } else if (NetworkUtils.is4G(networkType) || NetworkUtils.is4G(cell.networkType)) {
-                                        cell.lteDropCount++;
+                                        // Integer.MAX_VALUE as a millisecond time lies far in the
+                                        // past, so now minus it is never under 30 s until a new drop
+                                        // time is set.
+                                        cell.gsmDropTime = Integer.MAX_VALUE;
                                     }
+                                    if (System.currentTimeMillis() - cell.threeGDropTime < 30e3) {
+                                        cell.threeGDropCount++;
+                                        cell.threeGDropTime = Integer.MAX_VALUE;
+                                    }
+                                    if (System.currentTimeMillis() - cell.lteDropTime < 30e3) {
+                                        cell.lteDropCount++;
+                                        cell.lteDropTime = Integer.MAX_VALUE;
+                                    }
+                                }
+                                // check GSM rssi and ber to identify poor signal during the call
+                                boolean gsmPoorNow = ((cell.gsmRssi != Integer.MAX_VALUE && cell.gsmRssi < -95) || (cell.gsmBer != Integer.MAX_VALUE && cell.gsmBer > 4));
+                                // Poor GSM means RSSI below -95 or BER above 4, counted only while
+                                // offhook on a GSM network.
+                                if (gsmPoorNow && NetworkUtils.is2G(networkType) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                    if (cell.gsmPoor) {
+                                        // The poor-start time is set only from the second poor batch
+                                        // onward, so one poor reading alone does not mark a possible
+                                        // drop.
+                                        cell.gsmPoorStart = System.currentTimeMillis();
+                                    }
+                                    cell.gsmPoor = true;
+                                } else {
+                                    cell.gsmPoor = false;
+                                }
+                                // out of service during the call
+                                if (callState == TelephonyManager.CALL_STATE_OFFHOOK && cell.outOfService) {
+                                    if (NetworkUtils.is2G(networkType) || NetworkUtils.is2G(cell.networkType)) {
+                                        // Out of service during a call marks a possible drop at once,
+                                        // using the current or last known network type.
+                                        cell.gsmPoorStart = System.currentTimeMillis();
+                                    }
+                                }
+                                // do the steps above for 3g network
+                                boolean threeGPoorNow = (cell.wcdmaRscp != Integer.MAX_VALUE && cell.wcdmaRscp < -99);
+                                if (threeGPoorNow && NetworkUtils.is3G(networkType) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                    if (cell.threeGPoor) {
+                                        cell.threeGPoorStart = System.currentTimeMillis();
+                                    }
+                                    cell.threeGPoor = true;
+                                } else {
+                                    cell.threeGPoor = false;
+                                }
+                                if (callState == TelephonyManager.CALL_STATE_OFFHOOK && cell.outOfService) {
+                                    if (NetworkUtils.is3G(networkType) || NetworkUtils.is3G(cell.networkType)) {
+                                        cell.threeGPoorStart = System.currentTimeMillis();
+                                    }
+                                }
+                                // do the steps above for lte network
+                                boolean ltePoorNow = ((cell.lteRsrp != Integer.MAX_VALUE && cell.lteRsrp < -113) || (cell.lteRsrq != Integer.MAX_VALUE && cell.lteRsrq < -18));
+                                if (ltePoorNow && NetworkUtils.is4G(networkType) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                    if (cell.ltePoor) {
+                                        cell.ltePoorStart = System.currentTimeMillis();
+                                    }
+                                    cell.ltePoor = true;
+                                } else {
+                                    cell.ltePoor = false;
+                                }
+                                if (callState == TelephonyManager.CALL_STATE_OFFHOOK && cell.outOfService) {
+                                    if (NetworkUtils.is4G(networkType) || NetworkUtils.is4G(cell.networkType)) {
+                                        cell.ltePoorStart = System.currentTimeMillis();
+                                    }
+                                }
+                                // check if dropped while out of service
+                                if (callState == TelephonyManager.CALL_STATE_OFFHOOK && cell.outOfService) {
+                                    if (cell.callStart == Integer.MAX_VALUE) {
+                                        // Starts the out-of-service timer on the first offhook batch
+                                        // with no service.
+                                        cell.callStart = System.currentTimeMillis();
+                                    }
+                                    // Offhook and out of service for 4 s or more counts as one drop
+                                    // for the first matching network family; the timer then restarts.
+                                    if (System.currentTimeMillis() - cell.callStart >= 4e3) {
+                                        if (NetworkUtils.is2G(networkType) || NetworkUtils.is2G(cell.networkType)) {
+                                            cell.gsmDropCount++;
+                                        } else if (NetworkUtils.is3G(networkType) || NetworkUtils.is3G(cell.networkType)) {
+                                            cell.threeGDropCount++;
+                                        } else if (NetworkUtils.is4G(networkType) || NetworkUtils.is4G(cell.networkType)) {
+                                            cell.lteDropCount++;
+                                        }
+                                        cell.callStart = Integer.MAX_VALUE;
+                                    }
+                                } else {
+                                    // Any batch that is not offhook and out of service cancels the
+                                    // timer.
                                     cell.callStart = Integer.MAX_VALUE;
                                 }
-                            } else {
-                                // Any batch that is not offhook and out of service cancels the
-                                // timer.
-                                cell.callStart = Integer.MAX_VALUE;
-                            }
-                            // out of service shortly after the last call ended
-                            if (callState == TelephonyManager.CALL_STATE_IDLE && cell.outOfService && cell.lastCallEnd != Integer.MAX_VALUE) {
-                                // Going out of service within 10 s after a counted call end also
-                                // counts as a drop, at most once per call end.
-                                if (System.currentTimeMillis() - cell.lastCallEnd <= 10e3) {//10 seconds
-                                    if (NetworkUtils.is2G(networkType) || NetworkUtils.is2G(cell.networkType)) {
-                                        cell.gsmDropCount++;
-                                    } else if (NetworkUtils.is3G(networkType) || NetworkUtils.is3G(cell.networkType)) {
-                                        cell.threeGDropCount++;
-                                    } else if (NetworkUtils.is4G(networkType) || NetworkUtils.is4G(cell.networkType)) {
-                                        cell.lteDropCount++;
+                                // out of service shortly after the last call ended
+                                if (callState == TelephonyManager.CALL_STATE_IDLE && cell.outOfService && cell.lastCallEnd != Integer.MAX_VALUE) {
+                                    // Going out of service within 10 s after a counted call end also
+                                    // counts as a drop, at most once per call end.
+                                    if (System.currentTimeMillis() - cell.lastCallEnd <= 10e3) {//10 seconds
+                                        if (NetworkUtils.is2G(networkType) || NetworkUtils.is2G(cell.networkType)) {
+                                            cell.gsmDropCount++;
+                                        } else if (NetworkUtils.is3G(networkType) || NetworkUtils.is3G(cell.networkType)) {
+                                            cell.threeGDropCount++;
+                                        } else if (NetworkUtils.is4G(networkType) || NetworkUtils.is4G(cell.networkType)) {
+                                            cell.lteDropCount++;
+                                        }
+                                        cell.lastCallEnd = Integer.MAX_VALUE;
                                     }
-                                    cell.lastCallEnd = Integer.MAX_VALUE;
                                 }
-                            }
-                            // check if dropped after network went poor
-                            if (callState == TelephonyManager.CALL_STATE_IDLE) {
-                                // remember the time of the possible drop
-                                if (System.currentTimeMillis() - cell.gsmPoorStart <= 5e3) {
-                                    cell.gsmDropTime = System.currentTimeMillis();
-                                    cell.gsmPoorStart = -1;
+                                // check if dropped after network went poor
+                                if (callState == TelephonyManager.CALL_STATE_IDLE) {
+                                    // remember the time of the possible drop
+                                    if (System.currentTimeMillis() - cell.gsmPoorStart <= 5e3) {
+                                        cell.gsmDropTime = System.currentTimeMillis();
+                                        cell.gsmPoorStart = -1;
+                                    }
+                                    if (System.currentTimeMillis() - cell.threeGPoorStart <= 5e3) {
+                                        cell.threeGDropTime = System.currentTimeMillis();
+                                        cell.threeGPoorStart = -1;
+                                    }
+                                    if (System.currentTimeMillis() - cell.ltePoorStart <= 5e3) {
+                                        cell.lteDropTime = System.currentTimeMillis();
+                                        cell.ltePoorStart = -1;
+                                    }
+                                } // check if signal went poor during the call
+                                // The streak counts consecutive offhook batches with poor signal on
+                                // any network or with no service.
+                                if (callState == TelephonyManager.CALL_STATE_OFFHOOK && (gsmPoorNow || threeGPoorNow || ltePoorNow || cell.outOfService)) {
+                                    // increment the streak for bad mos
+                                    cell.poorSignalStreak++;
+                                } else {
+                                    cell.poorSignalStreak = 0; // not in a call with poor signal, reset the streak
                                 }
-                                if (System.currentTimeMillis() - cell.threeGPoorStart <= 5e3) {
-                                    cell.threeGDropTime = System.currentTimeMillis();
-                                    cell.threeGPoorStart = -1;
-                                }
-                                if (System.currentTimeMillis() - cell.ltePoorStart <= 5e3) {
-                                    cell.lteDropTime = System.currentTimeMillis();
-                                    cell.ltePoorStart = -1;
-                                }
-                            } // check if signal went poor during the call
-                            // The streak counts consecutive offhook batches with poor signal on
-                            // any network or with no service.
-                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK && (gsmPoorNow || threeGPoorNow || ltePoorNow || cell.outOfService)) {
-                                // increment the streak for bad mos
-                                cell.poorSignalStreak++;
-                            } else {
-                                cell.poorSignalStreak = 0; // not in a call with poor signal, reset the streak
-                            }
-                            // network changed from 3G to GSM during the call
-                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK && NetworkUtils.is2G(networkType) && NetworkUtils.is3G(cell.lastNetworkType)) {
-                                cell.threeGBadMosCount++;
-                            }
-                            // count bad mos after a streak of poor signal
-                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK && (cell.poorSignalStreak >= 3 || cell.outOfService)) {
-                                if (gsmPoorNow || (cell.outOfService && (NetworkUtils.is2G(networkType) || NetworkUtils.is2G(cell.networkType)))) {
-                                    cell.gsmBadMosCount++;
-                                }
-                                if (threeGPoorNow || (cell.outOfService && (NetworkUtils.is3G(networkType) || NetworkUtils.is3G(cell.networkType)))) {
+                                // network changed from 3G to GSM during the call
+                                if (callState == TelephonyManager.CALL_STATE_OFFHOOK && NetworkUtils.is2G(networkType) && NetworkUtils.is3G(cell.lastNetworkType)) {
                                     cell.threeGBadMosCount++;
                                 }
-                                if (ltePoorNow || (cell.outOfService && (NetworkUtils.is4G(networkType) || NetworkUtils.is4G(cell.networkType)))) {
-                                    cell.lteBadMosCount++;
-                                }
-                            }
-                            if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
-                                cell.lteCampedCount++;
-                            }
-                            // check if the incoming call
-                            if (history.lastCallState == TelephonyManager.CALL_STATE_RINGING && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                history.incomingCallPending = true;
-                            }
-                            // at any offhook state, count the call duration
-                            if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                if (history.incomingCallPending) {
-                                    // Durations are counts of offhook batches, not seconds.
-                                    cell.mtcDuration++;
-                                } else {
-                                    cell.mocDuration++;
-                                }
-                            }
-                            // deal with history
-                            if (history.lastCallState != callState) { // save last call state
-                                history.lastCallState = callState;
-                                if (history.lastCallState == TelephonyManager.CALL_STATE_IDLE) {
-                                    // a call ended, ringing before offhook means an incoming call
-                                    if (!history.callStates.isEmpty() && history.callStates.pop() == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                        if (!history.callStates.isEmpty() && history.callStates.pop() == TelephonyManager.CALL_STATE_RINGING) {
-                                            cell.mtcCount++;
-                                        } else {
-                                            cell.mocCount++;
-                                        }
-                                        // Records the call end for the 10 s out-of-service check.
-                                        cell.lastCallEnd = System.currentTimeMillis();
+                                // count bad mos after a streak of poor signal
+                                if (callState == TelephonyManager.CALL_STATE_OFFHOOK && (cell.poorSignalStreak >= 3 || cell.outOfService)) {
+                                    if (gsmPoorNow || (cell.outOfService && (NetworkUtils.is2G(networkType) || NetworkUtils.is2G(cell.networkType)))) {
+                                        cell.gsmBadMosCount++;
                                     }
-                                    // reset the history
-                                    history.incomingCallPending = false;
-                                    history.callStates.clear();
-                                } else {
-                                    // remember the state
-                                    history.callStates.push(history.lastCallState);
+                                    if (threeGPoorNow || (cell.outOfService && (NetworkUtils.is3G(networkType) || NetworkUtils.is3G(cell.networkType)))) {
+                                        cell.threeGBadMosCount++;
+                                    }
+                                    if (ltePoorNow || (cell.outOfService && (NetworkUtils.is4G(networkType) || NetworkUtils.is4G(cell.networkType)))) {
+                                        cell.lteBadMosCount++;
+                                    }
                                 }
-                            }
-                            // set last network
-                            cell.lastNetworkType = networkType != TelephonyManager.NETWORK_TYPE_UNKNOWN ? networkType : cell.networkType;
+                                if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
+                                    cell.lteCampedCount++;
+                                }
+                                // check if the incoming call
+                                if (history.lastCallState == TelephonyManager.CALL_STATE_RINGING && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                    history.incomingCallPending = true;
+                                }
+                                // at any offhook state, count the call duration
+                                if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                    if (history.incomingCallPending) {
+                                        // Durations are counts of offhook batches, not seconds.
+                                        cell.mtcDuration++;
+                                    } else {
+                                        cell.mocDuration++;
+                                    }
+                                }
+                                // deal with history
+                                if (history.lastCallState != callState) { // save last call state
+                                    history.lastCallState = callState;
+                                    if (history.lastCallState == TelephonyManager.CALL_STATE_IDLE) {
+                                        // a call ended, ringing before offhook means an incoming call
+                                        if (!history.callStates.isEmpty() && history.callStates.pop() == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                            if (!history.callStates.isEmpty() && history.callStates.pop() == TelephonyManager.CALL_STATE_RINGING) {
+                                                cell.mtcCount++;
+                                            } else {
+                                                cell.mocCount++;
+                                            }
+                                            // Records the call end for the 10 s out-of-service check.
+                                            cell.lastCallEnd = System.currentTimeMillis();
+                                        }
+                                        // reset the history
+                                        history.incomingCallPending = false;
+                                        history.callStates.clear();
+                                    } else {
+                                        // remember the state
+                                        history.callStates.push(history.lastCallState);
+                                    }
+                                }
+                                // set last network
+                                cell.lastNetworkType = networkType != TelephonyManager.NETWORK_TYPE_UNKNOWN ? networkType : cell.networkType;
 
+                            }
                         }
+                    } catch (Exception e) {
+                        EDebug.l(e);
                     }
-                } catch (Exception e) {
-                    EDebug.l(e);
                 }
             }
         });
     }
 
     /**
-     * Per-subscription counters and signal state, read and written on the handler thread only.
+     * Per-subscription counters and signal state, written on the handler thread and read under the
+     * module's lock.
      */
     private class CellStats implements ModuleResult {
 
@@ -438,7 +441,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
     }
 
     @Override
-    public void getJsonResult(JSONObject result, boolean includeLocations, boolean includeTimestamps) {
+    public synchronized void getJsonResult(JSONObject result, boolean includeLocations, boolean includeTimestamps) {
         EDebug.l("VoiceTrafficAndQualityModule::getJsonResult()");
         if (!isValid()) {
             EDebug.l("VoiceTrafficAndQualityModule::getJsonResult: INVALID result");
@@ -521,7 +524,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
     }
 
     @Override
-    public boolean isValid() {
+    public synchronized boolean isValid() {
         // for each sub id
         for (Integer subId : cellStats.keySet()) {
             ModuleResult cell = cellStats.get(subId);
@@ -550,7 +553,7 @@ public class VoiceTrafficAndQualityModule implements PassiveModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         startTimestamp = -1;
         finishTimestamp = -1;
         // Clears only this instance's stats; the static call histories and the signal fields live

@@ -130,17 +130,17 @@ public class PCellInfo {
         this.nrENBId = UNAVAILABLE;
         this.nrCellId = UNAVAILABLE;
 
-        // The derived sub-ids come from cellId only when the type is known here. When the type is
-        // null, as with the no-argument constructor, they stay UNAVAILABLE until getJsonObject
-        // derives them again.
-        if (type != null && type.contains("Wcdma")) {
+        // The derived sub-ids come from cellId only when the type and cellId are known here. When
+        // the type is null, as with the no-argument constructor, they stay UNAVAILABLE until
+        // getJsonObject derives them again.
+        if (type != null && type.contains("Wcdma") && cellId != UNAVAILABLE) {
             this.wcdmaRnc = NetworkUtils.getWcdmaRnc(cellId);
             this.wcdmaCellId = NetworkUtils.getWcdmaCellId(cellId);
 
-        } else if (type != null && type.contains("Lte")) {
+        } else if (type != null && type.contains("Lte") && cellId != UNAVAILABLE) {
             this.lteENBId = NetworkUtils.getLteEnbId(cellId);
             this.lteSectorId = NetworkUtils.getLteSectorId(cellId);
-        } else if (type != null && type.contains("Nr")) {
+        } else if (type != null && type.contains("Nr") && cellId != UNAVAILABLE) {
             this.nrENBId = NetworkUtils.getNrEnbId(cellId);
             this.nrCellId = NetworkUtils.getNrCellId(cellId);
         }
@@ -201,6 +201,12 @@ public class PCellInfo {
         newCell.MCCStr = cell.MCCStr;
         newCell.MNCStr = cell.MNCStr;
         newCell.NrPci = cell.NrPci;
+        newCell.LTEPci = cell.LTEPci;
+        newCell.GSMBsic = cell.GSMBsic;
+        newCell.WcdmaPsc = cell.WcdmaPsc;
+        newCell.TdscdmaCpid = cell.TdscdmaCpid;
+        newCell.CdmaSystemId = cell.CdmaSystemId;
+        newCell.CdmaNetworkId = cell.CdmaNetworkId;
         // Every source list must be non-null here, since the ArrayList copy constructor throws on
         // null. The constructor and copy are the only places that assign these lists.
         newCell.gsmRssi = new ArrayList<>(cell.gsmRssi);
@@ -394,7 +400,7 @@ public class PCellInfo {
                     cell.setType("Nr");
 
                     CellSignalStrengthNr signalStrength = (CellSignalStrengthNr) cellInfoNr.getCellSignalStrength();
-                    cell.setCellId(((CellIdentityNr) id).getNci());
+                    cell.setCellId(((CellIdentityNr) id).getNci() != CellInfo.UNAVAILABLE_LONG ? ((CellIdentityNr) id).getNci() : UNAVAILABLE);
                     cell.setNrPci(((CellIdentityNr) id).getPci());
 
                     if (NrSignalValidator.validateSsSinr(signalStrength.getSsSinr()) != null) {
@@ -476,11 +482,11 @@ public class PCellInfo {
                 // if the first value was created less than 3 seconds ago just return it,
                 // otherwise request an update and wait for the result
                 long timeDiff;
-                // From API 30 on the entry carries an epoch-millisecond timestamp that can be
-                // compared with the wall clock. Before that, the nanosecond boot-relative
+                // From API 30 on the entry carries a millisecond timestamp since boot that is
+                // compared with elapsedRealtime. Before that, the nanosecond boot-relative
                 // timestamp is compared with elapsedRealtimeNanos.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    timeDiff = System.currentTimeMillis() - ((CellInfo) cellInfos[0].get(0)).getTimestampMillis();
+                    timeDiff = SystemClock.elapsedRealtime() - ((CellInfo) cellInfos[0].get(0)).getTimestampMillis();
                 } else {
                     timeDiff = TimeUnit.MILLISECONDS.convert(SystemClock.elapsedRealtimeNanos()
                             - ((CellInfo) cellInfos[0].get(0)).getTimeStamp(), TimeUnit.NANOSECONDS);
@@ -552,59 +558,56 @@ public class PCellInfo {
         dummy.CdmaSystemId = 12;
         dummy.WcdmaPsc = 12;
         dummy.TdscdmaCpid = 12;
-        // List.add(index, element) inserts at that index, and the index must not exceed the
-        // current size. Each list is empty when these calls run, so add(1, 2) throws
-        // IndexOutOfBoundsException.
-        dummy.gsmRssi.add(1, 2);
-        dummy.gsmRssi.add(2, 3);
-        dummy.tdscdmaRsrp.add(1, 2);
-        dummy.tdscdmaRsrp.add(2, 3);
-        dummy.tdscdmaLevel.add(1, 2);
-        dummy.tdscdmaLevel.add(2, 3);
-        dummy.gsmBer.add(1, 2);
-        dummy.gsmBer.add(2, 3);
-        dummy.gsmLevel.add(1, 2);
-        dummy.gsmLevel.add(2, 3);
-        dummy.gsmTimingAdvance.add(1, 2);
-        dummy.gsmTimingAdvance.add(2, 3);
-        dummy.cdmaDbm.add(1, 2);
-        dummy.cdmaDbm.add(2, 3);
-        dummy.cdmaEcio.add(1, 2);
-        dummy.cdmaEcio.add(2, 3);
-        dummy.evdoSnr.add(1, 2);
-        dummy.evdoSnr.add(2, 3);
-        dummy.cdmaLevel.add(1, 2);
-        dummy.cdmaLevel.add(2, 3);
-        dummy.lteRsrp.add(1, 2);
-        dummy.lteRsrp.add(2, 3);
-        dummy.lteRsrq.add(1, 2);
-        dummy.lteRsrq.add(2, 3);
-        dummy.lteRssnr.add(1, 2);
-        dummy.lteRssnr.add(2, 3);
-        dummy.lteCqi.add(1, 2);
-        dummy.lteCqi.add(2, 3);
-        dummy.lteRssi.add(1, 2);
-        dummy.lteRssi.add(2, 3);
-        dummy.lteLevel.add(1, 2);
-        dummy.lteLevel.add(2, 3);
-        dummy.lteTimingAdvance.add(1, 2);
-        dummy.lteTimingAdvance.add(2, 3);
-        dummy.wcdmaRscp.add(1, 2);
-        dummy.wcdmaRscp.add(2, 3);
-        dummy.nrSsRsrq.add(1, 2);
-        dummy.nrSsRsrq.add(2, 3);
-        dummy.nrCsiSinr.add(1, 2);
-        dummy.nrCsiSinr.add(2, 3);
-        dummy.nrCsiRsrq.add(1, 2);
-        dummy.nrCsiRsrq.add(2, 3);
-        dummy.nrLevel.add(1, 2);
-        dummy.nrLevel.add(2, 3);
-        dummy.nrCsiRsrp.add(1, 2);
-        dummy.nrCsiRsrp.add(2, 3);
-        dummy.nrSsRsrp.add(1, 2);
-        dummy.nrSsRsrp.add(2, 3);
-        dummy.nrSsSinr.add(1, 2);
-        dummy.nrSsSinr.add(2, 3);
+        dummy.gsmRssi.add(2);
+        dummy.gsmRssi.add(3);
+        dummy.tdscdmaRsrp.add(2);
+        dummy.tdscdmaRsrp.add(3);
+        dummy.tdscdmaLevel.add(2);
+        dummy.tdscdmaLevel.add(3);
+        dummy.gsmBer.add(2);
+        dummy.gsmBer.add(3);
+        dummy.gsmLevel.add(2);
+        dummy.gsmLevel.add(3);
+        dummy.gsmTimingAdvance.add(2);
+        dummy.gsmTimingAdvance.add(3);
+        dummy.cdmaDbm.add(2);
+        dummy.cdmaDbm.add(3);
+        dummy.cdmaEcio.add(2);
+        dummy.cdmaEcio.add(3);
+        dummy.evdoSnr.add(2);
+        dummy.evdoSnr.add(3);
+        dummy.cdmaLevel.add(2);
+        dummy.cdmaLevel.add(3);
+        dummy.lteRsrp.add(2);
+        dummy.lteRsrp.add(3);
+        dummy.lteRsrq.add(2);
+        dummy.lteRsrq.add(3);
+        dummy.lteRssnr.add(2);
+        dummy.lteRssnr.add(3);
+        dummy.lteCqi.add(2);
+        dummy.lteCqi.add(3);
+        dummy.lteRssi.add(2);
+        dummy.lteRssi.add(3);
+        dummy.lteLevel.add(2);
+        dummy.lteLevel.add(3);
+        dummy.lteTimingAdvance.add(2);
+        dummy.lteTimingAdvance.add(3);
+        dummy.wcdmaRscp.add(2);
+        dummy.wcdmaRscp.add(3);
+        dummy.nrSsRsrq.add(2);
+        dummy.nrSsRsrq.add(3);
+        dummy.nrCsiSinr.add(2);
+        dummy.nrCsiSinr.add(3);
+        dummy.nrCsiRsrq.add(2);
+        dummy.nrCsiRsrq.add(3);
+        dummy.nrLevel.add(2);
+        dummy.nrLevel.add(3);
+        dummy.nrCsiRsrp.add(2);
+        dummy.nrCsiRsrp.add(3);
+        dummy.nrSsRsrp.add(2);
+        dummy.nrSsRsrp.add(3);
+        dummy.nrSsSinr.add(2);
+        dummy.nrSsSinr.add(3);
         return dummy;
     }
 
@@ -780,13 +783,13 @@ public class PCellInfo {
     public JSONObject getJsonObject(boolean compressed) {
         // The sub-ids are derived again from the current cellId and type here, because setCellId
         // and setType do not update them. This method therefore changes the object's state.
-        if (type != null && type.contains("Wcdma")) {
+        if (type != null && type.contains("Wcdma") && cellId != UNAVAILABLE) {
             this.wcdmaRnc = NetworkUtils.getWcdmaRnc(cellId);
             this.wcdmaCellId = NetworkUtils.getWcdmaCellId(cellId);
-        } else if (type != null && type.contains("Lte")) {
+        } else if (type != null && type.contains("Lte") && cellId != UNAVAILABLE) {
             this.lteENBId = NetworkUtils.getLteEnbId(cellId);
             this.lteSectorId = NetworkUtils.getLteSectorId(cellId);
-        } else if (type != null && type.contains("Nr")) {
+        } else if (type != null && type.contains("Nr") && cellId != UNAVAILABLE) {
             this.nrENBId = NetworkUtils.getNrEnbId(cellId);
             this.nrCellId = NetworkUtils.getNrCellId(cellId);
         }
