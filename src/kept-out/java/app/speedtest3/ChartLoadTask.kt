@@ -281,7 +281,7 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
         return this.scale
     }
 
-    protected fun handleCancelled(chartData: ChartResult) {
+    protected fun handleCancelled(chartData: ChartResult?) {
         dismissProgress()
     }
 
@@ -300,7 +300,7 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
      * Runs instead of onPostExecute after cancel, so the progress dialog is still closed.
      */
     override fun onCancelled(result: Any?) {
-        handleCancelled(result as ChartResult)
+        handleCancelled(result as ChartResult?)
     }
 
     override fun onPostExecute(result: Any?) {

@@ -336,8 +336,8 @@ public class SpeedTestController {
         String formatSpeed = DialogUtils.formatSpeed(value, unitIndex);
         meter.setAvgSpeedKbitPerSec(value);
         meter.setTitle(formatSpeed);
-        // The cast applies before the multiply, so 3.9 MB is stored as 3,000,000 bytes.
-        meter.setProcessedDataSizeInByte((long) downloadedMB * 1000000);
+        // The cast applies after the multiply, so 3.9 MB is stored as 3,900,000 bytes.
+        meter.setProcessedDataSizeInByte((long) (downloadedMB * 1000000));
 
         if (elapsedTime >= firstTime && elapsedTime >= 0) {
             try {

@@ -20,7 +20,7 @@ public class WifiPollTask extends AsyncTask<String, WifiSample, String> {
     private LineGraphView graphView;
     private GraphViewSeries graphSeries;
     private WifiInfoProvider settings;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private TextView textView;
     private String ssidLabel = "SSID:";
     private String linkSpeedLabel = "link speed:";

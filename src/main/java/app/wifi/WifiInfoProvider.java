@@ -888,7 +888,7 @@ public class WifiInfoProvider {
                 // WPA3 markers are tested first because WPA3 capability strings may also contain
                 // "WPA2" or "WPA". WPA2 is tested before the plain "WPA" substring for the same
                 // reason.
-                if (!capabilities.contains("WPA3") && !capabilities.contains("RSN-SAE") && !capabilities.contains("RSN-EAP")) {
+                if (!capabilities.contains("WPA3") && !capabilities.contains("RSN-SAE") && !capabilities.contains("EAP_SUITE_B_192")) {
                     if (capabilities.contains("WPA2")) {
                         result = "WPA2";
                     } else if (capabilities.contains("WPA")) {

@@ -153,6 +153,8 @@ public class WifiDatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
             }
+        }
+        if (c != null) {
             c.close();
         }
         return tsList;
@@ -216,6 +218,9 @@ public class WifiDatabaseHelper extends SQLiteOpenHelper {
             c.close(); 
             return dbString.toString();
         } else {
+            if (c != null) {
+                c.close();
+            }
             return "Database is empty";
         }
     }
@@ -398,7 +403,8 @@ public class WifiDatabaseHelper extends SQLiteOpenHelper {
                     tsList.add(readResult(c));
                 }
             }
-
+        }
+        if (c != null) {
             c.close();
         }
         return tsList;

@@ -115,6 +115,7 @@ public class ObletiaClientService extends Service {
             }
             if (command != null && command.equals("STOP")) {
                 start = false;
+                saveStartState(false);
             }
             foreground = intent.getBooleanExtra("foreground", false);
         }

@@ -29,8 +29,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.jjoe64.graphview.GraphViewSeries;
 import com.quasarel.android.localwifispeedtesterpro.fragments.GraphActivityForResult;
 import com.quasarel.android.localwifispeedtesterpro.fragments.NetworkInfoActivity;
+import com.quasarel.android.localwifispeedtesterpro.gui.TextProgressBar;
 import com.quasarel.android.localwifispeedtesterpro.providers.WSTContentProvider;
 import com.quasarel.android.localwifispeedtesterpro.settings.Info;
 import com.quasarel.android.localwifispeedtesterpro.settings.Preferences;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -215,6 +218,26 @@ public class AppScreensTest {
         assertEquals("Channel: 6", ((TextView) graph.findViewById(R.id.graphChannelText)).getText().toString());
         assertEquals("Size: 2 MB", ((TextView) graph.findViewById(R.id.sizeText)).getText().toString());
         assertEquals(1, ((android.view.ViewGroup) graph.findViewById(R.id.graph_inner_layout)).getChildCount());
+    }
+
+    @Test
+    public void graphKeepsFractionalSpeeds() {
+        String p = app.getPackageName() + ".fragments.";
+        GraphActivityForResult graph = Robolectric.buildActivity(GraphActivityForResult.class, new Intent(app, GraphActivityForResult.class)
+                .putExtra(p + "avg_speed", "0.6").putExtra(p + "SSID", "TestNet")
+                .putExtra(p + "current_graph_list_items", "0.5:0.4;1.0:0.8;")).setup().get();
+        GraphViewSeries current = ReflectionHelpers.getField(graph, "currentSeries");
+        assertEquals(0.8, current.getValues()[current.getValues().length - 1].getY(), 1e-9);
+    }
+
+    @Test
+    public void progressBarRedrawsOnNewText() {
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        TextProgressBar bar = main.findViewById(R.id.progressBar);
+        shadowOf(bar).clearWasInvalidated();
+        bar.setText("50 %");
+        assertTrue(shadowOf(bar).wasInvalidated());
+        main.pollTask.stop();
     }
 
     @Test

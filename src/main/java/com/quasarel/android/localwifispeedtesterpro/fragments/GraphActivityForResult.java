@@ -82,10 +82,10 @@ public class GraphActivityForResult extends AppCompatActivity {
                 // round x to two decimals
                 float roundedX = Float.parseFloat(String.format(Locale.US,"%.2f", x));
 
-                // X is rounded to two decimals, e.g. 1.23456 becomes 1.23, and y is truncated
-                // toward zero, e.g. 135.9 becomes 135. timeFrame caps how many points the series
+                // X is rounded to two decimals, e.g. 1.23456 becomes 1.23, and y is kept as
+                // given. timeFrame caps how many points the series
                 // keeps, and false means the view does not scroll to the end.
-                series.appendData(new GraphView.GraphViewData(roundedX, (int) y), false, timeFrame);
+                series.appendData(new GraphView.GraphViewData(roundedX, y), false, timeFrame);
 
             }
         }

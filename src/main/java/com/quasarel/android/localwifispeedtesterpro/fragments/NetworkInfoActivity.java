@@ -173,8 +173,8 @@ public class NetworkInfoActivity extends AppCompatActivity
      */
     public void refreshInfo()
     {
-        // On an emulator the checks below are skipped, so ap can be null here. The later ap calls
-        // would then throw NullPointerException.
+        // On an emulator the connection checks below are skipped, but a null ap still resets the
+        // labels.
         WifiInfoProvider.WifiAccessPoint ap = wifiMonitor.getCurrentAccessPoint();
 
         TextView ssidText      = findViewById(R.id.ssidText);
@@ -197,7 +197,7 @@ public class NetworkInfoActivity extends AppCompatActivity
         TextView wifi5Support = findViewById(R.id.wifi5Enabled_txt);
         TextView wifi6Support = findViewById(R.id.wifi6Enabled_txt);
 
-        if(!isEmulator())
+        if(!isEmulator() || ap == null)
         {
             // When wifi is off, disconnected or has no access point, every label is reset to its
             // plain description and the rest of the refresh is skipped.

@@ -598,6 +598,10 @@ public final class SpeedMeter extends View {
     @Override
     protected void onDraw(Canvas canvas) {
 
+        if(needsRedraw) {
+            rebuildBackground();
+            needsRedraw = false;
+        }
         // Drawn before the scale, because the cached bitmap is already in pixels.
         drawBackground(canvas);
 
@@ -605,10 +609,6 @@ public final class SpeedMeter extends View {
 
         canvas.save();
         canvas.scale(targetSize, targetSize);
-        if(needsRedraw) {
-            rebuildBackground();
-            needsRedraw = false;
-        }
 
         drawCenterImage(canvas);
 
@@ -781,6 +781,7 @@ public final class SpeedMeter extends View {
 
     public void requestRedraw() {
         needsRedraw = true;
+        invalidate();
     }
 
     public void setProcessedDataSizeInByte(long processedDataSizeInByte) {
