@@ -8,8 +8,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
@@ -19,6 +26,7 @@ import androidx.work.WorkInfo;
 
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
+import com.bradania.android.sdk.passive.PassiveWorker2;
 import com.bradania.android.sdk.util.SettingsStore;
 import com.google.gson.Gson;
 
@@ -27,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -68,6 +78,20 @@ public class PassiveMeasurementJobTest {
             shadowOf(tm).setTelephonyManagerForSubscriptionId(sub, simTm);
         }
 
+        // Another app with the SDK, signed with another key, offers a newer passive service.
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("01")};
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.signatures = new Signature[]{new Signature("02")};
+        shadowOf(pm).installPackage(other);
+        ComponentName otherService = new ComponentName(other.packageName, other.packageName + ".PassiveService");
+        ServiceInfo otherInfo = shadowOf(pm).addServiceIfNotPresent(otherService);
+        otherInfo.metaData = new Bundle();
+        otherInfo.metaData.putInt("version", 2);
+        shadowOf(pm).addOrUpdateService(otherInfo);
+        shadowOf(pm).addIntentFilterForService(otherService, new IntentFilter("com.bradania.android.sdk.passive.START_SERVICE"));
+
         PassiveMeasurementsService service = Robolectric.buildService(PassiveMeasurementsService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PassiveMeasurementsService.class), service.onBind(null));
         BradaniaSDK.Probe.startPassiveWorkerOnce(app);
@@ -80,6 +104,7 @@ public class PassiveMeasurementJobTest {
         }
 
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(new ComponentName(app, PassiveMeasurementsService.class), shadowOf(app).getNextStartedService().getComponent());
         assertEquals(WorkInfo.State.SUCCEEDED, host.work("PASSIVE_WORKER_ONE_TIME").get(0).getState());
         JSONObject sent = new JSONObject(new String(Base64.decode(host.server.bodies.get("/logPM"), Base64.DEFAULT)));
         assertEquals(SettingsStore.getInstance(app).getUniqueId(), sent.getString("uniqueID"));
@@ -91,5 +116,36 @@ public class PassiveMeasurementJobTest {
             assertTrue(sim.getInt("state_idle") > 0);
             assertEquals(SdkHost.LAT, sim.getJSONObject("Location").getDouble("Latitude"), 1e-9);
         }
+    }
+
+    @Test
+    public void passiveServiceTakesAnEarlyLocationBroadcastRatesTrafficAndStopsWhenDestroyed() throws Exception {
+        SdkHost host = new SdkHost();
+        Application app = host.app;
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        PassiveMeasurementsService.collectionRate = 0.0;
+        ShadowTrafficStats.setTotalRxBytes(1000 * 1024);
+
+        // Init waits for the engine while the test holds it; a location-required broadcast comes meanwhile.
+        ServiceController<PassiveMeasurementsService> controller;
+        synchronized (PassiveWorker2.class) {
+            controller = Robolectric.buildService(PassiveMeasurementsService.class).create();
+            assertTrue(SdkHost.await(() -> shadowOf(app).getRegisteredReceivers().stream()
+                    .anyMatch(r -> r.intentFilter.hasAction("com.bradania.android.sdk.LOCATION_REQUIRED_ACTION")), 10_000));
+            app.sendBroadcast(new Intent("com.bradania.android.sdk.LOCATION_REQUIRED_ACTION").putExtra("isLocation", true));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(SdkHost.await(() -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER).isEmpty(), 10_000));
+
+        // 1000 KiB more traffic by the next fix
+        ShadowTrafficStats.setTotalRxBytes(2000 * 1024);
+        shadowOf(lm).simulateLocation(host.moveTo(SdkHost.LAT, SdkHost.LON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PassiveMeasurementsService.collectionRate > 0);
+
+        // The system destroys it once its clients are gone: it saves and stops as on timeout.
+        controller.destroy();
+        assertTrue(SdkHost.await(() -> shadowOf(controller.get()).isStoppedBySelf(), 10_000));
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER).isEmpty());
     }
 }

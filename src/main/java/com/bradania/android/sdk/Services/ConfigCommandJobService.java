@@ -61,11 +61,11 @@ public class ConfigCommandJobService extends JobService {
             collector.setListener(new ProbeListener(ConfigCommandJobService.this));
             new Thread(new ProbeTask(ConfigCommandJobService.this, collector)).start();
         } catch (Exception e) {
-
+            return false;
         }
 
         // True means work continues on the started threads, and the job stays open until
-        // jobFinished is called. This is also returned if an exception was swallowed above.
+        // jobFinished is called.
         return true;
     }
 

@@ -216,6 +216,8 @@ public class PassiveMeasurementsService extends Service {
 
                         // Defaults to true when the extra is missing.
                         locationAvailable = bundle.getBoolean("isLocation",true);
+                        // Before location updates start there is no listener to feed yet.
+                        if (locationListener == null) return;
                         if(locationAvailable) {
                             // A null location only moves the worker to location type 1, and only
                             // while locationAvailable is true.
@@ -294,9 +296,8 @@ public class PassiveMeasurementsService extends Service {
                     bundle.putString("state", "PMS_NL");
                     NetworkUtils.broadcastState(getApplicationContext(), bundle);
 
-                    // The rate is updated only when the current count is below the start count,
-                    // because diff is start minus current.
-                    int diff = startTraffic - NetworkUtils.getTrafficCount(getApplicationContext());
+                    // The rate is updated only when the current count is above the start count.
+                    int diff = NetworkUtils.getTrafficCount(getApplicationContext()) - startTraffic;
                     if (diff > 0) {
                         // Example: diff 3600 after 30 minutes gives hours 0.5 and a rate of 7200.
                         double hours = (System.currentTimeMillis() - startTime) / (1000.0 * 60 * 60);
@@ -764,8 +765,8 @@ public class PassiveMeasurementsService extends Service {
         NetworkUtils.broadcastState(getApplicationContext(), bundle);
         CounterRegistry.getInstance().logEvent(getApplicationContext(), CounterRegistry.EventType.PASSIVE_SERVICE_START);
 
-        // The receiver is registered before location updates start, so it dereferences a null
-        // listener if a location-required broadcast comes before then.
+        // The receiver is registered before location updates start, so a location-required
+        // broadcast before then only sets locationAvailable.
         registerActiveTestsReceiver();
         registerWstReceiver();
         logLocationPermissions();
@@ -803,6 +804,12 @@ public class PassiveMeasurementsService extends Service {
 
     @Override
     public void onDestroy() {
+        // Destroyed by the system while still running: save and tear down as on timeout.
+        // finishService2 clears observerThread, so its own call here does not repeat this.
+        if (observerThread != null) {
+            new Thread(this::killServiceOnTimeout).start();
+        }
+
         UsageTimeTracker.getInstance().stopTracking(getApplicationContext(), "F_PM_TOTAL_ACTIVE_TIME");
 
         try {

@@ -116,7 +116,7 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
     private static PendingIntent createAlarmIntent(Context context) {
         Intent intent = new Intent(context, AlarmWifiCareReceiver.class);
         intent.setAction("com.bradania.android.action.ALARM_WIFI_CARE");
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override

@@ -232,7 +232,7 @@ public class ConfigWorker extends Worker {
         long timeStart = System.currentTimeMillis();
         try {
             while (true) {
-                if ((System.currentTimeMillis() - timeStart) < (5 * 60 * 1000) && !failed && !succeeded) {
+                if ((System.currentTimeMillis() - timeStart) < (5 * 60 * 1000) && !failed && !succeeded && !isStopped()) {
                     Thread.sleep(5000);
                     EDebug.l("ConfigWorker: working... ");
                 } else {
@@ -243,7 +243,7 @@ public class ConfigWorker extends Worker {
             EDebug.l(ignored);
         }
 
-        finishPassiveService();
+        if (!isStopped()) finishPassiveService();
 
         boolean isTimeout = (System.currentTimeMillis() - timeStart) > (5 * 60 * 1000);
         EDebug.l("ConfigWorker: FINISHED! isSuccess: " + succeeded + " | isError: " + failed + " | timeout: " + isTimeout);

@@ -313,6 +313,8 @@ public class PassiveWorker extends Worker {
             PackageManager pm = context.getPackageManager();
 
             List<ResolveInfo> list = pm.queryIntentServices(serviceIntent, PackageManager.GET_META_DATA);
+            // Only services signed like this app get the IDs and the location
+            list.removeIf(ri -> pm.checkSignatures(context.getPackageName(), ri.serviceInfo.packageName) != PackageManager.SIGNATURE_MATCH);
             int _version = 0;
             ResolveInfo _info = null;
             if (!list.isEmpty()){

@@ -22,8 +22,8 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
- * Fetches the device config from the server, caches the raw JSON and reschedules the alarm to
- * match the new frequency.
+ * Fetches the device config from the server, caches it with its fetch time and reschedules the
+ * alarm to match the new frequency.
  */
 public class WifiCareConfigWorker extends Worker {
 
@@ -57,14 +57,16 @@ public class WifiCareConfigWorker extends Worker {
 
             // A null response or any status other than 200 also returns Result.b(), leaving the
             // old cached config in place.
-            if (CUSTOMER_DEVICE_CONFIG == null || CUSTOMER_DEVICE_CONFIG.code() != HttpURLConnection.HTTP_OK) return Result.b();
+            if (CUSTOMER_DEVICE_CONFIG == null || CUSTOMER_DEVICE_CONFIG.code() != HttpURLConnection.HTTP_OK) {
+                if (CUSTOMER_DEVICE_CONFIG != null) CUSTOMER_DEVICE_CONFIG.close();
+                return Result.b();
+            }
 
             String deviceConfigStr = CUSTOMER_DEVICE_CONFIG.body().string();
             DeviceConfig deviceConfig = gson.fromJson(deviceConfigStr, DeviceConfig.class);
-            // The timestamp is set only on the parsed object; the raw string saved below has none,
-            // so readers of the cache see the timestamp from the JSON itself.
+            // The re-serialized object is saved, so the cache carries the fresh timestamp.
             deviceConfig.setTimestamp(System.currentTimeMillis());
-            ProbeStorage.getInstance(context).setDeviceConfig(deviceConfigStr);
+            ProbeStorage.getInstance(context).setDeviceConfig(gson.toJson(deviceConfig));
 
             // Rescheduling after the save makes scheduleAlarm read the new frequency and scan
             // flag.

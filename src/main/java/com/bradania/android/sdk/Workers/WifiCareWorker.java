@@ -117,8 +117,8 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                         }
 
                         deviceConfig.setTimestamp(System.currentTimeMillis());
-                        // Unlike the other config paths, this one stores the re-serialized object,
-                        // which carries the fresh timestamp.
+                        // The re-serialized object is stored, so the cache carries the fresh
+                        // timestamp.
                         ProbeStorage.getInstance(context).setDeviceConfig(gson.toJson(deviceConfig));
                         AlarmWifiCareReceiver.scheduleAlarm(context);
                         if (listener != null)
@@ -278,14 +278,16 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
             // Random delay of up to one second
             try {
                 // The 10 to 1009 ms sleep spreads out workers that start together before the
-                // running flag is checked; the check and the set below are not atomic.
+                // running flag is checked.
                 Thread.sleep(new Random().nextInt(1000) + 10);
             }catch (Exception ignore){}
 
             // Returns before running is set, so another worker's active run is left untouched.
-            if (running) return Result.c();
+            synchronized (WifiCareWorker.class) {
+                if (running) return Result.c();
 
-            running = true;
+                running = true;
+            }
 
             reportStatus("Worker started");
 
@@ -339,6 +341,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 // Get the device config from the server
                 String deviceConfigStr;
                 if (CUSTOMER_DEVICE_CONFIG == null || CUSTOMER_DEVICE_CONFIG.code() != HttpURLConnection.HTTP_OK) {
+                    if (CUSTOMER_DEVICE_CONFIG != null) CUSTOMER_DEVICE_CONFIG.close();
                     reportStatus("ERROR: CUSTOMER_DEVICE_CONFIG == null || code != 200");
                     running = false;
                     // Result.b() is returned here rather than Result.c(), as when the config
@@ -355,7 +358,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                         // Try to save the cache
                         try {
                             deviceConfig.setTimestamp(System.currentTimeMillis());
-                            ProbeStorage.getInstance(context).setDeviceConfig(deviceConfigStr);
+                            ProbeStorage.getInstance(context).setDeviceConfig(gson.toJson(deviceConfig));
                         } catch (Exception ignore) {
                         }
                     } catch (Exception ignore) {
