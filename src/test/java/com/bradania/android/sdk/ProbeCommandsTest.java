@@ -10,7 +10,10 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
+import com.bradania.android.sdk.Models.PacketLossResult;
+import com.bradania.android.sdk.Models.UPnPDevice;
 import com.bradania.android.sdk.Public.IVoIPTestListener;
+import com.bradania.android.sdk.Public.PacketLossTest;
 import com.bradania.android.sdk.Public.Model.YouTubeTestResult;
 import com.bradania.android.sdk.Public.PacketLossTwamp;
 import com.bradania.android.sdk.Public.PayloadType;
@@ -26,8 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -112,6 +122,88 @@ public class ProbeCommandsTest {
         // the echo answers every packet, within the same millisecond on loopback
         assertTrue(result, result.startsWith("|PacketsSend=5|PacketLoss=") && !result.contains("ERROR"));
         assertEquals(result, 0.0, PacketLossTwamp.lastResult.packetLoss, 0);
+    }
+
+    @Test
+    public void twampWithOneReplyReportsItsFigures() {
+        String result = PacketLossTwamp.runTest("host=127.0.0.1|port=" + StandInServer.ECHO_PORT + "|packetCount=1|interval=20");
+        assertTrue(result, result.startsWith("|PacketsSend=1|PacketLoss=0.0") && result.contains("|Jitter=0|") && result.contains("|min="));
+        assertEquals(result, 0, PacketLossTwamp.lastResult.jitter);
+    }
+
+    /** A run cut short (here by an interrupt) still closes its socket, so its receiver ends at the deadline. */
+    @Test
+    public void interruptedTwampReleasesItsReceiver() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            Thread.currentThread().interrupt();
+            assertEquals("", PacketLossTwamp.runTest("127.0.0.1", 2, silent.getLocalPort(), 20L, 44));
+            Thread.interrupted();
+            Thread.sleep(100);
+            int receivers = 0;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && Arrays.toString(t.getStackTrace()).contains("PacketLossTwamp")) {
+                    receivers++;
+                    t.join(3000);
+                    assertFalse(Arrays.toString(t.getStackTrace()), t.isAlive());
+                }
+            }
+            assertEquals(1, receivers);
+        }
+    }
+
+    @Test
+    public void packetLossBeforeAnyRunIsNull() throws Exception {
+        Field url = PacketLossTest.class.getDeclaredField("testServerUrl");
+        url.setAccessible(true);
+        url.set(null, null);
+        assertNull(PacketLossTest.getPacketLoss());
+    }
+
+    /** Six packets with the third one lost: runs of 2 and 3, one gap that is loss, not reordering. */
+    @Test
+    public void packetLossCountsInOrderRuns() throws Exception {
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            Thread reflector = new Thread(() -> {
+                byte[] buf = new byte[2048];
+                for (int n = 0; n < 6; n++) {
+                    try {
+                        DatagramPacket p = new DatagramPacket(buf, buf.length);
+                        peer.receive(p);
+                        if (n == 2) continue;
+                        byte[] reply = (new String(buf, 0, p.getLength()) + "|" + n + "|" + n).getBytes();
+                        peer.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            reflector.start();
+            PacketLossTest.startTest(host.app, "127.0.0.1", 6, peer.getLocalPort());
+            reflector.join(5000);
+            Thread.sleep(200);
+            PacketLossResult r = PacketLossTest.getPacketLoss();
+            PacketLossTest.stopTest();
+            assertEquals(2, (int) r.minSequential);
+            assertEquals(3, (int) r.maxSequential);
+            assertEquals(0, (int) r.packetsOutOfOrder);
+        }
+    }
+
+    @Test
+    public void packetLossRunWithoutGapsIsOneRun() throws Exception {
+        PacketLossTest.startTest(host.app, "127.0.0.1", 4, StandInServer.UDP_PORT);
+        Thread.sleep(1000);
+        PacketLossResult r = PacketLossTest.getPacketLoss();
+        PacketLossTest.stopTest();
+        assertEquals(4, (int) r.minSequential);
+        assertEquals(4, (int) r.maxSequential);
+    }
+
+    @Test
+    public void upnpHeaderWithoutFinalLineEnd() {
+        UPnPDevice device = new UPnPDevice("127.0.0.1", "HTTP/1.1 200 OK\r\nST: upnp:rootdevice\r\nLOCATION: http://127.0.0.1:5000/rootDesc.xml");
+        assertEquals("http://127.0.0.1:5000/rootDesc.xml", device.getLocation());
     }
 
     /** In the free build the VoIP and YouTube calls stop at the licence gate: no test starts, no callback. */

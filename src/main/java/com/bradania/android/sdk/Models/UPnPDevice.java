@@ -72,17 +72,17 @@ public class UPnPDevice {
   }
 
   /**
-   * Searches an upper-cased copy so tags match in any case, but cuts the value from the original
-   * header so its case is kept. Returns "" when the tag is absent. A tag with no CRLF after it
-   * gives end -1, and substring then throws.
+   * Searches an upper-cased copy so tags match in any case and only at a line start, but cuts the
+   * value from the original header so its case is kept. Returns "" when the tag is absent; a value
+   * on the last line runs to the end of the header.
    */
   private static String parseHeader(final String header, final String tag) {
     String upper = header.toUpperCase(Locale.US);
-    int start = upper.indexOf(tag);
+    int start = (LINE_END + upper).indexOf(LINE_END + tag);
     if (start != -1) {
       start += tag.length();
       int end = upper.indexOf(LINE_END, start);
-      return header.substring(start, end);
+      return header.substring(start, end == -1 ? header.length() : end);
     }
     return "";
   }

@@ -38,8 +38,8 @@ public class PacketLossTest {
     public static PacketLossResult getPacketLoss() {
 
         // Servers whose address contains this domain are never tested, so no result is produced;
-        // testServerUrl is null before the first startTest and this line would throw.
-        if (testServerUrl.contains(cloudFlareServerUrl)) return null;
+        // neither is one before the first startTest.
+        if (testServerUrl == null || testServerUrl.contains(cloudFlareServerUrl)) return null;
 
         PacketLossResult result = new PacketLossResult();
 
@@ -65,12 +65,16 @@ public class PacketLossTest {
                     minSequential = sequentialCount;
                 }
                 lastPacketNum = packetNum;
-                sequentialCount = 0;
+                sequentialCount = 1;
             } else {
                 sequentialCount++;
             }
             lastPacketNum++;
             maxSequential = Math.max(sequentialCount, maxSequential);
+        }
+        // Closes the final run, which the loop only records when a jump starts a new run.
+        if (sequentialCount > 1 && (sequentialCount < minSequential || minSequential == 0)) {
+            minSequential = sequentialCount;
         }
 
         // Packets sent but not seen back count as lost; jumps beyond that are treated as out of

@@ -46,6 +46,7 @@ public class PacketLossTwamp {
 
     public static String runTest(final String host, final Integer packetCount, final Integer port, final Long interval, int packetSize) {
         String result = "";
+        DatagramSocket socket = null;
         try {
             lastResult = null;
             final long timeStart = System.currentTimeMillis();
@@ -59,7 +60,7 @@ public class PacketLossTwamp {
             final List<Long> packetRTT = new ArrayList<>();
 
             final InetAddress hostAddress = InetAddress.getByName(host);
-            final DatagramSocket dSocket = new DatagramSocket();
+            final DatagramSocket dSocket = socket = new DatagramSocket();
 
             Thread threadSend = new Thread(() -> {
                 for (int i = 0; i < packetCount; i++) {
@@ -137,7 +138,7 @@ public class PacketLossTwamp {
             for (Long pingValue : packetRTT) {
                 // Jitter is the mean absolute difference between consecutive RTTs; for example 10,
                 // 14, 12 gives (4 + 2) / 2 = 3.
-                if (currPing > 0) {
+                if (currPing >= 0) {
                     jitter += Math.abs(pingValue - currPing);
                     jittercount++;
                 }
@@ -218,6 +219,11 @@ public class PacketLossTwamp {
             dSocket.close();
         } catch (Exception e) {
             EDebug.l(e.toString());
+        } finally {
+            // Also closed on a failure, which ends a receive that would otherwise block forever.
+            if (socket != null) {
+                socket.close();
+            }
         }
         return result;
     }

@@ -182,7 +182,8 @@ public class AkamaiTest {
             c.setLatitude(Float.valueOf((float) location.getLatitude()));
             c.setLongitude(Float.valueOf((float) location.getLongitude()));
             c.setPlatform("Android");
-            c.setUniqueId(SettingsStore.getInstance(context).getUniqueId());
+            // As in sendToLogA's UniqueID field, a GDPR country gets the literal "NONE".
+            c.setUniqueId(GdprChecker.isGdprCountry(context, CountryResolver.getCountryCode(context, location)) ? "NONE" : SettingsStore.getInstance(context).getUniqueId());
             c.setVersion("4.2.284");
 
             TestSettings ts = new TestSettings();
@@ -341,14 +342,17 @@ public class AkamaiTest {
             public void onLocation(Location userLocation) {
                 location = userLocation;
 
-                // Every periodic update re-runs this block. As long as the provider is not
-                // stopped, each new fix starts a further test and watchdog.
+                // Every periodic update re-runs this block; only the first fix starts a test and
+                // watchdog, later ones just refresh the location.
                 if (location == null) {
                     EDebug.log("AkamaiTest::Can't get user location");
                     finish(true);
                     return;
                 }
                 EDebug.log("AkamaiTest::Got location");
+                if (udpTest != null || tcpTest != null) {
+                    return;
+                }
 
                 String protocol = extras.getString("protocol");
                 if (protocol == null) {
@@ -371,6 +375,7 @@ public class AkamaiTest {
             @Override
             public void onFailed(String errMsg) {
                 EDebug.log("@ AkamaiTest::requestPeriodicLocation:onFailed(): " + errMsg);
+                finish(true);
             }
         });
     }
@@ -586,10 +591,11 @@ public class AkamaiTest {
                 pingResultsCount = result.getPingResults().size();
             }
 
-            // finish(false) is reached after any response code, not only 200. A failed send is
-            // therefore reported as finished before the retries run, and again once the backup is
-            // stored.
-            finish(false);
+            // Only HTTP 200 finishes without error; other codes are retried below, and the last
+            // failure finishes with an error.
+            if (responseCode == 200) {
+                finish(false);
+            }
 
         } catch (Exception e) {
             EDebug.log(e, "AkamaiTest::SendToLogA: %d", retry);
@@ -608,6 +614,7 @@ public class AkamaiTest {
             sendToLogA(context, result, r);
         } else if (responseCode != 200 && retry == 3) {
             if (location == null) {
+                finish(true);
                 return;
             }
 
@@ -627,7 +634,7 @@ public class AkamaiTest {
                 EDebug.log(e);
             }
 
-            finish(false);
+            finish(true);
 
         }
     }
