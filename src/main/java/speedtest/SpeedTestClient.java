@@ -129,10 +129,11 @@ public class SpeedTestClient {
 
     private Process startIperf(String host, int port, long totalBytes) throws IOException {
         List<String> cmd = iperfCommand(iperfBinary, host, port, totalBytes);
-        // The single-stream run asks for CSV reports ("-y C"), which worker.startCsvTest reads.
+        // The single-stream run asks for CSV reports ("-y C"), which worker.startCsvTest reads; a
+        // download reverses the direction with -R, which iperf does not take with -C.
         cmd.add("-y");
         cmd.add("C");
-        cmd.add("-C");
+        cmd.add(downloadMode ? "-R" : "-C");
         return Runtime.getRuntime().exec(cmd.toArray(new String[0]));
     }
 
@@ -251,7 +252,11 @@ public class SpeedTestClient {
             return "";
         } catch (IOException e) {
             e.printStackTrace();
+            smbClient.close();
             return e.getMessage();
+        } catch (RuntimeException e) {
+            smbClient.close();
+            throw e;
         }
     }
 
@@ -693,14 +698,21 @@ public class SpeedTestClient {
             worker.stop();
         }
         if (smbMode) {
-            // SMB2 streams are not closed here; only the SMBv1 streams opened by openSmbFile are
-            // closed.
+            // The worker closes the SMB2 stream itself; once it has, the SMB2 client closes its
+            // connection with the session and share.
             if (!smb2) {
                 if (downloadMode) {
                     if (smbIn != null) smbIn.close();
                 } else {
                     if (smbOut != null) smbOut.close();
                 }
+            } else if (smbClient != null) {
+                try {
+                    if (worker != null && worker.thread != null) worker.thread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                smbClient.close();
             }
         } else if (ftpMode) {
             if (downloadMode) {
@@ -869,8 +881,6 @@ public class SpeedTestClient {
                                 worker.startUdpUpload();
                             }
                         } else if (processMode) {
-                            // A download with multiStream off starts no process, which leaves
-                            // process null for closeAll.
                             worker = new TransferWorker(totalBytes);
                             measureLatency(worker, false, host);
                             startNanos = System.nanoTime();
@@ -881,6 +891,9 @@ public class SpeedTestClient {
                                     // asked for.
                                     process = startIperfMulti(host, port, totalBytes, downloadMode, parallelStreams);
                                     worker.startIperfTest(process, parallelStreams);
+                                } else {
+                                    process = startIperf(host, port, totalBytes);
+                                    worker.startCsvTest(process);
                                 }
                             } else {
                                 if (multiStream) {

@@ -49,6 +49,8 @@ public class TransferWorker {
     BufferedOutputStream output;
     byte[] buffer;
     long targetBytes;
+    // The thread of a stream transfer, which has closed its stream once it ends.
+    Thread thread;
 
     public TransferWorker(long targetBytes_) {
         this.targetBytes = targetBytes_;
@@ -203,10 +205,10 @@ public class TransferWorker {
                 while (running && bytesTransferred < targetBytes) {
                     try {
                         int byteRead = input.read(buf);
-                        // After end of stream the loop keeps running, and each -1 lowers the
-                        // count, so it only ends by stop().
+                        // End of stream ends the loop with the error set.
                         if (byteRead == -1) {
                             error = new IOException("The end of the source stream has been reached, peer possible closed the connection");
+                            break;
                         }
                         bytesTransferred += byteRead;
                     } catch (SocketTimeoutException e) {
@@ -235,16 +237,17 @@ public class TransferWorker {
                 while (running && bytesTransferred < targetBytes) {
                     try {
                         byteRead = rawInput.read(buf);
-                        // When read returns -1 it is still added, lowering the count, and the loop
-                        // only ends through stop().
+                        // End of stream ends the loop with the error set; a failed read adds
+                        // nothing.
                         if (byteRead == -1) {
                             error = new IOException("The end of the source stream has been reached. Try to run an upload test before downloading");
+                            break;
                         }
+                        bytesTransferred += byteRead;
                     }
                     catch (IOException e) {
                         error = e;
                     }
-                    bytesTransferred += byteRead;
 
                 }
             }
@@ -384,12 +387,13 @@ public class TransferWorker {
                         byteRead = smbInput.read(buf);
                         if (byteRead == -1) {
                             error = new IOException("The end of the source stream has been reached. Try to run an upload test before downloading");
+                            break;
                         }
+                        bytesTransferred += byteRead;
                     }
                     catch (IOException e) {
                         error = e;
                     }
-                    bytesTransferred += byteRead;
 
                 }
             }
@@ -441,7 +445,9 @@ public class TransferWorker {
                         byteRead = rawInput.read(buf);
                         if (byteRead == -1) {
                             error = new IOException("The end of the source stream has been reached. Try to run an upload test before downloading");
+                            break;
                         }
+                        bytesTransferred += byteRead;
                     }
                     catch (IOException e) {
                         error = e;
@@ -449,7 +455,6 @@ public class TransferWorker {
                         e.printStackTrace();
                         error = new IOException(e.getMessage());
                     }
-                    bytesTransferred += byteRead;
 
                 }
 
@@ -462,7 +467,7 @@ public class TransferWorker {
                 }
             }
         };
-        (new Thread(r)).start();
+        (thread = new Thread(r)).start();
     }
 
     public void startStreamUpload() {
@@ -499,7 +504,7 @@ public class TransferWorker {
 
             }
         };
-        (new Thread(r)).start();
+        (thread = new Thread(r)).start();
     }
 
     public void startUdpDownload() {

@@ -245,7 +245,7 @@ class WifiSpeedTester(
 
         override fun doInBackground(vararg params: String): String {
             return try {
-                sendPackets(createProbe())
+                createProbe().let { probe -> probe.socket.use { sendPackets(probe) } }
                 ""
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -143,9 +143,9 @@ public class PushServer extends Thread {
     public void streamData(final int numBytes, final float rate) {
         final Runnable r = new Runnable() {
             public void run() {
-                final byte[] inc = buildPayload(Math.min(numBytes, 65535));
+                final byte[] inc = numBytes > 0 ? buildPayload(Math.min(numBytes, 65535)) : null;
 
-                sending = true;
+                sending = inc != null;
                 progress = 0;
                 while (sending && progress < rate) {
                     writePayload(inc, numBytes);
@@ -181,6 +181,9 @@ public class PushServer extends Thread {
             b.send(pkt);
         } catch(Exception e) {
             // NOP
+        }
+        if (b != null) {
+            b.close();
         }
     }
 

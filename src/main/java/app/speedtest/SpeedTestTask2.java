@@ -26,7 +26,7 @@ public class SpeedTestTask2 extends AsyncTask<String, String, String>
     private PushServer worker;
     private boolean active = false;
     private boolean started = false;
-    private boolean looping;
+    private volatile boolean looping;
 
     String path;
     String title;

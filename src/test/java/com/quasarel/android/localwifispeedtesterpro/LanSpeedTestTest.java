@@ -38,9 +38,19 @@ import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import peer.UdpPeer;
+import speedtest.TransferWorker;
 
 /**
  * LAN test from the main screen's toggle against peers on 127.0.0.1: the app's own server mode,
@@ -85,14 +95,19 @@ public class LanSpeedTestTest {
         return c;
     }
 
-    /** Runs the mode from the start toggle; returns the saved row (newest) as mode, transfer, target. */
-    String run(int mode, boolean upload, String address) throws Exception {
+    /** Runs the mode from the start toggle; returns the toast that ends it. */
+    String toast(int mode, boolean upload, String address) throws Exception {
         ((RadioButton) main.findViewById(mode)).setChecked(true);
         ((RadioButton) main.findViewById(upload ? R.id.uploadRadio : R.id.downloadRadio)).setChecked(true);
         ((EditText) main.findViewById(R.id.serverAddress)).setText(address);
         main.startToggle.performClick();
         waitFor(() -> main.lanTask.getStatus() == AsyncTask.Status.FINISHED);
-        assertEquals(main.getString(R.string.test_finished), ShadowToast.getTextOfLatestToast());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs the mode from the start toggle; returns the saved row (newest) as mode, transfer, target. */
+    String run(int mode, boolean upload, String address) throws Exception {
+        assertEquals(main.getString(R.string.test_finished), toast(mode, upload, address));
         Cursor c = rows();
         return String.format("%s %s %s", c.getString(c.getColumnIndex("_mode")), c.getString(c.getColumnIndex("_transfer")),
                 c.getString(c.getColumnIndex("_target")));
@@ -138,6 +153,45 @@ public class LanSpeedTestTest {
     }
 
     @Test
+    public void serverModeEndsAPushOfZeroBytes() throws Exception {
+        main.findViewById(R.id.serverToggle).performClick();
+        Thread.sleep(500);
+        try (Socket s = new Socket("127.0.0.1", 4444)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("push 0 1000\n".getBytes());
+            assertEquals(-1, s.getInputStream().read());
+        }
+        // the round ends and the server listens again
+        waitFor(() -> serverDialog().getMessage().toString().startsWith(main.getString(R.string.task_dlg_sending_msg)));
+        waitFor(() -> serverDialog().getMessage().toString().startsWith(main.getString(R.string.task_dlg_waiting_msg)));
+        Thread.sleep(500);
+        cancelServer();
+    }
+
+    static long sockets() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(f -> {
+                try {
+                    return Files.readSymbolicLink(f).toString().startsWith("socket:");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void serverModeBroadcastsWithoutKeepingSockets() throws Exception {
+        main.findViewById(R.id.serverToggle).performClick();
+        Thread.sleep(1000);
+        long open = sockets();
+        // about one broadcast a second
+        Thread.sleep(5000);
+        assertTrue(sockets() < open + 2);
+        cancelServer();
+    }
+
+    @Test
     public void discoveryFindsServerModeAndTapFillsAddress() throws Exception {
         main.findViewById(R.id.serverToggle).performClick();
         ListView list = discover();
@@ -171,6 +225,73 @@ public class LanSpeedTestTest {
     }
 
     @Test
+    public void pushDownloadFromPeerThatClosesEarlyFails() throws Exception {
+        try (ServerSocket peer = new ServerSocket(4456)) {
+            new Thread(() -> {
+                try (Socket s = peer.accept()) {
+                    s.getInputStream().read(new byte[64]);
+                    s.getOutputStream().write(new byte[1000]);
+                } catch (IOException e) {
+                    // the test fails on its own
+                }
+            }).start();
+            assertEquals("Unknown error: The end of the source stream has been reached, peer possible closed the connection",
+                    toast(R.id.tcpRadio, false, "127.0.0.1:4456"));
+            // the end of the stream counts nothing
+            assertEquals(1000, main.speedMeter.getProcessedDataSizeInByte());
+        }
+    }
+
+    @Test
+    public void rawDownloadStopsAtEndOfStreamAndCountsNoFailedRead() throws Exception {
+        TransferWorker ended = new TransferWorker(new ByteArrayInputStream(new byte[10]), null, new byte[4], 100);
+        ended.startDownload();
+        waitFor(() -> ended.getError() != null);
+        Thread.sleep(200);
+        assertEquals(10, ended.getBytesTransferred());
+        // four bytes, then every read fails
+        TransferWorker failing = new TransferWorker(new InputStream() {
+            int n;
+
+            @Override
+            public int read() throws IOException {
+                if (n++ < 4) return 0;
+                throw new IOException("gone");
+            }
+        }, null, new byte[4], 100);
+        failing.startDownload();
+        waitFor(() -> failing.getError() != null);
+        Thread.sleep(200);
+        failing.stop();
+        assertEquals(4, failing.getBytesTransferred());
+    }
+
+    /** The SMB test file in the share that scripts/lan-peers.sh sets up. */
+    static Path smbFile() {
+        String dir = System.getenv("LAN_PEERS_DIR");
+        return Paths.get(dir == null ? "/tmp/lan-peers" : dir, "smb", "localwifispeedtest.output");
+    }
+
+    static boolean smb2Released() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Packet Reader for"));
+    }
+
+    @Test
+    public void smbDownloadOfAShortFileCountsItAndSmb2IsReleased() throws Exception {
+        String end = "Unknown error: The end of the source stream has been reached. Try to run an upload test before downloading";
+        Files.write(smbFile(), new byte[1000]);
+        assertEquals(end, toast(R.id.smb1Radio, false, "127.0.0.1/lwst"));
+        assertEquals(1000, main.speedMeter.getProcessedDataSizeInByte());
+        assertEquals(end, toast(R.id.smb2Radio, false, "127.0.0.1/lwst"));
+        assertEquals(1000, main.speedMeter.getProcessedDataSizeInByte());
+        waitFor(LanSpeedTestTest::smb2Released);
+        // no file to open after connecting
+        Files.delete(smbFile());
+        assertTrue(toast(R.id.smb2Radio, false, "127.0.0.1/lwst").startsWith("Unknown error: STATUS_OBJECT_NAME_NOT_FOUND"));
+        waitFor(LanSpeedTestTest::smb2Released);
+    }
+
+    @Test
     public void udpAgainstPeerAboveTheIntRate() throws Exception {
         UdpPeer peer = new UdpPeer(4455);
         peer.start();
@@ -198,6 +319,7 @@ public class LanSpeedTestTest {
         // the latency is measured to the server, not to "server/share"
         assertNotEquals("N/A", rows().getString(rows().getColumnIndex("_latency")));
         assertTrue(run(R.id.smb2Radio, false, "127.0.0.1/lwst").startsWith("SMB Down 127.0.0.1/lwst (SMBv3"));
+        waitFor(LanSpeedTestTest::smb2Released);
     }
 
     @Test
@@ -209,6 +331,7 @@ public class LanSpeedTestTest {
     @Test
     public void iperf() throws Exception {
         assertEquals("iPerf Up 127.0.0.1:5001", run(R.id.iperfRadio, true, "127.0.0.1:5001"));
+        assertEquals("iPerf Down 127.0.0.1:5001", run(R.id.iperfRadio, false, "127.0.0.1:5001"));
     }
 
     @Test
