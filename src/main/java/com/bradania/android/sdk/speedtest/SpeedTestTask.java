@@ -832,12 +832,11 @@ public class SpeedTestTask implements Runnable {
 						super.onServiceStateChanged(serviceState);
 						if (serviceState != null) {
 							try {
-								// A service state is recorded only when the hash of the whole log
-								// differs from the stored one. The comparison uses the log before
-								// the new entry is added, not the new state.
-								if (!NetworkUtils.hash(serviceStateLog.toString()).contentEquals(lastServiceState)) {
+								// A service state is recorded only when it differs from the last
+								// recorded one, compared by hash.
+								if (!NetworkUtils.hash(serviceState.toString()).contentEquals(lastServiceState)) {
 									serviceStateLog.put(System.currentTimeMillis(), serviceState.toString());
-									lastServiceState = NetworkUtils.hash(serviceStateLog.toString());
+									lastServiceState = NetworkUtils.hash(serviceState.toString());
 								}
 							} catch (Exception e) {
 								EDebug.l(e);
@@ -1548,11 +1547,12 @@ public class SpeedTestTask implements Runnable {
 		stage = 13;
 		postMessage(stage, true);
 
-		// A null response, a failed response or an empty list ends the run before testThread is
-		// reset, so later startAsync calls return early until a test clears it.
+		// A null response, a failed response or an empty list ends the run and clears testThread,
+		// so a later startAsync call can start a new test.
 		Response<List<Server>> serverResponse = RoamingDetector.fetchServers(context);
 		if (serverResponse == null ) {
 			postMessage(12, "Server is NULL");
+			testThread = null;
 			return;
 		} else if (!serverResponse.isSuccessful()) {
 			try {
@@ -1565,18 +1565,21 @@ public class SpeedTestTask implements Runnable {
 					postMessage(12, "Server is NULL");
 				}
 			} catch (Exception ignored) {}
+			testThread = null;
 			return;
 		}
 
 		List<Server> servers = serverResponse.body();
 		if (servers == null || servers.isEmpty()) {
 			postMessage(17, "No servers");
+			testThread = null;
 			return;
 		} else {
 			if (this.server == null) {
 				Server selectedServer = RoamingDetector.selectServer(context, servers);
 				if (selectedServer == null) {
 					postMessage(12, "Server is NULL");
+					testThread = null;
 					return;
 				}
 				this.server = selectedServer;
@@ -1599,12 +1602,14 @@ public class SpeedTestTask implements Runnable {
 			stage = 9;
 			postMessage(9, "'stop threads' action. before PING stage");
 			testThread = null;
+			PacketLossTest.stopTest();
 			return;
 		}
 
 		pingStartTime = System.currentTimeMillis();
 		if (!runPingTest2()) {
 			testThread = null;
+			PacketLossTest.stopTest();
 			return;
 		}
 
@@ -1612,6 +1617,7 @@ public class SpeedTestTask implements Runnable {
 			stage = 9;
 			postMessage(stage, "'stop threads' action. after PING stage");
 			testThread = null;
+			PacketLossTest.stopTest();
 			return;
 		}
 
@@ -1656,6 +1662,7 @@ public class SpeedTestTask implements Runnable {
 			testThread = null;
 			NetworkUtils.setTestRunning(context, false);
 			stopThreads();
+			PacketLossTest.stopTest();
 			return;
 		}
 
@@ -1687,6 +1694,7 @@ public class SpeedTestTask implements Runnable {
 			testThread = null;
 			NetworkUtils.setTestRunning(context, false);
 			stopThreads();
+			PacketLossTest.stopTest();
 			return;
 		}
 		long uploadTsTimeMs = System.currentTimeMillis() - uploadStartTime;

@@ -38,7 +38,7 @@ public class SseUploadWorker extends Thread implements UploadTask {
     private long totalBytesLoaded = 0;
     private boolean ready = false;
     private boolean running = false;
-    private Boolean cancelled;
+    private volatile Boolean cancelled;
 
     private String clientId;
 

@@ -37,7 +37,7 @@ public class WebSocketUploadWorker extends Thread implements UploadTask {
     private long totalBytesLoaded = 0;
     private boolean ready = false;
     private boolean running = false;
-    private Boolean cancelled;
+    private volatile Boolean cancelled;
 
     private String clientId;
 
@@ -160,6 +160,9 @@ public class WebSocketUploadWorker extends Thread implements UploadTask {
         EDebug.l("run:Stop:%d:%s", threadId, host);
         EDebug.l("UploadWorkerThread STOP -> " + Thread.currentThread().getName() + " " + android.os.Process.myTid());
 
+        if (webSocket != null) {
+            webSocket.close(1000, null);
+        }
         // Set on every exit path, including exceptions, so callers polling isStopped do not wait
         // forever.
         finished = true;

@@ -232,9 +232,8 @@ public class NetflixSpeedTest {
             }
             speed = speedAvg / 1000.0;
 
-            // The loop stops once maxDownTime has passed or while all threads are still active. It
-            // keeps sampling only after some thread has finished.
-            if (downloadTotalTime >= maxDownTime || activeThreads != 0) {
+            // The loop stops once maxDownTime has passed or once some thread is no longer active.
+            if (downloadTotalTime >= maxDownTime || activeThreads == 0) {
                 break;
             }
             avgTime = currentTime;

@@ -31,13 +31,12 @@ class PhoneStateMonitor extends PhoneStateListener {
                 this.task.changes.add(this.task.lastNetworkInfo + "|" + networkInfo);
                 this.task.lastNetworkInfo = networkInfo;
             }
-            // This hashes the whole map before inserting, not the new state. So it compares
-            // against the hash stored after the last insert, and the map is updated whenever it
-            // has changed since then.
-            if (serviceState != null && !SdkUtils.hash(this.task.serviceStates.toString()).contentEquals(this.task.lastServiceStateHash)) {
+            // A service state is recorded only when it differs from the last one recorded,
+            // compared by hash.
+            if (serviceState != null && !SdkUtils.hash(serviceState.toString()).contentEquals(this.task.lastServiceStateHash)) {
                 this.task.serviceStates.put(Long.valueOf(System.currentTimeMillis()), serviceState.toString());
                 PhoneStateMonitorTask phoneStateMonitorTask = this.task;
-                phoneStateMonitorTask.lastServiceStateHash = SdkUtils.hash(phoneStateMonitorTask.serviceStates.toString());
+                phoneStateMonitorTask.lastServiceStateHash = SdkUtils.hash(serviceState.toString());
             }
             // The SIM operator is resolved only while NetworkUtils.resolved is false and the
             // device is not busy.
