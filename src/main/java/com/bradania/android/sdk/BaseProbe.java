@@ -393,17 +393,22 @@ public final class BaseProbe {
                     });
                     SpeedTestTask.upnpStats.start();
 
-                    // Registering the receiver happens every time a new discovery starts. The
+                    // The receiver is registered again, on the application context, every time a
+                    // new discovery starts, and its earlier registration is dropped first. The
                     // IllegalArgumentException is caught on its own so a failed registration is
                     // logged without undoing the discovery that already started.
                     try {
+                        try {
+                            context.getApplicationContext().unregisterReceiver(connectivityReceiver);
+                        } catch (IllegalArgumentException ignored) {
+                        }
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            context.registerReceiver(connectivityReceiver,
+                            context.getApplicationContext().registerReceiver(connectivityReceiver,
                                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION),
                                     Context.RECEIVER_EXPORTED);
                         } else {
-                            context.registerReceiver(connectivityReceiver,
+                            context.getApplicationContext().registerReceiver(connectivityReceiver,
                                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                         }
 

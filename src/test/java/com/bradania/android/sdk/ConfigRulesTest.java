@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.net.NetworkCapabilities;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.bradania.android.sdk.Models.Config.Command;
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Models.GeofenceTestAction;
 import com.bradania.android.sdk.Workers.ConfigWorker;
@@ -19,6 +25,7 @@ import com.bradania.android.sdk.config.ConfigJobHelper;
 import com.bradania.android.sdk.config.GdprChecker;
 import com.bradania.android.sdk.util.ConfigUtils;
 import com.bradania.android.sdk.util.SettingsStore;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +115,48 @@ public class ConfigRulesTest {
     }
 
     @Test
+    public void shortMoveToANewCellRunsEachCommandOnce() {
+        Config config = host.storeConfig("\"hourlyFrequency\": 4", "\"hourlyFrequency\": 0");
+        Command first = config.getJobs().get(0).getCommands().get(0);
+        first.setGridInterval(0);
+        Command second = new Gson().fromJson(new Gson().toJson(first), Command.class);
+        second.setId("cmd2");
+        config.getJobs().get(0).getCommands().add(second);
+        SettingsStore.getInstance(app).setConfig(config);
+        assertEquals(2, runJob().size());
+
+        // The next cell east is about 320 m away, less than the 500 m grid size
+        host.moveTo(SdkHost.LAT, SdkHost.LON + 0.0046);
+        List<GeofenceTestAction> actions = runJob();
+        assertEquals(4, actions.size());
+        assertEquals("0:1", actions.get(3).getGridIndex());
+    }
+
+    @Test
+    public void newMobileWindowRestartsTheUsedAndIspTotals() {
+        SdkHost.connect(app, NetworkCapabilities.TRANSPORT_CELLULAR);
+        Config config = host.storeConfig("\"hourlyFrequency\": 4", "\"hourlyFrequency\": 0");
+        Command command = config.getJobs().get(0).getCommands().get(0);
+        command.setConnectionType("mobile");
+        command.setAreaInterval(0);
+        command.setGridInterval(0);
+        config.smTrafficMb = config.nonAppIspMb = 10L;
+        SettingsStore store = SettingsStore.getInstance(app);
+        store.setConfig(config);
+
+        // Over both limits when the window ran out: first with no action in the cell, then with one
+        for (int run = 1; run <= 2; run++) {
+            store.setMobileResetTime(System.currentTimeMillis() - 31 * DateUtils.DAY_IN_MILLIS);
+            store.setUsedMb(60);
+            store.updateTrafficUsage(20, false, true);
+            store.updateTrafficUsage(20, true, true);
+            runJob();
+            assertEquals(run, host.posts("/logc"));
+            assertTrue(store.getUsedMb() < 50);
+        }
+    }
+
+    @Test
     public void jobRunsOnlyInsideItsTestAreas() {
         host.storeConfig("\"countries\": []", "\"countries\": [], \"testAreas\": [{\"latitude\": 48.85, \"longitude\": 2.35, \"radius\": 1000}]");
         assertEquals(null, runJob());
@@ -123,5 +172,41 @@ public class ConfigRulesTest {
         assertTrue(GdprChecker.isGdprForCountry(app, "de"));
         BradaniaSDK.isGDPR(app, false);
         assertFalse(GdprChecker.isGdprForCountry(app, "DE"));
+    }
+
+    @Test
+    public void gdprChecksEachGivenCountry() {
+        host.storeConfig("", "");
+        assertFalse(GdprChecker.isGdprForCountry(app, "US"));
+        assertTrue(GdprChecker.isGdprForCountry(app, "DE"));
+    }
+
+    @Test
+    public void gdprAppliesAgainWhenTheAppOrTheSettingIsNoLongerExempt() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("de");
+        host.storeConfig("\"version\": 1", "\"version\": 1, \"disabledGDPRApps\": [\"" + SdkHost.PKG + "\"]");
+        assertFalse(GdprChecker.isGdpr(app));
+        host.storeConfig("", "");
+        BradaniaSDK.isGDPR(app, false);
+        assertFalse(GdprChecker.isGdpr(app));
+        BradaniaSDK.isGDPR(app, true);
+        assertTrue(GdprChecker.isGdpr(app));
+    }
+
+    @Test
+    public void gdprAppliesWhenTheCountryLookupFails() {
+        host.storeConfig("", "");
+        Context failing = new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public Object getSystemService(String name) {
+                throw new IllegalStateException(name);
+            }
+        };
+        assertTrue(GdprChecker.isGdpr(failing));
     }
 }

@@ -361,7 +361,7 @@ public class ConfigJobHelper {
 
                         // getGridSize is in metres here and is compared with the straight-line
                         // distance from the last saved job location. A move shorter than one cell
-                        // only allows commands whose grid interval has passed.
+                        // starts the job's commands only once one of their grid intervals has passed.
                         if (currentJob.getGridSize() > distance[0]) {
                             isDistanceBetweenLocationOk = false;
                             EDebug.l("ConfigJobHelper::prepareGridTest()::distance between last and current position (" + distance[0] + "m) less than the grid size value (" + currentJob.getGridSize() + "m)");
@@ -395,10 +395,10 @@ public class ConfigJobHelper {
 
                         if (lastTestTimestamp < gridIntervalTimestamp) {
                             EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND:" + "gridOnlyActionList.isEmpty() -> lastTestTimestamp < gridLimitTime");
-                            // startCommands runs every command of the job, not just the one that
-                            // passed the interval check. It can therefore run once for each
-                            // command that passed.
+                            // startCommands runs every command of the job once, when any of them
+                            // passed the interval check.
                             startCommands(currentJob, gridExGeofence, maxMobileMB);
+                            break;
                         }
                     }
 
@@ -471,10 +471,12 @@ public class ConfigJobHelper {
 
                         if (command.getConnectionType().equalsIgnoreCase("mobile")) {
 
-                            // Only opens a new 30-day window here. The used-MB total is reset
-                            // later, when a mobile probe actually runs.
+                            // A new 30-day window starts the used-MB and ISP traffic totals from zero.
                             if (System.currentTimeMillis() - 30 * DateUtils.DAY_IN_MILLIS > getMobileResetTime()) {
                                 setMobileResetTime(System.currentTimeMillis());
+                                saveUsedMb(0);
+                                SettingsStore.getInstance(appContext).updateTrafficUsage(0, false, true);
+                                SettingsStore.getInstance(appContext).updateTrafficUsage(0, true, true);
                             }
 
                             float usedMb = getUsedMb();
@@ -903,6 +905,9 @@ public class ConfigJobHelper {
 
                 if (System.currentTimeMillis() - 30 * DateUtils.DAY_IN_MILLIS > getMobileResetTime()) {
                     setMobileResetTime(System.currentTimeMillis());
+                    saveUsedMb(0);
+                    SettingsStore.getInstance(appContext).updateTrafficUsage(0, false, true);
+                    SettingsStore.getInstance(appContext).updateTrafficUsage(0, true, true);
                 }
 
                 float usedMb = getUsedMb();

@@ -17,8 +17,8 @@ import java.util.List;
 public final class GdprChecker {
 
     /**
-     * One result shared by isGdprAt and isGdprForCountry; once set to true or false, later country
-     * lookups are skipped until the process restarts.
+     * The country answer shared by isGdprAt and isGdprForCountry; once set, later lookups in
+     * isGdprAt are skipped until the process restarts.
      */
     private static Boolean cachedResult = null;
 
@@ -111,24 +111,21 @@ public final class GdprChecker {
             return false;
         }
 
-        // Apps listed by the config get false, and that false is cached, so later calls for other
-        // countries also return false from the cache.
+        // Apps listed by the config get false, without touching the cache.
         List<String> disabledGDPRApps = SettingsStore.getInstance(ctx).getConfig().disabledGDPRApps;
         if (disabledGDPRApps != null && !disabledGDPRApps.isEmpty()) {
             for (String app : disabledGDPRApps) {
                 if (currentAppName.contentEquals(app)) {
-                    cachedResult = false;
-                    return cachedResult;
+                    return false;
                 }
             }
         }
 
-        // With GDPR disabled in settings the cache is pinned to false, so re-enabling it still
-        // yields false in the same process.
+        // With GDPR disabled in settings the answer is false, without touching the cache, so
+        // re-enabling it applies the country again.
         if (!SettingsStore.getInstance(ctx).isGdprEnabled()) {
-            cachedResult = false;
-            EDebug.l("** isGDPR -> " + cachedResult);
-            return cachedResult;
+            EDebug.l("** isGDPR -> false");
+            return false;
         }
 
         if (cachedResult != null) {
@@ -153,8 +150,8 @@ public final class GdprChecker {
             EDebug.l(e);
         }
 
-        // A failure in lookup returns false, the opposite of the unresolved case above.
-        return false;
+        // A failure in lookup counts as unresolved, so GDPR applies.
+        return true;
     }
 
     /**
@@ -177,25 +174,18 @@ public final class GdprChecker {
         if (disabledGDPRApps != null && !disabledGDPRApps.isEmpty()) {
             for (String app : disabledGDPRApps) {
                 if (currentAppName.contentEquals(app)) {
-                    cachedResult = false;
-                    return cachedResult;
+                    return false;
                 }
             }
         }
 
         if (!SettingsStore.getInstance(ctx).isGdprEnabled()) {
-            cachedResult = false;
-            EDebug.l("** isGDPR -> " + cachedResult);
-            return cachedResult;
+            EDebug.l("** isGDPR -> false");
+            return false;
         }
 
-        if (cachedResult != null) {
-            EDebug.l("** isGDPR -> " + cachedResult);
-            return cachedResult;
-        }
-
-        // The result is cached for every later call, including isGdprAt; an unresolved country
-        // counts as GDPR, as in isGdprAt.
+        // The given country is always checked; its result is cached for isGdprAt's later calls. An
+        // unresolved country counts as GDPR, as in isGdprAt.
         if (countryCode == null) return true;
         cachedResult = gdprCountryCodes.contains(countryCode.toUpperCase());
         EDebug.l("** isGDPR -> " + cachedResult);

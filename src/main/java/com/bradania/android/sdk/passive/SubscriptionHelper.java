@@ -147,14 +147,14 @@ public class SubscriptionHelper {
     }
 
     /**
-     * Prefers a manager bound to the default data subscription; before API 24 it returns the plain
-     * default manager.
+     * Prefers a manager bound to the default data subscription; before API 24, or with no default
+     * data subscription, it returns the plain default manager.
      */
     public TelephonyManager getDataTelephonyManager(Context context) {
         TelephonyManager defaultTelephonyManager = getTelephonyManager(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Integer dataSubId = getDefaultDataSubscriptionId();
-            if (dataSubId != null) {
+            if (dataSubId != null && dataSubId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                 TelephonyManager tManager = defaultTelephonyManager.createForSubscriptionId(dataSubId);
                 return tManager;
             }

@@ -165,9 +165,9 @@ public class ConfigUtils {
         boolean locationPermissionOn = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && fineLocationPermissionOn;
 
-        // Before Android Q there is no separate background permission, so it counts as granted
-        // there.
-        Boolean backgroundPermissionOn = true;
+        // Before Android Q there is no separate background permission, so the location permission
+        // stands for it there.
+        Boolean backgroundPermissionOn = locationPermissionOn;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             backgroundPermissionOn = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -254,8 +254,9 @@ public class ConfigUtils {
             EDebug.l(ex);
         }
         int loc = 0;
-        // This gives 2 for background access (always true before Q), 1 for foreground-only, and 0
-        // otherwise. The suffix is 1 when system location is on, for example "1-1".
+        // This gives 2 for background access (the location permission before Q), 1 for
+        // foreground-only, and 0 otherwise. The suffix is 1 when system location is on, for
+        // example "1-1".
         if (backgroundPermissionOn) {
             loc = 2;
         }else if (locationPermissionOn) {
