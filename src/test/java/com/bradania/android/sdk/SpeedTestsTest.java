@@ -156,6 +156,7 @@ public class SpeedTestsTest {
             ServiceState serviceState = new ServiceState();
             serviceState.setState(state);
             shadowOf(telephony).setServiceState(serviceState);
+            Thread.sleep(100);
         }
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setRssi(-40);
