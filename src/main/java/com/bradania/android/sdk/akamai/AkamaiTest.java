@@ -171,7 +171,8 @@ public class AkamaiTest {
             c.setCityName(CountryResolver.getCityName(context, location, true));
             TelephonyManager tm = SubscriptionHelper.getInstance().getTelephonyManager(context);
             c.setActiveConnection(NetworkUtils.getActiveConnection(context, tm));
-            c.setCountryCode(CountryResolver.getCountryCode(context, location));
+            String countryCode = CountryResolver.getCountryCode(context, location);
+            c.setCountryCode(countryCode);
 
             c.setEncodingInfo(ReportEncoder.getEncodingInfo());
 
@@ -183,7 +184,7 @@ public class AkamaiTest {
             c.setLongitude(Float.valueOf((float) location.getLongitude()));
             c.setPlatform("Android");
             // As in sendToLogA's UniqueID field, a GDPR country gets the literal "NONE".
-            c.setUniqueId(GdprChecker.isGdprCountry(context, CountryResolver.getCountryCode(context, location)) ? "NONE" : SettingsStore.getInstance(context).getUniqueId());
+            c.setUniqueId(GdprChecker.isGdprCountry(context, countryCode) ? "NONE" : SettingsStore.getInstance(context).getUniqueId());
             c.setVersion("4.2.284");
 
             TestSettings ts = new TestSettings();

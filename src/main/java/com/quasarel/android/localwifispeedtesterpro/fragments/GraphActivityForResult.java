@@ -83,8 +83,8 @@ public class GraphActivityForResult extends AppCompatActivity {
                 float roundedX = Float.parseFloat(String.format(Locale.US,"%.2f", x));
 
                 // X is rounded to two decimals, e.g. 1.23456 becomes 1.23, and y is kept as
-                // given. timeFrame caps how many points the series
-                // keeps, and false means the view does not scroll to the end.
+                // given. timeFrame caps how many points the series keeps, and false means the
+                // view does not scroll to the end.
                 series.appendData(new GraphView.GraphViewData(roundedX, y), false, timeFrame);
 
             }
