@@ -90,7 +90,7 @@ public class ConfigRulesTest {
     }
 
     private List<GeofenceTestAction> runJob() {
-        new ConfigJobHelper().initProbe2(app, null);
+        new ConfigJobHelper().initProbe(app, null);
         List<GeofenceTestAction> actions = SettingsStore.getInstance(app).getActionMap() == null ? null
                 : SettingsStore.getInstance(app).getActionMap().get("job1");
         return actions;

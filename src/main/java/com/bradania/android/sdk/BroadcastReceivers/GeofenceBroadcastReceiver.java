@@ -80,7 +80,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
      * Enqueues a one-time ConfigWorker only when neither config work name is already scheduled.
      * isForcePing is passed in as IS_FORCE_KEY.
      */
-    private void startTest2(Context context, Location geofenceLocation, boolean isForcePing) {
+    private void startTest(Context context, Location geofenceLocation, boolean isForcePing) {
         EDebug.l("GeofenceBroadcastReceiver:startTest()");
 
         Context appContext = context.getApplicationContext();
@@ -223,7 +223,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 geofenceHelper.addGeofence(geofenceLocation);
                 boolean isForcePing = true;
 
-                startTest2(appContext, geofenceLocation, isForcePing);
+                startTest(appContext, geofenceLocation, isForcePing);
 
                 // The event count grows only while geofencing is enabled. Exit and dwell each add
                 // one.
@@ -239,7 +239,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
                 // init probe config
                 boolean isForcePing = false;
-                startTest2(appContext, geofenceLocation, isForcePing);
+                startTest(appContext, geofenceLocation, isForcePing);
 
                 if (NetworkUtils.isGeofenceEnabled(appContext)) {
                     int geofenceEventCount = SettingsStore.getInstance(appContext).getGeofenceEventCount();
@@ -275,7 +275,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
                 // init Test
                 boolean isForcePing = false;
-                startTest2(appContext, geofenceLocation, isForcePing);
+                startTest(appContext, geofenceLocation, isForcePing);
             }
 
             if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {

@@ -57,7 +57,7 @@ public class PassiveMeasurementsService extends Service {
     public static volatile boolean speedTestRunning = false;
     /**
      * Absolute wall-clock deadlines in ms; set only when still null, so a lifetime sent by message 6
-     * before init is kept. finishService2 clears them for the next instance.
+     * before init is kept. finishService clears them for the next instance.
      */
     private static Long serviceEndTime = null;
     private static Long serviceEndTimeCharging = null;
@@ -142,7 +142,7 @@ public class PassiveMeasurementsService extends Service {
                             .requestLocation(maxLocationReceiveTime, minAccuracy, maxAccuracy, maxCachedLocationTime);
 
                     if (loc != null) {
-                        // locationListener is set by startPassiveLocationUpdates2, which runs
+                        // locationListener is set by startPassiveLocationUpdates, which runs
                         // before this timer starts.
                         locationListener.onLocationReceived(loc);
                     }
@@ -280,7 +280,7 @@ public class PassiveMeasurementsService extends Service {
         }
     }
 
-    private void startPassiveLocationUpdates2() {
+    private void startPassiveLocationUpdates() {
         EDebug.l("@ PassiveMeasurementsService: Start passive location updates");
 
         locationUpdater = com.bradania.android.sdk.config.location.LocationProviderFactory.create(getApplicationContext(), "SC_PASSIVE");
@@ -415,7 +415,7 @@ public class PassiveMeasurementsService extends Service {
         } catch (Exception e) {
             EDebug.l(e);
         }
-        finishService2();
+        finishService();
     }
 
     private void quitWorkerThread() {
@@ -424,7 +424,7 @@ public class PassiveMeasurementsService extends Service {
         }
     }
 
-    private void finishService2() {
+    private void finishService() {
         // Teardown order: stop the timer and location updates, quit the worker, interrupt threads,
         // unregister receivers, drop clients.
         cancelTimer();
@@ -472,7 +472,7 @@ public class PassiveMeasurementsService extends Service {
     }
 
     private void stopThreads() {
-        // Repeats the removal in finishService2 so stopThreads also works when called alone.
+        // Repeats the removal in finishService so stopThreads also works when called alone.
         if (locationUpdater != null) {
             locationUpdater.removeLocationUpdates();
         }
@@ -520,7 +520,7 @@ public class PassiveMeasurementsService extends Service {
                 }
                 // Retries location setup if it has not started yet.
                 if (!locationUpdatesStarted) {
-                    startPassiveLocationUpdates2();
+                    startPassiveLocationUpdates();
                 }
             } catch (Exception e) {
                 EDebug.l(e);
@@ -687,7 +687,7 @@ public class PassiveMeasurementsService extends Service {
             if (!FreeBuildCheck.getInstance(getApplicationContext()).isPassiveWorkerAllowed()) {
                 EDebug.l("PassiveMeasurementsService::initPMS: PassiveWorker - permission denied");
 
-                finishService2();
+                finishService();
                 return;
             }
 
@@ -695,7 +695,7 @@ public class PassiveMeasurementsService extends Service {
                 if (!NetworkUtils.isWifiConnected(getApplicationContext())) {
                     EDebug.l("PassiveMeasurementsService::initPMS: - TestsWithWifiConnectionOnly");
 
-                    finishService2();
+                    finishService();
                     return;
                 }
             }
@@ -703,14 +703,14 @@ public class PassiveMeasurementsService extends Service {
             if (!SettingsStore.getInstance(getApplicationContext()).isBackgroundNetworkTesting()) {
                 EDebug.l("PassiveMeasurementsService::initPMS: getSettingsBackgroundNetworkTesting == false");
 
-                finishService2();
+                finishService();
                 return;
             }
 
             if (!CountryResolver.isLocationPermissionGranted(getApplicationContext())) {
                 EDebug.l("@ PassiveMeasurementsService::initPMS() LocationPermission not allowed");
 
-                finishService2();
+                finishService();
                 return;
             }
 
@@ -776,7 +776,7 @@ public class PassiveMeasurementsService extends Service {
         // null check.
         startWorker();
 
-        startPassiveLocationUpdates2();
+        startPassiveLocationUpdates();
 
         if (activeLocationTime != null && activeLocationTime > 0) {
             startLocationTimer();
@@ -786,7 +786,7 @@ public class PassiveMeasurementsService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        finishService2();
+        finishService();
     }
 
     @Override
@@ -794,7 +794,7 @@ public class PassiveMeasurementsService extends Service {
         super.onLowMemory();
 
         EDebug.l("@@@ PassiveMeasurementsService::onLowMemory()");
-        finishService2();
+        finishService();
     }
 
     @Override
@@ -805,7 +805,7 @@ public class PassiveMeasurementsService extends Service {
     @Override
     public void onDestroy() {
         // Destroyed by the system while still running: save and tear down as on timeout.
-        // finishService2 clears observerThread, so its own call here does not repeat this.
+        // finishService clears observerThread, so its own call here does not repeat this.
         if (observerThread != null) {
             new Thread(this::killServiceOnTimeout).start();
         }

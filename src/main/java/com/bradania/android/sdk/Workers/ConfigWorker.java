@@ -158,7 +158,7 @@ public class ConfigWorker extends Worker {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                jobHelper.initProbe2(getApplicationContext(), jobLocation);
+                jobHelper.initProbe(getApplicationContext(), jobLocation);
             }
         }).start();
     }

@@ -264,7 +264,7 @@ public class ConfigJobHelper {
 
     }
 
-    private void prepareGridTest2(Job currentJob, GridExGeofence gridExGeofence, long maxMobileMB) {
+    private void prepareGridTest(Job currentJob, GridExGeofence gridExGeofence, long maxMobileMB) {
 
         if (gridExGeofence == null) {
             EDebug.l("ConfigJobHelper::prepareGridTest()::gridExGeofence == null");
@@ -556,7 +556,7 @@ public class ConfigJobHelper {
 
             // Old actions are kept for the longest area interval among the job's commands. The
             // default of 5 days applies when there is no job or every interval is 0. Anything
-            // older could not affect the count in prepareGridTest2.
+            // older could not affect the count in prepareGridTest.
             long commandMaxInterval = 0;
             if (currentJob != null) {
                 for (Command command : currentJob.getCommands()) {
@@ -659,7 +659,7 @@ public class ConfigJobHelper {
             }
         }
 
-        prepareGridTest2(currentJob, gridExGeofenceGrid, maxMobileMB);
+        prepareGridTest(currentJob, gridExGeofenceGrid, maxMobileMB);
     }
 
     private void saveJobLocations(HashMap<String, String> map) {
@@ -709,7 +709,7 @@ public class ConfigJobHelper {
         return new long[]{northDistance, eastDistance};
     }
 
-    private void startMainLogic2() {
+    private void startMainLogic() {
         EDebug.l("ConfigJobHelper::startMainLogic()");
 
 
@@ -867,7 +867,7 @@ public class ConfigJobHelper {
                         }
                     }
 
-                    prepareGridTest2(currentJob, gridExGeofence, maxMobileLimit);
+                    prepareGridTest(currentJob, gridExGeofence, maxMobileLimit);
                 }
 
 
@@ -952,7 +952,7 @@ public class ConfigJobHelper {
         }
     }
 
-    public void initProbe2(Context context, Location startLocation) {
+    public void initProbe(Context context, Location startLocation) {
         setContext(context);
 
         if (FreeBuildCheck.getInstance(getContext()).isOutdoorDetectionEnabled()) {
@@ -1010,7 +1010,7 @@ public class ConfigJobHelper {
         // it is null.
         this.config = config;
 
-        startMainLogic2();
+        startMainLogic();
     }
 
     private Double[] getLastJobCoords(String jobId) {
