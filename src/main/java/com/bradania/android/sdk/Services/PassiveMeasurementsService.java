@@ -301,7 +301,7 @@ public class PassiveMeasurementsService extends Service {
                     if (diff > 0) {
                         // Example: diff 3600 after 30 minutes gives hours 0.5 and a rate of 7200.
                         double hours = (System.currentTimeMillis() - startTime) / (1000.0 * 60 * 60);
-                        collectionRate = (double)diff / hours;
+                        collectionRate = diff / hours;
                     }
 
                     // Each real location restarts measurement with location type 2 and re-arms the

@@ -81,7 +81,7 @@ public class GeofenceHelper {
                 if (mainLocation != null) {
                     // Offsets are measured from the stored main location so all later main
                     // geofences land on the same grid.
-                    SimpleLocation mainSimpleLocation = (SimpleLocation) jsonParser.fromJson(mainLocation, SimpleLocation.class);
+                    SimpleLocation mainSimpleLocation = jsonParser.fromJson(mainLocation, SimpleLocation.class);
 
                     Location mainAreaLocation = mainSimpleLocation.generateLocation();
 
@@ -278,7 +278,7 @@ public class GeofenceHelper {
 
             Gson jsonParser = new Gson();
 
-            SimpleLocation bigSimpleLocation = (SimpleLocation) jsonParser.fromJson(bigAreageofence, SimpleLocation.class);
+            SimpleLocation bigSimpleLocation = jsonParser.fromJson(bigAreageofence, SimpleLocation.class);
 
             Location bigAreaLocation = bigSimpleLocation.generateLocation();
 
@@ -313,7 +313,7 @@ public class GeofenceHelper {
             return null;
         }
 
-        SimpleLocation bigSimpleLocation = (SimpleLocation) jsonParser.fromJson(bigLocation, SimpleLocation.class);
+        SimpleLocation bigSimpleLocation = jsonParser.fromJson(bigLocation, SimpleLocation.class);
 
         // Returns null if nothing is stored, which callers treat as "big geofence not yet
         // registered".
