@@ -238,10 +238,8 @@ public final class BaseProbe {
 
                     try {
 
-                        String remoteHost = serverIP;
-
                         String params = "VOIP|" +
-                                "serverIP=" + remoteHost +
+                                "serverIP=" + serverIP +
                                 "|callAttemptCount=" + callAttemptCount +
                                 "|callDuration=" + callDuration +
                                 "|payloadTypeValue=" + payloadType.getValue() +

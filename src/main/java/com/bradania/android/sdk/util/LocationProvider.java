@@ -49,8 +49,7 @@ public class LocationProvider {
         long deltaLong = location.getElapsedRealtimeNanos() != 0 ?
                 TimeUnit.MILLISECONDS.convert(SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos(), TimeUnit.NANOSECONDS)
                 : System.currentTimeMillis() - location.getTime();
-        long deltaSec = deltaLong / 1000;
-        return deltaSec;
+        return deltaLong / 1000;
     }
 
     public static LocationProvider getInstance(Context context) {
