@@ -62,8 +62,6 @@ public class CountryResolver {
         SettingsStore.getInstance(context).setCachedLocation(location);
     }
 
-    // ---- passive measurement ----
-
     public static boolean isLocationPermissionGranted(Context context) {
         return NetworkUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 || NetworkUtils.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -81,8 +81,6 @@ public class NetworkUtils {
         return String.valueOf(round(value, 2));
     }
 
-    // ---- SDK init, config and background jobs ----
-
     public static boolean is2G(int type) {
         return type == TelephonyManager.NETWORK_TYPE_GPRS || type == TelephonyManager.NETWORK_TYPE_EDGE || type == TelephonyManager.NETWORK_TYPE_CDMA
                 || type == TelephonyManager.NETWORK_TYPE_1xRTT || type == TelephonyManager.NETWORK_TYPE_IDEN || type == TelephonyManager.NETWORK_TYPE_GSM;
@@ -180,8 +178,6 @@ public class NetworkUtils {
     public static boolean isLocationCacheEnabled(Context context) {
         return SettingsStore.getInstance(context).isLocationCacheEnabled();
     }
-
-    // ---- passive measurement ----
 
     private static final String[] NETWORK_TYPE_NAMES = {"UNKNOWN", "GPRS", "EDGE", "UMTS", "CDMA", "EVDO_0", "EVDO_A",
             "1xRTT", "HSDPA", "HSUPA", "HSPA", "IDEN", "EVDO_B", "LTE", "EHRPD", "HSPAP", "GSM", "TD_SCDMA", "IWLAN", "LTE_CA", "NR"};

@@ -49,8 +49,6 @@ public class SettingsStore {
         prefs.edit().putString("serverUrl", url).apply();
     }
 
-    // ---- SDK init, config and background jobs ----
-
     private <T> T fromJson(String key, Type type) {
         String json = prefs.getString(key, null);
         return json == null ? null : new Gson().<T>fromJson(json, type);
@@ -257,8 +255,6 @@ public class SettingsStore {
     public int getGeofenceEventCount() { return prefs.getInt("geofenceEventCount", 0); }
 
     public void setGeofenceEventCount(int count) { prefs.edit().putInt("geofenceEventCount", count).apply(); }
-
-    // ---- passive measurement ----
 
     public void setLastPassiveWorkerTime(long time) { prefs.edit().putLong("lastPassiveWorkerTime", time).apply(); }
 }
