@@ -430,8 +430,8 @@ public final class BaseProbe {
                 try {
                     GeofenceHelper geofenceHelper = new GeofenceHelper(context);
                     geofenceHelper.start();
-                } catch (Exception ignored) {
-                    EDebug.l(ignored);
+                } catch (Exception e) {
+                    EDebug.l(e);
                 }
 
                 Constraints constraints = new Constraints.Builder()
@@ -441,14 +441,14 @@ public final class BaseProbe {
                 // 15 minutes is the shortest period WorkManager accepts for periodic work. On
                 // retry the delay starts at 10 s and doubles with each attempt, for example 10 s,
                 // 20 s, 40 s.
-                PeriodicWorkRequest oneTimeWorkRequest = new PeriodicWorkRequest.Builder(ConfigWorker.class, 15, TimeUnit.MINUTES)
+                PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(ConfigWorker.class, 15, TimeUnit.MINUTES)
                         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10000, TimeUnit.MILLISECONDS)
                         .setConstraints(constraints)
                         .addTag("CONFIG_COMMAND_WORKER")
                         .build();
                 // KEEP leaves an already enqueued periodic job and its schedule untouched, so
                 // calling initSdk again does not restart the 15-minute cycle.
-                WorkManager.getInstance(context).enqueueUniquePeriodicWork("CONFIG_COMMAND_WORKER", ExistingPeriodicWorkPolicy.KEEP, oneTimeWorkRequest);
+                WorkManager.getInstance(context).enqueueUniquePeriodicWork("CONFIG_COMMAND_WORKER", ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
 
                 EDebug.l("BaseProbe::initConfigWorker() - job initialized");
                 Log.d("NETPROBE_SDK_LOG", "NetProbeSDK - 03 successfully initialized");
@@ -472,13 +472,13 @@ public final class BaseProbe {
                     .setRequiredNetworkType(NetworkType.UNMETERED)
                     .build();
 
-            PeriodicWorkRequest oneTimeWorkRequest = new PeriodicWorkRequest.Builder(BackupWorker.class, 30, TimeUnit.MINUTES)
+            PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(BackupWorker.class, 30, TimeUnit.MINUTES)
                     .setConstraints(constraints)
                     .addTag("BackupWorker")
                     .build();
             // KEEP keeps an existing 30-minute schedule. This worker is scheduled with no
             // FreeBuildCheck gate, unlike the config and passive workers.
-            WorkManager.getInstance(context).enqueueUniquePeriodicWork("BackupWorker", ExistingPeriodicWorkPolicy.KEEP, oneTimeWorkRequest);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("BackupWorker", ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
 
             EDebug.l("BaseProbe::initBackupWorker() - job initialized");
 
@@ -493,10 +493,10 @@ public final class BaseProbe {
 
                 // No constraints are set, so the passive worker may run on any network state, or
                 // with none.
-                PeriodicWorkRequest oneTimeWorkRequest = new PeriodicWorkRequest.Builder(PassiveWorker.class, 15, TimeUnit.MINUTES)
+                PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(PassiveWorker.class, 15, TimeUnit.MINUTES)
                         .addTag("PASSIVE_WORKER")
                         .build();
-                WorkManager.getInstance(context).enqueueUniquePeriodicWork("PASSIVE_WORKER", ExistingPeriodicWorkPolicy.KEEP, oneTimeWorkRequest);
+                WorkManager.getInstance(context).enqueueUniquePeriodicWork("PASSIVE_WORKER", ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
 
                 EDebug.l("BaseProbe::initPassiveWorker() - worker initialized");
                 Log.d("NETPROBE_SDK_LOG", "NetProbeSDK - 02 successfully initialized");

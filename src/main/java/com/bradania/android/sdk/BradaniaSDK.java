@@ -265,8 +265,8 @@ public final class BradaniaSDK {
         BaseProbe.reportConnectionIssue(context, errorType, testId, issueType, null, iReportConnectionIssue);
     }
 
-    public static void reportConnectionIssue(Context context, int errorType, String testId, String id, HashMap<String, Object> map, IReportConnectionIssue iReportConnectionIssue) {
-        BaseProbe.reportConnectionIssue(context, errorType, testId, id, map, iReportConnectionIssue);
+    public static void reportConnectionIssue(Context context, int errorType, String testId, String issueType, HashMap<String, Object> map, IReportConnectionIssue iReportConnectionIssue) {
+        BaseProbe.reportConnectionIssue(context, errorType, testId, issueType, map, iReportConnectionIssue);
     }
 
     public static String getCustomerID(Context context) {
@@ -319,11 +319,11 @@ public final class BradaniaSDK {
                             // that reaches this point.
                             if (launchFrequency != null && launchFrequency < 1) {
                                 // A frequency below one runs the job only on every n-th launch
-                                final int days = (int) (1 / launchFrequency);
+                                final int launchInterval = (int) (1 / launchFrequency);
                                 // The count has already been incremented before this thread
                                 // started, so with a value of 4 the first run is skipped and the
                                 // fourth one proceeds.
-                                if (SettingsStore.getInstance(appContext).getInitCount() % days > 0) return;
+                                if (SettingsStore.getInstance(appContext).getInitCount() % launchInterval > 0) return;
                             }
 
                             // The mode "all" runs every command in list order, ignoring case. Any

@@ -239,8 +239,8 @@ public class ConfigWorker extends Worker {
                     break;
                 }
             }
-        } catch (Exception ignored) {
-            EDebug.l(ignored);
+        } catch (Exception e) {
+            EDebug.l(e);
         }
 
         if (!isStopped()) finishPassiveService();
