@@ -48,11 +48,11 @@ public class ConfigJobHelper {
     private String packageName;
 
     /**
-     * Takes metres despite the name, and 111.32 km is used as the length of one degree. Integer km
-     * values are converted with floating-point division, so 500 gives about 0.00449.
+     * 111.32 km is used as the length of one degree. Integer metre values are converted with
+     * floating-point division, so 500 gives about 0.00449.
      */
-    private double kmToDegrees(long km) {
-        return (km / 1000D) / 111.32;
+    private double metresToDegrees(long metres) {
+        return (metres / 1000D) / 111.32;
     }
 
     private Context getContext() {
@@ -77,12 +77,12 @@ public class ConfigJobHelper {
 
     /**
      * Snaps the current position to a square cell on a grid anchored at the job's start location.
-     * gridSize is read as metres, because kmToDegrees divides by 1000. Example: gridSize 1113.2
+     * gridSize is read as metres, because metresToDegrees divides by 1000. Example: gridSize 1113.2
      * gives 0.01 degrees per cell, and a position 0.025 degrees north and 0.013 degrees east of
      * the start gives index "2:1", with the cell corner at start plus (0.02, 0.01).
      */
     private GridExGeofence buildGridGeofence(String id, double startLat, double startLon, double currentLat, double currentLon, long gridSize) {
-        double gridSizeInLatLon = kmToDegrees(gridSize);
+        double gridSizeInLatLon = metresToDegrees(gridSize);
 
         // A gridSize of 0 or less than 1 metre gives 0 degrees and would divide by zero. Here the
         // method returns null instead.
@@ -162,9 +162,9 @@ public class ConfigJobHelper {
 
             // Locations of jobs that are no longer in the config are dropped, then this job's
             // location is overwritten as "lat|lon".
-            for (Job jobId : config.getJobs()) {
-                if (map.containsKey(jobId.getId())) {
-                    newMap.put(jobId.getId(), map.get(jobId.getId()));
+            for (Job configJob : config.getJobs()) {
+                if (map.containsKey(configJob.getId())) {
+                    newMap.put(configJob.getId(), map.get(configJob.getId()));
                 }
             }
 
@@ -174,9 +174,9 @@ public class ConfigJobHelper {
         }
     }
 
-    private void runGridCommand(Job job, Command command, GridExGeofence gridExGeofences) {
+    private void runGridCommand(Job job, Command command, GridExGeofence gridExGeofence) {
 
-        if (command == null || gridExGeofences == null) {
+        if (command == null || gridExGeofence == null) {
             EDebug.l("ConfigJobHelper::makeGridTest()::command == null || gridExGeofence == null");
             return;
         }
@@ -258,7 +258,7 @@ public class ConfigJobHelper {
 
         // The action is saved under the grid geofence id, and that id is the job id.
         // saveTestAction later looks up the job through getIdJob().
-        GeofenceTestAction geofenceTestAction = new GeofenceTestAction(gridExGeofences.getId(), gridExGeofences.getGridIndex(), command.getId(), System.currentTimeMillis());
+        GeofenceTestAction geofenceTestAction = new GeofenceTestAction(gridExGeofence.getId(), gridExGeofence.getGridIndex(), command.getId(), System.currentTimeMillis());
         saveTestAction(geofenceTestAction);
         saveJobLocation(job);
 
