@@ -69,11 +69,11 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             array = new JSONArray();
         }
 
-        String jsonS = array.toString();
+        String json = array.toString();
 
-        EDebug.l("saveTestPoints -> " + jsonS);
+        EDebug.l("saveTestPoints -> " + json);
 
-        SettingsStore.getInstance(context).setTestPoints(jsonS);
+        SettingsStore.getInstance(context).setTestPoints(json);
     }
 
     /**

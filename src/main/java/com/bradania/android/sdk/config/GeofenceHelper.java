@@ -95,8 +95,8 @@ public class GeofenceHelper {
                     // The signs are taken off before rounding so the +50 and integer division
                     // round half away from zero both ways, then put back. Example: -149 becomes
                     // 149, +50 gives 199, restored as -199, and /100 gives -1, so -100 m.
-                    boolean northOrEast = coord[0] < 0;
-                    boolean southOrWest = coord[1] < 0;
+                    boolean isSouth = coord[0] < 0;
+                    boolean isWest = coord[1] < 0;
 
                     coord[0] = Math.abs(coord[0]);
                     coord[1] = Math.abs(coord[1]);
@@ -104,22 +104,22 @@ public class GeofenceHelper {
                     // round to the nearest 100 m grid step
                     coord[0] += 50;
                     coord[1] += 50;
-                    if (northOrEast) {
+                    if (isSouth) {
                         coord[0] *= -1;
                     }
 
-                    if (southOrWest) {
+                    if (isWest) {
                         coord[1] *= -1;
                     }
 
-                    int x = (int)(coord[0] / 100);
-                    int y = (int)(coord[1] / 100);
+                    int northSteps = (int)(coord[0] / 100);
+                    int eastSteps = (int)(coord[1] / 100);
 
                     double[] newCoord = ConfigJobHelper.offsetLatLon(
                             mainAreaLocation.getLatitude(),
                             mainAreaLocation.getLongitude(),
-                            (x * 100),
-                            (y * 100)
+                            (northSteps * 100),
+                            (eastSteps * 100)
                     );
 
                     // The caller's Location is changed in place, so the saved registered location
@@ -268,17 +268,17 @@ public class GeofenceHelper {
 
     public boolean isWithinBigArea(Context context, Location location) {
         try {
-            String bigAreageofence = SettingsStore.getInstance(context).getBigAreaJson();
+            String bigAreaJson = SettingsStore.getInstance(context).getBigAreaJson();
 
             // The context is checked after it was already used above; a null context throws and
             // ends in the catch, giving false.
-            if (bigAreageofence == null || location == null || context == null) {
+            if (bigAreaJson == null || location == null || context == null) {
                 return false;
             }
 
             Gson jsonParser = new Gson();
 
-            SimpleLocation bigSimpleLocation = jsonParser.fromJson(bigAreageofence, SimpleLocation.class);
+            SimpleLocation bigSimpleLocation = jsonParser.fromJson(bigAreaJson, SimpleLocation.class);
 
             Location bigAreaLocation = bigSimpleLocation.generateLocation();
 
@@ -294,9 +294,9 @@ public class GeofenceHelper {
             );
 
             // Must match the 100000 m radius used for the BigArea geofence.
-            final float cs = 100000.f;
+            final float bigAreaRadius = 100000.f;
 
-            if (distance[0] < cs) {
+            if (distance[0] < bigAreaRadius) {
                 // we are in the big test area
                 return true;
             }
