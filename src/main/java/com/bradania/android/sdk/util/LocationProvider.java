@@ -93,35 +93,35 @@ public class LocationProvider {
         }
 
         LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-        Location locationGps = null;
+        Location bestLocation = null;
         if (locationManager != null) {
 
             List<String> providers = locationManager.getAllProviders();
 
-            List<Location> labs = new ArrayList<Location>();
-            for (String p : providers) {
-                labs.add(locationManager.getLastKnownLocation(p));
+            List<Location> lastKnownLocations = new ArrayList<Location>();
+            for (String provider : providers) {
+                lastKnownLocations.add(locationManager.getLastKnownLocation(provider));
             }
 
             // Pick the most recent of the last known locations
-            for (Location l : labs) {
+            for (Location l : lastKnownLocations) {
                 if (l != null) {
-                    if (locationGps == null) {
-                        locationGps = l;
-                    } else if (getLocationAgeSeconds(locationGps) > getLocationAgeSeconds(l)) {
-                        locationGps = l;
+                    if (bestLocation == null) {
+                        bestLocation = l;
+                    } else if (getLocationAgeSeconds(bestLocation) > getLocationAgeSeconds(l)) {
+                        bestLocation = l;
                     }
 
                 }
             }
             // A fused fix is restamped as current, and its realtime is zeroed so age calculations
             // use the new wall-clock time.
-            if (locationGps != null && LocationManager.FUSED_PROVIDER.equals(locationGps.getProvider())) {
-                locationGps.setTime(System.currentTimeMillis());
-                locationGps.setElapsedRealtimeNanos(0);
+            if (bestLocation != null && LocationManager.FUSED_PROVIDER.equals(bestLocation.getProvider())) {
+                bestLocation.setTime(System.currentTimeMillis());
+                bestLocation.setElapsedRealtimeNanos(0);
             }
         }
-        return locationGps;
+        return bestLocation;
     }
 
     @SuppressLint("MissingPermission")
@@ -131,27 +131,27 @@ public class LocationProvider {
             return null;
         }
         LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-        Location locationGps = null;
+        Location bestLocation = null;
         if (locationManager != null) {
             List<String> providers = locationManager.getAllProviders();
 
-            List<Location> labs = new ArrayList<Location>();
-            for (String p : providers) {
-                labs.add(locationManager.getLastKnownLocation(p));
+            List<Location> lastKnownLocations = new ArrayList<Location>();
+            for (String provider : providers) {
+                lastKnownLocations.add(locationManager.getLastKnownLocation(provider));
             }
-            for (Location l : labs) {
+            for (Location l : lastKnownLocations) {
                 if (l != null) {
                     if (isLocationFresh(l, preferredAccuracy, validMaxAge)) {
-                        if (locationGps == null) {
-                            locationGps = l;
-                        } else if (locationGps.getAccuracy() > l.getAccuracy()) {
-                            locationGps = l;
+                        if (bestLocation == null) {
+                            bestLocation = l;
+                        } else if (bestLocation.getAccuracy() > l.getAccuracy()) {
+                            bestLocation = l;
                         }
                     }
                 }
             }
         }
-        return locationGps;
+        return bestLocation;
     }
 
     /**
@@ -203,12 +203,12 @@ public class LocationProvider {
                     }
                 }
             };
-            final HandlerThread hendlerThread = new HandlerThread("LocationManager");
+            final HandlerThread handlerThread = new HandlerThread("LocationManager");
 
-            FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
+            FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
 
-            hendlerThread.start();
-            mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, hendlerThread.getLooper());
+            handlerThread.start();
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, handlerThread.getLooper());
 
             // The loop polls every 100 ms and ends early only on a preferred-accuracy fix. For
             // example, a timeout of 5000 gives at most 50 polls; a timeout under 100 gives none.
@@ -217,8 +217,8 @@ public class LocationProvider {
             }
             // The handler thread is quit before updates are removed. An exception before this
             // point skips both calls.
-            hendlerThread.quit();
-            mFusedLocationClient.removeLocationUpdates(locationCallback);
+            handlerThread.quit();
+            fusedLocationClient.removeLocationUpdates(locationCallback);
         } catch (Exception ex){
             EDebug.l(ex);
         }
