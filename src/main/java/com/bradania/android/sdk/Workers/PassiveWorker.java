@@ -107,7 +107,7 @@ public class PassiveWorker extends Worker {
     public static boolean sendToLogPM(Context context, String data) {
 
         String responseCode;
-        String data_encoded = ResultEncoder.encode(data);
+        String encodedData = ResultEncoder.encode(data);
         String sendToUrl = FreeBuildCheck.getInstance(context).getLoggerUrl();
         String debugUrl = ConfigUtils.getDebugUrl(context);
 
@@ -129,7 +129,7 @@ public class PassiveWorker extends Worker {
 
         EDebug.l("SpeedTest::sendToLogPM: " + sendToUrl);
         try {
-            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data_encoded);
+            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), encodedData);
             responseCode = String.valueOf(ApiClient.getInstance().service.sendLogs(sendToUrl + "/logPM", body).execute().code());
         } catch (Exception e) {
             EDebug.l("Error send LogPM: " + e);
@@ -315,28 +315,28 @@ public class PassiveWorker extends Worker {
             List<ResolveInfo> list = pm.queryIntentServices(serviceIntent, PackageManager.GET_META_DATA);
             // Only services signed like this app get the IDs and the location
             list.removeIf(ri -> pm.checkSignatures(context.getPackageName(), ri.serviceInfo.packageName) != PackageManager.SIGNATURE_MATCH);
-            int _version = 0;
-            ResolveInfo _info = null;
+            int bestVersion = 0;
+            ResolveInfo bestService = null;
             if (!list.isEmpty()){
                 for(ResolveInfo ri : list) {
                     if (ri.serviceInfo.metaData != null &&
                             ri.serviceInfo.metaData.containsKey("version") &&
-                            ri.serviceInfo.metaData.getInt("version") > _version) {
+                            ri.serviceInfo.metaData.getInt("version") > bestVersion) {
 
-                        _version = ri.serviceInfo.metaData.getInt("version");
-                        _info = ri;
+                        bestVersion = ri.serviceInfo.metaData.getInt("version");
+                        bestService = ri;
                     }
                 }
             }
-            if (_info == null && !list.isEmpty()) { // no versioned service, take the first one
-                _info = list.get(0);
+            if (bestService == null && !list.isEmpty()) { // no versioned service, take the first one
+                bestService = list.get(0);
             }
 
-            if (_info != null) {
-                ComponentName name = new ComponentName(_info.serviceInfo.packageName, _info.serviceInfo.name);
+            if (bestService != null) {
+                ComponentName name = new ComponentName(bestService.serviceInfo.packageName, bestService.serviceInfo.name);
                 serviceIntent = new Intent(serviceIntent);
                 serviceIntent.setComponent(name);
-                EDebug.l("PassiveWorker::doWork(): Launch intent -> " + _info.serviceInfo.packageName + " | v." + (_info.serviceInfo.metaData != null && _info.serviceInfo.metaData.containsKey("version") ? _info.serviceInfo.metaData.getInt("version") : 0));
+                EDebug.l("PassiveWorker::doWork(): Launch intent -> " + bestService.serviceInfo.packageName + " | v." + (bestService.serviceInfo.metaData != null && bestService.serviceInfo.metaData.containsKey("version") ? bestService.serviceInfo.metaData.getInt("version") : 0));
             }
 
             context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
