@@ -32,9 +32,9 @@ public class General {
    */
   public AlarmWakeupIntervalPerApp getPackageAlarmWakeupInterval(String appID) {
     if (alarmWakeupIntervalPerApp != null && !alarmWakeupIntervalPerApp.isEmpty()) {
-      for (AlarmWakeupIntervalPerApp i : alarmWakeupIntervalPerApp) {
-        if (i != null && i.getAppId() != null && appID.contentEquals(i.getAppId())) {
-          return i;
+      for (AlarmWakeupIntervalPerApp interval : alarmWakeupIntervalPerApp) {
+        if (interval != null && interval.getAppId() != null && appID.contentEquals(interval.getAppId())) {
+          return interval;
         }
       }
     }
@@ -48,8 +48,8 @@ public class General {
   public boolean isConfigDisabled(String appID) {
 
     if (configDisabledPerApp != null && !configDisabledPerApp.isEmpty()) {
-      for (String i : configDisabledPerApp) {
-        if (i != null && appID.contentEquals(i)) {
+      for (String listedAppId : configDisabledPerApp) {
+        if (listedAppId != null && appID.contentEquals(listedAppId)) {
           return true;
         }
       }
@@ -60,8 +60,8 @@ public class General {
 
   public boolean isLocationOptional(String appID) {
     if (optionalLocationPerApp != null && !optionalLocationPerApp.isEmpty()) {
-      for (String i : optionalLocationPerApp) {
-        if (i != null && appID.contentEquals(i)) {
+      for (String listedAppId : optionalLocationPerApp) {
+        if (listedAppId != null && appID.contentEquals(listedAppId)) {
           return true;
         }
       }
@@ -78,8 +78,8 @@ public class General {
     if (optionalLocationCountries == null || optionalLocationCountries.isEmpty()) {
       return true;
     }
-    for (String i : optionalLocationCountries) {
-      if (country.equalsIgnoreCase(i)) {
+    for (String allowedCountry : optionalLocationCountries) {
+      if (country.equalsIgnoreCase(allowedCountry)) {
         return true;
       }
     }
@@ -88,8 +88,8 @@ public class General {
 
   public boolean isPassiveDisabled(String appID) {
     if (passiveDisabledPerApp != null && !passiveDisabledPerApp.isEmpty()) {
-      for (String i : passiveDisabledPerApp) {
-        if (i != null && appID.contentEquals(i)) {
+      for (String listedAppId : passiveDisabledPerApp) {
+        if (listedAppId != null && appID.contentEquals(listedAppId)) {
           return true;
         }
       }
