@@ -52,10 +52,10 @@ public class BackgroundJobService extends JobService {
         // and monitor start regardless.
         workerThread = new Thread(new TestWorkerRunnable(this));
         workerThread.start();
-        TestSession listener = new TestSession();
-        listener.setListener(new TestSessionListener(this));
+        TestSession session = new TestSession();
+        session.setListener(new TestSessionListener(this));
 
-        new Thread(new TestSessionRunnable(this, listener)).start();
+        new Thread(new TestSessionRunnable(this, session)).start();
         return true;
     }
 

@@ -93,15 +93,14 @@ public class ConnectionChangedJobService extends JobService {
                 if (info == null) {
                     return false;
                 }
-                // The access point's BSSID identifies the network change, despite the variable
-                // name.
-                String wifiSSID = info.getBSSID();
-                if (wifiSSID == null) {
+                // The access point's BSSID identifies the network change.
+                String bssid = info.getBSSID();
+                if (bssid == null) {
                     return false;
                 }
-                String lastApi = settings.getLastBssid();
+                String lastBssid = settings.getLastBssid();
 
-                if (!wifiSSID.equals(lastApi)) {
+                if (!bssid.equals(lastBssid)) {
                     hasChanges = true;
                 }
 
@@ -110,7 +109,7 @@ public class ConnectionChangedJobService extends JobService {
                     hasChanges = true;
                 }
 
-                settings.setLastBssid(wifiSSID);
+                settings.setLastBssid(bssid);
 
                 // A pending update is reported even when nothing changed, with hasChanges passed
                 // as false.
