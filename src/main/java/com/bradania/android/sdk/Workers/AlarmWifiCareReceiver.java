@@ -146,8 +146,8 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
                     .setInputData(data.build())
                     .build();
 
-            WorkManager.getInstance(context).a("WifiCareWorker_ONE_TIME");
-            WorkManager.getInstance(context).c("WifiCareWorker_ONE_TIME", ExistingWorkPolicy.REPLACE, work);
+            WorkManager.getInstance(context).cancelUniqueWork("WifiCareWorker_ONE_TIME");
+            WorkManager.getInstance(context).enqueueUniqueWork("WifiCareWorker_ONE_TIME", ExistingWorkPolicy.REPLACE, work);
         }
 
         ProbeStorage.getInstance(context).setLastReceiveTime(System.currentTimeMillis());

@@ -42,11 +42,11 @@ public class WifiCareConfigWorker extends Worker {
 
             if(!ProbeConfig.getInstance(context).isPermissionGranted()) {
                 Log.d("VENDOR_SDK_LOG", "08 - permission denied! Please, contact us to get more information -> https://www.vendor.example");
-                return Result.c();
+                return Result.success();
             }
-            // No connectivity returns Result.b(), so WorkManager handles it as a non-terminal
-            // outcome rather than the normal Result.c().
-            if (!DeviceUtils.isConnected(context)) return Result.b();
+            // No connectivity returns Result.retry(), so WorkManager handles it as a non-terminal
+            // outcome rather than the normal Result.success().
+            if (!DeviceUtils.isConnected(context)) return Result.retry();
 
             Gson gson = new Gson();
             HashMap<String, String> params = new HashMap<>();
@@ -55,11 +55,11 @@ public class WifiCareConfigWorker extends Worker {
             Response CUSTOMER_DEVICE_CONFIG;
             CUSTOMER_DEVICE_CONFIG = NetworkHelper.get("https://api.vendor.example/Customer/GetWifiScanCustomerDeviceConfig", params);
 
-            // A null response or any status other than 200 also returns Result.b(), leaving the
+            // A null response or any status other than 200 also returns Result.retry(), leaving the
             // old cached config in place.
             if (CUSTOMER_DEVICE_CONFIG == null || CUSTOMER_DEVICE_CONFIG.code() != HttpURLConnection.HTTP_OK) {
                 if (CUSTOMER_DEVICE_CONFIG != null) CUSTOMER_DEVICE_CONFIG.close();
-                return Result.b();
+                return Result.retry();
             }
 
             String deviceConfigStr = CUSTOMER_DEVICE_CONFIG.body().string();
@@ -73,7 +73,7 @@ public class WifiCareConfigWorker extends Worker {
             AlarmWifiCareReceiver.scheduleAlarm(context);
         }catch (Exception ignore){}
 
-        // Any exception above, including a null body or bad JSON, still ends in Result.c().
-        return Result.c();
+        // Any exception above, including a null body or bad JSON, still ends in Result.success().
+        return Result.success();
     }
 }

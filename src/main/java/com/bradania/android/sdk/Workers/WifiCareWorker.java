@@ -270,7 +270,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
 
             if(!ProbeConfig.getInstance(context).isPermissionGranted()) {
                 Log.d("VENDOR_SDK_LOG", "08 - permission denied! Please, contact us to get more information -> https://www.vendor.example");
-                return Result.c();
+                return Result.success();
             }
 
             DeviceIdManager.setDeviceId(DeviceUtils.getCustomerDeviceId(context));
@@ -284,7 +284,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
 
             // Returns before running is set, so another worker's active run is left untouched.
             synchronized (WifiCareWorker.class) {
-                if (running) return Result.c();
+                if (running) return Result.success();
 
                 running = true;
             }
@@ -296,7 +296,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
             if (currentBssid == null) {
                 reportStatus("ERROR: currBSSID == null");
                 running = false;
-                return Result.c();
+                return Result.success();
             } else {
                 // Upper-cased so the match against the config list ignores case.
                 currentBssid = currentBssid.toUpperCase();
@@ -344,9 +344,9 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                     if (CUSTOMER_DEVICE_CONFIG != null) CUSTOMER_DEVICE_CONFIG.close();
                     reportStatus("ERROR: CUSTOMER_DEVICE_CONFIG == null || code != 200");
                     running = false;
-                    // Result.b() is returned here rather than Result.c(), as when the config
+                    // Result.retry() is returned here rather than Result.success(), as when the config
                     // worker fails to fetch.
-                    return Result.b();
+                    return Result.retry();
                 } else {
                     try {
                         deviceConfigStr = CUSTOMER_DEVICE_CONFIG.body().string();
@@ -372,13 +372,13 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 // Starts an asynchronous config fetch so that a later run finds a cached config.
                 downloadSettings(context, null);
                 running = false;
-                return Result.c();
+                return Result.success();
             }
 
             // If no Scan Enabled
             if (deviceConfig.getSettings() != null && deviceConfig.getSettings().getWifiCareScan() != null && !deviceConfig.getSettings().getWifiCareScan()) {
                 running = false;
-                return Result.c();
+                return Result.success();
             }
 
             // Check if there is available test interval is finished from server configuration
@@ -391,7 +391,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
             if (!fromUser) // The check is only for scheduled worker
                 if (System.currentTimeMillis() - shouldScanInterval * WORKER_START_PROTECTION < lastScanTime) {
                     running = false;
-                    return Result.c(); // Not yet
+                    return Result.success(); // Not yet
                 }
 
             // After checks saving last execution time
@@ -401,7 +401,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 reportStatus("ERROR: BSSID list == null");
 
                 running = false;
-                return Result.c();
+                return Result.success();
             }
 
             // Check if current BSSID is suitable for test
@@ -420,7 +420,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
             if (!allowTest) {
                 reportStatus("ERROR: allowTest == false");
                 running = false;
-                return Result.c();
+                return Result.success();
             }
 
             // Perform Wifi scan
@@ -500,7 +500,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
         // Reached on every path that gets past the early returns, including after exceptions, so
         // the flag is always cleared here.
         running = false;
-        return Result.c();
+        return Result.success();
     }
 
     @Override
