@@ -52,17 +52,17 @@ public class WifiCareConfigWorker extends Worker {
             HashMap<String, String> params = new HashMap<>();
             params.put("customerDeviceID", DeviceUtils.getCustomerDeviceId(context));
 
-            Response CUSTOMER_DEVICE_CONFIG;
-            CUSTOMER_DEVICE_CONFIG = NetworkHelper.get("https://api.vendor.example/Customer/GetWifiScanCustomerDeviceConfig", params);
+            Response configResponse;
+            configResponse = NetworkHelper.get("https://api.vendor.example/Customer/GetWifiScanCustomerDeviceConfig", params);
 
             // A null response or any status other than 200 also returns Result.retry(), leaving the
             // old cached config in place.
-            if (CUSTOMER_DEVICE_CONFIG == null || CUSTOMER_DEVICE_CONFIG.code() != HttpURLConnection.HTTP_OK) {
-                if (CUSTOMER_DEVICE_CONFIG != null) CUSTOMER_DEVICE_CONFIG.close();
+            if (configResponse == null || configResponse.code() != HttpURLConnection.HTTP_OK) {
+                if (configResponse != null) configResponse.close();
                 return Result.retry();
             }
 
-            String deviceConfigStr = CUSTOMER_DEVICE_CONFIG.body().string();
+            String deviceConfigStr = configResponse.body().string();
             DeviceConfig deviceConfig = gson.fromJson(deviceConfigStr, DeviceConfig.class);
             // The re-serialized object is saved, so the cache carries the fresh timestamp.
             deviceConfig.setTimestamp(System.currentTimeMillis());

@@ -199,16 +199,16 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
      * in the Room backup table under type "wifiCare".
      */
     private void sendResultOrBackup(Context context, String data) {
-        Response POST;
+        Response response;
         try {
-            POST = NetworkHelper.post("https://api.vendor.example/Users.svc/json/InsertWifiScanResults", data);
+            response = NetworkHelper.post("https://api.vendor.example/Users.svc/json/InsertWifiScanResults", data);
         } catch (Exception e) {
-            POST = null;
+            response = null;
         }
 
         // Save to backup in case fail
         try {
-            if (POST != null && POST.code() == HttpURLConnection.HTTP_OK) {
+            if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
                 reportStatus("Sending result: response.code() == 200");
             } else {
                 reportStatus("ERROR: Sending result failed. BACKUP!");
@@ -226,17 +226,17 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
      * Returns true only for a 200 reply; exceptions end as false.
      */
     public static boolean sendScanResults(String jsonResult) {
-        Response POST;
+        Response response;
         try {
-            POST = NetworkHelper.post("https://api.vendor.example/Users.svc/json/InsertWifiScanResults", jsonResult);
+            response = NetworkHelper.post("https://api.vendor.example/Users.svc/json/InsertWifiScanResults", jsonResult);
         } catch (Exception e) {
-            POST = null;
+            response = null;
         }
 
         boolean success = false;
 
         try {
-            if (POST != null && POST.code() == HttpURLConnection.HTTP_OK) {
+            if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
                 success = true;
             }
         } catch (Exception ignore) {
@@ -336,12 +336,12 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
             if (shouldLoadConfig) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("customerDeviceID", DeviceUtils.getCustomerDeviceId(context));
-                Response CUSTOMER_DEVICE_CONFIG = NetworkHelper.get("https://api.vendor.example/Customer/GetWifiScanCustomerDeviceConfig", params);
+                Response configResponse = NetworkHelper.get("https://api.vendor.example/Customer/GetWifiScanCustomerDeviceConfig", params);
 
                 // Get the device config from the server
                 String deviceConfigStr;
-                if (CUSTOMER_DEVICE_CONFIG == null || CUSTOMER_DEVICE_CONFIG.code() != HttpURLConnection.HTTP_OK) {
-                    if (CUSTOMER_DEVICE_CONFIG != null) CUSTOMER_DEVICE_CONFIG.close();
+                if (configResponse == null || configResponse.code() != HttpURLConnection.HTTP_OK) {
+                    if (configResponse != null) configResponse.close();
                     reportStatus("ERROR: CUSTOMER_DEVICE_CONFIG == null || code != 200");
                     running = false;
                     // Result.retry() is returned here rather than Result.success(), as when the config
@@ -349,7 +349,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                     return Result.retry();
                 } else {
                     try {
-                        deviceConfigStr = CUSTOMER_DEVICE_CONFIG.body().string();
+                        deviceConfigStr = configResponse.body().string();
 
                         reportStatus("DEVICE_CONFIG -> " + deviceConfigStr);
 
