@@ -37,64 +37,64 @@ public class OutdoorDetector {
 
     /** Takes the device-state snapshot the status is told from. */
     public void startDetection() {
-        IndoorOutdoor s = new IndoorOutdoor();
-        s.setTimestamp(System.currentTimeMillis());
-        s.setCharging(NetworkUtils.isCharging(context));
+        IndoorOutdoor snapshot = new IndoorOutdoor();
+        snapshot.setTimestamp(System.currentTimeMillis());
+        snapshot.setCharging(NetworkUtils.isCharging(context));
         boolean wifiConnected = NetworkUtils.isWifiConnected(context);
-        s.setWifiConnected(wifiConnected);
+        snapshot.setWifiConnected(wifiConnected);
         if (wifiConnected) {
             WifiInfo info = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
-            s.setWifiSignal(info.getRssi());
-            s.setWifiFrequency(info.getFrequency());
-            s.setWifi5Ghz(info.getFrequency() > 4900);
+            snapshot.setWifiSignal(info.getRssi());
+            snapshot.setWifiFrequency(info.getFrequency());
+            snapshot.setWifi5Ghz(info.getFrequency() > 4900);
         }
-        state = s;
+        state = snapshot;
     }
 
     /** Ends the detection with the last GPS fix, if location is permitted. */
     public void stopDetection() {
-        IndoorOutdoor s = state;
+        IndoorOutdoor snapshot = state;
         try {
             Location gps = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (s != null && gps != null) {
-                setLocation(s, gps);
+            if (snapshot != null && gps != null) {
+                setLocation(snapshot, gps);
             }
         } catch (SecurityException e) {
             EDebug.l(e);
         }
     }
 
-    private static void setLocation(IndoorOutdoor s, Location location) {
-        s.setGpsProvider(location.getProvider());
-        s.setGpsAccuracy(location.getAccuracy());
-        s.setSpeed(location.getSpeed());
+    private static void setLocation(IndoorOutdoor snapshot, Location location) {
+        snapshot.setGpsProvider(location.getProvider());
+        snapshot.setGpsAccuracy(location.getAccuracy());
+        snapshot.setSpeed(location.getSpeed());
     }
 
     public static Integer getIndoorOutdoorStatus() {
-        IndoorOutdoor s = instance != null ? instance.state : null;
-        if (s == null) return null;
-        if (Boolean.TRUE.equals(s.getWifiConnected()) || Boolean.TRUE.equals(s.getCharging())) return INDOOR;
-        if (LocationManager.GPS_PROVIDER.equals(s.getGpsProvider()) && s.getGpsAccuracy() != null && s.getGpsAccuracy() <= 10) return OUTDOOR;
+        IndoorOutdoor snapshot = instance != null ? instance.state : null;
+        if (snapshot == null) return null;
+        if (Boolean.TRUE.equals(snapshot.getWifiConnected()) || Boolean.TRUE.equals(snapshot.getCharging())) return INDOOR;
+        if (LocationManager.GPS_PROVIDER.equals(snapshot.getGpsProvider()) && snapshot.getGpsAccuracy() != null && snapshot.getGpsAccuracy() <= 10) return OUTDOOR;
         return null;
     }
 
     public static void addToJson(Context context, Location location, JSONObject json) {
-        IndoorOutdoor s = getInstance(context).state;
-        if (s == null) return;
+        IndoorOutdoor snapshot = getInstance(context).state;
+        if (snapshot == null) return;
         try {
             if (location != null) {
-                setLocation(s, location);
+                setLocation(snapshot, location);
             }
-            JSONObject j = new JSONObject();
-            j.put("WifiConnected", s.getWifiConnected());
-            j.put("WifiSignal", s.getWifiSignal());
-            j.put("WifiFrequency", s.getWifiFrequency());
-            j.put("Charging", s.getCharging());
-            j.put("GpsProvider", s.getGpsProvider());
-            j.put("GpsAccuracy", s.getGpsAccuracy());
-            j.put("Speed", s.getSpeed());
-            j.put("Status", getIndoorOutdoorStatus());
-            json.put("IndoorOutdoor", j);
+            JSONObject detail = new JSONObject();
+            detail.put("WifiConnected", snapshot.getWifiConnected());
+            detail.put("WifiSignal", snapshot.getWifiSignal());
+            detail.put("WifiFrequency", snapshot.getWifiFrequency());
+            detail.put("Charging", snapshot.getCharging());
+            detail.put("GpsProvider", snapshot.getGpsProvider());
+            detail.put("GpsAccuracy", snapshot.getGpsAccuracy());
+            detail.put("Speed", snapshot.getSpeed());
+            detail.put("Status", getIndoorOutdoorStatus());
+            json.put("IndoorOutdoor", detail);
         } catch (Exception e) {
             EDebug.l(e);
         }
