@@ -357,29 +357,29 @@ public class ConfigUtils {
             // separator. A missing header or a non-numeric entry aborts parsing and keeps the
             // lists filled so far.
             String[] settings = urlConnection.getHeaderField("SC-Settings").split(";");
-            for (String tab : settings) {
-                if (tab.startsWith("dd")) {
-                    String res = tab.substring(3);
-                    String[] arr = res.split(",");
+            for (String token : settings) {
+                if (token.startsWith("dd")) {
+                    String values = token.substring(3);
+                    String[] ids = values.split(",");
                     result.downloadServers = new ArrayList<>();
-                    for (int i = 0; i < arr.length; i++) {
-                        result.downloadServers.add(Integer.parseInt(arr[i]));
+                    for (int i = 0; i < ids.length; i++) {
+                        result.downloadServers.add(Integer.parseInt(ids[i]));
                     }
                 }
-                if (tab.startsWith("pd")) {
-                    String res = tab.substring(3);
-                    String[] arr = res.split(",");
+                if (token.startsWith("pd")) {
+                    String values = token.substring(3);
+                    String[] ids = values.split(",");
                     result.pingServers = new ArrayList<>();
-                    for (int i = 0; i < arr.length; i++) {
-                        result.pingServers.add(Integer.parseInt(arr[i]));
+                    for (int i = 0; i < ids.length; i++) {
+                        result.pingServers.add(Integer.parseInt(ids[i]));
                     }
                 }
-                if (tab.startsWith("ud")) {
-                    String res = tab.substring(3);
-                    String[] arr = res.split(",");
+                if (token.startsWith("ud")) {
+                    String values = token.substring(3);
+                    String[] ids = values.split(",");
                     result.uploadServers = new ArrayList<>();
-                    for (int i = 0; i < arr.length; i++) {
-                        result.uploadServers.add(Integer.parseInt(arr[i]));
+                    for (int i = 0; i < ids.length; i++) {
+                        result.uploadServers.add(Integer.parseInt(ids[i]));
                     }
                 }
             }
