@@ -43,8 +43,8 @@ public class ConfigUtils {
      */
     private static long lastConfigRequestTime = 0L;
 
-    public static Config getConfig(Context context, Location locationFromPrefs) {
-        return getConfig(context, locationFromPrefs, false);
+    public static Config getConfig(Context context, Location location) {
+        return getConfig(context, location, false);
     }
 
     /** A logger address replacing the configured one while debugging; the config carries none. */
@@ -56,13 +56,13 @@ public class ConfigUtils {
      * With forceUpdate the cache is bypassed. Any exception falls through and still returns
      * whatever config was loaded so far, possibly null.
      */
-    public static Config getConfig(Context context, Location locationFromPrefs, boolean forceUpdate) {
+    public static Config getConfig(Context context, Location location, boolean forceUpdate) {
         Config config = null;
         try {
             context = context.getApplicationContext();
             if (forceUpdate) {
                 EDebug.l("ConfigUtils::getConfig(): forceUpdate == true");
-                return fetchConfigFromServer(context, locationFromPrefs);
+                return fetchConfigFromServer(context, location);
             } else {
                 config = SettingsStore.getInstance(context).getConfig();
                 if (config != null) {
@@ -76,7 +76,7 @@ public class ConfigUtils {
                         EDebug.l("ConfigUtils::getConfig(): Old config. Need to refresh");
                         // If the refresh returns null (throttled, UI thread or network error), the
                         // stale config is replaced by null for this call.
-                        config = fetchConfigFromServer(context, locationFromPrefs);
+                        config = fetchConfigFromServer(context, location);
                     }
                 } else {
                     EDebug.l("ConfigUtils::getConfig(): Load Config from the server");
@@ -86,7 +86,7 @@ public class ConfigUtils {
                     long lastConfigRequestTime = SettingsStore.getInstance(context).getLastConfigRequestTime();
 
                     if (lastConfigRequestTime + 24 * 60 * 60 * 1000 < System.currentTimeMillis()) {
-                        config = fetchConfigFromServer(context, locationFromPrefs);
+                        config = fetchConfigFromServer(context, location);
                     }
                 }
             }
@@ -287,7 +287,7 @@ public class ConfigUtils {
      * Get configuration from the server
      */
     @Nullable
-    public static Config fetchConfigFromServer(Context context, Location locationFromPrefs) {
+    public static Config fetchConfigFromServer(Context context, Location location) {
         // Returns null for each guard without touching the network: null context, main thread, or
         // a call within one minute of the previous attempt.
         if (context == null) {
@@ -313,7 +313,7 @@ public class ConfigUtils {
         try {
             String baseURL = FreeBuildCheck.getInstance(context).getBaseUrl();
             try {
-                String cc = CountryResolver.getCountryCode(context, locationFromPrefs);
+                String cc = CountryResolver.getCountryCode(context, location);
 
                 HashMap<String, String> params = buildQueryParams(context, cc);
                 if (!params.isEmpty()) {
