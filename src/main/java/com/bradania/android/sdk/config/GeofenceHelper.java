@@ -193,33 +193,33 @@ public class GeofenceHelper {
         saveBigAreaLocation(location);
     }
 
-    private void storeLocation(SettingsStore s, SimpleLocation simpleLocation) {
+    private void storeLocation(SettingsStore store, SimpleLocation simpleLocation) {
     }
 
     private void saveRegisteredLocation(Location location) {
-        SettingsStore s = SettingsStore.getInstance(context);
+        SettingsStore store = SettingsStore.getInstance(context);
 
         SimpleLocation simpleLocation = SimpleLocation.create(location);
 
         // The main location is stored only once; it stays the grid origin for all later snapping.
-        if(s.getMainLocationJson() == null) {
-            s.setMainLocationJson(
+        if(store.getMainLocationJson() == null) {
+            store.setMainLocationJson(
                     jsonParser.toJson(simpleLocation)
             );
         }
-        s.setRegisteredLocationJson(
+        store.setRegisteredLocationJson(
                 jsonParser.toJson(simpleLocation)
         );
 
-        storeLocation(s, simpleLocation);
+        storeLocation(store, simpleLocation);
     }
 
     private void saveBigAreaLocation(Location location) {
-        SettingsStore s = SettingsStore.getInstance(context);
+        SettingsStore store = SettingsStore.getInstance(context);
 
         SimpleLocation simpleLocation = SimpleLocation.create(location);
 
-        s.setBigAreaJson(
+        store.setBigAreaJson(
                 jsonParser.toJson(simpleLocation)
         );
     }
