@@ -229,12 +229,12 @@ public class UPnPDevice {
     return mUSN;
   }
 
-  public String getmUPC() {
+  public String getUPC() {
     return mUPC;
   }
 
-  public void setmUPC(String mUPC) {
-    this.mUPC = mUPC;
+  public void setUPC(String upc) {
+    this.mUPC = upc;
   }
 
   @Override
