@@ -10,35 +10,35 @@ class ProbeResultReceiver implements WebViewSpeedProbe.ResultListener {
      * These are single-element arrays so the caller can read the results after the callback fills
      * them in. done is set before the fields are filled.
      */
-    final /* synthetic */ boolean[] val$done;
-    final /* synthetic */ String[] val$result;
-    final /* synthetic */ String[] val$userAgent;
-    final /* synthetic */ String[] val$errors;
-    final /* synthetic */ String[] val$domains;
-    final /* synthetic */ String[] val$urls;
+    final boolean[] done;
+    final String[] result;
+    final String[] userAgent;
+    final String[] errors;
+    final String[] domains;
+    final String[] urls;
 
-    ProbeResultReceiver(boolean[] zArr, String[] strArr, String[] strArr2, String[] strArr3, String[] strArr4, String[] strArr5) {
-        val$done = zArr;
-        val$result = strArr;
-        val$userAgent = strArr2;
-        val$errors = strArr3;
-        val$domains = strArr4;
-        val$urls = strArr5;
+    ProbeResultReceiver(boolean[] done, String[] result, String[] userAgent, String[] errors, String[] domains, String[] urls) {
+        this.done = done;
+        this.result = result;
+        this.userAgent = userAgent;
+        this.errors = errors;
+        this.domains = domains;
+        this.urls = urls;
     }
 
-    @Override // com.bradania.android.sdk.webprobe.WebViewSpeedProbe.ResultListener
+    @Override
     public void onResult(Bundle bundle) {
-        val$done[0] = true;
+        done[0] = true;
         // Missing keys become empty strings, never null.
-        val$result[0] = bundle.getString("result", "");
-        val$userAgent[0] = bundle.getString("userAgent", "");
-        val$errors[0] = bundle.getString("errors", "");
-        val$domains[0] = bundle.getString("domains", "");
-        val$urls[0] = bundle.getString("urls", "");
-        EDebug.l("ProbeCommands:RESULT_INTENT:pageLoadResult=%s", val$result[0]);
-        EDebug.l("ProbeCommands:RESULT_INTENT:WebviewUserAgent=%s", val$userAgent[0]);
-        EDebug.l("ProbeCommands:RESULT_INTENT:Errors=%s", val$errors[0]);
-        EDebug.l("ProbeCommands:RESULT_INTENT:Domains=%s", val$domains[0]);
-        EDebug.l("ProbeCommands:RESULT_INTENT:URLs=%s", val$urls[0]);
+        result[0] = bundle.getString("result", "");
+        userAgent[0] = bundle.getString("userAgent", "");
+        errors[0] = bundle.getString("errors", "");
+        domains[0] = bundle.getString("domains", "");
+        urls[0] = bundle.getString("urls", "");
+        EDebug.l("ProbeCommands:RESULT_INTENT:pageLoadResult=%s", result[0]);
+        EDebug.l("ProbeCommands:RESULT_INTENT:WebviewUserAgent=%s", userAgent[0]);
+        EDebug.l("ProbeCommands:RESULT_INTENT:Errors=%s", errors[0]);
+        EDebug.l("ProbeCommands:RESULT_INTENT:Domains=%s", domains[0]);
+        EDebug.l("ProbeCommands:RESULT_INTENT:URLs=%s", urls[0]);
     }
 }
