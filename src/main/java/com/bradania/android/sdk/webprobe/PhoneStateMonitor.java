@@ -13,11 +13,11 @@ import com.bradania.android.sdk.util.SdkUtils;
 class PhoneStateMonitor extends PhoneStateListener {
     final PhoneStateMonitorTask task;
 
-    PhoneStateMonitor(PhoneStateMonitorTask phoneStateMonitorTask) {
-        this.task = phoneStateMonitorTask;
+    PhoneStateMonitor(PhoneStateMonitorTask task) {
+        this.task = task;
     }
 
-    @Override // android.telephony.PhoneStateListener
+    @Override
     public void onServiceStateChanged(ServiceState serviceState) {
         super.onServiceStateChanged(serviceState);
         try {
@@ -35,8 +35,7 @@ class PhoneStateMonitor extends PhoneStateListener {
             // compared by hash.
             if (serviceState != null && !SdkUtils.hash(serviceState.toString()).contentEquals(this.task.lastServiceStateHash)) {
                 this.task.serviceStates.put(Long.valueOf(System.currentTimeMillis()), serviceState.toString());
-                PhoneStateMonitorTask phoneStateMonitorTask = this.task;
-                phoneStateMonitorTask.lastServiceStateHash = SdkUtils.hash(serviceState.toString());
+                this.task.lastServiceStateHash = SdkUtils.hash(serviceState.toString());
             }
             // The SIM operator is resolved only while NetworkUtils.resolved is false and the
             // device is not busy.
@@ -49,7 +48,7 @@ class PhoneStateMonitor extends PhoneStateListener {
         }
     }
 
-    @Override // android.telephony.PhoneStateListener
+    @Override
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
         super.onSignalStrengthsChanged(signalStrength);
         try {

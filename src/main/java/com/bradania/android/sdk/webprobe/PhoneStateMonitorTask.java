@@ -21,12 +21,12 @@ class PhoneStateMonitorTask implements Runnable {
     final SignalStrengthValues signalStrengthValues;
     final HashMap signalStrengths;
 
-    PhoneStateMonitorTask(Context context, ArrayList arrayList, HashMap hashMap, SignalStrengthValues signalStrengthValues, HashMap hashMap2) {
+    PhoneStateMonitorTask(Context context, ArrayList changes, HashMap serviceStates, SignalStrengthValues signalStrengthValues, HashMap signalStrengths) {
         this.context = context;
-        this.changes = arrayList;
-        this.serviceStates = hashMap;
+        this.changes = changes;
+        this.serviceStates = serviceStates;
         this.signalStrengthValues = signalStrengthValues;
-        this.signalStrengths = hashMap2;
+        this.signalStrengths = signalStrengths;
         // Empty hashes make sure the first event is always recorded. A null lastNetworkInfo marks
         // that no network has been seen yet.
         this.lastServiceStateHash = "";
@@ -34,7 +34,7 @@ class PhoneStateMonitorTask implements Runnable {
         this.lastNetworkInfo = null;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // The listener needs a Looper on this thread to receive callbacks. Looper.loop() blocks
         // until the looper is quit.
