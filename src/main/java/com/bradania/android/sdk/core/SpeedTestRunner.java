@@ -41,7 +41,7 @@ public class SpeedTestRunner {
 
     public static synchronized void interruptTest() {
         if (task != null) {
-            task.stopTest2();
+            task.stopTest();
         }
     }
 

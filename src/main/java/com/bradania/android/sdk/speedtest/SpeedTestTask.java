@@ -969,7 +969,7 @@ public class SpeedTestTask implements Runnable {
 		EDebug.l("Sending result thread FINISHED!");
     }
 
-	public void stopTest2() {
+	public void stopTest() {
 		EDebug.l("!!! SpeedTest::stopTest()");
 		stopRequested = true;
 	}
@@ -1245,7 +1245,7 @@ public class SpeedTestTask implements Runnable {
 		return true;
 	}
 
-	protected boolean runUploadTest2(int threadsCount, List<Long> uploadSamplesOriginal, int mode) {
+	protected boolean runUploadTest(int threadsCount, List<Long> uploadSamplesOriginal, int mode) {
 		EDebug.l("runUploadTest: %d", threadsCount);
 
 		ArrayList<Long> uploadSamples = new ArrayList<>();
@@ -1481,7 +1481,7 @@ public class SpeedTestTask implements Runnable {
 		return true;
 	}
 
-	protected boolean runPingTest2() {
+	protected boolean runPingTest() {
 		try {
 			EDebug.l("runPingTest:begin");
 			stage = 2;
@@ -1607,7 +1607,7 @@ public class SpeedTestTask implements Runnable {
 		}
 
 		pingStartTime = System.currentTimeMillis();
-		if (!runPingTest2()) {
+		if (!runPingTest()) {
 			testThread = null;
 			PacketLossTest.stopTest();
 			return;
@@ -1688,7 +1688,7 @@ public class SpeedTestTask implements Runnable {
 			uploadThreadsCount = options.getUploadThreadsCount();
 		}
 
-		hasInternetConnection = runUploadTest2(uploadThreadsCount, uploadSamples, options.getSpeedTestType());
+		hasInternetConnection = runUploadTest(uploadThreadsCount, uploadSamples, options.getSpeedTestType());
 
 		if (!hasInternetConnection) {
 			testThread = null;

@@ -131,7 +131,7 @@ public class ProbeCommandRunner {
         task.setOptions(options);
         task.startAsync(context);
         if (!done.await(120, TimeUnit.SECONDS)) {
-            task.stopTest2();
+            task.stopTest();
             return "|ERROR=Timeout";
         }
         if (result[0] == null) {
