@@ -1139,7 +1139,7 @@ public class SpeedTestTask implements Runnable {
 							System.currentTimeMillis() - downloadWindow.firstKey() >
 								    options.getDownloadValidSlidingWindowTimeMs())
 						downloadWindow.remove(downloadWindow.firstKey());
-					downloadWindow.put(System.currentTimeMillis(), (long) downSpd);
+					downloadWindow.put(System.currentTimeMillis(), downSpd);
 				}
 
 				long downloadSpeedSum = 0;
@@ -1190,7 +1190,7 @@ public class SpeedTestTask implements Runnable {
 				// sample. For example, from 50 the next shown value stays between 45 and 55. When
 				// the previous value is 0 or negative, the new value is taken as is.
 				downloadSpeed = clampToRange(downloadSpeed, currentSpeed);
-				postMessage(10, new Double[] {(double) progress, downloadSpeed, (double) bForMbps});
+				postMessage(10, new Double[] {(double) progress, downloadSpeed, bForMbps});
 
 				// The loop ends when the configured duration has passed or when every started
 				// thread reports it is finished. The bookkeeping below is skipped on that last
@@ -1365,7 +1365,7 @@ public class SpeedTestTask implements Runnable {
 					while (!uploadWindow.isEmpty() &&
 							System.currentTimeMillis() - uploadWindow.firstKey() > options.getUploadValidSlidingWindowTimeMs())
 						uploadWindow.remove(uploadWindow.firstKey());
-					uploadWindow.put(System.currentTimeMillis(), (long) upSpd);
+					uploadWindow.put(System.currentTimeMillis(), upSpd);
 				}
 
 				long uploadSpeedSum = 0;
@@ -1417,7 +1417,7 @@ public class SpeedTestTask implements Runnable {
 				if (progress > 99) {
 					progress = 99;
 				}
-				postMessage(11, new Double[] {(double) progress, uploadSpeed, (double) bForMbps});
+				postMessage(11, new Double[] {(double) progress, uploadSpeed, bForMbps});
 
 				// When the time is up, every built worker is stopped, including ones never
 				// started, and the loop is forced to end.
