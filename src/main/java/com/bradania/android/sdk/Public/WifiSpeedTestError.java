@@ -31,22 +31,22 @@ public class WifiSpeedTestError {
      */
     public static String getMessage(int errorID) {
         switch (errorID) {
-            case 0:
+            case DEVICE_NOT_SUPPORTED:
                 return "Your device does not support Wi-Fi test";
-            case 1:
+            case EMPTY_RESULT:
                 return "Test finished with empty result";
-            case 2:
+            case NO_CONNECTION:
                 return "No connection";
-            case 3:
+            case EXCEPTION:
             default:
                 return "Unknown error";
-            case 4:
+            case USER_STOPPED_TEST:
                 return "User stopped test";
-            case 5:
+            case UNSTABLE_WIFI:
                 return "Your wi-fi is unstable at the moment";
-            case 6:
+            case SLOW_WIFI:
                 return "Your wi-fi is slow at the moment";
-            case 7:
+            case CONGESTED_WIFI:
                 return "Measured wi-fi throughput " +
                         "indicates that there is some wi-fi congestion on the network";
         }
@@ -61,7 +61,7 @@ public class WifiSpeedTestError {
      * when it is non-empty. Other ids always use the fixed text even if a message was passed in.
      */
     public String getMessage() {
-        return this.errorID == 3 && this.exceptionMessage != null
+        return this.errorID == EXCEPTION && this.exceptionMessage != null
                 && !this.exceptionMessage.isEmpty() ? this.exceptionMessage :
                 getMessage(this.errorID);
     }
