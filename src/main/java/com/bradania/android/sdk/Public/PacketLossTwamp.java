@@ -38,7 +38,7 @@ public class PacketLossTwamp {
                 }
             }
 
-            return runTest(host, Integer.valueOf(packetCount), Integer.valueOf(port), Long.valueOf(interval), 44);
+            return runTest(host, packetCount, port, interval, 44);
         } catch (Exception e) {
         }
         return "|ERROR";
@@ -200,7 +200,7 @@ public class PacketLossTwamp {
             pingAvg = pingAvg / packetRTT.size();
             result += "|min=" + pingMin;
             result += "|max=" + pingMax;
-            result += "|avg=" + NetworkUtils.formatValue((double) pingAvg);
+            result += "|avg=" + NetworkUtils.formatValue(pingAvg);
 
             double packetDiscard = (discardCount + packetLossCount) * 100.0 / packet_loss_send.get();
             result += "|PacketDiscard=" + packetDiscard;

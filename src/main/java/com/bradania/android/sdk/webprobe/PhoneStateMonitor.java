@@ -34,7 +34,7 @@ class PhoneStateMonitor extends PhoneStateListener {
             // A service state is recorded only when it differs from the last one recorded,
             // compared by hash.
             if (serviceState != null && !SdkUtils.hash(serviceState.toString()).contentEquals(this.task.lastServiceStateHash)) {
-                this.task.serviceStates.put(Long.valueOf(System.currentTimeMillis()), serviceState.toString());
+                this.task.serviceStates.put(System.currentTimeMillis(), serviceState.toString());
                 this.task.lastServiceStateHash = SdkUtils.hash(serviceState.toString());
             }
             // The SIM operator is resolved only while NetworkUtils.resolved is false and the
@@ -58,7 +58,7 @@ class PhoneStateMonitor extends PhoneStateListener {
             if (signalStrength == null || SdkUtils.hash(signalStrength.toString()).contentEquals(this.task.lastSignalStrengthHash)) {
                 return;
             }
-            this.task.signalStrengths.put(Long.valueOf(System.currentTimeMillis()), signalStrength.toString());
+            this.task.signalStrengths.put(System.currentTimeMillis(), signalStrength.toString());
             this.task.lastSignalStrengthHash = SdkUtils.hash(signalStrength.toString());
         } catch (Exception e) {
             EDebug.l(e);
