@@ -332,7 +332,7 @@ public class AkamaiTest {
      * is requested every 10 seconds. The Bundle must carry "protocol" set to "UDP" or "TCP";
      * anything else finishes the test with an error.
      */
-    public void start2(final Context context, Bundle params) {
+    public void start(final Context context, Bundle params) {
         extras = params;
         this.context = context.getApplicationContext();
         EDebug.log(params.toString());
