@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
@@ -288,7 +288,7 @@ public class AkamaiTest {
             r.setCellInfo(ci);
             r.setNetworkType(t.getNetworkType());
 
-            EDebug.log("JSON -> " + new JsonParser().toJson(r));
+            EDebug.log("JSON -> " + new Gson().toJson(r));
 
             sendToLogA(context, r, 0);
 
@@ -554,8 +554,8 @@ public class AkamaiTest {
                 uniqueID = SettingsStore.getInstance(context).getUniqueId();
             }
 
-            JsonParser jp = new JsonParser();
-            String jsonResult = jp.toJson(result);
+            Gson gson = new Gson();
+            String jsonResult = gson.toJson(result);
             EDebug.log(jsonResult);
 
             json.put("ActiveConnection", dataTraffic);
