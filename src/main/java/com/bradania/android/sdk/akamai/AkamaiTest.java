@@ -478,9 +478,9 @@ public class AkamaiTest {
             String psc = null;
 
             if (gsmCellLocation != null) {
-                cid = String.valueOf("" + gsmCellLocation.getCid());
-                lac = String.valueOf("" + gsmCellLocation.getLac());
-                psc = String.valueOf("" + gsmCellLocation.getPsc());
+                cid = String.valueOf(gsmCellLocation.getCid());
+                lac = String.valueOf(gsmCellLocation.getLac());
+                psc = String.valueOf(gsmCellLocation.getPsc());
             }
 
             String simpleSignalStrength = CellUtils.getSignalStrengthString(context);
