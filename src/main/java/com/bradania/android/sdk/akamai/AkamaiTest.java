@@ -572,9 +572,9 @@ public class AkamaiTest {
 
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 
-            String str = json.toString().replace("\\\\u", "\\u");
-            EDebug.log("AkamaiTest:: -> SendToLogA: Prepared data -> " + str);
-            out.writeBytes(str);
+            String data = json.toString().replace("\\\\u", "\\u");
+            EDebug.log("AkamaiTest:: -> SendToLogA: Prepared data -> " + data);
+            out.writeBytes(data);
             out.flush();
             out.close();
 
@@ -644,7 +644,7 @@ public class AkamaiTest {
      * Re-posts a JSON string saved by sendToLogA. It returns true only on HTTP 200 and false on
      * any other code or exception.
      */
-    public boolean sendBackupToLogA(Context context, String str) {
+    public boolean sendBackupToLogA(Context context, String data) {
         EDebug.log("AkamaiTest::SendBackupToLogA - START");
         HttpURLConnection connection = null;
 
@@ -669,11 +669,11 @@ public class AkamaiTest {
 
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 
-            str = str.replace("\\\\u", "\\u");
+            data = data.replace("\\\\u", "\\u");
 
-            EDebug.log("AkamaiTest::SendBackupToLogA: Prepared data -> " + str);
+            EDebug.log("AkamaiTest::SendBackupToLogA: Prepared data -> " + data);
 
-            out.writeBytes(str);
+            out.writeBytes(data);
             out.flush();
             out.close();
 
