@@ -204,7 +204,7 @@ public final class EDebug {
         }
     }
 
-    public static void setSDKUserID(String str){
+    public static void setSDKUserID(String userId){
 
     }
 

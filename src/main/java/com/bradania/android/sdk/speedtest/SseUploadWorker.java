@@ -233,8 +233,8 @@ public class SseUploadWorker extends Thread implements UploadTask {
      * Sets status Ready
      * */
     @Override
-    public void setReady(boolean b) {
-        this.ready = b;
+    public void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     @Override
@@ -242,8 +242,8 @@ public class SseUploadWorker extends Thread implements UploadTask {
         cancelled = true;
     }
 
-    public void setRunning(boolean b) {
-        this.running = b;
+    public void setRunning(boolean running) {
+        this.running = running;
     }
 
     @Override

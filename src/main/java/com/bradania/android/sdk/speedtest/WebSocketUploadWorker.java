@@ -179,8 +179,8 @@ public class WebSocketUploadWorker extends Thread implements UploadTask {
      * Sets status Ready
      * */
     @Override
-    public void setReady(boolean b) {
-        this.ready = b;
+    public void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     @Override
@@ -188,8 +188,8 @@ public class WebSocketUploadWorker extends Thread implements UploadTask {
         cancelled = true;
     }
 
-    public void setRunning(boolean b) {
-        this.running = b;
+    public void setRunning(boolean running) {
+        this.running = running;
     }
 
     @Override
