@@ -1759,13 +1759,13 @@ public class SpeedTestTask implements Runnable {
 			// 60 MiB router minus 50 MiB app over 10 s gives 8 Mbit/s.
 			double dl_estimated = Math.max(downloadTransferredMb, download_TsMB);
 			double ul_estimated = Math.max(uploadTransferredMb, upload_TsMB);
-			downloadCrossTrafficMbps = (float) (( (dlBytes) - dl_estimated) * 8 / dl_timeSec);
-			uploadCrossTrafficMbps = (float) (( (ulBytes) - ul_estimated) * 8 / ul_timeSec);
+			downloadCrossTrafficMbps = (float) ((dlBytes - dl_estimated) * 8 / dl_timeSec);
+			uploadCrossTrafficMbps = (float) ((ulBytes - ul_estimated) * 8 / ul_timeSec);
 
 			downloadCrossTrafficMbps = NetworkUtils.roundFloat(downloadCrossTrafficMbps, 2);
 			uploadCrossTrafficMbps = NetworkUtils.roundFloat(uploadCrossTrafficMbps, 2);
-			downloadCrossTrafficMb = NetworkUtils.roundFloat((dlBytes), 4);
-			uploadCrossTrafficMb = NetworkUtils.roundFloat((ulBytes), 4);
+			downloadCrossTrafficMb = NetworkUtils.roundFloat(dlBytes, 4);
+			uploadCrossTrafficMb = NetworkUtils.roundFloat(ulBytes, 4);
 		} catch (Exception e) {
 			EDebug.l(e);
 		}
