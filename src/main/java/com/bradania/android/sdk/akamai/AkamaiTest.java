@@ -250,8 +250,8 @@ public class AkamaiTest {
                                 !parts[1].contains("bytes of data.") &&
                                 !parts[1].contains(" packets transmitted, ")) {
 
-                            String packetStr1 = parts[0] + "|";
-                            packetStr1 += parts[1].contains("time=") + "|";
+                            String pingResultStr = parts[0] + "|";
+                            pingResultStr += parts[1].contains("time=") + "|";
 
                             if (parts[1].contains("time=")) {
                                 // The value between the last "time=" and the last "ms" is parsed
@@ -262,12 +262,12 @@ public class AkamaiTest {
                                 int timeIdxStart = parts[1].lastIndexOf("time=");
                                 int msIdxEnd = parts[1].lastIndexOf("ms");
                                 if (timeIdxStart >= 0 && msIdxEnd >= 0) {
-                                    packetStr1 += Float.valueOf(parts[1].substring(timeIdxStart + 5, msIdxEnd));
+                                    pingResultStr += Float.valueOf(parts[1].substring(timeIdxStart + 5, msIdxEnd));
                                 } else {
                                     continue;
                                 }
                             }
-                            pingResultsList.add(packetStr1);
+                            pingResultsList.add(pingResultStr);
                         }
 
                     } catch (Exception e) {
