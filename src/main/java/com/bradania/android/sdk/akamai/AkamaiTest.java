@@ -127,13 +127,13 @@ public class AkamaiTest {
     }
 
     private void startUdpTest(final Context context) {
-        EDebug.log("AkamaiTest::startUDPTest()");
+        EDebug.l("AkamaiTest::startUDPTest()");
 
         udpTest = new UdpTest(this, context, extras, new TestCallback() {
 
             @Override
             public void onFinished(boolean withError) {
-                EDebug.log("AkamaiTest::UDP test finished!");
+                EDebug.l("AkamaiTest::UDP test finished!");
                 reportResults(udpTest);
             }
         });
@@ -230,7 +230,7 @@ public class AkamaiTest {
                         packetStr += elapsed;
                     }
 
-                    EDebug.log(packetStr);
+                    EDebug.l(packetStr);
                     packetsList.add(packetStr);
                 }
 
@@ -271,7 +271,7 @@ public class AkamaiTest {
                         }
 
                     } catch (Exception e) {
-                        EDebug.log(e);
+                        EDebug.l(e);
                     }
                 }
             CellInfo2 ci = new CellInfo2();
@@ -288,12 +288,12 @@ public class AkamaiTest {
             r.setCellInfo(ci);
             r.setNetworkType(t.getNetworkType());
 
-            EDebug.log("JSON -> " + new Gson().toJson(r));
+            EDebug.l("JSON -> " + new Gson().toJson(r));
 
             sendToLogA(context, r, 0);
 
         } catch (Exception e) {
-            EDebug.log(e);
+            EDebug.l(e);
             finish(true);
         }
     }
@@ -315,12 +315,12 @@ public class AkamaiTest {
     }
 
     private void startTcpTest(final Context context) {
-        EDebug.log("AkamaiTest::startTCPTest()");
+        EDebug.l("AkamaiTest::startTCPTest()");
         tcpTest = new TcpTest(context, extras, new TestCallback() {
 
             @Override
             public void onFinished(boolean withError) {
-                EDebug.log("AkamaiTest::TCP test finished!");
+                EDebug.l("AkamaiTest::TCP test finished!");
                 reportResults(tcpTest);
             }
         });
@@ -335,7 +335,7 @@ public class AkamaiTest {
     public void start(final Context context, Bundle params) {
         extras = params;
         this.context = context.getApplicationContext();
-        EDebug.log(params.toString());
+        EDebug.l(params.toString());
         locationProvider = LocationProviderFactory.create(context);
         locationProvider.requestPeriodicLocation(10000, new LocationListener() {
 
@@ -346,11 +346,11 @@ public class AkamaiTest {
                 // Every periodic update re-runs this block; only the first fix starts a test and
                 // watchdog, later ones just refresh the location.
                 if (location == null) {
-                    EDebug.log("AkamaiTest::Can't get user location");
+                    EDebug.l("AkamaiTest::Can't get user location");
                     finish(true);
                     return;
                 }
-                EDebug.log("AkamaiTest::Got location");
+                EDebug.l("AkamaiTest::Got location");
                 if (udpTest != null || tcpTest != null) {
                     return;
                 }
@@ -368,14 +368,14 @@ public class AkamaiTest {
                     startTcpTest(context);
                     startWatchdog();
                 } else {
-                    EDebug.log("@ AkamaiTest::Wrong protocol! Exit!");
+                    EDebug.l("@ AkamaiTest::Wrong protocol! Exit!");
                     finish(true);
                 }
             }
 
             @Override
             public void onFailed(String errMsg) {
-                EDebug.log("@ AkamaiTest::requestPeriodicLocation:onFailed(): " + errMsg);
+                EDebug.l("@ AkamaiTest::requestPeriodicLocation:onFailed(): " + errMsg);
                 finish(true);
             }
         });
@@ -386,7 +386,7 @@ public class AkamaiTest {
      * The base URL comes from the build check unless a configured override is set.
      */
     public void sendToLogA(Context context, TestReport result, final int retry) {
-        EDebug.log("AkamaiTest::SendToLogA - START");
+        EDebug.l("AkamaiTest::SendToLogA - START");
         HttpURLConnection connection = null;
         int responseCode = -1;
         JSONObject json = new JSONObject();
@@ -402,7 +402,7 @@ public class AkamaiTest {
             }
             String url = url_web + "/loga";
 
-            EDebug.log("AkamaiTest:SendToLogA: URL -> " + url);
+            EDebug.l("AkamaiTest:SendToLogA: URL -> " + url);
 
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
@@ -427,7 +427,7 @@ public class AkamaiTest {
 
                     @Override
                     public void onFailed(String errMsg) {
-                        EDebug.log("@ AkamaiTest::SendToLogA:requestOneTimeLocation:onFailed: " + errMsg);
+                        EDebug.l("@ AkamaiTest::SendToLogA:requestOneTimeLocation:onFailed: " + errMsg);
                     }
                 });
                 int iterations = 0;
@@ -556,7 +556,7 @@ public class AkamaiTest {
 
             Gson gson = new Gson();
             String jsonResult = gson.toJson(result);
-            EDebug.log(jsonResult);
+            EDebug.l(jsonResult);
 
             json.put("ActiveConnection", dataTraffic);
             json.put("DeviceInfo", deviceInfo);
@@ -573,14 +573,14 @@ public class AkamaiTest {
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 
             String data = json.toString().replace("\\\\u", "\\u");
-            EDebug.log("AkamaiTest:: -> SendToLogA: Prepared data -> " + data);
+            EDebug.l("AkamaiTest:: -> SendToLogA: Prepared data -> " + data);
             out.writeBytes(data);
             out.flush();
             out.close();
 
             responseCode = connection.getResponseCode();
-            EDebug.log("AkamaiTest::SendToLogA:Response:" + connection.getResponseMessage());
-            EDebug.log("AkamaiTest::SendToLogA:Retry:" + retry + ":" + responseCode);
+            EDebug.l("AkamaiTest::SendToLogA:Response:" + connection.getResponseMessage());
+            EDebug.l("AkamaiTest::SendToLogA:Retry:" + retry + ":" + responseCode);
 
             int packetsCount = -1;
             int pingResultsCount = -1;
@@ -599,7 +599,7 @@ public class AkamaiTest {
             }
 
         } catch (Exception e) {
-            EDebug.log(e, "AkamaiTest::SendToLogA: %d", retry);
+            EDebug.l(e, "AkamaiTest::SendToLogA: %d", retry);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -611,7 +611,7 @@ public class AkamaiTest {
         // The retry count also travels in the "Retry" field of the payload.
         if (responseCode != 200 && retry < 3) {
             int r = retry + 1;
-            EDebug.log("AkamaiTest::SendToLogA:Retry:" + r + ":" + responseCode);
+            EDebug.l("AkamaiTest::SendToLogA:Retry:" + r + ":" + responseCode);
             sendToLogA(context, result, r);
         } else if (responseCode != 200 && retry == 3) {
             if (location == null) {
@@ -619,7 +619,7 @@ public class AkamaiTest {
                 return;
             }
 
-            EDebug.log("! AkamaiTest::BACKUP! -> " + json.toString());
+            EDebug.l("! AkamaiTest::BACKUP! -> " + json.toString());
             try {
                 // The "Backup" time is added after the failed sends, so only the stored copy
                 // carries it.
@@ -632,7 +632,7 @@ public class AkamaiTest {
 
                 AppDatabase.getInstance(context).backupDao().insert(new BackupEntry[]{backupEntry});
             } catch (Exception e) {
-                EDebug.log(e);
+                EDebug.l(e);
             }
 
             finish(true);
@@ -645,7 +645,7 @@ public class AkamaiTest {
      * any other code or exception.
      */
     public boolean sendBackupToLogA(Context context, String data) {
-        EDebug.log("AkamaiTest::SendBackupToLogA - START");
+        EDebug.l("AkamaiTest::SendBackupToLogA - START");
         HttpURLConnection connection = null;
 
         try {
@@ -656,7 +656,7 @@ public class AkamaiTest {
             }
             String url = url_web + "/loga";
 
-            EDebug.log("AkamaiTest:SendBackupToLogA: URL -> " + url);
+            EDebug.l("AkamaiTest:SendBackupToLogA: URL -> " + url);
 
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
@@ -671,21 +671,21 @@ public class AkamaiTest {
 
             data = data.replace("\\\\u", "\\u");
 
-            EDebug.log("AkamaiTest::SendBackupToLogA: Prepared data -> " + data);
+            EDebug.l("AkamaiTest::SendBackupToLogA: Prepared data -> " + data);
 
             out.writeBytes(data);
             out.flush();
             out.close();
 
             int responseCode = connection.getResponseCode();
-            EDebug.log("AkamaiTest::SendBackupToLogA:responseCode -> " + responseCode);
+            EDebug.l("AkamaiTest::SendBackupToLogA:responseCode -> " + responseCode);
 
             if (responseCode == 200) {
                 return true;
             }
 
         } catch (Exception e) {
-            EDebug.log(e);
+            EDebug.l(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
