@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-/** Сохраняет результат pageLoad и метаданные WebView в одноэлементные массивы. */
+/** Stores the pageLoad result and the WebView metadata in single-element arrays. */
 class ProbeResultReceiver implements WebViewSpeedProbe.ResultListener {
     /**
      * These are single-element arrays so the caller can read the results after the callback fills
