@@ -54,7 +54,7 @@ public class SubscriptionHelper {
         }
     }
 
-    public Integer getPhoneCount2(Context context) {
+    public Integer getPhoneCount(Context context) {
         if (context == null) {
             return null;
         }

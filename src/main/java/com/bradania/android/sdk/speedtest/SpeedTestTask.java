@@ -485,7 +485,7 @@ public class SpeedTestTask implements Runnable {
 			if (defDataSubId != null) {
 				jData.put("DefaultDataSubId", defDataSubId);
 			}
-			Integer phoneCount = SubscriptionHelper.getInstance().getPhoneCount2(context);
+			Integer phoneCount = SubscriptionHelper.getInstance().getPhoneCount(context);
 			if (phoneCount != null) {
 				jData.put("PhoneCount", phoneCount);
 			}
