@@ -42,13 +42,13 @@ public class SubscriptionHelper {
      */
     public static JSONObject getSimStatesJson(Context context) {
         try {
-            JSONObject simStateJsonArray = new JSONObject();
+            JSONObject simStatesJson = new JSONObject();
             List<PState> states = PState.getPStatePerSIMList(context);
             for (PState pState : states) {
                 pState.generateNewState(context);
-                pState.fillJson(simStateJsonArray, true);
+                pState.fillJson(simStatesJson, true);
             }
-            return simStateJsonArray;
+            return simStatesJson;
         } catch (Exception e) {
             return null;
         }
