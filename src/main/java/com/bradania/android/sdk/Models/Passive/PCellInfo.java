@@ -463,7 +463,7 @@ public class PCellInfo {
      * entry is under 3000 ms old; otherwise it requests an update and waits up to about 500 ms for
      * it.
      */
-    public static List<CellInfo> getCellListSupportBGAndroid10(final Context con, TelephonyManager telephonyManager) {
+    public static List<CellInfo> getCellListSupportBGAndroid10(final Context context, TelephonyManager telephonyManager) {
         // Single-element arrays let the anonymous callback write results back into these
         // effectively final locals.
         final boolean[] isRequestUpdateCalled = {false};
@@ -498,12 +498,12 @@ public class PCellInfo {
             // The callback runs on the main executor. If this method itself runs on the main
             // thread, the callback cannot run during the wait below, so the method returns the
             // stale list after the 500 ms timeout.
-            telephonyManager.requestCellInfoUpdate(con.getMainExecutor(), new TelephonyManager.CellInfoCallback() {
+            telephonyManager.requestCellInfoUpdate(context.getMainExecutor(), new TelephonyManager.CellInfoCallback() {
                 @Override
-                public void onCellInfo(List<CellInfo> cellInfos1) {
+                public void onCellInfo(List<CellInfo> updatedCellInfos) {
                     // The callback list is copied so that later changes to the platform's list do
                     // not reach the result.
-                    cellInfos[0] = new ArrayList<>(cellInfos1);
+                    cellInfos[0] = new ArrayList<>(updatedCellInfos);
                     isRequestUpdateCalled[0] = true;
                 }
             });
@@ -617,7 +617,7 @@ public class PCellInfo {
      * null.
      */
     public static List<PCellInfo> getNeighborCellInfoList(List<CellInfo> list) {
-        List<PCellInfo> PCellInfos = new ArrayList<PCellInfo>();
+        List<PCellInfo> neighborCells = new ArrayList<PCellInfo>();
 
         try {
             if (list == null) {
@@ -636,7 +636,7 @@ public class PCellInfo {
                 if (!cellInfo.isRegistered()) {
                     PCellInfo newCell = new PCellInfo(PCellInfo.UNAVAILABLE, null, PCellInfo.UNAVAILABLE);
                     fillPCellInfo(cellInfo, newCell);
-                    PCellInfos.add(newCell);
+                    neighborCells.add(newCell);
                 }
             }
 
@@ -644,7 +644,7 @@ public class PCellInfo {
             EDebug.l(e);
         }
 
-        return PCellInfos;
+        return neighborCells;
     }
 
     /**
@@ -1283,8 +1283,8 @@ public class PCellInfo {
      * Equality is defined by the identity hash, so two objects that differ only in readings or
      * counters are equal. The argument must not be null.
      */
-    public boolean isEqual(PCellInfo eq) {
-        return this.getHash().contentEquals(eq.getHash());
+    public boolean isEqual(PCellInfo other) {
+        return this.getHash().contentEquals(other.getHash());
     }
 
     /**
