@@ -457,37 +457,37 @@ public class PState {
 
                                 Method m = ssClass.getMethod("getLteRsrp");
                                 //rsrp
-                                int rsrp = (int) m.invoke(signalStrength);
-                                lLTE_RSRP_RAW = rsrp;
+                                int value = (int) m.invoke(signalStrength);
+                                lLTE_RSRP_RAW = value;
 
-                                if (LteSignalValidator.validateRsrp(rsrp) != null) {
-                                    lLTE_RSRP = rsrp;
+                                if (LteSignalValidator.validateRsrp(value) != null) {
+                                    lLTE_RSRP = value;
                                 }
 
                                 //rsrq
                                 m = ssClass.getMethod("getLteRsrq");
-                                rsrp = (int) m.invoke(signalStrength);
-                                lLTE_RSRQ_RAW = rsrp;
+                                value = (int) m.invoke(signalStrength);
+                                lLTE_RSRQ_RAW = value;
 
-                                if (LteSignalValidator.validateRsrq(rsrp) != null) {
-                                    lLTE_RSRQ = rsrp;
+                                if (LteSignalValidator.validateRsrq(value) != null) {
+                                    lLTE_RSRQ = value;
                                 }
 
                                 //rssnr
                                 m = ssClass.getMethod("getLteRssnr");
                                 // RSSNR is divided by 10 here too, so it matches the API 29 path.
-                                rsrp = (int) m.invoke(signalStrength) / 10;
+                                value = (int) m.invoke(signalStrength) / 10;
 
-                                if (LteSignalValidator.validateRssnr(rsrp) != null) {
-                                    lLTE_RSSNR = rsrp;
+                                if (LteSignalValidator.validateRssnr(value) != null) {
+                                    lLTE_RSSNR = value;
                                 }
 
                                 //cqi
                                 m = ssClass.getMethod("getLteCqi");
-                                rsrp = (int) m.invoke(signalStrength);
+                                value = (int) m.invoke(signalStrength);
 
-                                if (LteSignalValidator.validateCqi(rsrp) != null) {
-                                    lLTE_CQI = rsrp;
+                                if (LteSignalValidator.validateCqi(value) != null) {
+                                    lLTE_CQI = value;
                                 }
 
 
@@ -559,7 +559,7 @@ public class PState {
      * type differs. The first differing item decides the broadcast "state" extra, in that
      * priority. A null tActiveConnection on either side never counts as a change.
      */
-    public static boolean isChanged(Context cont, PState sOldState, PState sNewState) {
+    public static boolean isChanged(Context context, PState sOldState, PState sNewState) {
 
         CellularTech ctOld = new CellularTech(sOldState.tNetworkType), ctNew = new CellularTech(sNewState.tNetworkType);
 
@@ -579,7 +579,7 @@ public class PState {
                 extras.putString("state", "MHT_AC_CHANGED");
             }
 
-            NetworkUtils.broadcastState(cont, extras);
+            NetworkUtils.broadcastState(context, extras);
 
             return true;
         }
