@@ -63,8 +63,8 @@ public class PhoneStateModule implements PassiveModule {
      * caller's location is copied, so later changes to the caller's object are not seen.
      */
     @Override
-    public void start(Location location, PState... pStateArr) {
-        if (pStateArr == null) {
+    public void start(Location location, PState... pStates) {
+        if (pStates == null) {
             EDebug.l("@ PhoneState::start(): pState == null");
             return;
         }
@@ -77,7 +77,7 @@ public class PhoneStateModule implements PassiveModule {
         if (location != null) {
             this.lastLocation = new Location(location);
         }
-        final PState[] pStateArr2 = pStateArr;
+        final PState[] pStateArr2 = pStates;
         new Handler(this.thread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -146,15 +146,15 @@ public class PhoneStateModule implements PassiveModule {
         if (hasResults()) {
             this.finishTimestamp = System.currentTimeMillis();
             try {
-                for (Integer num : this.countsBySubscription.keySet()) {
-                    PhoneStateCounts phoneStateCounts = (PhoneStateCounts) this.countsBySubscription.get(num);
+                for (Integer subscriptionId : this.countsBySubscription.keySet()) {
+                    PhoneStateCounts phoneStateCounts = (PhoneStateCounts) this.countsBySubscription.get(subscriptionId);
                     if (phoneStateCounts != null) {
                         // Other modules may have already created this sub-object in the same
                         // result, so it is reused.
-                        if (!result.has("subId_" + num)) {
-                            result.put("subId_" + num, new JSONObject());
+                        if (!result.has("subId_" + subscriptionId)) {
+                            result.put("subId_" + subscriptionId, new JSONObject());
                         }
-                        JSONObject subObject = (JSONObject) result.get("subId_" + num);
+                        JSONObject subObject = (JSONObject) result.get("subId_" + subscriptionId);
                         // Zero counters are left out of the JSON rather than written as 0.
                         if (phoneStateCounts.idleCount != 0) {
                             subObject.put("state_idle", phoneStateCounts.idleCount);
@@ -191,8 +191,8 @@ public class PhoneStateModule implements PassiveModule {
 
     @Override
     public synchronized boolean hasResults() {
-        for (Integer num : this.countsBySubscription.keySet()) {
-            PhoneStateCounts phoneStateCounts = (PhoneStateCounts) this.countsBySubscription.get(num);
+        for (Integer subscriptionId : this.countsBySubscription.keySet()) {
+            PhoneStateCounts phoneStateCounts = (PhoneStateCounts) this.countsBySubscription.get(subscriptionId);
             if (phoneStateCounts != null && phoneStateCounts.hasData()) {
                 return true;
             }

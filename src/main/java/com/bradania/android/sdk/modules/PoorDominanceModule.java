@@ -59,40 +59,40 @@ public class PoorDominanceModule implements PassiveModule {
 
     // Counts neighbour cells on the serving cell's channel and technology whose signal is
     // above the serving signal minus 5, and increments the bucket for that count
-    public static void countStrongerNeighbors(List<CellInfo> list, SparseIntArray sparseIntArray) {
-        PCellInfo servingCellInfo = PCellInfo.getServingCellInfo(list);
-        int i = 0;
-        List<PCellInfo> neighborCellInfoList = PCellInfo.getNeighborCellInfoList(list);
+    public static void countStrongerNeighbors(List<CellInfo> cellInfoList, SparseIntArray histogram) {
+        PCellInfo servingCellInfo = PCellInfo.getServingCellInfo(cellInfoList);
+        int closeNeighborCount = 0;
+        List<PCellInfo> neighborCellInfoList = PCellInfo.getNeighborCellInfoList(cellInfoList);
         if (neighborCellInfoList != null && servingCellInfo != null) {
             // The signal is taken from the first non-null of GSM RSSI, WCDMA RSCP, LTE RSRP, or NR
             // SS-RSRP. Integer.MAX_VALUE marks none, and then the sample is skipped.
-            int intValue = servingCellInfo.getGsmRssi() != null ? servingCellInfo.getGsmRssi().intValue() : servingCellInfo.getWcdmaRscp() != null ? servingCellInfo.getWcdmaRscp().intValue() : servingCellInfo.getLteRsrp() != null ? servingCellInfo.getLteRsrp().intValue() : servingCellInfo.getNrSsRsrp() != null ? servingCellInfo.getNrSsRsrp().intValue() : Integer.MAX_VALUE;
+            int servingSignal = servingCellInfo.getGsmRssi() != null ? servingCellInfo.getGsmRssi().intValue() : servingCellInfo.getWcdmaRscp() != null ? servingCellInfo.getWcdmaRscp().intValue() : servingCellInfo.getLteRsrp() != null ? servingCellInfo.getLteRsrp().intValue() : servingCellInfo.getNrSsRsrp() != null ? servingCellInfo.getNrSsRsrp().intValue() : Integer.MAX_VALUE;
             String type = servingCellInfo.getType();
             int channelNumber = servingCellInfo.getChannelNumber();
             // A serving cell without a known signal or channel number records nothing.
-            if (intValue != Integer.MAX_VALUE && channelNumber != Integer.MAX_VALUE) {
+            if (servingSignal != Integer.MAX_VALUE && channelNumber != Integer.MAX_VALUE) {
                 // Example: a serving cell at -90 gives a threshold of -95. A neighbour at -94
                 // counts, one at -95 does not.
-                intValue -= 5;
+                servingSignal -= 5;
                 for (PCellInfo pCellInfo : neighborCellInfoList) {
                     // A neighbour with no signal gets Integer.MIN_VALUE, so it can never pass the
                     // threshold.
-                    int gsmRssi = pCellInfo.getGsmRssi() != null ? pCellInfo.getGsmRssi().intValue() : pCellInfo.getWcdmaRscp() != null ? pCellInfo.getWcdmaRscp().intValue() : pCellInfo.getLteRsrp() != null ? pCellInfo.getLteRsrp().intValue() : pCellInfo.getNrSsRsrp() != null ? pCellInfo.getNrSsRsrp().intValue() : Integer.MIN_VALUE;
-                    CharSequence type2 = pCellInfo.getType();
-                    int channelNumber2 = pCellInfo.getChannelNumber();
-                    if (gsmRssi > intValue && channelNumber2 == channelNumber && type.contentEquals(type2)) {
-                        i++;
+                    int neighborSignal = pCellInfo.getGsmRssi() != null ? pCellInfo.getGsmRssi().intValue() : pCellInfo.getWcdmaRscp() != null ? pCellInfo.getWcdmaRscp().intValue() : pCellInfo.getLteRsrp() != null ? pCellInfo.getLteRsrp().intValue() : pCellInfo.getNrSsRsrp() != null ? pCellInfo.getNrSsRsrp().intValue() : Integer.MIN_VALUE;
+                    CharSequence neighborType = pCellInfo.getType();
+                    int neighborChannelNumber = pCellInfo.getChannelNumber();
+                    if (neighborSignal > servingSignal && neighborChannelNumber == channelNumber && type.contentEquals(neighborType)) {
+                        closeNeighborCount++;
                     }
                 }
                 // Samples with no close neighbour are not recorded, so the histogram has no 0
                 // bucket.
-                if (i != 0) {
+                if (closeNeighborCount != 0) {
                     // -1 as the default marks a bucket seen for the first time. Stored values are
                     // always 1 or more.
-                    if (sparseIntArray.get(i, -1) == -1) {
-                        sparseIntArray.put(i, 1);
+                    if (histogram.get(closeNeighborCount, -1) == -1) {
+                        histogram.put(closeNeighborCount, 1);
                     } else {
-                        sparseIntArray.put(i, sparseIntArray.get(i) + 1);
+                        histogram.put(closeNeighborCount, histogram.get(closeNeighborCount) + 1);
                     }
                 }
             }
@@ -104,8 +104,8 @@ public class PoorDominanceModule implements PassiveModule {
      * with a null or empty list are logged and skipped.
      */
     @Override
-    public void start(Location location, PState... pStateArr) {
-        if (pStateArr == null) {
+    public void start(Location location, PState... pStates) {
+        if (pStates == null) {
             EDebug.l("@ PoorDominanceModule::start(): pState == null");
             return;
         }
@@ -117,7 +117,7 @@ public class PoorDominanceModule implements PassiveModule {
         if (location != null) {
             this.lastLocation = new Location(location);
         }
-        final PState[] pStateArr2 = pStateArr;
+        final PState[] pStateArr2 = pStates;
         new Handler(this.thread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -152,13 +152,13 @@ public class PoorDominanceModule implements PassiveModule {
         if (hasResults()) {
             this.finishTimestamp = System.currentTimeMillis();
             try {
-                for (Integer num : this.countsBySubscription.keySet()) {
-                    SparseCounts sparseCounts = (SparseCounts) this.countsBySubscription.get(num);
+                for (Integer subscriptionId : this.countsBySubscription.keySet()) {
+                    SparseCounts sparseCounts = (SparseCounts) this.countsBySubscription.get(subscriptionId);
                     if (sparseCounts != null) {
-                        if (!result.has("subId_" + num)) {
-                            result.put("subId_" + num, new JSONObject());
+                        if (!result.has("subId_" + subscriptionId)) {
+                            result.put("subId_" + subscriptionId, new JSONObject());
                         }
-                        JSONObject subObject = (JSONObject) result.get("subId_" + num);
+                        JSONObject subObject = (JSONObject) result.get("subId_" + subscriptionId);
                         if (sparseCounts.cellCounts.size() > 0) {
                             subObject.put("PoorDominance", NetworkUtils.sparseArrayToJson(sparseCounts.cellCounts));
                         }
@@ -183,8 +183,8 @@ public class PoorDominanceModule implements PassiveModule {
 
     @Override
     public synchronized boolean hasResults() {
-        for (Integer num : this.countsBySubscription.keySet()) {
-            SparseCounts sparseCounts = (SparseCounts) this.countsBySubscription.get(num);
+        for (Integer subscriptionId : this.countsBySubscription.keySet()) {
+            SparseCounts sparseCounts = (SparseCounts) this.countsBySubscription.get(subscriptionId);
             if (sparseCounts == null || !sparseCounts.hasData()) {
                 continue;
             }
