@@ -142,8 +142,8 @@ public class CallBlockModule implements PassiveModule {
             lastLocation = new Location(location);
         }
 
-        Handler mHander = new Handler(callThread.getLooper());
-        mHander.post(new Runnable() {
+        Handler handler = new Handler(callThread.getLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (CallBlockModule.this) {
@@ -243,7 +243,7 @@ public class CallBlockModule implements PassiveModule {
      * then clears the timestamps but not the counts.
      */
     @Override
-    public synchronized void getJsonResult(JSONObject jsObj, boolean ownDataAllowed, boolean jsonTimestamps) {
+    public synchronized void getJsonResult(JSONObject result, boolean includeLocation, boolean includeTimestamps) {
         EDebug.l("CallBlock::getJsonResult()");
         // Produces nothing unless some subscription has a non-zero count and a location has been
         // seen.
@@ -258,23 +258,23 @@ public class CallBlockModule implements PassiveModule {
                 CallStats callStats = statsBySim.get(subId);
                 if (callStats == null) continue;
 
-                if (!jsObj.has("subId_" + subId)) {
-                    jsObj.put("subId_" + subId, new JSONObject());
+                if (!result.has("subId_" + subId)) {
+                    result.put("subId_" + subId, new JSONObject());
                 }
 
-                JSONObject subObj = (JSONObject) jsObj.get("subId_" + subId);
+                JSONObject subObj = (JSONObject) result.get("subId_" + subId);
 
                 if (callStats.gsmCount != 0) subObj.put("CallBlockGSM", callStats.gsmCount);
                 if (callStats.wcdmaCount != 0) subObj.put("CallBlock3G", callStats.wcdmaCount);
                 if (callStats.lteCount != 0) subObj.put("CallBlockLTE", callStats.lteCount);
                 if (callStats.nrCount != 0) subObj.put("CallBlockNR", callStats.nrCount);
 
-                if (jsonTimestamps) {
+                if (includeTimestamps) {
                     subObj.put("StartTimestamp", startTimestamp);
                     subObj.put("FinishTimestamp", finishTimestamp);
                 }
 
-                if (ownDataAllowed) subObj.put("Location", CountryResolver.locationToJson(lastLocation));
+                if (includeLocation) subObj.put("Location", CountryResolver.locationToJson(lastLocation));
             }
         } catch (Exception e) {
             EDebug.l(e);

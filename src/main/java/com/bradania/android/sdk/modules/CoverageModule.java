@@ -23,7 +23,7 @@ public class CoverageModule implements PassiveModule {
 
     private Location lastLocation = null;
     private Context context;
-    private HandlerThread callThread;
+    private HandlerThread thread;
     private volatile long startTimestamp = -1;
     private volatile long finishTimestamp = -1;
 
@@ -49,13 +49,13 @@ public class CoverageModule implements PassiveModule {
             lastLocation = new Location(location);
         }
 
-        if (callThread == null || callThread.getState() == Thread.State.TERMINATED) {
-            callThread = new HandlerThread("Coverage");
-            callThread.start();
+        if (thread == null || thread.getState() == Thread.State.TERMINATED) {
+            thread = new HandlerThread("Coverage");
+            thread.start();
         }
 
-        Handler mHander = new Handler(callThread.getLooper());
-        mHander.post(new Runnable() {
+        Handler handler = new Handler(thread.getLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (CoverageModule.this) {
@@ -120,7 +120,7 @@ public class CoverageModule implements PassiveModule {
      * accumulating until reset.
      */
     @Override
-    public synchronized void getJsonResult(JSONObject jsObj, boolean ownDataAllowed, boolean jsonTimestamps) {
+    public synchronized void getJsonResult(JSONObject result, boolean includeLocation, boolean includeTimestamps) {
         if (!hasData()) {
             EDebug.l("CoverageModule::getJsonResult: INVALID result");
             return;
@@ -133,11 +133,11 @@ public class CoverageModule implements PassiveModule {
                 CoverageStats coverageStats = statsBySim.get(subId);
                 if (coverageStats == null) continue;
 
-                if (!jsObj.has("subId_" + subId)) {
-                    jsObj.put("subId_" + subId, new JSONObject());
+                if (!result.has("subId_" + subId)) {
+                    result.put("subId_" + subId, new JSONObject());
                 }
 
-                JSONObject subObj = (JSONObject) jsObj.get("subId_" + subId);
+                JSONObject subObj = (JSONObject) result.get("subId_" + subId);
 
                 if (coverageStats.outOfServiceCount != 0)
                     subObj.put("out_of_serv_state_num", coverageStats.outOfServiceCount);
@@ -154,12 +154,12 @@ public class CoverageModule implements PassiveModule {
                 if (coverageStats.powerOffTime != 0)
                     subObj.put("power_off_state_tim", coverageStats.powerOffTime);
 
-                if (jsonTimestamps) {
+                if (includeTimestamps) {
                     subObj.put("StartTimestamp", startTimestamp);
                     subObj.put("FinishTimestamp", finishTimestamp);
                 }
 
-                if (ownDataAllowed) subObj.put("Location", CountryResolver.locationToJson(lastLocation));
+                if (includeLocation) subObj.put("Location", CountryResolver.locationToJson(lastLocation));
             }
         } catch (Exception e) {
             EDebug.l(e);
@@ -190,8 +190,8 @@ public class CoverageModule implements PassiveModule {
 
     @Override
     public void stop() {
-        if (callThread != null)
-            callThread.quit();
+        if (thread != null)
+            thread.quit();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class DominatingNetworksModule implements PassiveModule {
     }
 
     @Override
-    public void start(Location odsl, final PState... states) {
+    public void start(Location location, final PState... states) {
 
         if(states == null){
             EDebug.l("@ DominatingNetworksModule::start(): pState == null");
@@ -57,10 +57,10 @@ public class DominatingNetworksModule implements PassiveModule {
             workerThread.start();
         }
 
-        if(odsl != null) {
+        if(location != null) {
             // A copy is kept so later changes to the caller's Location object do not alter the
             // stored fix.
-            lastLocation = new Location(odsl);
+            lastLocation = new Location(location);
         }
 
         // All counter updates run on the single worker looper, so samples from successive start()

@@ -93,7 +93,7 @@ public class IcmpPingModule implements PassiveModule {
     }
 
     @Override
-    public void start(Location odsl, final PState... states) {
+    public void start(Location location, final PState... states) {
         // Once a run has started, further start() calls are ignored until reset() clears the
         // timestamp after expiryMs has passed.
         if(startTimestamp > 0)
@@ -104,8 +104,8 @@ public class IcmpPingModule implements PassiveModule {
             workerThread.start();
         }
 
-        if(odsl != null)
-            lastLocation = new Location(odsl);
+        if(location != null)
+            lastLocation = new Location(location);
 
         try {
             new Handler(workerThread.getLooper()).post(this::runPing);
