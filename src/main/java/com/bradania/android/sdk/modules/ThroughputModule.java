@@ -61,8 +61,8 @@ public class ThroughputModule implements PassiveModule {
     }
 
     @Override
-    public void start(Location location, final PState... pStateArr) {
-        if (pStateArr == null) {
+    public void start(Location location, final PState... pStates) {
+        if (pStates == null) {
             EDebug.l("@ ThroughputModule::start(): pState == null");
             return;
         }
@@ -95,12 +95,12 @@ public class ThroughputModule implements PassiveModule {
                         }
 
                         // Prefer the state of the default data subscription, else the first one
-                        PState pState = pStateArr[0];
+                        PState pState = pStates[0];
                         Integer defaultDataSubscriptionId = SubscriptionHelper.getInstance().getDefaultDataSubscriptionId();
                         if (defaultDataSubscriptionId != null) {
-                            for (PState pState2 : pStateArr) {
-                                if (pState2.subscriptionId == defaultDataSubscriptionId.intValue()) {
-                                    pState = pState2;
+                            for (PState state : pStates) {
+                                if (state.subscriptionId == defaultDataSubscriptionId.intValue()) {
+                                    pState = state;
                                     break;
                                 }
                             }
@@ -180,8 +180,8 @@ public class ThroughputModule implements PassiveModule {
                                     }
                                 }
                             }
-                            for (Double doubleValue2 : ThroughputModule.this.sampleCollector.pollUploadSamples()) {
-                                int sample = doubleValue2.intValue();
+                            for (Double doubleValue : ThroughputModule.this.sampleCollector.pollUploadSamples()) {
+                                int sample = doubleValue.intValue();
                                 if (sample >= 0) {
                                     if (ThroughputModule.this.ulDetailedByConnection.containsKey(tActiveConnection)) {
                                         ThroughputModule.this.currentUlDetailed = (HashMap) ThroughputModule.this.ulDetailedByConnection.get(tActiveConnection);
@@ -212,14 +212,14 @@ public class ThroughputModule implements PassiveModule {
                         if (!ThroughputModule.this.ulSampleArrays.containsKey(tActiveConnection) || ThroughputModule.this.ulSampleArrays.get(tActiveConnection) == null) {
                             ThroughputModule.this.ulSampleArrays.put(tActiveConnection, new ArrayList());
                         }
-                        List list = (List) ThroughputModule.this.ulSampleArrays.get(tActiveConnection);
+                        List ulSampleArray = (List) ThroughputModule.this.ulSampleArrays.get(tActiveConnection);
                         int i = 0;
                         while (i < ulSamples.size()) {
-                            list.add(ulSamples.get(i));
+                            ulSampleArray.add(ulSamples.get(i));
                             i++;
                         }
-                    } catch (Exception e2) {
-                        EDebug.l(e2);
+                    } catch (Exception e) {
+                        EDebug.l(e);
                     }
                 }
             }
@@ -249,8 +249,8 @@ public class ThroughputModule implements PassiveModule {
                     this.currentDlCounts = (HashMap) this.dlCountsByConnection.get(connection);
                     if (!this.currentDlCounts.isEmpty()) {
                         JSONObject dlCounts = new JSONObject();
-                        for (Integer num : this.currentDlCounts.keySet()) {
-                            dlCounts.put(String.valueOf(num), this.currentDlCounts.get(num));
+                        for (Integer speed : this.currentDlCounts.keySet()) {
+                            dlCounts.put(String.valueOf(speed), this.currentDlCounts.get(speed));
                         }
                         if (dlCounts.length() > 0) {
                             subObject.put("DL_" + connection, dlCounts);
@@ -261,8 +261,8 @@ public class ThroughputModule implements PassiveModule {
                     this.currentUlCounts = (HashMap) this.ulCountsByConnection.get(connection);
                     if (!this.currentUlCounts.isEmpty()) {
                         JSONObject ulCounts = new JSONObject();
-                        for (Integer num2 : this.currentUlCounts.keySet()) {
-                            ulCounts.put(String.valueOf(num2), this.currentUlCounts.get(num2));
+                        for (Integer speed : this.currentUlCounts.keySet()) {
+                            ulCounts.put(String.valueOf(speed), this.currentUlCounts.get(speed));
                         }
                         if (ulCounts.length() > 0) {
                             subObject.put("UL_" + connection, ulCounts);
@@ -274,8 +274,8 @@ public class ThroughputModule implements PassiveModule {
                     this.currentDlDetailed = (HashMap) this.dlDetailedByConnection.get(connection);
                     if (!this.currentDlDetailed.isEmpty()) {
                         JSONObject dlDetailed = new JSONObject();
-                        for (Integer num3 : this.currentDlDetailed.keySet()) {
-                            dlDetailed.put(String.valueOf(num3), this.currentDlDetailed.get(num3));
+                        for (Integer speed : this.currentDlDetailed.keySet()) {
+                            dlDetailed.put(String.valueOf(speed), this.currentDlDetailed.get(speed));
                         }
                         if (dlDetailed.length() > 0) {
                             detailedSamples.put("DL_" + connection, dlDetailed);
@@ -286,8 +286,8 @@ public class ThroughputModule implements PassiveModule {
                     this.currentUlDetailed = (HashMap) this.ulDetailedByConnection.get(connection);
                     if (!this.currentUlDetailed.isEmpty()) {
                         JSONObject ulDetailed = new JSONObject();
-                        for (Integer num4 : this.currentUlDetailed.keySet()) {
-                            ulDetailed.put(String.valueOf(num4), this.currentUlDetailed.get(num4));
+                        for (Integer speed : this.currentUlDetailed.keySet()) {
+                            ulDetailed.put(String.valueOf(speed), this.currentUlDetailed.get(speed));
                         }
                         if (ulDetailed.length() > 0) {
                             detailedSamples.put("UL_" + connection, ulDetailed);
@@ -305,9 +305,9 @@ public class ThroughputModule implements PassiveModule {
                     }
                 }
                 for (String connection : this.ulSampleArrays.keySet()) {
-                    JSONArray jsonArray2 = new JSONArray(this.ulSampleArrays.get(connection));
-                    if (jsonArray2.length() > 0) {
-                        sampleArrays.put("UL_" + connection, jsonArray2);
+                    JSONArray jsonArray = new JSONArray(this.ulSampleArrays.get(connection));
+                    if (jsonArray.length() > 0) {
+                        sampleArrays.put("UL_" + connection, jsonArray);
                     }
                 }
                 if (sampleArrays.length() > 0) {
