@@ -277,8 +277,7 @@ public class DominatingNetworksModule implements PassiveModule {
                 if(appendLocation){
                     // lastLocation is not null here, since hasValidResult() requires it before the
                     // loop runs.
-                    JSONObject locationObj = CountryResolver.locationToJson(lastLocation);
-                    subscriptionResultObj.put("Location", locationObj);
+                    subscriptionResultObj.put("Location", CountryResolver.locationToJson(lastLocation));
                 }
             }
         } catch (Exception e) {

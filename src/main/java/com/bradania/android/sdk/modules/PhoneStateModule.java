@@ -77,7 +77,6 @@ public class PhoneStateModule implements PassiveModule {
         if (location != null) {
             this.lastLocation = new Location(location);
         }
-        final PState[] pStateArr2 = pStates;
         new Handler(this.thread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -88,7 +87,7 @@ public class PhoneStateModule implements PassiveModule {
                         if (PhoneStateModule.this.startTimestamp == -1) {
                             PhoneStateModule.this.startTimestamp = System.currentTimeMillis();
                         }
-                        for (PState pState : pStateArr2) {
+                        for (PState pState : pStates) {
                             // Creates the subscription's counters on first sight, or when the key maps
                             // to null.
                             if (!(PhoneStateModule.this.countsBySubscription.containsKey(Integer.valueOf(pState.subscriptionId)) && PhoneStateModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId)) != null)) {

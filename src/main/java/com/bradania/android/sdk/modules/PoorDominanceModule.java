@@ -117,7 +117,6 @@ public class PoorDominanceModule implements PassiveModule {
         if (location != null) {
             this.lastLocation = new Location(location);
         }
-        final PState[] pStateArr2 = pStates;
         new Handler(this.thread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -126,7 +125,7 @@ public class PoorDominanceModule implements PassiveModule {
                         if (PoorDominanceModule.this.startTimestamp == -1) {
                             PoorDominanceModule.this.startTimestamp = System.currentTimeMillis();
                         }
-                        for (PState pState : pStateArr2) {
+                        for (PState pState : pStates) {
                             if (!(PoorDominanceModule.this.countsBySubscription.containsKey(Integer.valueOf(pState.subscriptionId)) && PoorDominanceModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId)) != null)) {
                                 PoorDominanceModule.this.countsBySubscription.put(Integer.valueOf(pState.subscriptionId), new SparseCounts());
                             }

@@ -125,8 +125,7 @@ public class ThroughputModule implements PassiveModule {
                                 ThroughputModule.this.config = SettingsStore.getInstance(ThroughputModule.this.context).getConfig();
                             }
                             if (ThroughputModule.this.config != null && ThroughputModule.this.config.getSettings() != null && ThroughputModule.this.config.getSettings().getPassiveMeasurement() != null) {
-                                ThroughputModule throughputModule = ThroughputModule.this;
-                                throughputModule.sendDetailResults = ThroughputModule.this.config.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(ThroughputModule.this.context) == 1;
+                                ThroughputModule.this.sendDetailResults = ThroughputModule.this.config.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(ThroughputModule.this.context) == 1;
                             }
                         } catch (Exception e) {
                             EDebug.l(e);
@@ -235,9 +234,8 @@ public class ThroughputModule implements PassiveModule {
                     result.put("subId_" + this.subscriptionId, new JSONObject());
                 }
                 JSONObject subObject = (JSONObject) result.get("subId_" + this.subscriptionId);
-                String str = "StartTimestamp";
                 if (includeTimestamps) {
-                    subObject.put(str, this.startTimestamp);
+                    subObject.put("StartTimestamp", this.startTimestamp);
                     subObject.put("FinishTimestamp", this.finishTimestamp);
                 }
                 if (includeLocation) {

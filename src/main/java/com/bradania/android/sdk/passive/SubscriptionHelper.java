@@ -155,8 +155,7 @@ public class SubscriptionHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Integer dataSubId = getDefaultDataSubscriptionId();
             if (dataSubId != null && dataSubId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
-                TelephonyManager tManager = defaultTelephonyManager.createForSubscriptionId(dataSubId);
-                return tManager;
+                return defaultTelephonyManager.createForSubscriptionId(dataSubId);
             }
         }
         return defaultTelephonyManager;
