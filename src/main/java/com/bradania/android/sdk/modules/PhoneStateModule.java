@@ -93,7 +93,7 @@ public class PhoneStateModule implements PassiveModule {
                             if (!(PhoneStateModule.this.countsBySubscription.containsKey(Integer.valueOf(pState.subscriptionId)) && PhoneStateModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId)) != null)) {
                                 PhoneStateModule.this.countsBySubscription.put(Integer.valueOf(pState.subscriptionId), new PhoneStateCounts());
                             }
-                            PhoneStateCounts phoneStateCounts = (PhoneStateCounts) PhoneStateModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId));
+                            PhoneStateCounts phoneStateCounts = PhoneStateModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId));
                             int callState = pState.tCallState;
                             // Integer.MAX_VALUE means the t-prefixed value is unavailable. The
                             // l-prefixed value is used instead.
@@ -146,7 +146,7 @@ public class PhoneStateModule implements PassiveModule {
             this.finishTimestamp = System.currentTimeMillis();
             try {
                 for (Integer subscriptionId : this.countsBySubscription.keySet()) {
-                    PhoneStateCounts phoneStateCounts = (PhoneStateCounts) this.countsBySubscription.get(subscriptionId);
+                    PhoneStateCounts phoneStateCounts = this.countsBySubscription.get(subscriptionId);
                     if (phoneStateCounts != null) {
                         // Other modules may have already created this sub-object in the same
                         // result, so it is reused.
@@ -191,7 +191,7 @@ public class PhoneStateModule implements PassiveModule {
     @Override
     public synchronized boolean hasResults() {
         for (Integer subscriptionId : this.countsBySubscription.keySet()) {
-            PhoneStateCounts phoneStateCounts = (PhoneStateCounts) this.countsBySubscription.get(subscriptionId);
+            PhoneStateCounts phoneStateCounts = this.countsBySubscription.get(subscriptionId);
             if (phoneStateCounts != null && phoneStateCounts.hasData()) {
                 return true;
             }

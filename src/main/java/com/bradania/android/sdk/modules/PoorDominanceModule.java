@@ -129,7 +129,7 @@ public class PoorDominanceModule implements PassiveModule {
                             if (!(PoorDominanceModule.this.countsBySubscription.containsKey(Integer.valueOf(pState.subscriptionId)) && PoorDominanceModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId)) != null)) {
                                 PoorDominanceModule.this.countsBySubscription.put(Integer.valueOf(pState.subscriptionId), new SparseCounts());
                             }
-                            SparseCounts sparseCounts = (SparseCounts) PoorDominanceModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId));
+                            SparseCounts sparseCounts = PoorDominanceModule.this.countsBySubscription.get(Integer.valueOf(pState.subscriptionId));
                             List<CellInfo> list = pState.tCellInfoList;
                             if (list == null || list.isEmpty()) {
                                 EDebug.l("@ PoorDominanceModule:: cellInfoList.isEmpty()");
@@ -152,7 +152,7 @@ public class PoorDominanceModule implements PassiveModule {
             this.finishTimestamp = System.currentTimeMillis();
             try {
                 for (Integer subscriptionId : this.countsBySubscription.keySet()) {
-                    SparseCounts sparseCounts = (SparseCounts) this.countsBySubscription.get(subscriptionId);
+                    SparseCounts sparseCounts = this.countsBySubscription.get(subscriptionId);
                     if (sparseCounts != null) {
                         if (!result.has("subId_" + subscriptionId)) {
                             result.put("subId_" + subscriptionId, new JSONObject());
@@ -183,7 +183,7 @@ public class PoorDominanceModule implements PassiveModule {
     @Override
     public synchronized boolean hasResults() {
         for (Integer subscriptionId : this.countsBySubscription.keySet()) {
-            SparseCounts sparseCounts = (SparseCounts) this.countsBySubscription.get(subscriptionId);
+            SparseCounts sparseCounts = this.countsBySubscription.get(subscriptionId);
             if (sparseCounts == null || !sparseCounts.hasData()) {
                 continue;
             }

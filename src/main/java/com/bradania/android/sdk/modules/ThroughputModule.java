@@ -135,7 +135,7 @@ public class ThroughputModule implements PassiveModule {
                         int downloadSpeed = (int) ThroughputModule.this.sampleCollector.getDownloadSpeed();
                         if (downloadSpeed >= 0) {
                             if (ThroughputModule.this.dlCountsByConnection.containsKey(tActiveConnection)) {
-                                ThroughputModule.this.currentDlCounts = (HashMap) ThroughputModule.this.dlCountsByConnection.get(tActiveConnection);
+                                ThroughputModule.this.currentDlCounts = ThroughputModule.this.dlCountsByConnection.get(tActiveConnection);
                             } else {
                                 ThroughputModule.this.currentDlCounts = new HashMap();
                                 ThroughputModule.this.dlCountsByConnection.put(tActiveConnection, ThroughputModule.this.currentDlCounts);
@@ -143,13 +143,13 @@ public class ThroughputModule implements PassiveModule {
                             if (!ThroughputModule.this.currentDlCounts.containsKey(Integer.valueOf(downloadSpeed))) {
                                 ThroughputModule.this.currentDlCounts.put(Integer.valueOf(downloadSpeed), 1);
                             } else {
-                                ThroughputModule.this.currentDlCounts.put(Integer.valueOf(downloadSpeed), Integer.valueOf(((Integer) ThroughputModule.this.currentDlCounts.get(Integer.valueOf(downloadSpeed))).intValue() + 1));
+                                ThroughputModule.this.currentDlCounts.put(Integer.valueOf(downloadSpeed), Integer.valueOf(ThroughputModule.this.currentDlCounts.get(Integer.valueOf(downloadSpeed)).intValue() + 1));
                             }
                         }
                         int uploadSpeed = (int) ThroughputModule.this.sampleCollector.getUploadSpeed();
                         if (uploadSpeed >= 0) {
                             if (ThroughputModule.this.ulCountsByConnection.containsKey(tActiveConnection)) {
-                                ThroughputModule.this.currentUlCounts = (HashMap) ThroughputModule.this.ulCountsByConnection.get(tActiveConnection);
+                                ThroughputModule.this.currentUlCounts = ThroughputModule.this.ulCountsByConnection.get(tActiveConnection);
                             } else {
                                 ThroughputModule.this.currentUlCounts = new HashMap();
                                 ThroughputModule.this.ulCountsByConnection.put(tActiveConnection, ThroughputModule.this.currentUlCounts);
@@ -157,7 +157,7 @@ public class ThroughputModule implements PassiveModule {
                             if (!ThroughputModule.this.currentUlCounts.containsKey(Integer.valueOf(uploadSpeed))) {
                                 ThroughputModule.this.currentUlCounts.put(Integer.valueOf(uploadSpeed), 1);
                             } else {
-                                ThroughputModule.this.currentUlCounts.put(Integer.valueOf(uploadSpeed), Integer.valueOf(((Integer) ThroughputModule.this.currentUlCounts.get(Integer.valueOf(uploadSpeed))).intValue() + 1));
+                                ThroughputModule.this.currentUlCounts.put(Integer.valueOf(uploadSpeed), Integer.valueOf(ThroughputModule.this.currentUlCounts.get(Integer.valueOf(uploadSpeed)).intValue() + 1));
                             }
                         }
                         // Detailed samples are drained from the collector. Each non-negative one is
@@ -167,7 +167,7 @@ public class ThroughputModule implements PassiveModule {
                                 int sample = doubleValue.intValue();
                                 if (sample >= 0) {
                                     if (ThroughputModule.this.dlDetailedByConnection.containsKey(tActiveConnection)) {
-                                        ThroughputModule.this.currentDlDetailed = (HashMap) ThroughputModule.this.dlDetailedByConnection.get(tActiveConnection);
+                                        ThroughputModule.this.currentDlDetailed = ThroughputModule.this.dlDetailedByConnection.get(tActiveConnection);
                                     } else {
                                         ThroughputModule.this.currentDlDetailed = new HashMap();
                                         ThroughputModule.this.dlDetailedByConnection.put(tActiveConnection, ThroughputModule.this.currentDlDetailed);
@@ -175,7 +175,7 @@ public class ThroughputModule implements PassiveModule {
                                     if (!ThroughputModule.this.currentDlDetailed.containsKey(Integer.valueOf(sample))) {
                                         ThroughputModule.this.currentDlDetailed.put(Integer.valueOf(sample), 1);
                                     } else {
-                                        ThroughputModule.this.currentDlDetailed.put(Integer.valueOf(sample), Integer.valueOf(((Integer) ThroughputModule.this.currentDlDetailed.get(Integer.valueOf(sample))).intValue() + 1));
+                                        ThroughputModule.this.currentDlDetailed.put(Integer.valueOf(sample), Integer.valueOf(ThroughputModule.this.currentDlDetailed.get(Integer.valueOf(sample)).intValue() + 1));
                                     }
                                 }
                             }
@@ -183,7 +183,7 @@ public class ThroughputModule implements PassiveModule {
                                 int sample = doubleValue.intValue();
                                 if (sample >= 0) {
                                     if (ThroughputModule.this.ulDetailedByConnection.containsKey(tActiveConnection)) {
-                                        ThroughputModule.this.currentUlDetailed = (HashMap) ThroughputModule.this.ulDetailedByConnection.get(tActiveConnection);
+                                        ThroughputModule.this.currentUlDetailed = ThroughputModule.this.ulDetailedByConnection.get(tActiveConnection);
                                     } else {
                                         ThroughputModule.this.currentUlDetailed = new HashMap();
                                         ThroughputModule.this.ulDetailedByConnection.put(tActiveConnection, ThroughputModule.this.currentUlDetailed);
@@ -191,7 +191,7 @@ public class ThroughputModule implements PassiveModule {
                                     if (!ThroughputModule.this.currentUlDetailed.containsKey(Integer.valueOf(sample))) {
                                         ThroughputModule.this.currentUlDetailed.put(Integer.valueOf(sample), 1);
                                     } else {
-                                        ThroughputModule.this.currentUlDetailed.put(Integer.valueOf(sample), Integer.valueOf(((Integer) ThroughputModule.this.currentUlDetailed.get(Integer.valueOf(sample))).intValue() + 1));
+                                        ThroughputModule.this.currentUlDetailed.put(Integer.valueOf(sample), Integer.valueOf(ThroughputModule.this.currentUlDetailed.get(Integer.valueOf(sample)).intValue() + 1));
                                     }
                                 }
                             }
@@ -207,11 +207,11 @@ public class ThroughputModule implements PassiveModule {
                         if (!ThroughputModule.this.dlSampleArrays.containsKey(tActiveConnection) || ThroughputModule.this.dlSampleArrays.get(tActiveConnection) == null) {
                             ThroughputModule.this.dlSampleArrays.put(tActiveConnection, new ArrayList());
                         }
-                        ((List) ThroughputModule.this.dlSampleArrays.get(tActiveConnection)).addAll(dlSamples);
+                        ThroughputModule.this.dlSampleArrays.get(tActiveConnection).addAll(dlSamples);
                         if (!ThroughputModule.this.ulSampleArrays.containsKey(tActiveConnection) || ThroughputModule.this.ulSampleArrays.get(tActiveConnection) == null) {
                             ThroughputModule.this.ulSampleArrays.put(tActiveConnection, new ArrayList());
                         }
-                        List ulSampleArray = (List) ThroughputModule.this.ulSampleArrays.get(tActiveConnection);
+                        List<Double> ulSampleArray = ThroughputModule.this.ulSampleArrays.get(tActiveConnection);
                         int i = 0;
                         while (i < ulSamples.size()) {
                             ulSampleArray.add(ulSamples.get(i));
@@ -244,7 +244,7 @@ public class ThroughputModule implements PassiveModule {
                 // JSON keys are speed values as strings, and JSON values are how many samples had
                 // that speed.
                 for (String connection : this.dlCountsByConnection.keySet()) {
-                    this.currentDlCounts = (HashMap) this.dlCountsByConnection.get(connection);
+                    this.currentDlCounts = this.dlCountsByConnection.get(connection);
                     if (!this.currentDlCounts.isEmpty()) {
                         JSONObject dlCounts = new JSONObject();
                         for (Integer speed : this.currentDlCounts.keySet()) {
@@ -256,7 +256,7 @@ public class ThroughputModule implements PassiveModule {
                     }
                 }
                 for (String connection : this.ulCountsByConnection.keySet()) {
-                    this.currentUlCounts = (HashMap) this.ulCountsByConnection.get(connection);
+                    this.currentUlCounts = this.ulCountsByConnection.get(connection);
                     if (!this.currentUlCounts.isEmpty()) {
                         JSONObject ulCounts = new JSONObject();
                         for (Integer speed : this.currentUlCounts.keySet()) {
@@ -269,7 +269,7 @@ public class ThroughputModule implements PassiveModule {
                 }
                 JSONObject detailedSamples = new JSONObject();
                 for (String connection : this.dlDetailedByConnection.keySet()) {
-                    this.currentDlDetailed = (HashMap) this.dlDetailedByConnection.get(connection);
+                    this.currentDlDetailed = this.dlDetailedByConnection.get(connection);
                     if (!this.currentDlDetailed.isEmpty()) {
                         JSONObject dlDetailed = new JSONObject();
                         for (Integer speed : this.currentDlDetailed.keySet()) {
@@ -281,7 +281,7 @@ public class ThroughputModule implements PassiveModule {
                     }
                 }
                 for (String connection : this.ulDetailedByConnection.keySet()) {
-                    this.currentUlDetailed = (HashMap) this.ulDetailedByConnection.get(connection);
+                    this.currentUlDetailed = this.ulDetailedByConnection.get(connection);
                     if (!this.currentUlDetailed.isEmpty()) {
                         JSONObject ulDetailed = new JSONObject();
                         for (Integer speed : this.currentUlDetailed.keySet()) {
