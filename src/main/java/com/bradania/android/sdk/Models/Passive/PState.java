@@ -1001,14 +1001,14 @@ public class PState {
 
             if (tNetworkType == TelephonyManager.NETWORK_TYPE_UNKNOWN || tNetworkType == Integer.MAX_VALUE) {
 
-                Integer nrState = NetworkUtils.getDataNetworkType(cx, this.telephonyManager);
+                Integer dataNetworkType = NetworkUtils.getDataNetworkType(cx, this.telephonyManager);
 
                 // Only the values 100, 101 and 20 set a 5G mode. All three are then stored as 20.
-                if (nrState != null && (nrState == 100 || nrState == 101 || nrState == 20)) {
-                    t5GMode = NetworkUtils.get5GModeName(nrState);
-                    nrState = 20;
+                if (dataNetworkType != null && (dataNetworkType == 100 || dataNetworkType == 101 || dataNetworkType == 20)) {
+                    t5GMode = NetworkUtils.get5GModeName(dataNetworkType);
+                    dataNetworkType = 20;
                 }
-                tNetworkType = nrState == null ? TelephonyManager.NETWORK_TYPE_UNKNOWN : nrState;
+                tNetworkType = dataNetworkType == null ? TelephonyManager.NETWORK_TYPE_UNKNOWN : dataNetworkType;
             }
 
             if (NetworkUtils.isWifiConnected(cx)) { // Wi-Fi connection active
