@@ -217,7 +217,7 @@ public class PState {
                     // From API 29, per-technology CellSignalStrength objects are available. Before
                     // that, the values come from the older SignalStrength getters, chosen by
                     // tNetworkType.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         for (CellSignalStrength cs : signalStrength.getCellSignalStrengths()) {
 
                             // Only the first entry of each technology is used. The *Filled flags
@@ -317,7 +317,7 @@ public class PState {
 
                                 // getEcNo exists only from API 30. Below that, lWCDMA_ECNO stays
                                 // at its reset value. It is stored without validation.
-                                if (Build.VERSION.SDK_INT >= 30) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     lWCDMA_ECNO = cellSignalStrengthWcdma.getEcNo();
                                 }
 
@@ -1004,9 +1004,9 @@ public class PState {
                 Integer dataNetworkType = NetworkUtils.getDataNetworkType(cx, this.telephonyManager);
 
                 // Only the values 100, 101 and 20 set a 5G mode. All three are then stored as 20.
-                if (dataNetworkType != null && (dataNetworkType == 100 || dataNetworkType == 101 || dataNetworkType == 20)) {
+                if (dataNetworkType != null && (dataNetworkType == 100 || dataNetworkType == 101 || dataNetworkType == TelephonyManager.NETWORK_TYPE_NR)) {
                     t5GMode = NetworkUtils.get5GModeName(dataNetworkType);
-                    dataNetworkType = 20;
+                    dataNetworkType = TelephonyManager.NETWORK_TYPE_NR;
                 }
                 tNetworkType = dataNetworkType == null ? TelephonyManager.NETWORK_TYPE_UNKNOWN : dataNetworkType;
             }
