@@ -67,12 +67,12 @@ public class SpeedTestClient {
     private int port;
     private String tmpDir;
     private FTPClient ftpClient;
-    private boolean multiStream;
+    private boolean useIperf3;
     private String ftpUser;
     private String ftpPassword;
     private String ftpDirectory;
     private String iperfBinary;
-    private String iperfSuBinary;
+    private String iperf3Binary;
     private SmbFile smbFile;
     private String smbUser;
     private String smbPassword;
@@ -137,11 +137,11 @@ public class SpeedTestClient {
         return Runtime.getRuntime().exec(cmd.toArray(new String[0]));
     }
 
-    private Process startIperfMulti(String host, int port, long totalBytes, boolean iperfDownload, int streams) throws IOException {
+    private Process startIperf3(String host, int port, long totalBytes, boolean iperfDownload, int streams) throws IOException {
         List<String> cmd;
         Runtime rt;
         rt = Runtime.getRuntime();
-        cmd = iperfCommand(iperfSuBinary, host, port, totalBytes);
+        cmd = iperfCommand(iperf3Binary, host, port, totalBytes);
         if (iperfDownload) {
             cmd.add("-R");
         }
@@ -525,7 +525,7 @@ public class SpeedTestClient {
         smb2 = b;
     }
 
-    public SpeedTestClient(String host, int port, int payloadSize1, long totalBytes1, SpeedMeter speedMeter, SampleListener listener, boolean downloadMode, boolean udpmode, String iperfBinary, boolean testServer, String iperfSuBinary, boolean multirun, String tmpDir) {
+    public SpeedTestClient(String host, int port, int payloadSize, long totalBytes, SpeedMeter speedMeter, SampleListener listener, boolean downloadMode, boolean udpMode, String iperfBinary, boolean processMode, String iperf3Binary, boolean useIperf3, String tmpDir) {
         finished = false;
         busy = false;
         testing = false;
@@ -554,18 +554,18 @@ public class SpeedTestClient {
         smb2 = false;
         parallelStreams = 1;
         this.tmpDir = tmpDir;
-        this.multiStream = multirun;
+        this.useIperf3 = useIperf3;
         this.host = host;
         this.port = port;
-        this.payloadSize = payloadSize1;
-        this.totalBytes = totalBytes1;
+        this.payloadSize = payloadSize;
+        this.totalBytes = totalBytes;
         this.listener = listener;
         this.speedMeter = speedMeter;
         this.downloadMode = downloadMode;
-        this.udpMode = udpmode;
+        this.udpMode = udpMode;
         this.iperfBinary = iperfBinary;
-        this.iperfSuBinary = iperfSuBinary;
-        this.processMode = testServer;
+        this.iperf3Binary = iperf3Binary;
+        this.processMode = processMode;
     }
 
     public void pause(long millis) {
@@ -885,19 +885,19 @@ public class SpeedTestClient {
                             measureLatency(worker, false, host);
                             startNanos = System.nanoTime();
                             if (downloadMode) {
-                                if (multiStream) {
-                                    // -R in the multi-stream command reverses the direction so the
+                                if (useIperf3) {
+                                    // -R in the iperf3 command reverses the direction so the
                                     // server sends; -P is added only when more than one stream is
                                     // asked for.
-                                    process = startIperfMulti(host, port, totalBytes, downloadMode, parallelStreams);
+                                    process = startIperf3(host, port, totalBytes, downloadMode, parallelStreams);
                                     worker.startIperfTest(process, parallelStreams);
                                 } else {
                                     process = startIperf(host, port, totalBytes);
                                     worker.startCsvTest(process);
                                 }
                             } else {
-                                if (multiStream) {
-                                    process = startIperfMulti(host, port, totalBytes, downloadMode, parallelStreams);
+                                if (useIperf3) {
+                                    process = startIperf3(host, port, totalBytes, downloadMode, parallelStreams);
                                     worker.startIperfTest(process, parallelStreams);
                                 } else {
                                     process = startIperf(host, port, totalBytes);

@@ -69,14 +69,14 @@ public class SpeedTestTask extends AsyncTask {
     private TextView uploadSpeedText;
     private TextView downloadSpeedText;
     private boolean udpMode;
-    private String smbShare;
+    private String iperfBinary;
     private boolean isIperf;
     private boolean ftpMode = false;
     private long transferredBytes;
     private long startTimeNs;
     private long endTimeNs;
     private long lastTransferredBytes;
-    private String smbPath;
+    private String iperf3Binary;
     private String testTag;
     private FragmentActivity activity;
     private boolean showDetailDialog = true;
@@ -103,8 +103,8 @@ public class SpeedTestTask extends AsyncTask {
                          RadioButton downloadRadio, WifiInfoProvider wifiInfoProvider, boolean checkConnection,
                          int sampleWindow, boolean promptComment, DialogUtils.ResultListener resultListener,
                          RadioButton tcpRadio, TextView uploadSpeedText, TextView downloadSpeedText,
-                         boolean udpMode, boolean isIperf, String smbShare, String testTag,
-                         FragmentActivity activity, String smbPath, boolean useIperf3, TabHost tabHost) {
+                         boolean udpMode, boolean isIperf, String iperfBinary, String testTag,
+                         FragmentActivity activity, String iperf3Binary, boolean useIperf3, TabHost tabHost) {
         this.useBits = useBits;
         this.progressBar = progressBar;
         this.startToggle = startToggle;
@@ -123,8 +123,8 @@ public class SpeedTestTask extends AsyncTask {
         this.downloadSpeedText = downloadSpeedText;
         this.udpMode = udpMode;
         this.isIperf = isIperf;
-        this.smbShare = smbShare;
-        this.smbPath = smbPath;
+        this.iperfBinary = iperfBinary;
+        this.iperf3Binary = iperf3Binary;
         this.testTag = testTag;
         this.activity = activity;
         this.useIperf3 = useIperf3;
@@ -388,7 +388,7 @@ public class SpeedTestTask extends AsyncTask {
                 // reads the values by these positions.
                 SpeedTestTask.this.publishProgress(new Long[]{transferredBytes, configuredDataBytes, startTime, nowTime});
             }
-        }, source, udpMode, smbShare, isIperf, smbPath, useIperf3, activity.getCacheDir().getAbsolutePath())).setSmbMode(smbMode);
+        }, source, udpMode, iperfBinary, isIperf, iperf3Binary, useIperf3, activity.getCacheDir().getAbsolutePath())).setSmbMode(smbMode);
         testRunner.setSmbUser(smbUser);
         testRunner.setSmbPassword(smbPassword);
         testRunner.setSmbDomain(smbDomain);
