@@ -53,7 +53,7 @@ public class SpeedTestClient {
     public boolean busy;
     private boolean downloadMode;
     InetAddress remoteAddress;
-    private int packetSize;
+    private int udpRate;
     TransferWorker worker;
     private BufferedInputStream socketIn;
     private BufferedOutputStream socketOut;
@@ -517,8 +517,8 @@ public class SpeedTestClient {
         this.smbUser = smbUser;
     }
 
-    public void setPacketSize(int packetSize) {
-        this.packetSize = packetSize;
+    public void setUdpRate(int udpRate) {
+        this.udpRate = udpRate;
     }
 
     public void setSmb2(boolean b) {
@@ -873,7 +873,7 @@ public class SpeedTestClient {
                                 failed = true;
                                 return errstring;
                             }
-                            worker = new TransferWorker(udpSocket, remoteAddress, port, payload, totalBytes, packetSize);
+                            worker = new TransferWorker(udpSocket, remoteAddress, port, payload, totalBytes, udpRate);
                             startNanos = System.nanoTime();
                             if (downloadMode) {
                                 worker.startUdpDownload();

@@ -43,7 +43,7 @@ public class TransferWorker {
     private SmbFileInputStream smbInput;
     private InetAddress address;
     private int port;
-    private int intervalMs;
+    private int rateMbps;
 
     BufferedInputStream input;
     BufferedOutputStream output;
@@ -70,7 +70,7 @@ public class TransferWorker {
         this.targetBytes = targetBytes_;
     }
 
-    public TransferWorker(DatagramSocket socket, InetAddress address, int port, byte[] buffer, long targetBytes, int intervalMs) {
+    public TransferWorker(DatagramSocket socket, InetAddress address, int port, byte[] buffer, long targetBytes, int rateMbps) {
         this.socket = socket;
         this.address = address;
         this.port = port;
@@ -78,7 +78,7 @@ public class TransferWorker {
         this.targetBytes = targetBytes;
         // The upload packet wraps the shared buffer, so each send uses its current contents.
         this.packet = new DatagramPacket(buffer, buffer.length, address, port);
-        this.intervalMs = intervalMs;
+        this.rateMbps = rateMbps;
     }
 
     TransferWorker (SmbFileInputStream smbInput, SmbFileOutputStream smbOutput, byte[] buffer, long targetBytes) {
@@ -517,12 +517,12 @@ public class TransferWorker {
                 byte [] buf = new byte[4096];
                 running = true;
                 // Send first the download request to server
-                long interval = intervalMs * 1000000L;
+                long rateBitsPerSec = rateMbps * 1000000L;
                 try {
                     StringBuffer command = new StringBuffer();
-                    // The request carries block size, total bytes and the scaled interval,
+                    // The request carries block size, total bytes and the rate in bit/s,
                     // separated by spaces and ended by a newline.
-                    command.append (String.format( "push %s %s %s\n", buffer.length, targetBytes, interval));
+                    command.append (String.format( "push %s %s %s\n", buffer.length, targetBytes, rateBitsPerSec));
                     byte[] data = command.toString().getBytes();
                     packet = new DatagramPacket(data, data.length, address, port);
                     socket.send (packet);
@@ -587,10 +587,10 @@ public class TransferWorker {
                 running = true;
                 int count = 0;
                 long bitsPerSec = 0;
-                long interval = intervalMs * 1000000L;
+                long rateBitsPerSec = rateMbps * 1000000L;
                 while (running && bytesTransferred < targetBytes) {
                     // Only send while the measured rate is below the target
-                    if (bitsPerSec < interval) {
+                    if (bitsPerSec < rateBitsPerSec) {
                         try {
                             socket.send(packet);
                         } catch (IOException e) {

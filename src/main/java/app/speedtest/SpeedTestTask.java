@@ -65,7 +65,7 @@ public class SpeedTestTask extends AsyncTask {
     private String ftpPassword = "";
     private String ftpDirectory = "";
     private boolean promptComment;
-    private int streamCount;
+    private int udpRate;
     private TextView uploadSpeedText;
     private TextView downloadSpeedText;
     private boolean udpMode;
@@ -348,8 +348,8 @@ public class SpeedTestTask extends AsyncTask {
         this.dataSize = dataSize;
     }
 
-    public void setStreamCount(int streamCount) {
-        this.streamCount = streamCount;
+    public void setUdpRate(int udpRate) {
+        this.udpRate = udpRate;
     }
     //endregion
 
@@ -396,7 +396,7 @@ public class SpeedTestTask extends AsyncTask {
         testRunner.setFtpDirectory(ftpDirectory);
         testRunner.setFtpPassword(ftpPassword);
         testRunner.setFtpUser(ftpUsername);
-        testRunner.setPacketSize(streamCount);
+        testRunner.setUdpRate(udpRate);
         testRunner.setSmb2(multiThread);
         testRunner.setParallelStreams(threadCount);
         setRunning(true);

@@ -286,7 +286,7 @@ public class MainFragmentActivity extends FragmentActivity {
         lanTask.setGraphView(lanGraph);
         lanTask.setUploadGraph(uploadSeries);
         lanTask.setDownloadGraph(downloadSeries);
-        lanTask.setStreamCount((int) number("edittextPrefUdpRate", "100"));
+        lanTask.setUdpRate((int) number("edittextPrefUdpRate", "100"));
         lanTask.setThreadCount((int) number("edittextPrefStreams", "1"));
         lanTask.setSmbMode(checked(R.id.smb1Radio) || checked(R.id.smb2Radio));
         lanTask.setMultiThread(checked(R.id.smb2Radio));
