@@ -38,7 +38,7 @@ public class SpeedTestTask extends AsyncTask {
     //region Variables
     private int blockSize;
     private long dataSize;
-    private int decimalPlaces;
+    private int unitIndex;
     private boolean smbMode = false;
     private Context context;
     private ToggleButton startToggle;
@@ -77,14 +77,14 @@ public class SpeedTestTask extends AsyncTask {
     private long endTimeNs;
     private long lastTransferredBytes;
     private String iperf3Binary;
-    private String testTag;
+    private String theme;
     private FragmentActivity activity;
     private boolean showDetailDialog = true;
     private com.jjoe64.graphview.LineGraphView graphView;
     private boolean promptOnFinish = true;
     private int lastRecordId = 0;
     private float lastGraphTime = 0;
-    private boolean multiThread = false;
+    private boolean smb2 = false;
     private int threadCount = 1;
     private com.jjoe64.graphview.GraphViewSeries uploadGraph;
     private int timeLimit = 0;
@@ -103,7 +103,7 @@ public class SpeedTestTask extends AsyncTask {
                          RadioButton downloadRadio, WifiInfoProvider wifiInfoProvider, boolean checkConnection,
                          int sampleWindow, boolean promptComment, DialogUtils.ResultListener resultListener,
                          RadioButton tcpRadio, TextView uploadSpeedText, TextView downloadSpeedText,
-                         boolean udpMode, boolean isIperf, String iperfBinary, String testTag,
+                         boolean udpMode, boolean isIperf, String iperfBinary, String theme,
                          FragmentActivity activity, String iperf3Binary, boolean useIperf3, TabHost tabHost) {
         this.useBits = useBits;
         this.progressBar = progressBar;
@@ -125,7 +125,7 @@ public class SpeedTestTask extends AsyncTask {
         this.isIperf = isIperf;
         this.iperfBinary = iperfBinary;
         this.iperf3Binary = iperf3Binary;
-        this.testTag = testTag;
+        this.theme = theme;
         this.activity = activity;
         this.useIperf3 = useIperf3;
         this.tabHost = tabHost;
@@ -162,7 +162,7 @@ public class SpeedTestTask extends AsyncTask {
         final EditText commentInput = new EditText(context);
         commentInput.setHint("any comment, for example: from living room, 10 m. far from router");
 
-        DialogUtils.createDialogBuilder(context, testTag).setTitle(context.getString(R.string.dialog_title_add_a_comment))
+        DialogUtils.createDialogBuilder(context, theme).setTitle(context.getString(R.string.dialog_title_add_a_comment))
                 .setView(commentInput)
                 .setPositiveButton(context.getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -192,7 +192,7 @@ public class SpeedTestTask extends AsyncTask {
             return;
         }
 
-        DialogUtils.createDialogBuilder(context, testTag).setTitle(context.getString(R.string.dialog_title_delete_the_last_entry))
+        DialogUtils.createDialogBuilder(context, theme).setTitle(context.getString(R.string.dialog_title_delete_the_last_entry))
                 .setNegativeButton(context.getString(R.string.dialog_button_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -258,7 +258,7 @@ public class SpeedTestTask extends AsyncTask {
                     DialogUtils.roundTo(totalData, 1));
         }
 
-        DialogUtils.createDialogBuilder(context, testTag).setTitle(context.getString(R.string.dialog_title_result))
+        DialogUtils.createDialogBuilder(context, theme).setTitle(context.getString(R.string.dialog_title_result))
                 .setMessage(String.format(message))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -397,7 +397,7 @@ public class SpeedTestTask extends AsyncTask {
         testRunner.setFtpPassword(ftpPassword);
         testRunner.setFtpUser(ftpUsername);
         testRunner.setUdpRate(udpRate);
-        testRunner.setSmb2(multiThread);
+        testRunner.setSmb2(smb2);
         testRunner.setParallelStreams(threadCount);
         setRunning(true);
         // The meter is reset before the run, so the elapsed time and byte counts checked below
@@ -450,8 +450,8 @@ public class SpeedTestTask extends AsyncTask {
             resultRecord.setLinkSpeed(String.valueOf(wifiInfo.getLinkSpeed()));
             resultRecord.setLinkRssi(String.valueOf(wifiInfo.getRssi()));
             resultRecord.setSentDataSize(String.valueOf((long) DialogUtils.roundTo(speedMeter.getProcessedDataSizeInByte(), 2)));
-            resultRecord.setAvgGraphListItems(SpeedTestTask.formatGraphData(uploadGraph, decimalPlaces));
-            resultRecord.setCurrentGraphListItems(SpeedTestTask.formatGraphData(downloadGraph, decimalPlaces));
+            resultRecord.setAvgGraphListItems(SpeedTestTask.formatGraphData(uploadGraph, unitIndex));
+            resultRecord.setCurrentGraphListItems(SpeedTestTask.formatGraphData(downloadGraph, unitIndex));
 
             int connectionFrequency = wifiInfo.getConnectionFrequency();
             resultRecord.setWifiFrequency(String.valueOf(connectionFrequency));
@@ -466,9 +466,9 @@ public class SpeedTestTask extends AsyncTask {
                 overlappingChannelsCount--;
             }
             resultRecord.setWifiOverlappingChannelsCount(String.valueOf(overlappingChannelsCount));
-            // decimalPlaces is stored as the data rate unit. It is the same value passed to
+            // unitIndex is stored as the data rate unit. It is the same value passed to
             // formatGraphData above.
-            resultRecord.setDataRateUnit(String.valueOf(decimalPlaces));
+            resultRecord.setDataRateUnit(String.valueOf(unitIndex));
             resultRecord.setTimestampInMs(String.format("%s", Calendar.getInstance().getTimeInMillis()));
             lastRecordId = insertResult(resultRecord, activity);
         }
@@ -480,12 +480,12 @@ public class SpeedTestTask extends AsyncTask {
         // UI views may only be touched on the main thread. Calls from other threads do nothing
         // here, so this reset must be repeated from the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            DialogUtils.resetToggle(activity, startToggle, testTag);
+            DialogUtils.resetToggle(activity, startToggle, theme);
             downloadRadio.setEnabled(true);
             uploadRadio.setEnabled(true);
             tcpRadio.setEnabled(true);
             graphView.redrawAll();
-            MainFragmentActivity.refreshTabs(activity, tabHost, true, true, testTag);
+            MainFragmentActivity.refreshTabs(activity, tabHost, true, true, theme);
         }
     }
 
@@ -582,13 +582,13 @@ public class SpeedTestTask extends AsyncTask {
         }
 
         // data rates for textual displays
-        String cr = DialogUtils.formatSpeed(instantSpeed, decimalPlaces);
-        String ar = DialogUtils.formatSpeed(averageSpeed, decimalPlaces);
-        String tr = DialogUtils.formatSpeed(shownSpeed, decimalPlaces);
+        String cr = DialogUtils.formatSpeed(instantSpeed, unitIndex);
+        String ar = DialogUtils.formatSpeed(averageSpeed, unitIndex);
+        String tr = DialogUtils.formatSpeed(shownSpeed, unitIndex);
 
         // Actual graph values
-        float crv = DialogUtils.roundSpeed(instantSpeed, decimalPlaces);
-        float arv = DialogUtils.roundSpeed(averageSpeed, decimalPlaces);
+        float crv = DialogUtils.roundSpeed(instantSpeed, unitIndex);
+        float arv = DialogUtils.roundSpeed(averageSpeed, unitIndex);
 
         speedMeter.setTitle(tr);
 
@@ -601,7 +601,7 @@ public class SpeedTestTask extends AsyncTask {
         // The speed is mapped to a needle angle proportional to the router speed. For example, a
         // degree of 270 and a router speed of 100 give 2.7 per unit, so 50 gives 135.
         float oneBandwith = speedMeter.getDegree() / speedMeter.getRouterSpeedInCurrentDataRateUnit();
-        float passRouterSpeed = DialogUtils.roundSpeed(shownSpeed, decimalPlaces);
+        float passRouterSpeed = DialogUtils.roundSpeed(shownSpeed, unitIndex);
         float valueForDegree = oneBandwith * passRouterSpeed;
 
         // Speeds above the router speed are pinned to the full-scale angle, so the needle never
@@ -675,8 +675,8 @@ public class SpeedTestTask extends AsyncTask {
         }
     }
 
-    public void setMultiThread(boolean multiThread) {
-        this.multiThread = multiThread;
+    public void setSmb2(boolean smb2) {
+        this.smb2 = smb2;
     }
 
     @Override
@@ -723,8 +723,8 @@ public class SpeedTestTask extends AsyncTask {
         this.blockSize = blockSize;
     }
 
-    public void setDecimalPlaces(int decimalPlaces) {
-        this.decimalPlaces = decimalPlaces;
+    public void setUnitIndex(int unitIndex) {
+        this.unitIndex = unitIndex;
     }
 
     public void setTimeLimit(int timeLimit) {

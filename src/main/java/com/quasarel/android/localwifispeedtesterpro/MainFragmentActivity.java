@@ -280,7 +280,7 @@ public class MainFragmentActivity extends FragmentActivity {
         lanTask.setServer(address[0], address.length > 1 ? Integer.parseInt(address[1]) : 4444);
         lanTask.setDataSize((long) (number("radioGroupPrefTransferSize", "10 MB") * 1000000));
         lanTask.setBlockSize((int) number("radioGroupPrefMessageLength", "4096 bytes"));
-        lanTask.setDecimalPlaces(unitIndex);
+        lanTask.setUnitIndex(unitIndex);
         lanTask.setTimeLimit((int) number("edittextPrefTimeLimit", "0"));
         lanTask.setGraphInterval((int) number("edittextPrefVisualizationTimeFrame", "200"));
         lanTask.setGraphView(lanGraph);
@@ -289,7 +289,7 @@ public class MainFragmentActivity extends FragmentActivity {
         lanTask.setUdpRate((int) number("edittextPrefUdpRate", "100"));
         lanTask.setThreadCount((int) number("edittextPrefStreams", "1"));
         lanTask.setSmbMode(checked(R.id.smb1Radio) || checked(R.id.smb2Radio));
-        lanTask.setMultiThread(checked(R.id.smb2Radio));
+        lanTask.setSmb2(checked(R.id.smb2Radio));
         lanTask.setSmbUser(prefs.getString("edittextPrefSmbUser", ""));
         lanTask.setSmbPassword(prefs.getString("edittextPrefSmbPassword", ""));
         lanTask.setSmbDomain(prefs.getString("edittextPrefSmbDomain", ""));
