@@ -445,15 +445,13 @@ public class SpeedTestClient {
         Thread latency = new Thread() {
             @Override
             public void run() {
-                long latencyNanos = 0L;
+                long latencyMs = 0L;
                 boolean error = false;
                 try {
-                    // Despite the variable names, these are wall-clock milliseconds from
-                    // currentTimeMillis, not nanoseconds.
-                    long startNanos = System.currentTimeMillis();
+                    long startMs = System.currentTimeMillis();
                     if (InetAddress.getByName(server).isReachable(3 * 1000)) {
-                        long stopNanos = System.currentTimeMillis();
-                        latencyNanos = stopNanos - startNanos;
+                        long stopMs = System.currentTimeMillis();
+                        latencyMs = stopMs - startMs;
                         error = false;
                     } else {
                         // The fallback is only tried when useFirstPacketAsAck is set; then one
@@ -464,13 +462,13 @@ public class SpeedTestClient {
                         } else {
                             // fall back to timing a small payload sent through the worker
                             Log.e("WST", "Latency: Server cannot be reached on normal way, trying workaround");
-                            startNanos = System.currentTimeMillis();
+                            startMs = System.currentTimeMillis();
                             boolean sentOk = worker.sendBytes(createPayload(64));
                             if (!sentOk) {
                                 error = true;
                             } else {
-                                long stopNanos = System.currentTimeMillis();
-                                latencyNanos = stopNanos - startNanos;
+                                long stopMs = System.currentTimeMillis();
+                                latencyMs = stopMs - startMs;
                                 error = false;
                             }
                         }
@@ -485,7 +483,7 @@ public class SpeedTestClient {
                 if (error) {
                     speedMeter.setLatency("N/A");
                 } else {
-                    speedMeter.setLatency(String.format("%s", latencyNanos));
+                    speedMeter.setLatency(String.format("%s", latencyMs));
                 }
             }
         };

@@ -547,19 +547,19 @@ public class SpeedTestTask extends AsyncTask {
         // The average is taken over the whole run since startTimeNs. An elapsedTime of 0 gives an
         // infinite or NaN average.
         float averageSpeed = DialogUtils.roundTo(transferredBytes, 2) / elapsedTime;
-        float elapsedTimeInNs = (endTimeNs - lastSampleTime) / 1000000000.0f;
+        float windowSeconds = (endTimeNs - lastSampleTime) / 1000000000.0f;
 
         // A fresh instant speed is computed only once at least 0.1 s has passed since the sample
         // baseline. Earlier calls keep the previous instantSpeed, so a tiny interval cannot give a
         // huge spike.
-        if (elapsedTimeInNs >= 0.1) {
-            instantSpeed = DialogUtils.roundTo(transferredBytes - lastTransferredBytes, 2) / elapsedTimeInNs;
+        if (windowSeconds >= 0.1) {
+            instantSpeed = DialogUtils.roundTo(transferredBytes - lastTransferredBytes, 2) / windowSeconds;
         }
 
         // The baseline moves forward only after sampleWindow seconds. Until then the instant speed
         // is an average over a growing window starting at the last baseline. A sampleWindow of 0
         // moves the baseline on every call.
-        if (elapsedTimeInNs >= sampleWindow) {
+        if (windowSeconds >= sampleWindow) {
             lastTransferredBytes = transferredBytes;
             lastSampleTime = endTimeNs;
         }
