@@ -15,7 +15,9 @@ import app.model.NetworkInfo2
 import app.speedtest.SpeedTestTask
 import app.utils.DialogUtils
 import app.wifi.WifiInfoProvider
-import com.jjoe64.graphview.f_2
+import com.jjoe64.graphview.GraphView
+import com.jjoe64.graphview.GraphViewSeries
+import com.jjoe64.graphview.LineGraphView
 import com.quasarel.android.localwifispeedtesterpro.MainFragmentActivity
 import com.quasarel.android.localwifispeedtesterpro.R
 import com.quasarel.android.localwifispeedtesterpro.gui.SpeedMeter
@@ -69,10 +71,10 @@ class WifiSpeedTester(
      * These must be assigned before startTest; reading them earlier throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var dashBoardTabLineGraph: f_2
-    lateinit var visualizationTabLineGraph: f_2
-    lateinit var seriesWiFiUploadSpeed: com.jjoe64.graphview.d_2
-    lateinit var seriesLinkSpeed: com.jjoe64.graphview.d_2
+    lateinit var dashBoardTabLineGraph: LineGraphView
+    lateinit var visualizationTabLineGraph: LineGraphView
+    lateinit var seriesWiFiUploadSpeed: GraphViewSeries
+    lateinit var seriesLinkSpeed: GraphViewSeries
 
     /**
      * With max 40 and min 150 this is 40 * ceil(1000 / 150) = 40 * 7 = 280 graph points.
@@ -122,11 +124,11 @@ class WifiSpeedTester(
     private fun updateGraphs(s: SpeedSample) {
         try {
             val speed = DialogUtils.convertSpeed(s.speed, unitIndex).toDouble()
-            seriesWiFiUploadSpeed.b(
-                    com.jjoe64.graphview.b_2.d_2(String.format(Locale.US, "%.1f", s.elapsedSeconds).toFloat().toDouble(), speed),
+            seriesWiFiUploadSpeed.appendData(
+                    GraphView.GraphViewData(String.format(Locale.US, "%.1f", s.elapsedSeconds).toFloat().toDouble(), speed),
                 false, intervalMs)
-            seriesLinkSpeed.b(
-                com.jjoe64.graphview.b_2.d_2(String.format(Locale.US, "%.1f", s.elapsedSeconds).toFloat().toDouble()
+            seriesLinkSpeed.appendData(
+                GraphView.GraphViewData(String.format(Locale.US, "%.1f", s.elapsedSeconds).toFloat().toDouble()
                     , s.linkSpeed),
                                     false, intervalMs)
         } catch (e: IllegalArgumentException) {
@@ -141,11 +143,11 @@ class WifiSpeedTester(
 
         // Redrawn only while visible; the series still receives points when hidden.
         if (dashBoardTabLineGraph.isShown) {
-            dashBoardTabLineGraph.M()
+            dashBoardTabLineGraph.redrawAll()
         }
 
         if (visualizationTabLineGraph.isShown) {
-            visualizationTabLineGraph.M()
+            visualizationTabLineGraph.redrawAll()
         }
 
         visualizationTabLineGraph.setTitle(
@@ -454,8 +456,8 @@ class WifiSpeedTester(
         wifiSwitch.setTextColor(defaultTextColor)
         internetSwitch.setTextColor(defaultTextColor)
 
-        dashBoardTabLineGraph.M()
-        visualizationTabLineGraph.M()
+        dashBoardTabLineGraph.redrawAll()
+        visualizationTabLineGraph.redrawAll()
 
         MainFragmentActivity.setupTabs(activity, tabHost, true, true, colorTheme)
     }
