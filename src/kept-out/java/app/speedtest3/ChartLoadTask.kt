@@ -12,6 +12,15 @@ import android.widget.Switch
 import androidx.core.content.ContextCompat
 
 import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.components.Description
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.formatter.IAxisValueFormatter
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 
 import wifi.storage.WifiDatabaseHelper
 
@@ -58,15 +67,15 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
     }
 
     inner class ChartResult {
-        var data: j0.a_2? = null
+        var data: BarData? = null
     }
 
-    inner class DateAxisFormatter(private val mValues: ArrayList<String>) : k0.c_2 {
+    inner class DateAxisFormatter(private val mValues: ArrayList<String>) : IAxisValueFormatter {
 
         /**
          * With no timestamps, the raw axis value is shown instead of a date.
          */
-        override fun a(value: Float, axis: i0.a_2): String {
+        override fun getFormattedValue(value: Float, axis: AxisBase): String {
             if (this.mValues.isEmpty()) {
                 return value.toString()
             }
@@ -77,14 +86,14 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
         }
     }
 
-    private fun buildChartData(): j0.a_2 {
-        val wifi_values = ArrayList<j0.c_2>()
-        val upload_values = ArrayList<j0.c_2>()
-        val download_values = ArrayList<j0.c_2>()
-        val tcpudp_values = ArrayList<j0.c_2>()
-        val smb_values = ArrayList<j0.c_2>()
-        val ftp_values = ArrayList<j0.c_2>()
-        val iperf_values = ArrayList<j0.c_2>()
+    private fun buildChartData(): BarData {
+        val wifi_values = ArrayList<BarEntry>()
+        val upload_values = ArrayList<BarEntry>()
+        val download_values = ArrayList<BarEntry>()
+        val tcpudp_values = ArrayList<BarEntry>()
+        val smb_values = ArrayList<BarEntry>()
+        val ftp_values = ArrayList<BarEntry>()
+        val iperf_values = ArrayList<BarEntry>()
         val locale = Locale.US
 
         // The list is replaced on each build. Its positions are the bars' x values, which the axis
@@ -108,26 +117,26 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
                     // mode contains.
                     if (mode.contains("WIFI") || mode.contains("INTERNET")) {
                         if (mode.contains("WIFI")) {
-                            wifi_values.add(j0.c_2(index.toFloat(), value))
+                            wifi_values.add(BarEntry(index.toFloat(), value))
                         }
                         if (mode.contains("INTERNET_UP")) {
-                            upload_values.add(j0.c_2(index.toFloat(), value))
+                            upload_values.add(BarEntry(index.toFloat(), value))
                         }
                         if (mode.contains("INTERNET_DOWN")) {
-                            download_values.add(j0.c_2(index.toFloat(), value))
+                            download_values.add(BarEntry(index.toFloat(), value))
                         }
                     }
                     if (mode.contains("TCP") || mode.contains("UDP")) {
-                        tcpudp_values.add(j0.c_2(index.toFloat(), value))
+                        tcpudp_values.add(BarEntry(index.toFloat(), value))
                     }
                     if (mode.contains("SMB")) {
-                        smb_values.add(j0.c_2(index.toFloat(), value))
+                        smb_values.add(BarEntry(index.toFloat(), value))
                     }
                     if (mode.contains("FTP")) {
-                        ftp_values.add(j0.c_2(index.toFloat(), value))
+                        ftp_values.add(BarEntry(index.toFloat(), value))
                     }
                     if (mode.contains("IPERF")) {
-                        iperf_values.add(j0.c_2(index.toFloat(), value))
+                        iperf_values.add(BarEntry(index.toFloat(), value))
                     }
                 }
             }
@@ -148,7 +157,7 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
         val iperf_set = createDataSet(iperf_values, this.activity.getString(R.string.title_iperf), theme_colors[6], this.textSize)
 
         // The set order matches the color indices used above.
-        val chart_data = j0.a_2(wifi_set, upload_set, download_set, tcpudp_set, smb_set, ftp_set, iperf_set)
+        val chart_data = BarData(wifi_set, upload_set, download_set, tcpudp_set, smb_set, ftp_set, iperf_set)
 
         return chart_data
     }
@@ -160,8 +169,8 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
         }
     }
 
-    private fun createDataSet(values: ArrayList<j0.c_2>, description: String, color: Int, text_size: Float): j0.b_2 {
-        val data_set = j0.b_2(values, description)
+    private fun createDataSet(values: ArrayList<BarEntry>, description: String, color: Int, text_size: Float): BarDataSet {
+        val data_set = BarDataSet(values, description)
         data_set.N(color)
         data_set.P(color)
         data_set.Q(text_size)
@@ -211,7 +220,7 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
         chart.setData(chart_data)
         chart.setFitBars(false)
 
-        val description = i0.c_2()
+        val description = Description()
 
         if (this.colorTheme.contains("dark")) {
             description.h(ContextCompat.getColor(this.activity, R.color.graysubtitle))
@@ -238,11 +247,11 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
         chart.g(1000, 1000)
         chart.invalidate()
 
-        chart.setOnChartValueSelectedListener(object : p0.d_2 {
-            override fun a() {
+        chart.setOnChartValueSelectedListener(object : OnChartValueSelectedListener {
+            override fun onNothingSelected() {
             }
 
-            override fun b(e: j0.j_2, h: l0.c_2) {
+            override fun onValueSelected(e: Entry, h: Highlight) {
                 // x was set to the timestamp's position in entries, so it maps back to the
                 // selected date. A new task with no color theme opens that record's detail chart
                 // at the same scale. The thread pool executor lets it run alongside other
