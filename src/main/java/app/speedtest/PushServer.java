@@ -62,13 +62,13 @@ public class PushServer extends Thread {
         return port;
     }
 
-    private int parseByteCount(final String command) {
+    private int parseBlockSize(final String command) {
         final String parts[] = command.split("[ ]+");
 
         return Integer.valueOf(parts[1]);
     }
 
-    private float parseRate(final String command) {
+    private float parseTotalBytes(final String command) {
         final String parts[] = command.split("[ ]+");
 
         return Float.valueOf(parts[2]);
@@ -140,16 +140,16 @@ public class PushServer extends Thread {
         t.start();
     }
 
-    public void streamData(final int numBytes, final float rate) {
+    public void streamData(final int blockSize, final float totalBytes) {
         final Runnable r = new Runnable() {
             public void run() {
-                final byte[] inc = numBytes > 0 ? buildPayload(Math.min(numBytes, 65535)) : null;
+                final byte[] payload = blockSize > 0 ? buildPayload(Math.min(blockSize, 65535)) : null;
 
-                sending = inc != null;
+                sending = payload != null;
                 progress = 0;
-                while (sending && progress < rate) {
-                    writePayload(inc, numBytes);
-                    progress += numBytes;
+                while (sending && progress < totalBytes) {
+                    writePayload(payload, blockSize);
+                    progress += blockSize;
                 }
                 flush();
                 shutdown();
@@ -161,15 +161,15 @@ public class PushServer extends Thread {
     }
 
     private void sendModelBroadcast() {
-        DatagramSocket b = null;
+        DatagramSocket broadcastSocket = null;
         try {
-            b = new DatagramSocket();
+            broadcastSocket = new DatagramSocket();
         } catch (SocketException e) {
             e.printStackTrace();
         }
 
         try {
-            b.setBroadcast(true);
+            broadcastSocket.setBroadcast(true);
         } catch (SocketException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -178,12 +178,12 @@ public class PushServer extends Thread {
         final byte[] buffer = msg.getBytes();
         try {
             final DatagramPacket pkt = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(address), getPort());
-            b.send(pkt);
+            broadcastSocket.send(pkt);
         } catch(Exception e) {
             // NOP
         }
-        if (b != null) {
-            b.close();
+        if (broadcastSocket != null) {
+            broadcastSocket.close();
         }
     }
 
@@ -308,7 +308,7 @@ public class PushServer extends Thread {
                                 if (isPushCommand(text)) {
                                     isPush = true;
                                     notifyPeriodically(100, true);
-                                    streamData(parseByteCount(text), parseRate(text));
+                                    streamData(parseBlockSize(text), parseTotalBytes(text));
                                     isPush = true;
                                 } else {
                                     notifyPeriodically(100, false);

@@ -42,7 +42,7 @@ public class ServerDiscoveryTask extends AsyncTask<String, Void, List>
     private EditText targetField;
     private ProgressDialog progressDialog;
     private int port;
-    private String title;
+    private String theme;
     private boolean cancelled = false;
 
 
@@ -52,14 +52,14 @@ public class ServerDiscoveryTask extends AsyncTask<String, Void, List>
      * @param context Context to be used.
      * @param targetField Input field for the scanned server IP.
      * @param port Service discovery listener port.
-     * @param title Value passed on to the dialog helpers.
+     * @param theme Theme name passed on to the dialog helpers.
      */
-    public ServerDiscoveryTask(Context context, EditText targetField, int port, String title)
+    public ServerDiscoveryTask(Context context, EditText targetField, int port, String theme)
     {
         this.context = context;
         this.targetField = targetField;
         this.port = port;
-        this.title = title;
+        this.theme = theme;
     }
 
     /**
@@ -113,7 +113,7 @@ public class ServerDiscoveryTask extends AsyncTask<String, Void, List>
         View dialogView = li.inflate(R.layout.server_dd_list, null);
 
         int indeces[] = { R.id.image_server_type, R.id.ip_server, R.id.name_server };
-        AlertDialog.Builder adb = DialogUtils.createDialogBuilder(context, title);
+        AlertDialog.Builder adb = DialogUtils.createDialogBuilder(context, theme);
 
         adb.setTitle(context.getString(R.string.task_dlg_findings_title));
         adb.setView(dialogView);
@@ -320,7 +320,7 @@ public class ServerDiscoveryTask extends AsyncTask<String, Void, List>
     protected void onPreExecute()
     {
         super.onPreExecute();
-        progressDialog = DialogUtils.createProgressDialog(context, title);
+        progressDialog = DialogUtils.createProgressDialog(context, theme);
 
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {

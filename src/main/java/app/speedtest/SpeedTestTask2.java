@@ -28,8 +28,8 @@ public class SpeedTestTask2 extends AsyncTask<String, String, String>
     private boolean started = false;
     private volatile boolean looping;
 
-    String path;
-    String title;
+    String broadcastAddress;
+    String theme;
     ToggleButton toggle;
 
     /**
@@ -40,7 +40,7 @@ public class SpeedTestTask2 extends AsyncTask<String, String, String>
      * @param context Context.
      */
     public SpeedTestTask2(String host, int port, Context context,
-            boolean looping, String path, String title, ToggleButton toggle)
+            boolean looping, String broadcastAddress, String theme, ToggleButton toggle)
     {
         super();
 
@@ -49,8 +49,8 @@ public class SpeedTestTask2 extends AsyncTask<String, String, String>
         this.context = context;
         this.looping = looping;
 
-        this.path = path;
-        this.title = title;
+        this.broadcastAddress = broadcastAddress;
+        this.theme = theme;
         this.toggle = toggle;
 
     }
@@ -69,13 +69,13 @@ public class SpeedTestTask2 extends AsyncTask<String, String, String>
         // tasks that run on that thread.
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
-        worker = new PushServer(host, port, path,
+        worker = new PushServer(host, port, broadcastAddress,
                 new PushServer.PushListener()
                 {
                     @Override
-                    public void onPush(boolean sending, float timeElapsed, boolean sendFinished)
+                    public void onPush(boolean sending, float bytesProcessed, boolean sendFinished)
                     {
-                        publishProgress(String.valueOf(sending), String.valueOf(timeElapsed), String.valueOf(sendFinished));
+                        publishProgress(String.valueOf(sending), String.valueOf(bytesProcessed), String.valueOf(sendFinished));
                     }
                 });
 
@@ -131,7 +131,7 @@ public class SpeedTestTask2 extends AsyncTask<String, String, String>
     protected void onPreExecute()
     {
         super.onPreExecute();
-        progressDialog = DialogUtils.createProgressDialog(context, title);
+        progressDialog = DialogUtils.createProgressDialog(context, theme);
 
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
@@ -170,8 +170,7 @@ public class SpeedTestTask2 extends AsyncTask<String, String, String>
         super.onProgressUpdate(progress);
 
         boolean sending = Boolean.valueOf(progress[0]);
-        // Despite its name, this holds the PushServer's timeElapsed value, divided by 1024 twice
-        // and labelled MB. For example, 2097152 displays as "2.00 MB".
+        // Bytes moved so far, shown divided by 1024 twice as MB: 2097152 displays as "2.00 MB".
         float bytesProceed = Float.valueOf(progress[1]);
         boolean repeat = Boolean.valueOf(progress[2]);
 
@@ -222,13 +221,13 @@ public class SpeedTestTask2 extends AsyncTask<String, String, String>
     protected void onTransferDone(String results)
     {
         progressDialog.dismiss();
-        DialogUtils.resetToggle((Activity) context, toggle, title);
+        DialogUtils.resetToggle((Activity) context, toggle, theme);
     }
 
     protected void onTransferCancelled(String result)
     {
         progressDialog.dismiss();
-        DialogUtils.resetToggle((Activity) context, toggle, title);
+        DialogUtils.resetToggle((Activity) context, toggle, theme);
     }
 
 }
