@@ -29,16 +29,16 @@ public class InternetTestListener implements SpeedTestListener {
     }
 
     @Override
-    public void onTestWarning(String s) {
+    public void onTestWarning(String warning) {
 
     }
 
     @Override
-    public void onTestFatalError(String s) {
-        log("Test Fatal Error: " + s);
+    public void onTestFatalError(String error) {
+        log("Test Fatal Error: " + error);
         // A null result makes the controller save the pending rows with this message as status and
         // show the error header.
-        _controller.finishInternetTest(null, s);
+        _controller.finishInternetTest(null, error);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class InternetTestListener implements SpeedTestListener {
     }
 
     @Override
-    public void onFetchServerFailed(Integer integer) {
+    public void onFetchServerFailed(Integer errorCode) {
         log("Fetch Server Failed");
         _controller.finishInternetTest(null, "Fetch Server Failed");
     }
@@ -121,8 +121,8 @@ public class InternetTestListener implements SpeedTestListener {
     }
 
     @Override
-    public void onTestInterrupted(String s) {
-        log("Test Interrupted: " + s);
-        _controller.finishInternetTest(null, s);
+    public void onTestInterrupted(String reason) {
+        log("Test Interrupted: " + reason);
+        _controller.finishInternetTest(null, reason);
     }
 }

@@ -497,8 +497,8 @@ public class SpeedTestController {
         }
     }
 
-    public void setServer(Server s) {
-        this.selectedServer = s;
+    public void setServer(Server server) {
+        this.selectedServer = server;
     }
 
     public void setTheme(String theme) {
