@@ -224,8 +224,7 @@ public class SpeedTestController {
         String format = String.format(Locale.US, "%s: %.2f Mbit/s",
                 this.activity.getString(R.string.download_speed_label), downloadSpeed);
         inetDownload.setText(format);
-        // Duration 1 matches Toast.LENGTH_LONG.
-        showToast("Download test finished, starting upload test, please wait...", 1);
+        showToast("Download test finished, starting upload test, please wait...", Toast.LENGTH_LONG);
     }
 
     void onServerFound() {
