@@ -419,9 +419,7 @@ class WifiSpeedTester(
 
             result.serverAddress = serverAddress
 
-            val s: String = Calendar.getInstance().timeInMillis.toString()
-
-            result.timestamp = s
+            result.timestamp = Calendar.getInstance().timeInMillis.toString()
             SpeedTestTask.insertResult(result, activity)
 
             // finished means the test was stopped, so the internet phase is skipped even in

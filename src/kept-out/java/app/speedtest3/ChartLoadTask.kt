@@ -157,9 +157,7 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
         val iperf_set = createDataSet(iperf_values, this.activity.getString(R.string.title_iperf), theme_colors[6], this.textSize)
 
         // The set order matches the color indices used above.
-        val chart_data = BarData(wifi_set, upload_set, download_set, tcpudp_set, smb_set, ftp_set, iperf_set)
-
-        return chart_data
+        return BarData(wifi_set, upload_set, download_set, tcpudp_set, smb_set, ftp_set, iperf_set)
     }
 
     private fun dismissProgress() {
@@ -185,8 +183,7 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
     private fun renderChart(chartData: ChartResult) {
         // With no timestamps, this stops before any axis, data or listener setup.
         if (this.entries.isEmpty()) {
-            val chart = this.chart
-            chart.j()
+            this.chart.j()
             return
         }
         val chart_data = chartData.data

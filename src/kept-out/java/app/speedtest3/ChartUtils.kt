@@ -34,7 +34,6 @@ object ChartUtils {
         }
         val cal = Calendar.getInstance()
         cal.setTimeInMillis(java.lang.Long.parseLong(timestamp))
-        val date = SimpleDateFormat("dd-MM-yy", Locale.US).format(cal.getTime())
-        return date
+        return SimpleDateFormat("dd-MM-yy", Locale.US).format(cal.getTime())
     }
 }

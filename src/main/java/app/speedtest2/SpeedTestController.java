@@ -289,7 +289,6 @@ public class SpeedTestController {
     }
 
     void resetGraphs() {
-        new com.jjoe64.graphview.GraphView.GraphViewData(0.0, 0.0);
         wifiGraphView.setManualMaxY(false);
         wifiGraphView.setTitle(String.format(Locale.US, "C: %s", DialogUtils.formatSpeed(0, unitIndex)));
 

@@ -559,8 +559,7 @@ public class WifiInfoProvider {
         if (this.wifi && isConnectedToNetwork()) {
             WifiInfo info = this.wifiManager.getConnectionInfo();
             if (info != null) {
-                int signalLevel = info.getRssi();
-                return signalLevel;
+                return info.getRssi();
             } else {
                 return 0;
             }
@@ -769,8 +768,7 @@ public class WifiInfoProvider {
                     ++index;
                 }
             }
-            result = -1;
-            return result;
+            return -1;
         }
 
         public void setMcResponder(boolean val) {
