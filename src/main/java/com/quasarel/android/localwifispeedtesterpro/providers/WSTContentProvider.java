@@ -30,14 +30,14 @@ public class WSTContentProvider extends ContentProvider {
     private WifiDatabaseHelper database;
 
     // Codes to identify URI
-    private static final int TODOS = 10;
-    private static final int TODO_ID = 20;
+    private static final int RESULTS = 10;
+    private static final int RESULT_ID = 20;
 
     private static final UriMatcher uriMatcher =
             new UriMatcher(UriMatcher.NO_MATCH);
     static {
-        uriMatcher.addURI(AUTHORITY, BASE_PATH, TODOS);
-        uriMatcher.addURI(AUTHORITY, BASE_PATH + "/#", TODO_ID);
+        uriMatcher.addURI(AUTHORITY, BASE_PATH, RESULTS);
+        uriMatcher.addURI(AUTHORITY, BASE_PATH + "/#", RESULT_ID);
     }
 
     @Override
@@ -63,13 +63,13 @@ public class WSTContentProvider extends ContentProvider {
 
         // Determine the requested URI
         switch (uriMatcher.match(uri)) {
-            case TODO_ID:
+            case RESULT_ID:
                 // The id is the last path segment, which the matcher has already limited to
                 // digits.
                 queryBuilder.appendWhere("_id="
                         + uri.getLastPathSegment());
                 break;
-            case TODOS:
+            case RESULTS:
                 // Do nothing
                 break;
             default:
@@ -94,7 +94,7 @@ public class WSTContentProvider extends ContentProvider {
 
         long id = 0;
         switch (uriType) {
-            case TODOS:
+            case RESULTS:
                 // insert returns -1 on failure, and that value still ends up in the returned URI.
                 id = sqlDB.insert("results", null, values);
                 break;
@@ -113,11 +113,11 @@ public class WSTContentProvider extends ContentProvider {
         int rowsDeleted = 0;
         String id;
         switch (uriType) {
-            case TODOS:
+            case RESULTS:
                 rowsDeleted = sqlDB.delete("results", selection,
                         selectionArgs);
                 break;
-            case TODO_ID:
+            case RESULT_ID:
                 id = uri.getLastPathSegment();
                 // With no selection, only the row with that id is deleted; otherwise both
                 // conditions must hold.
@@ -148,13 +148,13 @@ public class WSTContentProvider extends ContentProvider {
         int rowsUpdated = 0;
         String id;
         switch (uriType) {
-            case TODOS:
+            case RESULTS:
                 rowsUpdated = sqlDB.update("results",
                         values,
                         selection,
                         selectionArgs);
                 break;
-            case TODO_ID:
+            case RESULT_ID:
                 id = uri.getLastPathSegment();
                 // With no selection, only the row with that id is updated; otherwise both
                 // conditions must hold.
