@@ -22,7 +22,7 @@ public class NetworkConnectedController extends NetworkConstraintController {
     }
 
     @Override
-    boolean isSatisfiedBy(Object state) {
+    boolean isConstrained(Object state) {
         return this.checkConnected((NetworkState) state);
     }
 

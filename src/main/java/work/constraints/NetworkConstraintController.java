@@ -34,12 +34,12 @@ public abstract class NetworkConstraintController implements StateListener {
     abstract boolean acceptsWorkSpec(WorkSpec spec);
 
     // true while the given state keeps the tracked work from running
-    abstract boolean isSatisfiedBy(Object state);
+    abstract boolean isConstrained(Object state);
 
-    public boolean isTracking(String workSpecId) {
+    public boolean isWorkSpecConstrained(String workSpecId) {
         // True only when a state has arrived, that state blocks the work, and this ID is among
         // those tracked.
-        return this.state != null && this.isSatisfiedBy(this.state) && this.matchingIds.contains(workSpecId);
+        return this.state != null && this.isConstrained(this.state) && this.matchingIds.contains(workSpecId);
     }
 
     /**
@@ -91,7 +91,7 @@ public abstract class NetworkConstraintController implements StateListener {
         // Nothing is sent when no IDs are tracked or no callback is set. Work counts as met only
         // for a non-null state that does not block it.
         if (!this.matchingIds.isEmpty() && callback != null) {
-            if (state != null && !this.isSatisfiedBy(state)) {
+            if (state != null && !this.isConstrained(state)) {
                 callback.onAllConstraintsMet(this.matchingIds);
             } else {
                 callback.onAllConstraintsNotMet(this.matchingIds);

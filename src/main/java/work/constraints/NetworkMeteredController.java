@@ -24,7 +24,7 @@ public class NetworkMeteredController extends NetworkConstraintController {
     }
 
     @Override
-    boolean isSatisfiedBy(Object state) {
+    boolean isConstrained(Object state) {
         return this.checkNotMetered((NetworkState) state);
     }
 

@@ -24,7 +24,7 @@ public class NetworkNotRoamingController extends NetworkConstraintController {
     }
 
     @Override
-    boolean isSatisfiedBy(Object state) {
+    boolean isConstrained(Object state) {
         return this.checkNotRoaming((NetworkState) state);
     }
 

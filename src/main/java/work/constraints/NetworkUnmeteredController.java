@@ -23,7 +23,7 @@ public class NetworkUnmeteredController extends NetworkConstraintController {
     }
 
     @Override
-    boolean isSatisfiedBy(Object state) {
+    boolean isConstrained(Object state) {
         return this.checkUnmetered((NetworkState) state);
     }
 
