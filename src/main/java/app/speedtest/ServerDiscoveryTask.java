@@ -148,27 +148,27 @@ public class ServerDiscoveryTask extends AsyncTask<String, Void, List>
         {
             for(int i = 0;i < servers.size();i++)
             {
-                HashMap<String,String> employeeNames = new HashMap<String, String>();
-                employeeNames.put("ip", String.format("%s", ((ServerInfo2)servers.get(i)).getIp()));
-                employeeNames.put("hostname", String.format("%s", ((ServerInfo2)servers.get(i)).getHostname()));
+                HashMap<String,String> row = new HashMap<String, String>();
+                row.put("ip", String.format("%s", ((ServerInfo2)servers.get(i)).getIp()));
+                row.put("hostname", String.format("%s", ((ServerInfo2)servers.get(i)).getHostname()));
 
                 // Type "C" gets the computer icon; every other type, including an unknown one,
                 // gets the handheld icon.
                 if(((ServerInfo2)servers.get(i)).getType().equals("C"))
-                    employeeNames.put("image", Integer.toString(R.drawable.computer));
+                    row.put("image", Integer.toString(R.drawable.computer));
                 else
-                    employeeNames.put("image", Integer.toString(R.drawable.pda));
+                    row.put("image", Integer.toString(R.drawable.pda));
 
-                serverItems.add(employeeNames);
+                serverItems.add(row);
             }
         }
         else
         {
-            HashMap<String,String> employeeNames = new HashMap<String, String>();
-            employeeNames.put("ip", context.getString(R.string.task_dlg_nothing_found));
-            employeeNames.put("image", Integer.toString(R.drawable.nothing_found));
+            HashMap<String,String> row = new HashMap<String, String>();
+            row.put("ip", context.getString(R.string.task_dlg_nothing_found));
+            row.put("image", Integer.toString(R.drawable.nothing_found));
 
-            serverItems.add(employeeNames);
+            serverItems.add(row);
         }
 
         // Order must match indeces above: image goes to image_server_type, ip to ip_server,
@@ -182,16 +182,16 @@ public class ServerDiscoveryTask extends AsyncTask<String, Void, List>
         lv.setAdapter(hostListAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                TextView tv1 = (TextView) view.findViewById(R.id.ip_server);
-                TextView tv2 = (TextView) view.findViewById(R.id.name_server);
+                TextView ipText = (TextView) view.findViewById(R.id.ip_server);
+                TextView nameText = (TextView) view.findViewById(R.id.name_server);
 
                 // Only rows with a hostname fill the target field, which keeps the placeholder
                 // text out of it.
-                if (!tv2.getText().toString().equals(""))
+                if (!nameText.getText().toString().equals(""))
                 {
-                    targetField.setText(tv1.getText().toString());
+                    targetField.setText(ipText.getText().toString());
                     serverListDialog.dismiss();
                 }
             }

@@ -378,7 +378,7 @@ public class GraphActivityForResult extends AppCompatActivity {
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Perform action on Click
                 GraphActivityForResult.this.finish();
             }
