@@ -155,7 +155,7 @@ public class SpeedTestClient {
         return rt.exec(cmd.toArray(new String[0]), new String[]{String.format("TMPDIR=%s", tmpDir)});
     }
 
-    private String openSmbFile(boolean download, long payloadSize1) {
+    private String openSmbFile(boolean download, long requestedBytes) {
         try {
             NtlmPasswordAuthentication smbAuth = null;
             // An empty user name selects an anonymous login; any other value uses the domain, user
@@ -316,7 +316,7 @@ public class SpeedTestClient {
         return "";
     }
 
-    private String connectFtp(boolean download, long payloadSize1) {
+    private String connectFtp(boolean download, long requestedBytes) {
         ftpClient = new FTPClient();
         try {
             ftpClient.setConnectTimeout(10 * 1000);
@@ -354,7 +354,7 @@ public class SpeedTestClient {
                 }
                 // A download needs a file at least as large as the bytes requested, which an
                 // earlier upload provides.
-                if (outSize < payloadSize1) {
+                if (outSize < requestedBytes) {
                     return "Please run upload test before download in FTP client mode";
                 }
                 inStream = ftpClient.retrieveFileStream("localwifispeedtest.output");
@@ -385,11 +385,11 @@ public class SpeedTestClient {
     private long listFileSize(String filename, FTPClient ftpClient) {
         long size = 0L;
         try {
-            FTPFile[] res = ftpClient.listFiles(filename);
+            FTPFile[] files = ftpClient.listFiles(filename);
             // When LIST returns several entries, the last one's size wins; with no entries, the
             // size stays 0.
-            for (FTPFile tmp : res) {
-                size = tmp.getSize();
+            for (FTPFile file : files) {
+                size = file.getSize();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -417,20 +417,20 @@ public class SpeedTestClient {
         }
     }
 
-    private String receiveUdpReply(DatagramSocket s) {
+    private String receiveUdpReply(DatagramSocket socket) {
         byte[] receiveData = new byte[4096];
-        DatagramPacket p = new DatagramPacket(receiveData, receiveData.length);
+        DatagramPacket packet = new DatagramPacket(receiveData, receiveData.length);
         String out = "";
         try {
-            s.setSoTimeout(5000);
+            socket.setSoTimeout(5000);
         } catch (SocketException e) {
             e.printStackTrace();
         }
         try {
-            s.receive(p);
+            socket.receive(packet);
             // The whole 4096-byte buffer is decoded, then trimmed; a short reply leaves trailing
             // zero bytes that trim removes.
-            out = new String(p.getData()).trim();
+            out = new String(packet.getData()).trim();
         } catch (IOException e) {
             //nothing to do here...
         }
@@ -496,7 +496,7 @@ public class SpeedTestClient {
     }
 
     public interface SampleListener {
-        public void onSample(long tbytes, long total, long startNanos, long nowNanos);
+        public void onSample(long transferredBytes, long totalBytes, long startNanos, long nowNanos);
     }
 
     public void setSmbMode(boolean smbMode) {
@@ -519,8 +519,8 @@ public class SpeedTestClient {
         this.udpRate = udpRate;
     }
 
-    public void setSmb2(boolean b) {
-        smb2 = b;
+    public void setSmb2(boolean smb2) {
+        this.smb2 = smb2;
     }
 
     public SpeedTestClient(String host, int port, int payloadSize, long totalBytes, SpeedMeter speedMeter, SampleListener listener, boolean downloadMode, boolean udpMode, String iperfBinary, boolean processMode, String iperf3Binary, boolean useIperf3, String tmpDir) {
@@ -671,7 +671,7 @@ public class SpeedTestClient {
     }
 
     public byte[] createPayload(int size) {
-        StringBuffer tmp = new StringBuffer();
+        StringBuffer payload = new StringBuffer();
         // size must be at least 1 because the payload always ends in a newline; for example, a
         // size of 4 gives "000\n".
         if (size < 1) {
@@ -679,10 +679,10 @@ public class SpeedTestClient {
         }
         // size−1 filler characters plus the newline make exactly size single-byte characters.
         for (int i=1; i < size; i++) {
-            tmp.append("0");
+            payload.append("0");
         }
-         tmp.append("\n");
-        return tmp.toString().getBytes();
+         payload.append("\n");
+        return payload.toString().getBytes();
     }
 
 
