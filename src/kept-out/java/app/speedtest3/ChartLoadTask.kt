@@ -50,12 +50,12 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
     private var scale: Int = 0
     private var entries: ArrayList<String>
 
-    constructor(activity: Activity, mainView: View, sdb: WifiDatabaseHelper, timestamp: String = "", currentColorTheme: String = "") {
+    constructor(activity: Activity, mainView: View, database: WifiDatabaseHelper, timestamp: String = "", currentColorTheme: String = "") {
         this.activity = activity
         textSize = 12.0f
         this.progressDialog = ProgressDialog(activity, R.style.CustomDialogTheme)
         this.mainView = mainView
-        this.database = sdb
+        this.database = database
         this.timestamp = timestamp
         this.colorTheme = currentColorTheme
 
@@ -107,12 +107,12 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
 
             // A null timestamp leaves its x position empty.
             if (key != null) {
-                for (net_obj in this.database.getRecordsByTimestamp(key)) {
-                    val obj = net_obj as NetworkInfo2
-                    val value = DialogUtils.convertSpeed(obj.get_speed().toFloat(), this.scale)
+                for (record in this.database.getRecordsByTimestamp(key)) {
+                    val info = record as NetworkInfo2
+                    val value = DialogUtils.convertSpeed(info.get_speed().toFloat(), this.scale)
                     // A fixed locale keeps matching independent of device case rules, such as the
                     // Turkish dotted i.
-                    val mode = obj.get_mode().toUpperCase(locale)
+                    val mode = info.get_mode().toUpperCase(locale)
                     // These checks are not exclusive: a record lands in every set whose name its
                     // mode contains.
                     if (mode.contains("WIFI") || mode.contains("INTERNET")) {

@@ -190,14 +190,14 @@ public class PushServer extends Thread {
     public void startBroadcastLoop() {
         final Runnable r = new Runnable() {
             public void run() {
-                final Random r = new Random();
+                final Random random = new Random();
 
                 terminated = false;
                 while(!terminated) {
                     sendModelBroadcast();
 
                     try {
-                        Thread.sleep(r.nextInt(1000) + 500);
+                        Thread.sleep(random.nextInt(1000) + 500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

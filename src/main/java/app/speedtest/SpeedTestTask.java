@@ -145,11 +145,11 @@ public class SpeedTestTask extends AsyncTask {
      * points (1.0, 5) and (2.0, 7) give "1.0:…;2.0:…;". An empty graph gives "".
      */
     public static String formatGraphData(com.jjoe64.graphview.GraphViewSeries graph, int dataRateUnit) {
-        String tmp = "";
+        String pairs = "";
         for (int i = 0; i < graph.getValues().length; i++) {
-            tmp += String.format("%s:%s;", graph.getValues()[i].getX(), DialogUtils.toDataRate(graph.getValues()[i].getY(), dataRateUnit));
+            pairs += String.format("%s:%s;", graph.getValues()[i].getX(), DialogUtils.toDataRate(graph.getValues()[i].getY(), dataRateUnit));
         }
-        return tmp;
+        return pairs;
     }
 
     private void showCommentDialog(final int lastId) {
@@ -600,13 +600,13 @@ public class SpeedTestTask extends AsyncTask {
 
         // The speed is mapped to a needle angle proportional to the router speed. For example, a
         // degree of 270 and a router speed of 100 give 2.7 per unit, so 50 gives 135.
-        float oneBandwith = speedMeter.getDegree() / speedMeter.getRouterSpeedInCurrentDataRateUnit();
-        float passRouterSpeed = DialogUtils.roundSpeed(shownSpeed, unitIndex);
-        float valueForDegree = oneBandwith * passRouterSpeed;
+        float degreesPerUnit = speedMeter.getDegree() / speedMeter.getRouterSpeedInCurrentDataRateUnit();
+        float roundedSpeed = DialogUtils.roundSpeed(shownSpeed, unitIndex);
+        float valueForDegree = degreesPerUnit * roundedSpeed;
 
         // Speeds above the router speed are pinned to the full-scale angle, so the needle never
         // goes past the dial.
-        if (passRouterSpeed > speedMeter.getRouterSpeedInCurrentDataRateUnit()) {
+        if (roundedSpeed > speedMeter.getRouterSpeedInCurrentDataRateUnit()) {
             speedMeter.setCurrentSpeed(speedMeter.getDegree());
         } else {
             speedMeter.setCurrentSpeed(valueForDegree);

@@ -757,14 +757,14 @@ public class WifiInfoProvider {
          * Otherwise it returns the start index plus the number of steps taken.
          */
         private int channelIndex(int frequency, int index, final int min, final int max, final int step) {
-            int result;
+            int channelFrequency;
             if (frequency >= min && frequency <= max) {
-                result = min;
-                while (result <= max) {
-                    if (result == frequency) {
+                channelFrequency = min;
+                while (channelFrequency <= max) {
+                    if (channelFrequency == frequency) {
                         return index;
                     }
-                    result += step;
+                    channelFrequency += step;
                     ++index;
                 }
             }
