@@ -316,11 +316,11 @@ class ChartLoadTask : AsyncTask<String, Any, Any> {
     override fun onPreExecute() {
         super.onPreExecute()
         progressDialog.setMessage(this.activity.getString(R.string.chart_steps))
-        // Back cannot dismiss the dialog. Only the negative (-2) cancel button stops the task, and
+        // Back cannot dismiss the dialog. Only the negative cancel button stops the task, and
         // it interrupts the background thread.
         progressDialog.setCancelable(false)
         progressDialog.setIndeterminate(true)
-        progressDialog.setButton(-2, this.activity.getString(android.R.string.cancel), DialogInterface.OnClickListener { dialogInterface, i -> cancelTask(dialogInterface, i) })
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.activity.getString(android.R.string.cancel), DialogInterface.OnClickListener { dialogInterface, i -> cancelTask(dialogInterface, i) })
         progressDialog.show()
     }
 }
