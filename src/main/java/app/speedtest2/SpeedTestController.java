@@ -339,21 +339,21 @@ public class SpeedTestController {
 
         if (elapsedTime >= firstTime && elapsedTime >= 0) {
             try {
-                float formatted = DialogUtils.convertSpeed(value, unitIndex);
+                float speed = DialogUtils.convertSpeed(value, unitIndex);
                 // Elapsed time is rounded to two decimals so graph x values stay short, e.g.
                 // 2.34567 becomes 2.35.
-                double formattedFloat = Float.valueOf(String.format(Locale.US, "%.2f", elapsedTime));
-                com.jjoe64.graphview.GraphView.GraphViewData time = new com.jjoe64.graphview.GraphView.GraphViewData(formattedFloat, formatted);
+                double roundedTime = Float.valueOf(String.format(Locale.US, "%.2f", elapsedTime));
+                com.jjoe64.graphview.GraphView.GraphViewData point = new com.jjoe64.graphview.GraphView.GraphViewData(roundedTime, speed);
                 if (this.currentTestType == TestType.INTERNET_DOWN) {
                     // Each point goes only to the series of the current phase; the plain INTERNET
                     // type before download adds no point.
-                    seriesInternetDown.appendData(time, false, maxPoints);
+                    seriesInternetDown.appendData(point, false, maxPoints);
                 } else if (this.currentTestType == TestType.INTERNET_UP
                         || this.currentTestType == TestType.WIFI) {
                     if (this.currentTestType == TestType.INTERNET_UP) {
-                        seriesInternetUp.appendData(time, false, maxPoints);
+                        seriesInternetUp.appendData(point, false, maxPoints);
                     } else {
-                        seriesWifi.appendData(time, false, maxPoints);
+                        seriesWifi.appendData(point, false, maxPoints);
                     }
                 }
                 wifiGraphView.setTitle(String.format(Locale.US, "%s", formatSpeed));
