@@ -79,7 +79,7 @@ class WifiSpeedTester(
     /**
      * With max 40 and min 150 this is 40 * ceil(1000 / 150) = 40 * 7 = 280 graph points.
      */
-    private var intervalMs = computeInterval(maxIntervalMs, minIntervalMs)
+    private var maxGraphPoints = computeInterval(maxIntervalMs, minIntervalMs)
     var unitIndex = 0
 
     var connectionType = TestType.WIFI
@@ -126,11 +126,11 @@ class WifiSpeedTester(
             val speed = DialogUtils.convertSpeed(s.speed, unitIndex).toDouble()
             seriesWiFiUploadSpeed.appendData(
                     GraphView.GraphViewData(String.format(Locale.US, "%.1f", s.elapsedSeconds).toFloat().toDouble(), speed),
-                false, intervalMs)
+                false, maxGraphPoints)
             seriesLinkSpeed.appendData(
                 GraphView.GraphViewData(String.format(Locale.US, "%.1f", s.elapsedSeconds).toFloat().toDouble()
                     , s.linkSpeed),
-                                    false, intervalMs)
+                                    false, maxGraphPoints)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
             if (!activity.isFinishing) {
