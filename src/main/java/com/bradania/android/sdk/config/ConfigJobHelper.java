@@ -136,6 +136,13 @@ public class ConfigJobHelper {
         SettingsStore.getInstance(getContext()).setUsedMb(usedMb);
     }
 
+    /** A new 30-day mobile window starts the used-MB and the home and roaming ISP totals from zero. */
+    private void resetMobileTotals() {
+        saveUsedMb(0);
+        SettingsStore.getInstance(appContext).updateTrafficUsage(0, false, true);
+        SettingsStore.getInstance(appContext).updateTrafficUsage(0, true, true);
+    }
+
     private void setContext(Context context) {
         appContext = context.getApplicationContext();
     }
@@ -474,9 +481,7 @@ public class ConfigJobHelper {
                             // A new 30-day window starts the used-MB and ISP traffic totals from zero.
                             if (System.currentTimeMillis() - 30 * DateUtils.DAY_IN_MILLIS > getMobileResetTime()) {
                                 setMobileResetTime(System.currentTimeMillis());
-                                saveUsedMb(0);
-                                SettingsStore.getInstance(appContext).updateTrafficUsage(0, false, true);
-                                SettingsStore.getInstance(appContext).updateTrafficUsage(0, true, true);
+                                resetMobileTotals();
                             }
 
                             float usedMb = getUsedMb();
@@ -905,9 +910,7 @@ public class ConfigJobHelper {
 
                 if (System.currentTimeMillis() - 30 * DateUtils.DAY_IN_MILLIS > getMobileResetTime()) {
                     setMobileResetTime(System.currentTimeMillis());
-                    saveUsedMb(0);
-                    SettingsStore.getInstance(appContext).updateTrafficUsage(0, false, true);
-                    SettingsStore.getInstance(appContext).updateTrafficUsage(0, true, true);
+                    resetMobileTotals();
                 }
 
                 float usedMb = getUsedMb();
